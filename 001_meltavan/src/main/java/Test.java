@@ -1,0 +1,9 @@
+import java.sql.Date;
+
+public class Test {
+	public static void main(String[] args) {
+		Date d = Date.valueOf("2010/7/15 20:48:19");
+		System.out.println(d);
+	}
+
+}

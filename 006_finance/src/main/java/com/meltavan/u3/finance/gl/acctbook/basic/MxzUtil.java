@@ -1,0 +1,4 @@
+package com.meltavan.u3.finance.gl.acctbook.basic;
+
+public class MxzUtil {
+}

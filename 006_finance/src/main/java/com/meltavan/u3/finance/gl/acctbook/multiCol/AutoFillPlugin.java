@@ -1,0 +1,45 @@
+package com.meltavan.u3.finance.gl.acctbook.multiCol;
+
+import com.meltavan.a6.common.dataRight.impl.RightConstructSqlPlugin;
+import com.meltavan.platform.core.SqlPlugin;
+import com.meltavan.platform.util.StringUtil;
+import com.meltavan.platform.view.AbstractForm;
+import com.meltavan.platform.view.DataMsgBus;
+import com.meltavan.platform.view.listener.SubmitListener;
+
+import java.util.List;
+import java.util.Map;
+
+/**
+ * 描述：根据核算项目表和附加过滤条件返回辅助核算的备选项
+ * 
+ */
+public class AutoFillPlugin extends SqlPlugin implements SubmitListener {
+
+	@Override
+	public void setValue(String key, String value) {
+
+	}
+
+	@SuppressWarnings({ "unchecked", "rawtypes", "null" })
+	@Override
+	public void doSubmitAction(AbstractForm form, DataMsgBus dataMsgBus) {
+		String table = dataMsgBus.getString("cHsxmTName");
+		String filterCondition = dataMsgBus.getString("cRemark");
+		filterCondition = StringUtil.isBlank(filterCondition) ? "" : " where " + filterCondition;
+		if (table.equals("CM_Department")||table.startsWith("GL_AcctIItemType"))//部门和其他辅助核算项目只显示末级
+			filterCondition = filterCondition.equals("") ? (filterCondition + " where iLeaf=1 ") : (filterCondition + " and iLeaf=1 ");
+		String sql = null;
+		if("CM_Material".equalsIgnoreCase(table)){
+			sql = "select cCode cColCode,cName+case when cSpec is null then ' ' else '('+cSpec+')' end cColName from "
+					+ table + " alias " + filterCondition + " order by cCode";
+		}else{
+			sql = "select cCode cColCode,cName cColName from " + table + " alias " + filterCondition + " order by cCode";
+		}
+			
+		sql = RightConstructSqlPlugin.getInstance().getDataRightSqlBySql(sql);
+		List<Map<String, Object>> assistgridlist = this.getDbService().getListResult(sql);
+		form.updateWidgetValue("assistgrid", assistgridlist);
+	}
+
+}
