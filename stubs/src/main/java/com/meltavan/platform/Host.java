@@ -1,0 +1,175 @@
+// Stand-in for the platform's host, its part and no more: opens the database, fills one bus from the
+// command line, creates each plug-in by class name, configures it as the form metadata would, calls
+// the event's method on each in turn with one form and the shared bus, and prints what came back.
+//   java -cp "target/classes:target/lib/*" [-Ddb.url=...] com.meltavan.platform.Host <event> <Class>[,<Class>...]
+//        [-Pname=value ...] [name=value ...]
+// A value given as JSON ({...} or [...]) becomes a Map or List; name=@file reads the value from a file.
+// Events: create, submit, options, refer, result, before-each, before-action, before-query, tree, init.
+package com.meltavan.platform;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import com.meltavan.platform.bill.IBeforeAction;
+import com.meltavan.platform.bill.IBeforeEach;
+import com.meltavan.platform.core.Plugin;
+import com.meltavan.platform.db.DbSvr;
+import com.meltavan.platform.db.SqlInfo;
+import com.meltavan.platform.db.TransactionPlugin;
+import com.meltavan.platform.query.IBeforeQuery;
+import com.meltavan.platform.query.IDoResult;
+import com.meltavan.platform.u3.U3ModualInitialization;
+import com.meltavan.platform.view.AbstractForm;
+import com.meltavan.platform.view.DataMsgBus;
+import com.meltavan.platform.view.ValueInf;
+import com.meltavan.platform.view.basicWidget.fetcher.GridReferGetter;
+import com.meltavan.platform.view.basicWidget.fetcher.ReferFetcher;
+import com.meltavan.platform.view.basicWidget.fetcher.SelectOptionGetter;
+import com.meltavan.platform.view.basicWidget.grid.GridCommand;
+import com.meltavan.platform.view.basicWidget.tree.AbstractTreeFetcher;
+import com.meltavan.platform.view.listener.FormCreateListener;
+import com.meltavan.platform.view.listener.SubmitListener;
+
+public class Host {
+	/** What one run left: the form's records, the bus, the answers of the plug-ins and any error. */
+	public static class Result {
+		public final AbstractForm form = new AbstractForm();
+		public final DataMsgBus bus = new DataMsgBus();
+		public final List<Object> answers = new ArrayList<Object>();
+		public Throwable error;
+	}
+
+	public static void main(String[] args) {
+		if (args.length < 2) {
+			System.err.println("usage: Host <event> <PluginClass>[,<PluginClass>...] [-Pname=value ...] [name=value ...]");
+			System.exit(2);
+		}
+		Result r = run(args);
+		for (String line : r.form.getRecords()) {
+			System.out.println("form: " + line);
+		}
+		for (Object a : r.answers) {
+			System.out.println("answer: " + a);
+		}
+		for (Map.Entry<String, Object> e : r.bus.entrySet()) {
+			System.out.println("bus: " + e.getKey() + " = " + e.getValue());
+		}
+		if (r.error != null) {
+			System.out.println("error: " + r.error);
+			for (Throwable c = r.error.getCause(); c != null; c = c.getCause()) {
+				System.out.println("  caused by: " + c);
+			}
+			System.exit(1);
+		}
+	}
+
+	public static Result run(String... args) {
+		Result r = new Result();
+		r.bus.setForm(r.form);
+		Map<String, String> settings = new LinkedHashMap<String, String>();
+		try {
+			for (int i = 2; i < args.length; i++) {
+				int eq = args[i].indexOf('=');
+				if (args[i].startsWith("-P") && eq > 2) {
+					settings.put(args[i].substring(2, eq), text(args[i].substring(eq + 1)));
+				} else if (eq > 0) {
+					r.bus.put(args[i].substring(0, eq), value(text(args[i].substring(eq + 1))));
+				} else {
+					throw new IllegalArgumentException("not name=value: " + args[i]);
+				}
+			}
+			DbSvr.getDbService(null).getConnection();
+			for (String className : args[1].split(",")) {
+				Object plugin = Class.forName(className.trim()).getDeclaredConstructor().newInstance();
+				for (Map.Entry<String, String> s : settings.entrySet()) {
+					((ValueInf) plugin).setValue(s.getKey(), s.getValue());
+				}
+				DbSvr db = DbSvr.getDbService(null);
+				boolean tx = plugin instanceof TransactionPlugin;
+				if (tx) {
+					db.beginTransaction();
+				}
+				try {
+					Object answer = call(args[0], plugin, r);
+					if (tx) {
+						db.commit();
+					}
+					if (answer != null) {
+						r.answers.add(answer);
+					}
+					if (Boolean.FALSE.equals(answer) || plugin instanceof Plugin && ((Plugin) plugin).isSkipNext()) {
+						break;
+					}
+				} catch (RuntimeException e) {
+					if (tx) {
+						db.rollback();
+					}
+					throw e;
+				}
+			}
+		} catch (Throwable e) {
+			r.error = e instanceof java.lang.reflect.InvocationTargetException ? e.getCause() : e;
+		}
+		return r;
+	}
+
+	private static Object call(String event, Object plugin, Result r) {
+		DataMsgBus bus = r.bus;
+		switch (event) {
+		case "create":
+			((FormCreateListener) plugin).onFormCreate(r.form, bus);
+			return null;
+		case "submit":
+			((SubmitListener) plugin).doSubmitAction(r.form, bus);
+			return null;
+		case "options":
+			return ((SelectOptionGetter) plugin).getOptions(bus);
+		case "refer":
+			if (plugin instanceof ReferFetcher) {
+				return ((ReferFetcher) plugin).getListItems(r.form, bus, bus.getString("value"));
+			}
+			GridCommand cmd = new GridCommand(bus.getString("grid"));
+			Object content = ((GridReferGetter) plugin).getReferContent(cmd, bus);
+			r.form.sendCommand(cmd);
+			return content;
+		case "result":
+			return ((IDoResult) plugin).doResult(bus, null, (List<Map>) bus.get("rows"));
+		case "before-each":
+			return ((IBeforeEach) plugin).doBeforeEach(bus, (Map) bus.get("row"));
+		case "before-action":
+			return ((IBeforeAction) plugin).doBeforeAction(bus);
+		case "before-query":
+			return ((IBeforeQuery) plugin).doBeforeQuery(new SqlInfo(bus.getString("sql")), bus).getEso(bus);
+		case "tree":
+			return ((AbstractTreeFetcher) plugin).getNodes(bus, bus.getString("id"));
+		case "init":
+			U3ModualInitialization m = (U3ModualInitialization) plugin;
+			return m.getModual() + " initialized=" + m.initialized() + " finished=" + m.isFinished();
+		default:
+			throw new IllegalArgumentException("unknown event: " + event);
+		}
+	}
+
+	private static String text(String v) throws java.io.IOException {
+		return v.startsWith("@") ? new String(Files.readAllBytes(Paths.get(v.substring(1))), StandardCharsets.UTF_8) : v;
+	}
+
+	private static Object value(String v) {
+		String t = v.trim();
+		if (t.startsWith("{")) {
+			return new JSONObject(t).toMap();
+		}
+		if (t.startsWith("[")) {
+			return new JSONArray(t).toList();
+		}
+		return v;
+	}
+}

@@ -1,0 +1,39 @@
+// Stand-in for the platform's NameMappingUpdatePlugin: updates its table's row matched by the key
+// fields, setting each update field (or, with none given, each column the bus holds) from the bus.
+package com.meltavan.platform.bill;
+
+import java.util.Arrays;
+import java.util.List;
+
+import com.meltavan.platform.db.Crud;
+import com.meltavan.platform.util.NoCaseProxyMap;
+import com.meltavan.platform.view.AbstractForm;
+import com.meltavan.platform.view.DataMsgBus;
+
+public class NameMappingUpdatePlugin extends NameMappingInsertPlugin {
+	private String[] mainKeyFields = new String[] { "cGUID" };
+	private String[] mainUpdateFields;
+
+	public void setMainKeyFields(String[] mainKeyFields) {
+		this.mainKeyFields = mainKeyFields;
+	}
+
+	public void setMainUpdateFields(String[] mainUpdateFields) {
+		this.mainUpdateFields = mainUpdateFields;
+	}
+
+	public void doSubmitInTransaction(AbstractForm form, DataMsgBus bus) {
+		NoCaseProxyMap values = new NoCaseProxyMap(bus);
+		List<String> keys = Arrays.asList(mainKeyFields);
+		Crud crud = new Crud(table);
+		for (String col : mainUpdateFields == null ? mappedColumns(bus) : Arrays.asList(mainUpdateFields)) {
+			if (!keys.contains(col) && values.containsKey(col)) {
+				crud.define(col, new Object[] { values.get(col) });
+			}
+		}
+		for (String key : mainKeyFields) {
+			crud.defineCondition(key, new Object[] { values.get(key) });
+		}
+		getDbService().execute(crud.getUpdateEso());
+	}
+}

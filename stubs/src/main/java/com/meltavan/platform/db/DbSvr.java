@@ -1,0 +1,382 @@
+// Stand-in for the platform's DbSvr: runs the project's SQL over JDBC on H2 in SQL Server mode.
+// The database comes from the system property db.url (default the file database ./data/u3); a named
+// service such as "xtdbsvr" uses db.url.<name> when set, else the same database. On first connect to a
+// database without tables the project's schema (db/schema.sql) is run. Rows are NoCaseProxyMaps
+// (column order kept, look-up ignoring case) with SQL Server's number types.
+package com.meltavan.platform.db;
+
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.ResultSetMetaData;
+import java.sql.SQLException;
+import java.sql.Types;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import javax.sql.DataSource;
+
+import org.h2.jdbcx.JdbcDataSource;
+import org.h2.tools.RunScript;
+import org.springframework.jdbc.core.JdbcTemplate;
+import org.springframework.jdbc.datasource.SingleConnectionDataSource;
+
+import com.meltavan.platform.util.NoCaseProxyMap;
+import com.meltavan.platform.view.DataMsgBus;
+
+public class DbSvr {
+	public static final String H2_OPTIONS = ";MODE=MSSQLServer;DATABASE_TO_UPPER=FALSE;CASE_INSENSITIVE_IDENTIFIERS=TRUE";
+	private static final Map<String, DbSvr> services = new HashMap<String, DbSvr>();
+	private static final Pattern EXEC = Pattern.compile("(?is)^\\s*exec(?:ute)?\\s+([\\w.]+)\\s*(.*?);?\\s*$");
+
+	private final DataSource dataSource;
+	private Connection conn;
+	private int txDepth;
+
+	public DbSvr(DataSource dataSource) {
+		this.dataSource = dataSource;
+	}
+
+	/** The H2 URL of the account database, or of the named data source. */
+	public static String url(String name) {
+		String url = System.getProperty("db.url", "jdbc:h2:./data/u3");
+		if (name != null && System.getProperty("db.url." + name) != null) {
+			url = System.getProperty("db.url." + name);
+		}
+		return url.contains("MODE=") ? url : url + H2_OPTIONS + (url.startsWith("jdbc:h2:mem:") ? ";DB_CLOSE_DELAY=-1" : "");
+	}
+
+	public static synchronized DbSvr getDbService(String name) {
+		String url = url(name);
+		DbSvr svr = services.get(url);
+		if (svr == null) {
+			JdbcDataSource ds = new JdbcDataSource();
+			ds.setURL(url);
+			ds.setUser("sa");
+			svr = new DbSvr(ds);
+			services.put(url, svr);
+		}
+		return svr;
+	}
+
+	public static DbSvr getDbServiceWithDataSource(DataSource ds) throws SQLException {
+		return new DbSvr(ds);
+	}
+
+	public static String getSQL(String sqlId) {
+		return SqlMgr.getSql(sqlId);
+	}
+
+	public static String getPureSQL(String sqlId) {
+		return SqlMgr.getSql(sqlId);
+	}
+
+	/** The SQL of an id with its parameters taken from the bus. */
+	public static Eso getSqlAndParam(String sqlId, Map values) {
+		return byId(sqlId, values);
+	}
+
+	public synchronized Connection getConnection() throws SQLException {
+		if (conn == null || conn.isClosed()) {
+			conn = dataSource.getConnection();
+			ResultSet rs = conn.getMetaData().getTables(null, "PUBLIC", null, new String[] { "TABLE" });
+			boolean empty = !rs.next();
+			rs.close();
+			if (empty) {
+				RunScript.execute(conn, new InputStreamReader(DbSvr.class.getResourceAsStream("/db/schema.sql"), StandardCharsets.UTF_8));
+			}
+		}
+		return conn;
+	}
+
+	public DataSource getDataSource() {
+		try {
+			return new SingleConnectionDataSource(getConnection(), true);
+		} catch (SQLException e) {
+			throw new DbException(e);
+		}
+	}
+
+	public JdbcTemplate getJdbcTemplate() {
+		return new JdbcTemplate(getDataSource());
+	}
+
+	/** The column names of a table, as the database has them. */
+	public List<String> getColumnNames(String table) {
+		try {
+			PreparedStatement ps = getConnection().prepareStatement("select * from " + table + " where 1=0");
+			try {
+				ResultSetMetaData md = ps.executeQuery().getMetaData();
+				List<String> names = new ArrayList<String>();
+				for (int c = 1; c <= md.getColumnCount(); c++) {
+					names.add(md.getColumnLabel(c));
+				}
+				return names;
+			} finally {
+				ps.close();
+			}
+		} catch (SQLException e) {
+			throw new DbException(e, table);
+		}
+	}
+
+	// ---- transactions (AbstractTransactionPlugin) ----
+	public void beginTransaction() throws SQLException {
+		if (txDepth++ == 0) {
+			getConnection().setAutoCommit(false);
+		}
+	}
+
+	public void commit() throws SQLException {
+		if (--txDepth == 0) {
+			getConnection().commit();
+			getConnection().setAutoCommit(true);
+		}
+	}
+
+	public void rollback() {
+		try {
+			if (txDepth > 0) {
+				txDepth = 0;
+				getConnection().rollback();
+				getConnection().setAutoCommit(true);
+			}
+		} catch (SQLException e) {
+			throw new DbException(e);
+		}
+	}
+
+	// ---- running SQL ----
+	/** SQL Server constructs that H2 cannot run, rewritten just before running. */
+	static String toH2(String sql) {
+		Matcher m = EXEC.matcher(sql);
+		if (m.matches()) {
+			return "call " + m.group(1) + "(" + m.group(2) + ")";
+		}
+		return sql;
+	}
+
+	private PreparedStatement prepare(String sql, Object[] params, int[] types) throws SQLException {
+		PreparedStatement ps = getConnection().prepareStatement(toH2(sql));
+		for (int i = 0; params != null && i < params.length; i++) {
+			Object v = params[i];
+			if (v instanceof java.util.Date && !(v instanceof java.sql.Timestamp) && !(v instanceof java.sql.Date)) {
+				v = new java.sql.Timestamp(((java.util.Date) v).getTime());
+			}
+			if (types != null && i < types.length) {
+				if (v == null) {
+					ps.setNull(i + 1, types[i]);
+				} else {
+					ps.setObject(i + 1, v, types[i]);
+				}
+			} else {
+				ps.setObject(i + 1, v);
+			}
+		}
+		return ps;
+	}
+
+	private List<Map> query(String sql, Object[] params, int[] types) {
+		try {
+			PreparedStatement ps = prepare(sql, params, types);
+			try {
+				List<Map> rows = new ArrayList<Map>();
+				if (ps.execute()) {
+					ResultSet rs = ps.getResultSet();
+					ResultSetMetaData md = rs.getMetaData();
+					while (rs.next()) {
+						Map row = new NoCaseProxyMap();
+						for (int c = 1; c <= md.getColumnCount(); c++) {
+							row.put(md.getColumnLabel(c), value(rs, c, md.getColumnType(c)));
+						}
+						rows.add(row);
+					}
+					rs.close();
+				}
+				return rows;
+			} finally {
+				ps.close();
+			}
+		} catch (SQLException e) {
+			throw new DbException(e, sql);
+		}
+	}
+
+	private static Object value(ResultSet rs, int c, int type) throws SQLException {
+		Object v = rs.getObject(c);
+		if (v == null) {
+			return null;
+		}
+		switch (type) {
+		case Types.TINYINT:
+		case Types.SMALLINT:
+			return Short.valueOf(((Number) v).shortValue());
+		case Types.BIGINT:
+			long l = ((Number) v).longValue();
+			return l == (int) l ? (Object) Integer.valueOf((int) l) : (Object) Long.valueOf(l);
+		case Types.CLOB:
+			return rs.getString(c);
+		default:
+			return v instanceof java.time.temporal.Temporal ? rs.getTimestamp(c) : v;
+		}
+	}
+
+	private int run(String sql, Object[] params, int[] types) {
+		try {
+			PreparedStatement ps = prepare(sql, params, types);
+			try {
+				return ps.execute() ? 0 : ps.getUpdateCount();
+			} finally {
+				ps.close();
+			}
+		} catch (SQLException e) {
+			throw new DbException(e, sql);
+		}
+	}
+
+	private static Object first(List<Map> rows) {
+		return rows.isEmpty() || rows.get(0).isEmpty() ? null : rows.get(0).values().iterator().next();
+	}
+
+	private static String str(Object o) {
+		return o == null ? null : o.toString();
+	}
+
+	private static Eso byId(String sqlId, Object[] params) {
+		return new Eso(SqlMgr.getSql(sqlId), params);
+	}
+
+	private static Eso byId(String sqlId, Map values) {
+		return SqlInfo.createWithId(sqlId).getEso(values);
+	}
+
+	// ---- raw SQL ----
+	public List getListResult(String sql, Object... params) {
+		return query(sql, params, null);
+	}
+
+	public List getListResultByPage(DataMsgBus bus, SqlInfo sqlInfo) {
+		Page page = Page.creatPage(bus);
+		Eso eso = sqlInfo.getEso(bus);
+		Object total = first(query("select count(*) from (" + eso.getSql() + ") pt_page", eso.getParams(), null));
+		page.setTotal(((Number) total).intValue());
+		List all = query(eso.getSql(), eso.getParams(), null);
+		int from = Math.min(all.size(), page.getRowNumBegin().intValue() - 1);
+		return new ArrayList(all.subList(from, Math.min(all.size(), page.getRowNumEnd().intValue())));
+	}
+
+	public Map getOneRecorder(String sql, Object... params) {
+		List<Map> rows = query(sql, params, null);
+		return rows.isEmpty() ? null : rows.get(0);
+	}
+
+	public String getStringResult(String sql, Object... params) {
+		return str(first(query(sql, params, null)));
+	}
+
+	public Number getNumberResult(String sql, Object... params) {
+		return (Number) first(query(sql, params, null));
+	}
+
+	public boolean isHasResult(String sql, Object... params) {
+		return !query(sql, params, null).isEmpty();
+	}
+
+	public int update(String sql) {
+		return run(sql, null, null);
+	}
+
+	public int update(String sql, Object[] params) {
+		return run(sql, params, null);
+	}
+
+	public int update(String sql, Object[] params, int[] types) {
+		return run(sql, params, types);
+	}
+
+	/** Runs a statement given as a SQL id or as SQL text. */
+	public int execute(String sqlOrId, Object[] params) {
+		return run(sqlOrId.matches("[\\w]+\\.[\\w]+") ? SqlMgr.getSql(sqlOrId) : sqlOrId, params, null);
+	}
+
+	// ---- Eso ----
+	public List executeQuery(Eso eso) {
+		return query(eso.getSql(), eso.getParams(), eso.getTypes());
+	}
+
+	public int execute(Eso eso) {
+		return run(eso.getSql(), eso.getParams(), eso.getTypes());
+	}
+
+	public int executeAllEso(List<Eso> esos) {
+		int n = 0;
+		for (Eso eso : esos) {
+			n += execute(eso);
+		}
+		return n;
+	}
+
+	public Map load(Eso eso) {
+		List<Map> rows = executeQuery(eso);
+		return rows.isEmpty() ? null : rows.get(0);
+	}
+
+	public Map load(String table, String keyField, Object value) {
+		return getOneRecorder("select * from " + table + " where " + keyField + " = ?", value);
+	}
+
+	public String exeEsoForString(Eso eso) {
+		return str(first(executeQuery(eso)));
+	}
+
+	public Number exeEsoForNumber(Eso eso) {
+		return (Number) first(executeQuery(eso));
+	}
+
+	// ---- by SQL id ----
+	public List queryForList(String sqlId, Object... params) {
+		return executeQuery(byId(sqlId, params));
+	}
+
+	public List queryForList(String sqlId, Map values) {
+		return executeQuery(byId(sqlId, values));
+	}
+
+	public Map queryFirstRow(String sqlId, Object... params) {
+		return load(byId(sqlId, params));
+	}
+
+	public Map queryFirstRow(String sqlId, Map values) {
+		return load(byId(sqlId, values));
+	}
+
+	public String queryForString(String sqlId, Object... params) {
+		return exeEsoForString(byId(sqlId, params));
+	}
+
+	public String queryForString(String sqlId, Map values) {
+		return exeEsoForString(byId(sqlId, values));
+	}
+
+	public Number queryForNumber(String sqlId, Object... params) {
+		return exeEsoForNumber(byId(sqlId, params));
+	}
+
+	public Number queryForNumber(String sqlId, Map values) {
+		return exeEsoForNumber(byId(sqlId, values));
+	}
+
+	public boolean isExist(String sqlId, Object... params) {
+		return !executeQuery(byId(sqlId, params)).isEmpty();
+	}
+
+	public boolean isExist(String sqlId, Map values) {
+		return !executeQuery(byId(sqlId, values)).isEmpty();
+	}
+}
