@@ -1,10 +1,15 @@
 // Stand-in for the platform's host, its part and no more: opens the database, fills one bus from the
 // command line, creates each plug-in by class name, configures it as the form metadata would, calls
-// the event's method on each in turn with one form and the shared bus, and prints what came back.
+// the event's method on each in turn with one form and the shared bus, and prints what came back
+// (the form's records, the answers, the bus and the session).
 //   java -cp "target/classes:target/lib/*" [-Ddb.url=...] com.meltavan.platform.Host <event> <Class>[,<Class>...]
 //        [-Pname=value ...] [name=value ...]
 // A value given as JSON ({...} or [...]) becomes a Map or List; name=@file reads the value from a file.
+// -M<name>=<Class> mounts a new Class, described as <name>, into each plug-in that is an ExtendPoint
+// (-M<parent>/<name>=<Class> into the one mounted as <parent>), in the order given; -P<name>/<key>=value
+// configures the one mounted as <name>.
 // Events: create, submit, options, refer, result, before-each, before-action, before-query, tree, init.
+// result runs the IDoResult on the rows of the SQL id in the bus value sqlid (the form's query), or else on the bus value rows.
 package com.meltavan.platform;
 
 import java.nio.charset.StandardCharsets;
@@ -20,6 +25,7 @@ import org.json.JSONObject;
 
 import com.meltavan.platform.bill.IBeforeAction;
 import com.meltavan.platform.bill.IBeforeEach;
+import com.meltavan.platform.core.ExtendPoint;
 import com.meltavan.platform.core.Plugin;
 import com.meltavan.platform.db.DbSvr;
 import com.meltavan.platform.db.SqlInfo;
@@ -27,6 +33,7 @@ import com.meltavan.platform.db.TransactionPlugin;
 import com.meltavan.platform.query.IBeforeQuery;
 import com.meltavan.platform.query.IDoResult;
 import com.meltavan.platform.u3.U3ModualInitialization;
+import com.meltavan.platform.util.SessUtil;
 import com.meltavan.platform.view.AbstractForm;
 import com.meltavan.platform.view.DataMsgBus;
 import com.meltavan.platform.view.ValueInf;
@@ -62,6 +69,10 @@ public class Host {
 		for (Map.Entry<String, Object> e : r.bus.entrySet()) {
 			System.out.println("bus: " + e.getKey() + " = " + e.getValue());
 		}
+		for (java.util.Enumeration<?> names = SessUtil.getSession().getAttributeNames(); names.hasMoreElements();) {
+			String name = (String) names.nextElement();
+			System.out.println("session: " + name + " = " + SessUtil.getAttribute(name));
+		}
 		if (r.error != null) {
 			System.out.println("error: " + r.error);
 			for (Throwable c = r.error.getCause(); c != null; c = c.getCause()) {
@@ -75,10 +86,13 @@ public class Host {
 		Result r = new Result();
 		r.bus.setForm(r.form);
 		Map<String, String> settings = new LinkedHashMap<String, String>();
+		List<String[]> mounts = new ArrayList<String[]>();
 		try {
 			for (int i = 2; i < args.length; i++) {
 				int eq = args[i].indexOf('=');
-				if (args[i].startsWith("-P") && eq > 2) {
+				if (args[i].startsWith("-M") && eq > 2) {
+					mounts.add(new String[] { args[i].substring(2, eq), args[i].substring(eq + 1) });
+				} else if (args[i].startsWith("-P") && eq > 2) {
 					settings.put(args[i].substring(2, eq), text(args[i].substring(eq + 1)));
 				} else if (eq > 0) {
 					r.bus.put(args[i].substring(0, eq), value(text(args[i].substring(eq + 1))));
@@ -89,8 +103,9 @@ public class Host {
 			DbSvr.getDbService(null).getConnection();
 			for (String className : args[1].split(",")) {
 				Object plugin = Class.forName(className.trim()).getDeclaredConstructor().newInstance();
-				for (Map.Entry<String, String> s : settings.entrySet()) {
-					((ValueInf) plugin).setValue(s.getKey(), s.getValue());
+				configure(plugin, "", settings);
+				if (plugin instanceof ExtendPoint) {
+					mount((ExtendPoint) plugin, mounts, settings);
 				}
 				DbSvr db = DbSvr.getDbService(null);
 				boolean tx = plugin instanceof TransactionPlugin;
@@ -121,6 +136,31 @@ public class Host {
 		return r;
 	}
 
+	/** Gives a plug-in the settings named <path>/<key> (a top plug-in: those without a path). */
+	private static void configure(Object plugin, String path, Map<String, String> settings) {
+		for (Map.Entry<String, String> s : settings.entrySet()) {
+			int slash = s.getKey().lastIndexOf('/');
+			if ((slash < 0 ? "" : s.getKey().substring(0, slash)).equals(path)) {
+				((ValueInf) plugin).setValue(s.getKey().substring(slash + 1), s.getValue());
+			}
+		}
+	}
+
+	/** Creates, describes, configures and mounts the -M plug-ins, as the form metadata would. */
+	private static void mount(ExtendPoint top, List<String[]> mounts, Map<String, String> settings) throws Exception {
+		Map<String, Object> mounted = new LinkedHashMap<String, Object>();
+		for (String[] m : mounts) {
+			int slash = m[0].lastIndexOf('/');
+			Object sub = Class.forName(m[1].trim()).getDeclaredConstructor().newInstance();
+			if (sub instanceof Plugin) {
+				((Plugin) sub).setDesp(m[0].substring(slash + 1));
+			}
+			configure(sub, m[0], settings);
+			((ExtendPoint) (slash < 0 ? top : mounted.get(m[0].substring(0, slash)))).mountPlugin(sub);
+			mounted.put(m[0], sub);
+		}
+	}
+
 	private static Object call(String event, Object plugin, Result r) {
 		DataMsgBus bus = r.bus;
 		switch (event) {
@@ -141,7 +181,10 @@ public class Host {
 			r.form.sendCommand(cmd);
 			return content;
 		case "result":
-			return ((IDoResult) plugin).doResult(bus, null, (List<Map>) bus.get("rows"));
+			// the rows of the form's query: the SQL id in the bus value sqlid run with the bus, or else the bus value rows
+			SqlInfo query = bus.get("sqlid") == null ? null : SqlInfo.createWithId(bus.getString("sqlid"));
+			List<Map> rows = query == null ? (List<Map>) bus.get("rows") : DbSvr.getDbService(null).executeQuery(query.getEso(bus));
+			return ((IDoResult) plugin).doResult(bus, query, rows);
 		case "before-each":
 			return ((IBeforeEach) plugin).doBeforeEach(bus, (Map) bus.get("row"));
 		case "before-action":

@@ -3,7 +3,9 @@
 package com.meltavan.platform.bill;
 
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 import com.meltavan.platform.db.AbstractTransactionPlugin;
 import com.meltavan.platform.db.Crud;
@@ -33,9 +35,11 @@ public class NameMappingInsertPlugin extends AbstractTransactionPlugin {
 	public void doSubmitInTransaction(AbstractForm form, DataMsgBus bus) {
 		NoCaseProxyMap values = new NoCaseProxyMap(bus);
 		Crud crud = new Crud(table);
+		Map<String, Object> row = new LinkedHashMap<String, Object>();
 		for (String col : mappedColumns(bus)) {
-			crud.define(col, new Object[] { values.get(col) });
+			row.put(col, values.get(col));
 		}
+		crud.defineValue(row);
 		getDbService().execute(crud.getInsertEso());
 	}
 }

@@ -3,7 +3,9 @@
 package com.meltavan.platform.bill;
 
 import java.util.Arrays;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 import com.meltavan.platform.db.Crud;
 import com.meltavan.platform.util.NoCaseProxyMap;
@@ -26,11 +28,13 @@ public class NameMappingUpdatePlugin extends NameMappingInsertPlugin {
 		NoCaseProxyMap values = new NoCaseProxyMap(bus);
 		List<String> keys = Arrays.asList(mainKeyFields);
 		Crud crud = new Crud(table);
+		Map<String, Object> row = new LinkedHashMap<String, Object>();
 		for (String col : mainUpdateFields == null ? mappedColumns(bus) : Arrays.asList(mainUpdateFields)) {
 			if (!keys.contains(col) && values.containsKey(col)) {
-				crud.define(col, new Object[] { values.get(col) });
+				row.put(col, values.get(col));
 			}
 		}
+		crud.defineValue(row);
 		for (String key : mainKeyFields) {
 			crud.defineCondition(key, new Object[] { values.get(key) });
 		}

@@ -18,7 +18,10 @@ public class Crud {
 		this.table = table;
 	}
 
+	/** Sets the fields and their values; a later call replaces them (callers reuse one Crud per row). */
 	public void define(String names, Object[] vals) {
+		fields.clear();
+		values.clear();
 		add(names, vals, fields, values);
 	}
 
@@ -26,7 +29,10 @@ public class Crud {
 		define(names, vals);
 	}
 
+	/** Sets the fields and their values from a map; a later call replaces them, as define does. */
 	public void defineValue(Map map) {
+		fields.clear();
+		values.clear();
 		for (Iterator<?> it = map.entrySet().iterator(); it.hasNext();) {
 			Map.Entry<?, ?> e = (Map.Entry<?, ?>) it.next();
 			fields.add(String.valueOf(e.getKey()));
@@ -38,7 +44,10 @@ public class Crud {
 		add(names, vals, condFields, condValues);
 	}
 
+	/** Sets the conditions from a map; a later call replaces them. */
 	public void defineCondition(Map map) {
+		condFields.clear();
+		condValues.clear();
 		for (Iterator<?> it = map.entrySet().iterator(); it.hasNext();) {
 			Map.Entry<?, ?> e = (Map.Entry<?, ?>) it.next();
 			condFields.add(String.valueOf(e.getKey()));

@@ -34,6 +34,12 @@ public class DbSvr {
 	public static final String H2_OPTIONS = ";MODE=MSSQLServer;DATABASE_TO_UPPER=FALSE;CASE_INSENSITIVE_IDENTIFIERS=TRUE";
 	private static final Map<String, DbSvr> services = new HashMap<String, DbSvr>();
 	private static final Pattern EXEC = Pattern.compile("(?is)^\\s*exec(?:ute)?\\s+([\\w.]+)\\s*(.*?);?\\s*$");
+	private static final Pattern REPLICATE = Pattern.compile("(?i)\\breplicate\\s*\\(");
+	private static final Pattern YEAR_ALIAS = Pattern.compile("(?i)(?<=[\\w\\])])(?<!\\bby)(\\s+as)?\\s+(year|month)\\b(?=\\s*(,|\\bfrom\\b))");
+	private static final Pattern SUBSTRING0 = Pattern.compile("(?i)\\bsubstring\\s*\\(([^,()]+),\\s*0\\s*,");
+	private static final Pattern CONVERT_STYLE = Pattern.compile("(?i)\\bconvert\\s*\\(\\s*(n?varchar\\s*(?:\\(\\s*\\d+\\s*\\))?)\\s*,");
+	private static final Pattern DATEPART = Pattern.compile("(?i)\\bdatepart\\s*\\(\\s*\\[?(year|month|day)\\]?\\s*,");
+	private static final Pattern ALIAS = Pattern.compile("(?s)^(\\s*)([A-Za-z_]\\w*)\\s*=(?![=>])\\s*(.+?)(\\s*)$");
 
 	private final DataSource dataSource;
 	private Connection conn;
@@ -58,7 +64,6 @@ public class DbSvr {
 		if (svr == null) {
 			JdbcDataSource ds = new JdbcDataSource();
 			ds.setURL(url);
-			ds.setUser("sa");
 			svr = new DbSvr(ds);
 			services.put(url, svr);
 		}
@@ -85,6 +90,10 @@ public class DbSvr {
 	public synchronized Connection getConnection() throws SQLException {
 		if (conn == null || conn.isClosed()) {
 			conn = dataSource.getConnection();
+			// SQL Server takes VALUE as a plain name (e.g. "cGUID value" of reference queries); H2 does too when told
+			java.sql.Statement st = conn.createStatement();
+			st.execute("SET NON_KEYWORDS VALUE");
+			st.close();
 			ResultSet rs = conn.getMetaData().getTables(null, "PUBLIC", null, new String[] { "TABLE" });
 			boolean empty = !rs.next();
 			rs.close();
@@ -159,7 +168,93 @@ public class DbSvr {
 		if (m.matches()) {
 			return "call " + m.group(1) + "(" + m.group(2) + ")";
 		}
-		return sql;
+		sql = REPLICATE.matcher(sql).replaceAll("repeat("); // replicate(s,n): H2 calls it repeat
+		sql = YEAR_ALIAS.matcher(sql).replaceAll(" AS [$2]"); // alias year/month: H2 reads "x YEAR" as an interval
+		sql = SUBSTRING0.matcher(sql).replaceAll("substring($1,1,-1+"); // substring(s,0,n): SQL Server gives n-1 characters, H2 n
+		sql = DATEPART.matcher(sql).replaceAll("extract($1 from "); // datepart([day],d): H2 has extract(day from d)
+		sql = convertStyles(sql);
+		return selectAliases(sql);
+	}
+
+	/** convert(varchar(n), d, 120|23) (a date as text in the given style) becomes formatdatetime cast to varchar(n). */
+	static String convertStyles(String sql) {
+		Matcher m = CONVERT_STYLE.matcher(sql);
+		StringBuilder out = new StringBuilder();
+		int i = 0;
+		while (m.find(i)) {
+			int depth = 0, comma = -1, j = m.end();
+			for (; j < sql.length() && depth >= 0; j++) {
+				char c = sql.charAt(j);
+				depth += c == '(' ? 1 : c == ')' ? -1 : 0;
+				comma = c == ',' && depth == 0 ? j : comma;
+			}
+			String style = comma < 0 ? "" : sql.substring(comma + 1, j - 1).trim();
+			String pattern = "120".equals(style) ? "yyyy-MM-dd HH:mm:ss" : "23".equals(style) ? "yyyy-MM-dd" : null;
+			out.append(sql, i, m.start());
+			if (pattern == null) {
+				out.append(sql, m.start(), m.end());
+				i = m.end();
+			} else {
+				out.append("cast(formatdatetime(cast(").append(convertStyles(sql.substring(m.end(), comma))).append(" as timestamp),'")
+						.append(pattern).append("') as ").append(m.group(1)).append(")");
+				i = j;
+			}
+		}
+		return out.append(sql.substring(i)).toString();
+	}
+
+	/** SQL Server's "alias = expression" in a select list becomes "expression AS alias". */
+	static String selectAliases(String sql) {
+		StringBuilder out = new StringBuilder();
+		int i = 0;
+		for (int s = word(sql, "select", 0); s >= 0; s = word(sql, "select", i)) {
+			out.append(sql, i, s + 6);
+			int depth = 0, item = s + 6, j = item;
+			boolean quoted = false;
+			String sep = "";
+			for (; j < sql.length(); j++) {
+				char c = sql.charAt(j);
+				if (c == '\'') {
+					quoted = !quoted;
+				} else if (!quoted && c == '(') {
+					depth++;
+				} else if (!quoted && c == ')' && depth-- == 0 || !quoted && depth == 0 && isWord(sql, j, "from")) {
+					break;
+				} else if (!quoted && c == ',' && depth == 0) {
+					out.append(sep).append(alias(selectAliases(sql.substring(item, j))));
+					sep = ",";
+					item = j + 1;
+				}
+			}
+			out.append(sep).append(alias(selectAliases(sql.substring(item, j))));
+			i = j;
+		}
+		return out.append(sql.substring(i)).toString();
+	}
+
+	private static String alias(String item) {
+		Matcher m = ALIAS.matcher(item);
+		return m.matches() ? m.group(1) + m.group(3) + " AS " + m.group(2) + m.group(4) : item;
+	}
+
+	/** The next place at or after from where the word stands outside quotes, or -1. */
+	private static int word(String sql, String word, int from) {
+		boolean quoted = false;
+		for (int i = 0; i + word.length() <= sql.length(); i++) {
+			if (sql.charAt(i) == '\'') {
+				quoted = !quoted;
+			} else if (!quoted && i >= from && isWord(sql, i, word)) {
+				return i;
+			}
+		}
+		return -1;
+	}
+
+	private static boolean isWord(String sql, int i, String word) {
+		int end = i + word.length();
+		return sql.regionMatches(true, i, word, 0, word.length())
+				&& (i == 0 || !Character.isLetterOrDigit(sql.charAt(i - 1)) && sql.charAt(i - 1) != '_')
+				&& (end == sql.length() || !Character.isLetterOrDigit(sql.charAt(end)) && sql.charAt(end) != '_');
 	}
 
 	private PreparedStatement prepare(String sql, Object[] params, int[] types) throws SQLException {

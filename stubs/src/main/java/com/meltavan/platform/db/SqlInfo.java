@@ -1,7 +1,8 @@
 // Stand-in for the platform's SqlInfo: a SQL template, either given as text or read by id through SqlMgr.
 // getEso(values) expands the template's macros into SQL with positional parameters:
-//   {key}            -> ? bound to values[key]
+//   {key}            -> ? bound to values[key] (a key may hold dots, e.g. {list.iAuditStatus})
 //   {key:fallback}   -> ? when values[key] is set, else the fallback text
+//   '..{key}..'      -> inside a quoted literal the value itself (quotes doubled), else the fallback or nothing
 //   $equal(col,key)  -> col = ? when values[key] is set, else 1=1   (#equal: always col = ?)
 //   $in(col,key)     -> col in (?,...) from a collection, array or comma list, else 1=1 (#in: else 1=0)
 //   $between(col,a,b)-> col between ? and ? (or one side only), else 1=1
@@ -18,7 +19,7 @@ import java.util.regex.Pattern;
 public class SqlInfo implements Cloneable {
 	private static final Pattern MACRO = Pattern.compile(
 			"([$#])(equal|in|between)\\(\\s*([^,()]+?)\\s*,\\s*([^,()]+?)\\s*(?:,\\s*([^,()]+?)\\s*)?\\)"
-					+ "|\\{(\\w+)(?::([^}]*))?\\}");
+					+ "|\\{([\\w.]+)(?::([^}]*))?\\}");
 	private String sql;
 
 	public SqlInfo(String sql) {
@@ -51,7 +52,10 @@ public class SqlInfo implements Cloneable {
 		Matcher m = MACRO.matcher(sql);
 		while (m.find()) {
 			String text;
-			if (m.group(6) != null) {
+			if (m.group(6) != null && quoted(sql, m.start())) {
+				Object v = value(values, m.group(6));
+				text = v != null ? v.toString().replace("'", "''") : m.group(7) != null ? m.group(7) : "";
+			} else if (m.group(6) != null) {
 				Object v = value(values, m.group(6));
 				if (v == null && m.group(7) != null) {
 					text = m.group(7);
@@ -103,6 +107,17 @@ public class SqlInfo implements Cloneable {
 		}
 		m.appendTail(out);
 		return new Eso(out.toString(), params.toArray());
+	}
+
+	/** Whether position at stands inside a quoted literal. */
+	private static boolean quoted(String sql, int at) {
+		boolean quoted = false;
+		for (int i = 0; i < at; i++) {
+			if (sql.charAt(i) == '\'') {
+				quoted = !quoted;
+			}
+		}
+		return quoted;
 	}
 
 	private static Object value(Map values, String key) {

@@ -1,6 +1,6 @@
 // Stand-in for the platform's SimpleKey: getInstance() gives unique numeric keys for new rows; a named
-// key (from BusinessKeyMgr) gives the next number of its counter, kept in the table PT_KeyCounter
-// (cKeyName, iValue) of its database, zero-padded to its width.
+// key (from BusinessKeyMgr) gives the next number of its counter, kept in the table PT_SequenceKeyTable
+// (name, currvalue: the last number given out) of its database, zero-padded to its width.
 package com.meltavan.platform.keygen;
 
 import java.util.concurrent.atomic.AtomicLong;
@@ -29,10 +29,10 @@ public class SimpleKey {
 			return Long.toString(seq.incrementAndGet());
 		}
 		synchronized (SimpleKey.class) {
-			if (db.update("update PT_KeyCounter set iValue = iValue + 1 where cKeyName = ?", new Object[] { name }) == 0) {
-				db.update("insert into PT_KeyCounter (cKeyName, iValue) values (?, 1)", new Object[] { name });
+			if (db.update("update PT_SequenceKeyTable set currvalue = currvalue + 1 where name = ?", new Object[] { name }) == 0) {
+				db.update("insert into PT_SequenceKeyTable (name, currvalue) values (?, 1)", new Object[] { name });
 			}
-			String n = db.getStringResult("select iValue from PT_KeyCounter where cKeyName = ?", name);
+			String n = db.getStringResult("select currvalue from PT_SequenceKeyTable where name = ?", name);
 			StringBuilder sb = new StringBuilder(n);
 			while (sb.length() < width) {
 				sb.insert(0, '0');

@@ -24,7 +24,6 @@ public class U3AccountDataSource {
 		}
 		JdbcDataSource ds = new JdbcDataSource();
 		ds.setURL(url);
-		ds.setUser("sa");
 		return ds;
 	}
 

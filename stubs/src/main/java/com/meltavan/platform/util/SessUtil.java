@@ -1,4 +1,5 @@
-// Stand-in for the platform's SessUtil: the user's HTTP session; here one in-memory session per process.
+// Stand-in for the platform's SessUtil: the user's HTTP session; here one in-memory session per process
+// (its servlet context is the one of RequestContext, whose real path is the web root).
 package com.meltavan.platform.util;
 
 import java.lang.reflect.Proxy;
@@ -7,6 +8,8 @@ import java.util.HashMap;
 import java.util.Map;
 
 import javax.servlet.http.HttpSession;
+
+import com.meltavan.platform.system.security.service.SecurityService;
 
 public class SessUtil {
 	private static final Map<String, Object> attributes = Collections.synchronizedMap(new HashMap<String, Object>());
@@ -28,6 +31,8 @@ public class SessUtil {
 					return Collections.enumeration(attributes.keySet());
 				case "getId":
 					return "session";
+				case "getServletContext":
+					return com.meltavan.platform.view.servlet.RequestContext.getRequest().getSession().getServletContext();
 				case "invalidate":
 					attributes.clear();
 					return null;
@@ -41,7 +46,12 @@ public class SessUtil {
 	}
 
 	public static Object getAttribute(String key) {
-		return attributes.get(key);
+		Object value = attributes.get(key);
+		// the login date, which the platform's login puts into the session
+		if (value == null && "logindate".equals(key)) {
+			return SecurityService.getLoginDate();
+		}
+		return value;
 	}
 
 	public static void setAttribute(String key, Object value) {

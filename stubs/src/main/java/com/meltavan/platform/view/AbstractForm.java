@@ -8,6 +8,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import com.meltavan.platform.metadata.service.MetaDataUtil;
+import com.meltavan.platform.view.basicWidget.grid.Column;
 import com.meltavan.platform.view.basicWidget.grid.Grid;
 import com.meltavan.platform.view.command.JsCommand;
 
@@ -76,11 +78,16 @@ public class AbstractForm {
 		record("layout " + name + " = " + layout);
 	}
 
+	/** A widget put on the form, or else a grid whose columns are the metadata's widgets of that name (PT_LayoutWidget). */
 	public Object getClonedWidget(String name) {
 		Object w = widgets.get(name);
 		if (w == null) {
 			Grid g = new Grid();
 			g.setName(name);
+			for (Object o : MetaDataUtil.getLayoutWidgetByBusCode(getBusCode(), name)) {
+				Map col = (Map) o;
+				g.getHeader().addColumn(new Column((String) col.get("WidgetId"), (String) col.get("cDisplayName")));
+			}
 			w = g;
 		}
 		return w;

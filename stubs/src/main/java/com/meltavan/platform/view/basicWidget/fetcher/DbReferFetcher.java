@@ -1,5 +1,6 @@
 // Stand-in for the platform's DbReferFetcher: a reference pop-up over SQL. dataSet is the item query
-// (columns code, name, value); condition, with {code} standing for what the user typed, narrows it;
+// (columns code, name, value); condition, with {code} standing for what the user typed, narrows it (it is
+// added to the item query's where clause, so it names the table's columns);
 // itemQrySql, when set, replaces the item query.
 package com.meltavan.platform.view.basicWidget.fetcher;
 
@@ -46,9 +47,26 @@ public class DbReferFetcher extends ReferFetcher implements ValueInf {
 				m.appendReplacement(where, "?");
 			}
 			m.appendTail(where);
-			sql = "select * from (" + sql + ") refer where " + where;
+			sql = sql + (hasWhere(sql) ? " and (" : " where (") + where + ")";
 		}
 		return DbSvr.getDbService(null).getListResult(sql, params.toArray());
+	}
+
+	/** Whether the query has its own where clause (outside brackets and quotes): the condition names its columns. */
+	private static boolean hasWhere(String sql) {
+		int depth = 0;
+		boolean quoted = false;
+		for (int i = 0; i < sql.length(); i++) {
+			char c = sql.charAt(i);
+			if (c == '\'') {
+				quoted = !quoted;
+			} else if (!quoted && (c == '(' || c == ')')) {
+				depth += c == '(' ? 1 : -1;
+			} else if (!quoted && depth == 0 && sql.regionMatches(true, i, " where ", 0, 7)) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 	public Map getAffix(String value, boolean getAll) {

@@ -20,6 +20,14 @@ public class GridCommand extends JsCommand {
 		addCommandSentence("PT.wid('" + grid + "').setCellValue('" + rowId + "','" + column + "','" + value + "')");
 	}
 
+	public void setColumnHidden(String column, boolean hidden) {
+		addCommandSentence("PT.wid('" + grid + "').setColumnHidden('" + column + "'," + hidden + ")");
+	}
+
+	public void setColumnWidth(String column, String width) {
+		addCommandSentence("PT.wid('" + grid + "').setColumnWidth('" + column + "','" + width + "')");
+	}
+
 	public void setCellEditable(String rowId, String column, boolean editable) {
 		addCommandSentence("PT.wid('" + grid + "').setCellEditable('" + rowId + "','" + column + "'," + editable + ")");
 	}
