@@ -8,6 +8,9 @@
 // -M<name>=<Class> mounts a new Class, described as <name>, into each plug-in that is an ExtendPoint
 // (-M<parent>/<name>=<Class> into the one mounted as <parent>), in the order given; -P<name>/<key>=value
 // configures the one mounted as <name>.
+// -U<file> uploads a file: a copy of it goes on the bus value fileupload (file name -> File), as the page's upload does;
+// -U<widget>=<file> puts it on the bus value of that upload widget instead.
+// The bus value pt_formid, as the page sends it, is also the form's id.
 // Events: create, submit, options, refer, result, before-each, before-action, before-query, tree, init.
 // result runs the IDoResult on the rows of the SQL id in the bus value sqlid (the form's query), or else on the bus value rows.
 package com.meltavan.platform;
@@ -90,7 +93,9 @@ public class Host {
 		try {
 			for (int i = 2; i < args.length; i++) {
 				int eq = args[i].indexOf('=');
-				if (args[i].startsWith("-M") && eq > 2) {
+				if (args[i].startsWith("-U")) {
+					upload(r.bus, eq > 2 ? args[i].substring(2, eq) : "fileupload", new java.io.File(args[i].substring(eq > 2 ? eq + 1 : 2)));
+				} else if (args[i].startsWith("-M") && eq > 2) {
 					mounts.add(new String[] { args[i].substring(2, eq), args[i].substring(eq + 1) });
 				} else if (args[i].startsWith("-P") && eq > 2) {
 					settings.put(args[i].substring(2, eq), text(args[i].substring(eq + 1)));
@@ -99,6 +104,9 @@ public class Host {
 				} else {
 					throw new IllegalArgumentException("not name=value: " + args[i]);
 				}
+			}
+			if (r.bus.getString("pt_formid") != null) {
+				r.form.setId(r.bus.getString("pt_formid"));
 			}
 			DbSvr.getDbService(null).getConnection();
 			for (String className : args[1].split(",")) {
@@ -134,6 +142,16 @@ public class Host {
 			r.error = e instanceof java.lang.reflect.InvocationTargetException ? e.getCause() : e;
 		}
 		return r;
+	}
+
+	/** An uploaded file: copied into an upload folder (the plug-in may delete it) and put under its name on the upload widget's value. */
+	private static void upload(DataMsgBus bus, String widget, java.io.File file) throws java.io.IOException {
+		java.io.File copy = new java.io.File(Files.createTempDirectory("upload").toFile(), file.getName());
+		Files.copy(file.toPath(), copy.toPath());
+		if (bus.get(widget) == null) {
+			bus.put(widget, new LinkedHashMap<String, Object>());
+		}
+		((Map<String, Object>) bus.get(widget)).put(file.getName(), copy);
 	}
 
 	/** Gives a plug-in the settings named <path>/<key> (a top plug-in: those without a path). */

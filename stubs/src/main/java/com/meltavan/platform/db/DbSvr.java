@@ -6,6 +6,8 @@
 package com.meltavan.platform.db;
 
 import java.io.InputStreamReader;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
@@ -34,10 +36,13 @@ public class DbSvr {
 	public static final String H2_OPTIONS = ";MODE=MSSQLServer;DATABASE_TO_UPPER=FALSE;CASE_INSENSITIVE_IDENTIFIERS=TRUE";
 	private static final Map<String, DbSvr> services = new HashMap<String, DbSvr>();
 	private static final Pattern EXEC = Pattern.compile("(?is)^\\s*exec(?:ute)?\\s+([\\w.]+)\\s*(.*?);?\\s*$");
+	private static final Pattern SP_WHO = Pattern.compile("(?is)^\\s*exec(?:ute)?\\s+sp_who\\s*;?\\s*$");
+	private static final Pattern KILL = Pattern.compile("(?is)^\\s*kill\\s+(\\d+)\\s*;?\\s*$");
 	private static final Pattern REPLICATE = Pattern.compile("(?i)\\breplicate\\s*\\(");
 	private static final Pattern YEAR_ALIAS = Pattern.compile("(?i)(?<=[\\w\\])])(?<!\\bby)(\\s+as)?\\s+(year|month)\\b(?=\\s*(,|\\bfrom\\b))");
 	private static final Pattern SUBSTRING0 = Pattern.compile("(?i)\\bsubstring\\s*\\(([^,()]+),\\s*0\\s*,");
 	private static final Pattern CONVERT_STYLE = Pattern.compile("(?i)\\bconvert\\s*\\(\\s*(n?varchar\\s*(?:\\(\\s*\\d+\\s*\\))?)\\s*,");
+	private static final Pattern CAST_CODE = Pattern.compile("(?i)\\bcast\\s*\\(\\s*([\\w.]*\\bcCode)\\s+as\\s+int(?:eger)?\\s*\\)");
 	private static final Pattern DATEPART = Pattern.compile("(?i)\\bdatepart\\s*\\(\\s*\\[?(year|month|day)\\]?\\s*,");
 	private static final Pattern ALIAS = Pattern.compile("(?s)^(\\s*)([A-Za-z_]\\w*)\\s*=(?![=>])\\s*(.+?)(\\s*)$");
 
@@ -93,6 +98,8 @@ public class DbSvr {
 			// SQL Server takes VALUE as a plain name (e.g. "cGUID value" of reference queries); H2 does too when told
 			java.sql.Statement st = conn.createStatement();
 			st.execute("SET NON_KEYWORDS VALUE");
+			// SQL Server's STR(number, length, decimals), which H2 lacks (e.g. STR(iYear+iMonth/100.0,7,2))
+			st.execute("CREATE ALIAS IF NOT EXISTS STR FOR \"" + DbSvr.class.getName() + ".str\"");
 			st.close();
 			ResultSet rs = conn.getMetaData().getTables(null, "PUBLIC", null, new String[] { "TABLE" });
 			boolean empty = !rs.next();
@@ -104,9 +111,28 @@ public class DbSvr {
 		return conn;
 	}
 
+	/** SQL Server's STR: the number rounded to the decimals, right-aligned in length characters (* when too long). */
+	public static String str(java.math.BigDecimal number, int length, int decimals) {
+		String s = number == null ? null : number.setScale(decimals, java.math.RoundingMode.HALF_UP).toPlainString();
+		return s == null ? null : s.length() > length ? "**********".substring(0, Math.min(length, 10)) : String.format("%" + length + "s", s);
+	}
+
+	/** The account database's connection as a data source; SQL prepared on it is rewritten for H2 (toH2) too. */
 	public DataSource getDataSource() {
 		try {
-			return new SingleConnectionDataSource(getConnection(), true);
+			final Connection c = getConnection();
+			Connection rewriting = (Connection) Proxy.newProxyInstance(DbSvr.class.getClassLoader(), new Class[] { Connection.class },
+					(proxy, method, args) -> {
+						if (method.getName().startsWith("prepare") && args != null && args[0] instanceof String) {
+							args[0] = toH2((String) args[0]);
+						}
+						try {
+							return method.invoke(c, args);
+						} catch (InvocationTargetException e) {
+							throw e.getCause();
+						}
+					});
+			return new SingleConnectionDataSource(rewriting, true);
 		} catch (SQLException e) {
 			throw new DbException(e);
 		}
@@ -164,6 +190,13 @@ public class DbSvr {
 	// ---- running SQL ----
 	/** SQL Server constructs that H2 cannot run, rewritten just before running. */
 	static String toH2(String sql) {
+		if (SP_WHO.matcher(sql).matches()) { // sp_who: the sessions (spid) and their database (dbname)
+			return "select SESSION_ID as spid, DATABASE() as dbname from INFORMATION_SCHEMA.SESSIONS";
+		}
+		Matcher k = KILL.matcher(sql);
+		if (k.matches()) { // kill <spid>: end that session
+			return "call ABORT_SESSION(" + k.group(1) + ")";
+		}
 		Matcher m = EXEC.matcher(sql);
 		if (m.matches()) {
 			return "call " + m.group(1) + "(" + m.group(2) + ")";
@@ -173,6 +206,8 @@ public class DbSvr {
 		sql = SUBSTRING0.matcher(sql).replaceAll("substring($1,1,-1+"); // substring(s,0,n): SQL Server gives n-1 characters, H2 n
 		sql = DATEPART.matcher(sql).replaceAll("extract($1 from "); // datepart([day],d): H2 has extract(day from d)
 		sql = convertStyles(sql);
+		// cast(cCode as int): SQL Server turns an empty code (a voucher not yet numbered) into 0, H2 refuses it
+		sql = CAST_CODE.matcher(sql).replaceAll("cast(case when cast($1 as varchar)='' then '0' else cast($1 as varchar) end as integer)");
 		return selectAliases(sql);
 	}
 

@@ -1,5 +1,6 @@
 // Stand-in for the platform's SqlMgr: the SQL definitions by id, read from the project's
-// src/main/resources/sql/<prefix>.xml files (<sqls><sql id="N">text</sql></sqls>), id "<prefix>.N".
+// src/main/resources/sql/<prefix>.xml files (<sqls><sql id="N">text</sql></sqls>), id "<prefix>.N"
+// (N may hold dots when no file is named after the longer prefix).
 package com.meltavan.platform.db;
 
 import java.io.InputStream;
@@ -18,6 +19,9 @@ public class SqlMgr {
 		int dot = id.lastIndexOf('.');
 		if (dot < 0) {
 			throw new IllegalArgumentException("SQL id without a prefix: " + id);
+		}
+		if (SqlMgr.class.getResource("/sql/" + id.substring(0, dot) + ".xml") == null && id.indexOf('.') < dot) {
+			dot = id.indexOf('.'); // an id that holds dots itself ("<prefix>.a.b") is read from <prefix>.xml
 		}
 		String prefix = id.substring(0, dot);
 		Map<String, String> sqls = files.get(prefix);

@@ -1,5 +1,6 @@
 // Stand-in for the platform's Prefer: the account set's preferences, read from the project's
-// src/main/resources/prefer.properties; reLoad reads them again.
+// src/main/resources/prefer.properties; reLoad reads them again. A system property prefer.<key> stands
+// for the value the account set's user chose (e.g. -Dprefer.GL_CloseCreateAcct=y).
 package com.meltavan.platform.preference;
 
 import java.io.InputStreamReader;
@@ -17,7 +18,7 @@ public class Prefer {
 				throw new IllegalStateException("cannot read prefer.properties", e);
 			}
 		}
-		return props.getProperty(key);
+		return System.getProperty("prefer." + key, props.getProperty(key));
 	}
 
 	public static synchronized void reLoad(String key) {

@@ -31,7 +31,7 @@ public class TrialBalanceTest {
 		db.update("insert into GL_Account (cGUID, cCode, cName, cParentID, iLevel, iLeaf, iBalanceDir, cAcctTypeGUID) values "
 				+ "('a1', '1002', 'bank', null, 1, 0, 1, 't1'), ('a11', '100201', 'icbc', 'a1', 2, 1, 1, 't1'), ('a2', '2001', 'loan', null, 1, 1, -1, 't2')");
 		db.update("insert into GL_AccountBook (cGUID, iYear, iMonth, cAcctGUID, iInitAMT, iDebitAMT, iCreditAMT, iYearDebitAMT, iYearCreditAMT) values "
-				+ "('b1', 2026, 3, 'a1', 1000, 300, 0, 300, 0), ('b11', 2026, 3, 'a11', 1000, 300, 0, 300, 0), ('b2', 2026, 3, 'a2', -1000, 0, 300, 0, 300)");
+				+ "('b1', 2026, 3, 'a1', 1000, 300, 0, 300, 0), ('b11', 2026, 3, 'a11', 1000, 300, 0, 300, 0), ('b2', 2026, 3, 'a2', 1000, 0, 300, 0, 300)");
 	}
 
 	@Test
@@ -59,7 +59,7 @@ public class TrialBalanceTest {
 	@Test
 	public void unbalancedVoucherAndParentAreReported() {
 		db.update("insert into CO_SysInit (cGUID, cSubSysCode, iYear, iMonth, iInitState) values ('s', 'GL', 2026, 3, 1)");
-		db.update("update GL_AccountBook set iCreditAMT = 200, iYearCreditAMT = 200, iInitAMT = -1000 where cGUID = 'b2'");
+		db.update("update GL_AccountBook set iCreditAMT = 200, iYearCreditAMT = 200, iInitAMT = 1000 where cGUID = 'b2'");
 		db.update("update GL_AccountBook set iInitAMT = 900 where cGUID = 'b1'");
 		db.update("insert into GL_Voucher (cGUID, cVouTypeGUID, cCode, iYear, iMonth) values ('v', 'vt', '7', 2026, 3)");
 		db.update("insert into GL_VoucherType (cGUID, cCode, cName) values ('vt', 'J', 'journal')");

@@ -1,4 +1,4 @@
-// Stand-in for the platform's Combox: a drop-down; holds what is set; its options go on the bus under its name.
+// Stand-in for the platform's Combox: a drop-down; holds what is set; its static options go to the page as its local data.
 package com.meltavan.platform.view.basicWidget;
 
 import java.util.List;
@@ -8,9 +8,11 @@ import com.meltavan.platform.view.Widget;
 import com.meltavan.platform.view.basicHelp.Inline;
 
 public class Combox extends Widget {
-	/** Puts the options (rows with code and name) on the bus under the combox's name, for the page. */
+	/** Sends the options (rows with code and name) to the page as the combox's local data; the bus value of the name stays the chosen code. */
 	public static void setStaticOptions(DataMsgBus bus, String name, List options) {
-		bus.put(name, options);
+		if (bus.getForm() != null) {
+			bus.getForm().updateWidgetLocalData(name, options);
+		}
 	}
 
 	public void setName(String name) {

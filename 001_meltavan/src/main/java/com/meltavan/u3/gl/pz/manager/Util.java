@@ -530,7 +530,7 @@ public class Util {
      * @return java.sql.Date
      */
     public static java.sql.Date getSqlDate(String str) {
-        return java.sql.Date.valueOf(str);
+        return java.sql.Date.valueOf(str.split(" ")[0]);
     }
 
     /**

@@ -80,8 +80,8 @@ public class AffixUploadPlugin extends SqlPlugin implements SubmitListener {
 				// 获取扩展名
 				String expandName = filename.substring(filename.lastIndexOf(".") + 1);
 				// ROOT路径 + 上传路径
-				File baseDir = new File(FileServlet.getWebRootAbsolutePath() + "gl\\pz\\affixUploaded\\" + acbn + "\\"+ voucherId);
-				path = FileServlet.getWebRootAbsolutePath() + "gl\\pz\\affixUploaded\\" + acbn + "\\"+ voucherId+"\\"+key;
+				File baseDir = new File(FileServlet.getWebRootAbsolutePath() + "gl/pz/affixUploaded/" + acbn + "/"+ voucherId);
+				path = FileServlet.getWebRootAbsolutePath() + "gl/pz/affixUploaded/" + acbn + "/"+ voucherId+"/"+key;
 				File tragetfile = new File(path);
 				// Close the input first because the throw leaves the loop. The exception is caught
 				// below, so the remaining files are skipped and the count sync still runs.

@@ -19,7 +19,7 @@ public class VouFileLoadPlugin
 	{
 		String account_id = U3C.getCurrentAccountId();
 		String filePath = FileServlet.getWebRootAbsolutePath();
-		filePath += "gl\\pz\\affixUploaded\\" + account_id + "\\";
+		filePath += "gl/pz/affixUploaded/" + account_id + "/";
 		File file = new File(filePath);
 		File[] files = file.listFiles();
 		if (files == null)
@@ -54,8 +54,8 @@ public class VouFileLoadPlugin
 	{
 		String account_id = U3C.getCurrentAccountId();
 		String filePath = FileServlet.getWebRootAbsolutePath();
-		filePath += "gl\\pz\\affixUploaded\\" + account_id + "\\" + cVouGUID
-				+ "\\";
+		filePath += "gl/pz/affixUploaded/" + account_id + "/" + cVouGUID
+				+ "/";
 		File file = new File(filePath);
 		File[] files = file.listFiles();
 		if (files == null)
@@ -77,8 +77,8 @@ public class VouFileLoadPlugin
 	{
 		String account_id = U3C.getCurrentAccountId();
 		String filePath = FileServlet.getWebRootAbsolutePath();
-		filePath += "gl\\pz\\affixUploaded\\" + account_id + "\\" + cVouGUID
-				+ "\\";
+		filePath += "gl/pz/affixUploaded/" + account_id + "/" + cVouGUID
+				+ "/";
 		return new File(filePath);
 	}
 }

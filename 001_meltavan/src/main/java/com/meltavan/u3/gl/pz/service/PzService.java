@@ -173,8 +173,8 @@ public class PzService  implements U3GeneralLedge{
 			newGUID = (String)obj[1];
 			newAffixIDMap = (Map) obj[2];
 			affixToVouAssos = obj.length > 3 ? (Map) obj[3] : null;
-			oldAffixFilePath = FileServlet.getWebRootAbsolutePath()+ "gl\\pz\\affixUploaded\\"+oldGUID;
-			uploadPath = FileServlet.getWebRootAbsolutePath()+ "gl\\pz\\affixUploaded\\"+newGUID;
+			oldAffixFilePath = FileServlet.getWebRootAbsolutePath()+ "gl/pz/affixUploaded/"+oldGUID;
+			uploadPath = FileServlet.getWebRootAbsolutePath()+ "gl/pz/affixUploaded/"+newGUID;
 		}
 		System.out.println("导入凭证开始，共"+listPzMap.size()+"张凭证"+Util.getNowTime());
 		HttpSession session = SessUtil.getSession();
@@ -231,7 +231,7 @@ public class PzService  implements U3GeneralLedge{
 				// The source folder is named by the affix id mapped from the voucher's cGUID, and
 				// the target folder by the voucher's cGUID. For example, cGUID "A" mapped to "7"
 				// copies affixUploaded\<old GUID>\7\x.jpg to affixUploaded\<new GUID>\A\x.jpg.
-				affixPath =  oldAffixFilePath+"\\"+newAffixIDMap.get(pzGUID)+"\\";
+				affixPath =  oldAffixFilePath+"/"+newAffixIDMap.get(pzGUID)+"/";
 				File oldFile  = new File(affixPath);
 				if(oldFile != null){
 					files = oldFile.listFiles();
@@ -239,8 +239,8 @@ public class PzService  implements U3GeneralLedge{
 					// skipped.
 					if(files != null && files.length >0){
 						for(File f:files){
-							String oldFullPathName = oldAffixFilePath+"\\"+newAffixIDMap.get(pz.get("cGUID"))+"\\"+f.getName();
-							String newFullPathName = uploadPath+"\\"+pzGUID+"\\"+f.getName();
+							String oldFullPathName = oldAffixFilePath+"/"+newAffixIDMap.get(pz.get("cGUID"))+"/"+f.getName();
+							String newFullPathName = uploadPath+"/"+pzGUID+"/"+f.getName();
 							oldAffixFile = new File(oldFullPathName);
 							newAffixFile = new File(newFullPathName);
 							if(!newAffixFile.getParentFile().exists()){
@@ -9517,7 +9517,7 @@ public Map getPzlb(Map paraMap) {
 
 		String account_id = U3C.getCurrentAccountId();
 		String baseDir = FileServlet.getWebRootAbsolutePath()
-				+ "gl\\pz\\affixUploaded\\" + account_id + "\\";
+				+ "gl/pz/affixUploaded/" + account_id + "/";
 
 		if (isPlainFileName(vouGUID)) {
 			String realPath = baseDir + vouGUID;

@@ -103,12 +103,12 @@ public class DateUtil {
 	public static Map date2peroid(String cDate){
 		DbSvr db = DbSvr.getDbService(null);
 		
-		return db.queryFirstRow("finance_gl_acctbook_period.getPeroidByDate", new Object[]{cDate});
+		return db.queryFirstRow("finance_gl_acctbook_period.getPeriodByDate", new Object[]{cDate});
 	}
 	public static Map period2date(Object iYear,Object iMonth){
 		DbSvr db = DbSvr.getDbService(null);
 		
-		return db.queryFirstRow("finance_gl_acctbook_period.getDateByPeroid", new Object[]{iYear,iMonth});
+		return db.queryFirstRow("finance_gl_acctbook_period.getDateByPeriod", new Object[]{iYear,iMonth});
 	}
 	
 	/**

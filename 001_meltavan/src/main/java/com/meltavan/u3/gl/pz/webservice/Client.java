@@ -20,7 +20,7 @@ public class Client {
         //a factory proxy
         XFireProxyFactory factory = new XFireProxyFactory(XFireFactory.newInstance().getXFire());
 
-        String serviceURL = "http://192.168.5.177:8088/AcctBook/pzWebService.ws";
+        String serviceURL = System.getProperty("pz.ws.url", "http://192.168.5.177:8088/AcctBook/pzWebService.ws");
         try {
             IPzWS ws = (IPzWS) factory.create(serviceModel, serviceURL);
             String acctCode = "072";

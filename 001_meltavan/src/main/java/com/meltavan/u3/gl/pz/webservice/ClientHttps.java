@@ -28,7 +28,7 @@ public class ClientHttps {
         //a factory proxy
         XFireProxyFactory factory = new XFireProxyFactory(XFireFactory.newInstance().getXFire());
 
-        String serviceURL = "https://192.168.5.61:8443/jcsj2/pzWebService.ws";
+        String serviceURL = System.getProperty("pz.ws.url", "https://192.168.5.61:8443/jcsj2/pzWebService.ws");
         try {
             IPzWS ws = (IPzWS) factory.create(serviceModel, serviceURL);
             // Per the interface, the entries are name, login name and role, by position.

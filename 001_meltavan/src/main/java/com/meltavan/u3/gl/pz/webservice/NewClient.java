@@ -20,7 +20,7 @@ public class NewClient {
         //a factory proxy
         XFireProxyFactory factory = new XFireProxyFactory(XFireFactory.newInstance().getXFire());
 
-        String serviceURL = "http://localhost:8080/AcctBook/pzWebService.ws";
+        String serviceURL = System.getProperty("pz.ws.url", "http://localhost:8080/AcctBook/pzWebService.ws");
         try {
             IPzWS ws = (IPzWS) factory.create(serviceModel, serviceURL);
             String acctCode = "072";

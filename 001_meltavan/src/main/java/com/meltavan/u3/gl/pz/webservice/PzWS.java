@@ -409,8 +409,7 @@ public class PzWS implements IPzWS {
 			e.printStackTrace();
 		}
 		String keyStr = "pzcode_974497326061831419_20084";
-		keyStr = bkm.createSimpleKey(keyStr, 9);
-		BusinessKey bk = new BusinessKey(keyStr);
+		BusinessKey bk = new BusinessKey(bkm.createSimpleKey(keyStr, 9));
 		String fullCode = bk.genKey(null);
 
 		// 取末尾9位流水号并加一

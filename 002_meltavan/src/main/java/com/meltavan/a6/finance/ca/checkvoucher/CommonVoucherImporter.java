@@ -79,7 +79,7 @@ public class CommonVoucherImporter {
             // The map's iStatus carries the auto-tally preference, while the iStatus argument
             // passed to the save stays 1.
             map.put("iStatus", "y".equals(Prefer.get(preference)) ? 1 : 0);
-            List<String> msgs = importer.doVerify(map, bus);
+            List<Map> msgs = importer.doVerify(map, bus);
             // Statements that fail verification are skipped without a message.
             if (!msgs.isEmpty())
                 continue;
@@ -147,7 +147,7 @@ public class CommonVoucherImporter {
             String preference = cashOrBank == 0 ? "U3_CA_CheckINCashAutoTally"
                     : "U3_CA_CheckINBankAutoTally";
             map.put("iStatus", "y".equals(Prefer.get(preference)) ? 1 : 0);
-            List<String> msgs = importer.doVerify(map, bus);
+            List<Map> msgs = importer.doVerify(map, bus);
             if (!msgs.isEmpty())
                 continue;
             if (importer.doSaveStatement(map, iStatus, dDate, cCreatorGUID, bus)
@@ -225,7 +225,7 @@ public class CommonVoucherImporter {
     }
 
     public void doImport(DataMsgBus bus, String cVoucherGUID) {
-        List<Map> acctRows = (List) ApUtil.loadDetail("GL_VoucherLine", new String[]{"cGUID"},
+        List<Map> acctRows = (List) ApUtil.loadDetail("GL_VoucherLine", new String[]{"cVouGUID"},
                 new Object[]{cVoucherGUID});
         for (Map acctRow : acctRows) {
             String acctGUID = acctRow.get("cAcctGUID").toString();
@@ -241,7 +241,7 @@ public class CommonVoucherImporter {
             String cCreatorGUID = bus.getString("cCreatorGUID");
             List<Map> statements = getStatementsByLineGUID(acctRow.get("cGUID"));
             for (Map map : statements) {
-                List<String> msgs = importer.doVerify(map, bus);
+                List<Map> msgs = importer.doVerify(map, bus);
                 // Verification messages are sent on the bus, and that statement is skipped while
                 // the rest continue.
                 if (!msgs.isEmpty()) {
@@ -948,7 +948,7 @@ public class CommonVoucherImporter {
             vouchersb.append("cVoucherGUID='").append(sqlLiteral(voucherGUID)).append("' or ");
         }
         vouchersb.delete(vouchersb.length() - 4, vouchersb.length()).append(")");
-        List<Map> select = SqlUtil
+        Map select = SqlUtil
                 .exeForMap("select cguid from ca_corpstatement where ibankcontrast=1 and "
                         + vouchersb);
         // Any bank statement for these vouchers already matched against the bank blocks the

@@ -154,7 +154,7 @@ public abstract class AbstractAssistMxzPrintPlugin extends AbstractFinancePrintP
 		int pages=Integer.parseInt(bus.getControlInfo("pt_control_printpages").toString());
 		int cur=Integer.parseInt(bus.getControlInfo("pt_control_printcurpage").toString());
 		getHead(head,cur,pages);
-		Map printData=getDetailPreview(sessValue,cur,iLines,pages);
+		List printData=getDetailPreview(sessValue,cur,iLines,pages);
 
 		Map printMap=model.buildXml(head,printData);
 		Map returnMap=new HashMap();
@@ -315,7 +315,7 @@ public abstract class AbstractAssistMxzPrintPlugin extends AbstractFinancePrintP
 		}
 		Map head = (Map)sessValue.get("HEAD");
 		getHead(head,cur,pages);
-		Map printData=getDetailPreview(sessValue,cur,iLines,pages);
+		List printData=getDetailPreview(sessValue,cur,iLines,pages);
 
 		Map printMap=model.buildXml(head,printData);
 		form.setReturn(printMap);

@@ -93,7 +93,7 @@ public abstract class AbstractAssistPrintPlugin extends AbstractFinancePrintPlug
 			String code = items.get(i).get("code");
 			/**6、初始化：会计科目、科目名称**/
 			params.put(sessValue.get(SessItem).toString(), code);
-			prepareSearchParam(msgbus, params);
+			prepareSearchParam(msgbus, (Map) params);
 			msgbus.send("Print_AcctName", items.get(i).get("name"));
 			msgbus.send("Print_AcctCode", code);
 			/**8、生成数据**/
@@ -119,7 +119,7 @@ public abstract class AbstractAssistPrintPlugin extends AbstractFinancePrintPlug
 		int pages = getPages(details.size(), printsize);
 		/** 9、记录我们的数据到sessValue **/
 		sessValue.put("HEAD", (Map<String, Object>) dataMap.get("HEAD"));
-		this.storeTempData(details, sessValue);
+		this.storeTempData((List) details, sessValue);
 		/**10、记录返回数据*/
 		Map<String, Object> retmap = new HashMap<String, Object>();
 		retmap.put("data", "data");
@@ -166,7 +166,7 @@ public abstract class AbstractAssistPrintPlugin extends AbstractFinancePrintPlug
 		int totalPage = Integer.parseInt(msgbus.getControlInfo("pt_control_printpages").toString());
 		int currentPage = Integer.parseInt(msgbus.getControlInfo("pt_control_printcurpage").toString());
 		this.getHead(headData, currentPage, totalPage);
-		Map<String, Object> detailList = this.getDetailPreview(sessValue, currentPage, printsize, totalPage);
+		List<Map> detailList = this.getDetailPreview(sessValue, currentPage, printsize, totalPage);
 		Map<String, Object> totalData = model.buildXml(headData, detailList);
 		Map<String, Object> returninfo = new HashMap<String, Object>();
 		returninfo.put("data", totalData.get("data"));
@@ -204,7 +204,7 @@ public abstract class AbstractAssistPrintPlugin extends AbstractFinancePrintPlug
 		Map<String, String> params = (Map<String, String>) sessValue.get(SessParam);
 		String code = msgbus.getString("acctCode");
 		params.put(sessValue.get(SessItem).toString(), code);
-		prepareSearchParam(msgbus, params);
+		prepareSearchParam(msgbus, (Map) params);
 		msgbus.send("Print_AcctName", msgbus.getString("acctName"));
 		msgbus.send("Print_AcctCode", code);
 		Map<String, Object> dataMap = orgData(form, msgbus);
@@ -218,7 +218,7 @@ public abstract class AbstractAssistPrintPlugin extends AbstractFinancePrintPlug
 		int pages = getPages(details.size(), printsize);
 		/** 9、记录我们的数据到sessValue **/
 		sessValue.put("HEAD", (Map<String, Object>) dataMap.get("HEAD"));
-		this.storeTempData(details, sessValue);
+		this.storeTempData((List) details, sessValue);
 		/***10、返回数据信息**/
 		Map<String, Object> retmap = new HashMap<String, Object>();
 		retmap.put("printpages", pages);
@@ -277,7 +277,7 @@ public abstract class AbstractAssistPrintPlugin extends AbstractFinancePrintPlug
 		String code = items.get(0).get("code");
 		/**6、初始化：会计科目、科目名称**/
 		params.put(sessValue.get(SessItem).toString(), code);
-		prepareSearchParam(msgbus, params);
+		prepareSearchParam(msgbus, (Map) params);
 		String accountName = items.get(0).get("name");
 		msgbus.send("Print_AcctName", accountName);
 		msgbus.send("Print_AcctCode", code);
@@ -305,7 +305,7 @@ public abstract class AbstractAssistPrintPlugin extends AbstractFinancePrintPlug
 				// A HEAD without details reports one total row and zero pages.
 				count = 1;
 			}
-			this.storeTempData(details, sessValue);
+			this.storeTempData((List) details, sessValue);
 		}
 		/***10、返回数据信息**/
 		Map<String, Object> retmap = new HashMap<String, Object>();
@@ -353,7 +353,7 @@ public abstract class AbstractAssistPrintPlugin extends AbstractFinancePrintPlug
 		}
 		Map<String, Object> headData = (Map<String, Object>) sessValue.get("HEAD");
 		this.getHead(headData, currentPage, totalPage);
-		Map<String, Object> detailList = this.getDetailPreview(sessValue, currentPage, printsize, totalPage);
+		List<Map> detailList = this.getDetailPreview(sessValue, currentPage, printsize, totalPage);
 		form.setReturn(model.buildXml(headData, detailList));
 		return;
 	}

@@ -120,7 +120,7 @@ public abstract class AbstractDetailPrintPlugin extends AbstractFinancePrintPlug
 		// 计算总页数
 		int pages = getPages(detailList.size(), printsize);
 		sessValue.put("HEAD", (Map) map.get("HEAD"));
-		storeTempData(detailList, sessValue);
+		storeTempData((List) detailList, sessValue);
 		
 		Map vMap = new HashMap();
 		vMap.put("data", "data");
@@ -164,7 +164,7 @@ public abstract class AbstractDetailPrintPlugin extends AbstractFinancePrintPlug
 		
 		getHead(head, cpage, printpages);
 		
-		Map<String, Object> dataStruct = getDetailPreview(sessValue, cpage, printsize, printpages);
+		List<Map> dataStruct = getDetailPreview(sessValue, cpage, printsize, printpages);
 		
 		// 生成xml
 		Map returnMap = config.buildXml(head, dataStruct );
@@ -213,7 +213,7 @@ public abstract class AbstractDetailPrintPlugin extends AbstractFinancePrintPlug
 		// 计算总页数
 		pages = getPages(detailList.size(), printsize);
 		sessValue.put("HEAD", (Map) map.get("HEAD"));
-		storeTempData(detailList, sessValue);
+		storeTempData((List) detailList, sessValue);
 		
 		Map rMap=new HashMap();
 		rMap.put("printpages",pages);
@@ -288,7 +288,7 @@ public abstract class AbstractDetailPrintPlugin extends AbstractFinancePrintPlug
 				// treated as empty, while pages stays 0.
 				printtotalrows=1;
 			}
-			storeTempData(detailList, sessValue);
+			storeTempData((List) detailList, sessValue);
 		} else {
 			pages = 0;
 		}
@@ -336,7 +336,7 @@ public abstract class AbstractDetailPrintPlugin extends AbstractFinancePrintPlug
 		
 		getHead(head, cpage, printpages);
 		
-		Map<String, Object> dataStruct = getDetailPreview(sessValue, cpage, printsize, printpages);
+		List<Map> dataStruct = getDetailPreview(sessValue, cpage, printsize, printpages);
 		
 		Map returnMap = config.buildXml(head, dataStruct );
 		form.setReturn(returnMap);

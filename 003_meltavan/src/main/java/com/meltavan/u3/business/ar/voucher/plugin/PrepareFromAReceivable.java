@@ -88,7 +88,7 @@ public class PrepareFromAReceivable extends Plugin implements PrepareVoucher {
 		}
 		
 		// shared by the debit and the credit line
-		Map<Object, Object> relationPerDOIF = new HashMap<Object, Object>();
+		Map<String, String> relationPerDOIF = new HashMap<String, String>();
 		
 		{
 			Map<String, Object> d = new HashMap<String, Object>();

@@ -202,7 +202,7 @@ public class PrepareFromAReceive extends Plugin implements PrepareVoucher {
         debitEntry.put("dTranDate", tran.get("dVouDate"));
 
         //辅助核算
-        Map<String, Object> debitrelationMap = new HashMap<String, Object>();
+        Map<String, String> debitrelationMap = new HashMap<String, String>();
         // Pairs each auxiliary key with the receipt field that supplies its value: the customer
         // comes from cSupGUID and the looked-up item from cItemGUID.
         debitrelationMap.put("cCustGUID",

@@ -14,7 +14,6 @@ import java.util.Map;
  */
 public class CheckAgeAfterSearchPlugin implements IDoResult {
 
-    @Override
     public List<Map> doResult(List<Map> resultList) {
 
         if (resultList != null && resultList.size() > 0) {

@@ -133,7 +133,7 @@ public class QueryBalancePlugin extends AbstractQueryPlugin {
     public void operationHandler(AbstractForm currentForm, DataMsgBus msgbus) {
         this.init(msgbus);
         List<Map> list_AcctInit = null;
-        List list_AcctVouSum = null;
+        Map list_AcctVouSum = null;
         String pojo_VouSum;
         if ("byDate".equals(this.radio1)) {
             // This inserts cAcctTypeGUID as the first sort key, so rows come grouped by type as

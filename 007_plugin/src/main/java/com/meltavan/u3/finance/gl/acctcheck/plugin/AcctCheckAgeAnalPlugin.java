@@ -11,7 +11,7 @@ import com.meltavan.platform.view.MatrixCmd;
 import com.meltavan.platform.view.basicWidget.ReferEdit;
 import com.meltavan.platform.view.layout.TableLayout;
 import com.meltavan.platform.view.listener.SubmitListener;
-import com.meltavan.u3.finance.gl.acctcheck.util.ListUtil;
+import com.meltavan.u3.finance.gl.acctbook.util.ListUtil;
 import com.meltavan.u3.finance.gl.acctcheck.util.UITools;
 
 import java.math.BigDecimal;

@@ -455,7 +455,7 @@ public class CloseAcctPlugin extends AbstractTransactionPlugin {
 					sb.delete(0, sb.length());
 				    sb.append("UPDATE CO_SysInit SET iYear=").append(year1).append(",").append("iMonth=").append(month1).append(" WHERE cSubSysCode='").append("GL").append("'") ;
 				    esos1.add(new Eso(sb.toString(),null));
-					
+					sb.delete(0, sb.length());
 					sb.append(" insert into CO_SysClosing(cGUID,cSubSysCode,iYear,iMonth ) values ('").append(key.genKey()).append("','").append("TX").append("',").append(year).append(",").append(month).append(")");
 		            esos1.add(new Eso(sb.toString(),null));
 					sb.delete(0, sb.length());

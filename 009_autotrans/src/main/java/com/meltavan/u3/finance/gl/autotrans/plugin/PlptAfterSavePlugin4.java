@@ -2,6 +2,7 @@ package com.meltavan.u3.finance.gl.autotrans.plugin;
 
 import com.meltavan.platform.db.DbSvr;
 import com.meltavan.platform.preference.Prefer;
+import com.meltavan.platform.system.security.service.SecurityService;
 import com.meltavan.platform.util.Context;
 import com.meltavan.platform.util.SessUtil;
 import com.meltavan.platform.view.AbstractForm;
@@ -18,6 +19,7 @@ import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.Iterator;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -34,6 +36,80 @@ public class PlptAfterSavePlugin4 extends AutoTranSqlPlugin implements SubmitLis
      * queries go through getDm().
      */
     private DbSvr dbSvr = (DbSvr) Context.getBean("dbsvr");
+
+    /**
+     * Generates the period's P&L transfer voucher (tran_type 103): every checked account of
+     * getPlptList is closed by genLine, one line per assist combination of getSql(1) (the period's
+     * opening and movements; unposted vouchers too when check_plpt is "true"), against its profit
+     * account (the row's profacctcode, else the one of the template getSql(0)), netted per profit
+     * account and assist combination. The voucher goes to forwardVoucher.
+     */
+    public void doSubmitAction(AbstractForm form, DataMsgBus bus) {
+        String[] ym = bus.getString("yearmonth").split("\\.");
+        Integer year = Integer.valueOf(ym[0]);
+        Integer month = Integer.valueOf(ym[1]);
+        Map header = getDm().queryForMap(getSql(0), new Object[0]);
+        if (header == null || header.isEmpty()) {
+            AcctUtil.sendMessageByAction(bus, "请先保存期间损益结转设置！");
+            return;
+        }
+        String check = IsNull(bus.getString("check_plpt"));
+        Voucher voucher = new Voucher();
+        voucher.getHeader().setAffix("0");
+        voucher.getHeader().setCashier("");
+        voucher.getHeader().setEnter(SecurityService.getId() + "^" + SecurityService.getName());
+        voucher.getHeader().setRemark(IsNull(header.get("remark")));
+        voucher.getHeader().setType(IsNull(bus.getString("vouchtype")).equals("") ? IsNull(header.get("vouchtype")) : bus.getString("vouchtype"));
+        voucher.getHeader().setTrantype("103");
+        voucher.getConfig().setCurcheck("0");
+        ArrayList<VoucherLine> lines = voucher.getBody().getVoucherLines();
+        Map<String, VoucherLine> profitLines = new LinkedHashMap<String, VoucherLine>();
+        for (Map item : getPlptList(bus)) {
+            if (!IsNull(item.get("checked")).equals("1")) {
+                continue;
+            }
+            String profit = IsNull(item.get("profacctcode"));
+            profit = profit.equals("") ? IsNull(header.get("profacct")) : AcctUtil.getCguid(profit.split("\\*")[0]);
+            boolean profitAssist = dbSvr.isExist("finance_gl_autotrans.15", new Object[]{profit});
+            List<Map> amts = getDm().queryForList(getSql(1), new Object[]{year, month, item.get("id"), year, month, item.get("id"), item.get("id"), year, month, item.get("id"), check});
+            for (Map amt : amts) {
+                VoucherLine line = genLine(IsNull(item.get("id")), amt, item, header);
+                if (line == null) {
+                    continue;
+                }
+                line.addAccItems(amt);
+                line.setId(lines.size() + 1 + "");
+                lines.add(line);
+                String key = profit + (profitAssist ? line.getAccItems().toString() : "");
+                VoucherLine p = profitLines.get(key);
+                if (p == null) {
+                    p = new VoucherLine();
+                    p.setAcct(profit);
+                    p.setSummary(IsNull(header.get("summary")));
+                    if (profitAssist) {
+                        p.addAccItems(amt);
+                    }
+                    profitLines.put(key, p);
+                }
+                p.setDebitMon(new BigDecimal(p.getDebitMon()).add(new BigDecimal(line.getCreditMon())) + "");
+                p.setCreditMon(new BigDecimal(p.getCreditMon()).add(new BigDecimal(line.getDebitMon())) + "");
+            }
+        }
+        if (lines.isEmpty()) {
+            AcctUtil.sendMessageByAction(bus, "没有需要结转的损益数据！");
+            return;
+        }
+        for (VoucherLine p : profitLines.values()) {
+            BigDecimal net = new BigDecimal(p.getDebitMon()).subtract(new BigDecimal(p.getCreditMon()));
+            if (net.signum() != 0) {
+                p.setDebitMon(net.signum() > 0 ? net + "" : "0");
+                p.setCreditMon(net.signum() > 0 ? "0" : net.negate() + "");
+                p.setId(lines.size() + 1 + "");
+                lines.add(p);
+            }
+        }
+        forwardVoucher(form, voucher);
+    }
 
 
     /**

@@ -2,6 +2,7 @@ package com.meltavan.u3.finance.gl.fainit.plugin;
 
 import com.meltavan.platform.core.SqlPlugin;
 import com.meltavan.platform.db.DbSvr;
+import com.meltavan.platform.db.Eso;
 import com.meltavan.platform.view.AbstractForm;
 import com.meltavan.platform.view.DataMsgBus;
 import com.meltavan.platform.view.listener.SubmitListener;
@@ -64,7 +65,7 @@ public class AssistBookFilterPlugin extends SqlPlugin  implements SubmitListener
 			item_sql = item_sql.replaceAll("item_select", item_select);
 			item_sql = item_sql.replace("cWhereSQL", cWhereSQL);
 			
-			String sql = this.createSql(item_sql).getEso(msgBus);
+			Eso sql = this.createSql(item_sql).getEso(msgBus);
 			List assist_book = db.executeQuery(sql);
 			
 			form.updateWidgetValue("assist_grid", assist_book, msgBus);

@@ -26,7 +26,7 @@ SubmitListener{
 		// The relative path is appended to the web root with no separator added.
 		String fileName =ProductInfo.getWebRealPath()+"tableexport\\期初数据导入模板.xls";
 		String[] sheetName = new String[]{"科目初始余额表","科目辅助账","往来业务初始"};
-		ExportToTemplateService etts = new ExportToTemplateService(fileName, sheetName, excelList);
+		ExportToTemplateService etts = new ExportToTemplateService(fileName, sheetName, (List) excelList);
 		etts.export(db);
 		form.setReturn(true);
 	

@@ -1485,7 +1485,7 @@ public final class GlVoucherWriteUtils {
 		StringBuffer stbf = new StringBuffer();
 		List params = new ArrayList();
 		params.add(curguid);
-		stbf.append("select b.cOperator,a.iCurRate from GL_ExchangRate a,gl_currency b  where a.ccurguid=?").append(" and (a.iYear*12+a.iMonth)<=").append(year).append("*12").append(month);
+		stbf.append("select b.cOperator,a.iCurRate from GL_ExchangRate a,gl_currency b  where a.ccurguid=?").append(" and (a.iYear*12+a.iMonth)<=").append(year).append("*12+").append(month);
 		if(CurFix.equals("0")){
 			stbf.append(" and b.iFix=0 and a.dCurDate <=?");
 			params.add(keydate);

@@ -77,7 +77,7 @@ public class PrepareForArBalanceAp extends Plugin implements PrepareForAPCheck {
 				// name, so setAuxiliary can read it from checkLine.
 				checkLine.put(cInvInvItemGUID, dateilMap.get(cInvInvItemGUID));
 				
-				Map<Object, Object> relation = new HashMap<Object, Object>();
+				Map<String, String> relation = new HashMap<String, String>();
 				relation.put("cCustGUID", "cSupGUID");
 				relation.put(cAccItem_, cInvInvItemGUID);
 				AuxiliaryUtil.setAuxiliary(checkLine, _line, relation);
@@ -110,7 +110,7 @@ public class PrepareForArBalanceAp extends Plugin implements PrepareForAPCheck {
 				
 				checkLine.put(cInvInvItemGUID, dateilMap.get(cInvInvItemGUID));
 				
-				Map<Object, Object> relation = new HashMap<Object, Object>();
+				Map<String, String> relation = new HashMap<String, String>();
 				// On the AP side the supplier auxiliary is read from cBySupGUID, not cSupGUID.
 				relation.put("cSupGUID", "cBySupGUID");
 				relation.put(cAccItem_, cInvInvItemGUID);
