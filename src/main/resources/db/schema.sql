@@ -832,6 +832,71 @@ SELECT vl.cGUID, vl.cVouGUID, vl.cAcctGUID, a.cCode AS acctCode, a.cName AS acct
 FROM V_GL_VoucherLine vl
 JOIN GL_Account a ON a.cGUID = vl.cAcctGUID;
 
+-- Cash flow lines (cash flow books, 006 cashflow): each cash flow split of a voucher line with its voucher, account,
+-- opposite accounts (cOppAcct: code and name, cOppAcct2: code and full name), item (maincode, maintable), direction
+-- (item iFlowDirect 1: 流入, else 流出) and amount (flowmoneyAMT; flowresultAMT signed by direction). FORCE: GL_VoucherLineCashflow
+-- (001) is created further down.
+CREATE FORCE VIEW V_GL_CashFlowLine AS
+SELECT cf.cGUID AS cCashFlowGUID, vl.cGUID, vl.cVouGUID, vl.iRows, CAST(v.dVouDate AS date) AS [date], v.iYear, v.iMonth,
+	CAST(v.iYear AS varchar(4)) + '.' + CAST(v.iMonth AS varchar(2)) AS period, vt.cCode + '-' + v.cCode AS voucherCode,
+	vt.cCode AS vtcode, v.cCode AS vcode, vt.iNumber, v.cPosterGUID, a.cCode AS acctcode, a.cName AS acctname, a.cFullName AS acctfullname,
+	a.cFullCode, dbo.fn_getKmCodeNames2(vl.cOppAcctGUID, ',') AS cOppAcct, dbo.fn_getKmCodeFullNames3(vl.cOppAcctGUID, ',', vl.cVouGUID) AS cOppAcct2,
+	vl.cSummary, vl.cCurGUID, ISNULL(vl.iDebitAMT, 0) AS iDebitAMT, ISNULL(vl.iDebitAMT_F, 0) AS iDebitAMT_F, ISNULL(vl.iCreditAMT, 0) AS iCreditAMT,
+	ISNULL(vl.iCreditAMT_F, 0) AS iCreditAMT_F, vl.cDeptGUID, vl.cCustGUID, vl.cSupGUID, vl.cEmpGUID, vl.cMateGUID, vl.cStorGUID, vl.cAccItemGUID1, vl.cAccItemGUID2, vl.cAccItemGUID3, vl.cAccItemGUID4, vl.cAccItemGUID5, vl.cAccItemGUID6, vl.cAccItemGUID7, vl.cAccItemGUID8, vl.cAccItemGUID9, vl.cAccItemGUID10, vl.CRevenueGUID, vl.CFuntionOutGUID, vl.CEcomomicOutGUID,
+	ci.cCode AS maincode, ci.cName AS maintable, CASE WHEN ci.iFlowDirect = 1 THEN '流入' ELSE '流出' END AS direct,
+	ISNULL(cf.iCashFlowAMT, 0) AS flowmoneyAMT, ISNULL(cf.iCashFlowAMT, 0) * CASE WHEN ci.iFlowDirect = 1 THEN 1 ELSE -1 END AS flowresultAMT
+FROM GL_VoucherLineCashflow cf
+JOIN GL_VoucherLine vl ON vl.cGUID = cf.cVouLineGUID
+JOIN GL_Voucher v ON v.cGUID = vl.cVouGUID
+JOIN GL_Account a ON a.cGUID = vl.cAcctGUID
+LEFT JOIN GL_VoucherType vt ON vt.cGUID = v.cVouTypeGUID
+LEFT JOIN GL_CashflowItem ci ON ci.cGUID = cf.cCashItemGUID;
+
+-- Multi-column books (多栏账, 006 multiCol/multiGeneral): a set on an account (columns: its sub-accounts to level
+-- iAccttoLevel), on an account and assist item type (columns: items), or on assist item types cAcctItemType
+-- (项目综合多栏账; columns: accounts). cCurGUID: the chosen currencies (comma list). iAnalyMethod 1: by movement,
+-- -1: by balance. Lines: the columns (cColCode, cColName; iDCDir 1 debit, -1 credit).
+CREATE TABLE GL_MulColAcctBookSet (
+	cGUID varchar(50) NOT NULL PRIMARY KEY,
+	cAcctGUID varchar(50),
+	cName nvarchar(200),
+	cAcctypeGUID varchar(50),
+	cAcctItemTypeGUID varchar(50),
+	cAcctItemType varchar(2000),
+	iAnalyMethod smallint,
+	iAccttoLevel smallint,
+	cCurGUID varchar(2000),
+	iTaxAccount int,
+	iStatus int
+);
+
+CREATE TABLE GL_MulColAcctBookSetLine (
+	cGUID varchar(50) NOT NULL PRIMARY KEY,
+	cMulColAcctBookGUID varchar(50),
+	cAcctGUID varchar(50),
+	cAcctItemGUID varchar(50),
+	cCurGUID varchar(50),
+	cColCode varchar(50),
+	cColName nvarchar(200),
+	iDCDir smallint,
+	iNumber int,
+	iRows int
+);
+
+-- The assist item types of each account (cGUID: the account; acctItemType: the item type; assistAcctName: its name).
+CREATE VIEW v_GL_AB_AssistAcctInfo AS
+SELECT a.cGUID, a.cCode, a.cName, t.cGUID AS acctItemType, t.cName AS assistAcctName, t.cIDFieldName, t.cSQLTableName
+FROM GL_AccountLine al
+JOIN GL_Account a ON a.cGUID = al.cAcctGUID
+JOIN GL_AcctItemType t ON t.cGUID = al.cAcctItemTypeGUID;
+
+-- The columns of the account multi-column sets with the set's account.
+CREATE VIEW v_GL_AB_AcctMulColSetLine AS
+SELECT l.*, s.cName AS cMulColName, s.cAcctGUID AS cSetAcctGUID, s.iAnalyMethod, a.cCode AS cAcctCode, a.iBalanceDir
+FROM GL_MulColAcctBookSetLine l
+JOIN GL_MulColAcctBookSet s ON s.cGUID = l.cMulColAcctBookGUID
+LEFT JOIN GL_Account a ON a.cCode = l.cColCode;
+
 -- 003 AP/AR voucher generation and account settings
 
 -- Standard summaries of the voucher lines made from AP (40xx) and AR (30xx) bills.
@@ -1723,6 +1788,134 @@ INSERT INTO CS_Module (cGUID, cName, iFlag) VALUES ('1', '打印', 0);
 
 CREATE SYNONYM dbo.CA_SettleMode FOR PUBLIC.CA_SettleMode;
 
+-- Account book rows with the account's balance: opening direction, closing balance (amount, foreign
+-- amount, quantity) on the account's side and its direction.
+CREATE VIEW V_GL_AB_AcctBook AS
+SELECT ab.*,
+	CASE WHEN a.iBalanceDir > 0 AND ab.iInitAMT <> 0 THEN '借' WHEN a.iBalanceDir < 0 AND ab.iInitAMT <> 0 THEN '贷' ELSE '平' END AS initDir,
+	CASE WHEN a.iBalanceDir = 1 THEN ab.iInitAMT + ab.iDebitAMT - ab.iCreditAMT ELSE ab.iInitAMT - ab.iDebitAMT + ab.iCreditAMT END AS balance,
+	CASE WHEN a.iBalanceDir = 1 THEN ab.iInitAMT_F + ab.iDebitAMT_F - ab.iCreditAMT_F ELSE ab.iInitAMT_F - ab.iDebitAMT_F + ab.iCreditAMT_F END AS balance_F,
+	CASE WHEN a.iBalanceDir = 1 THEN ab.iInitQTY + ab.iDebitQTY - ab.iCreditQTY ELSE ab.iInitQTY - ab.iDebitQTY + ab.iCreditQTY END AS balanceQTY,
+	CASE WHEN a.iBalanceDir = 1 AND ab.iInitAMT + ab.iDebitAMT - ab.iCreditAMT > 0 OR a.iBalanceDir = -1 AND ab.iInitAMT - ab.iDebitAMT + ab.iCreditAMT < 0 THEN '借'
+		WHEN ab.iInitAMT + ab.iDebitAMT - ab.iCreditAMT = 0 THEN '平' ELSE '贷' END AS balDir
+FROM GL_AccountBook ab
+INNER JOIN GL_Account a ON ab.cAcctGUID = a.cGUID;
+
+-- Budgets (预算) that voucher entry checks (PzBudgetUtil): per account and year a control row (iAcctype 0 account
+-- budget, 1 budget per assist item; iBudgetType i001 year .. i004 month; iBudgetCtlType i013 none, i014 warn,
+-- i015 refuse; iBudgetCtlAmt i009 debit, i010 credit, i011 net amount, i012 balance), the audited (iAuditStatus
+-- i017) budget amounts per period column, and adjustments per month.
+CREATE TABLE BM_AcctBudgetControl (
+	cGUID varchar(50) NOT NULL PRIMARY KEY,
+	cAccountGUID varchar(50),
+	iBugYear int,
+	iAcctype int,
+	iBudgetType varchar(10),
+	iBudgetCtlType varchar(10),
+	iBudgetCtlAmt varchar(10)
+);
+
+CREATE TABLE BM_AccountBudget (
+	cGUID varchar(50) NOT NULL PRIMARY KEY,
+	cAccountGUID varchar(50),
+	iYear int,
+	iAuditStatus varchar(10),
+	iBugYear numeric(28,8),
+	iFirstHYear numeric(28,8),
+	iNextHYear numeric(28,8),
+	iSeasonOne numeric(28,8),
+	iSeasonTwo numeric(28,8),
+	iSeasonThr numeric(28,8),
+	iSeasonFou numeric(28,8),
+	iMnothOne numeric(28,8),
+	iMnothTwo numeric(28,8),
+	iMnothThr numeric(28,8),
+	iMnothFou numeric(28,8),
+	iMnothFiv numeric(28,8),
+	iMnothSix numeric(28,8),
+	iMnothSev numeric(28,8),
+	iMnothAug numeric(28,8),
+	iMnothSep numeric(28,8),
+	iMnothOct numeric(28,8),
+	iMnothNov numeric(28,8),
+	iMnothDec numeric(28,8)
+);
+
+-- Budgets per assist item: the account budget's columns plus the item's field (cIDFieldName).
+CREATE TABLE BM_AcctItemBudget AS SELECT * FROM BM_AccountBudget WITH NO DATA;
+ALTER TABLE BM_AcctItemBudget ADD cDeptGUID varchar(50);
+ALTER TABLE BM_AcctItemBudget ADD cCustGUID varchar(50);
+ALTER TABLE BM_AcctItemBudget ADD cSupGUID varchar(50);
+ALTER TABLE BM_AcctItemBudget ADD cEmpGUID varchar(50);
+ALTER TABLE BM_AcctItemBudget ADD cMateGUID varchar(50);
+ALTER TABLE BM_AcctItemBudget ADD cStorGUID varchar(50);
+ALTER TABLE BM_AcctItemBudget ADD cAccItemGUID1 varchar(50);
+ALTER TABLE BM_AcctItemBudget ADD cAccItemGUID2 varchar(50);
+ALTER TABLE BM_AcctItemBudget ADD cAccItemGUID3 varchar(50);
+ALTER TABLE BM_AcctItemBudget ADD cAccItemGUID4 varchar(50);
+ALTER TABLE BM_AcctItemBudget ADD cAccItemGUID5 varchar(50);
+ALTER TABLE BM_AcctItemBudget ADD cAccItemGUID6 varchar(50);
+ALTER TABLE BM_AcctItemBudget ADD cAccItemGUID7 varchar(50);
+ALTER TABLE BM_AcctItemBudget ADD cAccItemGUID8 varchar(50);
+ALTER TABLE BM_AcctItemBudget ADD cAccItemGUID9 varchar(50);
+ALTER TABLE BM_AcctItemBudget ADD cAccItemGUID10 varchar(50);
+
+CREATE TABLE BM_AcctItemBudgetControl (
+	cGUID varchar(50) NOT NULL PRIMARY KEY,
+	cAccountGUID varchar(50),
+	iBugYear int,
+	iBudgetCtlType varchar(10),
+	iBudgetCtlAmt varchar(10),
+	cDeptGUID varchar(50),
+	cCustGUID varchar(50),
+	cSupGUID varchar(50),
+	cEmpGUID varchar(50),
+	cMateGUID varchar(50),
+	cAccItemGUID1 varchar(50),
+	cAccItemGUID2 varchar(50),
+	cAccItemGUID3 varchar(50),
+	cAccItemGUID4 varchar(50),
+	cAccItemGUID5 varchar(50),
+	cAccItemGUID6 varchar(50),
+	cAccItemGUID7 varchar(50),
+	cAccItemGUID8 varchar(50),
+	cAccItemGUID9 varchar(50),
+	cAccItemGUID10 varchar(50),
+	cStorGUID varchar(50)
+);
+
+CREATE TABLE BM_AcctItemBudgetLine (
+	cGUID varchar(50) NOT NULL PRIMARY KEY,
+	cAcctGUID varchar(50),
+	iBugYear int,
+	cAcctItemTypeGUID varchar(50)
+);
+
+CREATE TABLE BM_AdjBudget (
+	cGUID varchar(50) NOT NULL PRIMARY KEY,
+	cAccountGUID varchar(50),
+	iBugYear int,
+	iBugMonth int,
+	iAuditStatus varchar(10),
+	iBudgetAmt numeric(28,8),
+	cDeptGUID varchar(50),
+	cCustGUID varchar(50),
+	cSupGUID varchar(50),
+	cEmpGUID varchar(50),
+	cMateGUID varchar(50),
+	cAccItemGUID1 varchar(50),
+	cAccItemGUID2 varchar(50),
+	cAccItemGUID3 varchar(50),
+	cAccItemGUID4 varchar(50),
+	cAccItemGUID5 varchar(50),
+	cAccItemGUID6 varchar(50),
+	cAccItemGUID7 varchar(50),
+	cAccItemGUID8 varchar(50),
+	cAccItemGUID9 varchar(50),
+	cAccItemGUID10 varchar(50),
+	cStorGUID varchar(50)
+);
+
 -- Renumbering of vouchers (凭证断号整理): exec P_GL_VoucherCodeTidy year, month, voucher type.
 CREATE ALIAS P_GL_VoucherCodeTidy FOR "com.meltavan.u3.gl.pz.manager.VoucherCodeTidy.tidy";
 
@@ -1882,6 +2075,7 @@ CREATE TABLE CA_CorpStatement (
 	cVouGuid varchar(50),
 	cVouCode varchar(50),
 	iBankContrast int,
+	iCheckFlag int,
 	dContrastDate datetime,
 	dClosingDate datetime,
 	iInitFlag int,

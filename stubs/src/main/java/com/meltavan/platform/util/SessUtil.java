@@ -27,8 +27,8 @@ public class SessUtil {
 				case "removeValue":
 					attributes.remove(a[0]);
 					return null;
-				case "getAttributeNames":
-					return Collections.enumeration(attributes.keySet());
+				case "getAttributeNames": // a copy, as servlet containers give: attributes may be removed while enumerating
+					return Collections.enumeration(new java.util.ArrayList<String>(attributes.keySet()));
 				case "getId":
 					return "session";
 				case "getServletContext":

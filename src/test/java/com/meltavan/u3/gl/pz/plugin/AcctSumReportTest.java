@@ -14,6 +14,7 @@ import org.junit.Test;
 
 import com.meltavan.platform.Host;
 import com.meltavan.platform.db.DbSvr;
+import com.meltavan.platform.util.SessUtil;
 
 /** Account summary, its kmhz variant and filters, trial balance and voucher summary, run as the start command runs them. */
 public class AcctSumReportTest {
@@ -27,10 +28,10 @@ public class AcctSumReportTest {
 		db.update("insert into GL_Currency (cGUID, cName, cOperator, iNative) values ('RMB', 'rmb', '*', 1), ('USD', 'usd', '*', 0)");
 		db.update("insert into CM_Unit (cGUID, cCode, cName) values ('KG', 'kg', 'kg')");
 		db.update("insert into GL_AccountType (cGUID, cCode, cName) values ('T1', '1', 'asset'), ('T2', '2', 'debt')");
-		db.update("insert into GL_Account (cGUID, cCode, cName, cFullName, cParentID, iLevel, iLeaf, cAcctTypeGUID, cCurGUID, cUOMGUID, iStatus) values "
-				+ "('A1001', '1001', 'cash', 'cash', null, 1, 1, 'T1', 'RMB', null, 1), ('A1002', '1002', 'bank', 'bank', null, 1, 0, 'T1', 'RMB', null, 1), "
-				+ "('A100201', '100201', 'usd', 'bank-usd', 'A1002', 2, 1, 'T1', 'USD', null, 1), ('A1403', '1403', 'stock', 'stock', null, 1, 1, 'T1', 'RMB', 'KG', 1), "
-				+ "('A2001', '2001', 'loan', 'loan', null, 1, 1, 'T2', 'RMB', null, 1)");
+		db.update("insert into GL_Account (cGUID, cCode, cName, cFullName, cFullCode, cParentID, iLevel, iLeaf, iBalanceDir, cAcctTypeGUID, cCurGUID, cUOMGUID, iStatus) values "
+				+ "('A1001', '1001', 'cash', 'cash', '1001', null, 1, 1, 1, 'T1', 'RMB', null, 1), ('A1002', '1002', 'bank', 'bank', '1002', null, 1, 0, 1, 'T1', 'RMB', null, 1), "
+				+ "('A100201', '100201', 'usd', 'bank-usd', '1002100201', 'A1002', 2, 1, 1, 'T1', 'USD', null, 1), "
+				+ "('A1403', '1403', 'stock', 'stock', '1403', null, 1, 1, 1, 'T1', 'RMB', 'KG', 1), ('A2001', '2001', 'loan', 'loan', '2001', null, 1, 1, -1, 'T2', 'RMB', null, 1)");
 		db.update("insert into GL_VoucherType (cGUID, cCode, cName) values ('VT1', '1', 'ji'), ('VT2', '2', 'shou')");
 		db.update("insert into CO_SysInit (cGUID, cSubSysCode, iYear, iMonth, iInitYear, iInitMonth, iInitState) values ('S', 'GL', 2024, 2, 2024, 1, 1)");
 		db.update("insert into GL_Period (cGUID, iYear, iMonth, dBeginDate, dEndDate, iLeaf) values ('P1', 2024, 1, '2024-01-01', '2024-01-31', 1), "
@@ -38,6 +39,7 @@ public class AcctSumReportTest {
 		db.update("insert into GL_AccountBook (cGUID, iYear, iMonth, cAcctGUID, iInitAMT) values ('B1', 2024, 1, 'A1001', 5000)");
 		db.update("insert into GL_AcctItemType (cGUID, cCode, cName, cVersion, iStatus) values ('I1', '01', 'dept', 'S,G', 1), ('I2', '02', 'project', 'G', 1)");
 		db.update("insert into CO_CorporationInfo (cGUID, cName, cAccName) values ('C', 'corp', 'books')");
+		db.update("insert into PT_PrintTemplate (cCode, cPath, iLines, iNestedFlag) values ('kmhz', 'kmhz.xls', 5, 1)");
 		db.update("insert into GL_Voucher (cGUID, cVouTypeGUID, cCode, iYear, iMonth, iAffix, cPosterGUID, iStatus) values "
 				+ "('V1', 'VT1', '0001', 2024, 1, 2, 'U', 1), ('V2', 'VT1', '0002', 2024, 2, 1, null, 1), ('V3', 'VT2', '0001', 2024, 2, 0, null, 1), "
 				+ "('V4', 'VT1', '0003', 2024, 2, 5, null, 2), ('V5', 'VT2', '0002', 2024, 3, 0, null, 1)");
@@ -131,17 +133,43 @@ public class AcctSumReportTest {
 		db.update("update CO_SysInit set iInitMonth = 2");
 		try {
 			Host.Result r = Host.run("create", PZ + "basic.FilterCreatePlugin_kmhz", "-PgetMonthFromYearSqlid=finance_gl_acctbook_period.select_month",
-					"-PgetItemsSqlid=finance_gl_accountsum.getItems", "-PgetSysInitDate=true", "-PfromTile=kmhz");
+					"-PgetItemsSqlid=finance_gl_accountsum.getItems", "-PgetSysInitDate=true", "-PfromTile=kmhz", "-PgetNestedFlagSqlid=finance_gl_accountsum.getNestedFlag");
 			assertNull(r.error);
 			assertEquals(2, count(r, "sMonth"));
 			assertEquals(1, ((List) r.form.getWidgetValue("hsxm")).size());
 			assertEquals("2024-02-01", r.form.getWidgetValue("iInitDate"));
 			assertEquals("2024-02-29", r.form.getWidgetValue("curEndDate"));
+			assertEquals("1", r.form.getWidgetValue("NestedFlag"));
 			assertEquals(2, count(Host.run("submit", PZ + "basic.RefreshMonthPlugin_kmhz", "sYear=2024"), "sMonth"));
 			assertEquals(2, count(Host.run("submit", PZ + "basic.RefreshMonthPlugin_kmhz", "eYear=2024"), "eMonth"));
 		} finally {
 			db.update("update CO_SysInit set iInitMonth = 1");
 		}
+	}
+
+	@Test
+	public void printsCarryTheSummaryAndTheNestedFlag() {
+		Host.Result r = Host.run("submit", PZ + "plugin.PrintAcctSumPlugin", "-Ptplcode=kmhz", "sYear=2024", "sMonth=1", "eYear=2024", "eMonth=2", "showallvoutype=1");
+		assertNull(r.error);
+		Map ret = (Map) r.form.getReturn();
+		assertEquals("1 8 2", ret.get("printnested") + " " + ret.get("printtotalrows") + " " + ret.get("printpages"));
+		Map print = (Map) SessUtil.getAttribute(ret.get("printsess").toString());
+		assertEquals("corp 所有 2024  年   1  月 rmb", head(print, "company") + " " + head(print, "vouRange") + " " + head(print, "yearmonth") + " " + head(print, "nativeCurName"));
+		assertEquals("1001cash", ((Map) ((List) print.get("DETAIL")).get(0)).get("cAccount"));
+		assertEquals("1", Host.run("submit", PZ + "print.GetNestedFlagPlugin_kmhz", "-PgetNestedFlagSqlid=finance_gl_accountsum.getNestedFlag")
+				.form.getWidgetValue("NestedFlag"));
+		r = Host.run("submit", PZ + "print.PrintBalancePlugin_kmhz", "-Ptplcode=kmhz", "pt_control_action=accountprint", "sYear=2024", "sMonth=1",
+				"eYear=2024", "eMonth=2", "NestedFlag=1");
+		assertNull(r.error);
+		print = (Map) SessUtil.getAttribute(((Map) r.form.getReturn()).get("printsess").toString());
+		assertEquals("2024      1", head(print, "yearmonth"));
+		Map cash = row(print.get("DETAIL"), "cAccount", "1001cash");
+		assertAmount("5000", cash.get("iDebitInit"));
+		assertAmount("6000", cash.get("iDebitBal"));
+	}
+
+	private static Object head(Map print, String key) {
+		return ((Map) print.get("HEAD")).get(key);
 	}
 
 	@Test

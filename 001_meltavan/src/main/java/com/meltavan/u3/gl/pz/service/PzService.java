@@ -924,8 +924,8 @@ public class PzService  implements U3GeneralLedge{
 		if (d == null)
 			msg = "凭证日期对应的期间没有初始化，请先维护会计期间！";
 		else {
-			result.put("iYear", d.get("iYear"));
-			result.put("iMonth", d.get("iMonth"));
+			result.put("iYear", d.get("iYear").toString());
+			result.put("iMonth", d.get("iMonth").toString());
 		}
 		result.put("msg", msg);
 		return result;

@@ -1205,7 +1205,7 @@ public class PletGenVoucher extends MapTypeGenVoucher implements GenVoucher {
 	 */
 	private void checkAssistItem(DbSvr dbsvr, String acctId, List<Map> listmap) {
 		if (dbsvr.isExist("finance_gl_autotrans.15", new Object[] { acctId })) {
-			List jiekuanLists = dbsvr.queryForList("finance_gl_autotrans_plet.04", new Object[0]);
+			List jiekuanLists = dbsvr.queryForList("finance_gl_autotrans_plet.04", new Object[] { acctId });
 			if (jiekuanLists.isEmpty()) {
 				throw new BusinessException("科目参加辅助核算但没有设置辅助核算项目，请先设置辅助核算项目！");
 			}
