@@ -796,107 +796,6 @@ CREATE SYNONYM dbo.GL_Account FOR PUBLIC.GL_Account;
 CREATE SYNONYM dbo.GL_Currency FOR PUBLIC.GL_Currency;
 CREATE SYNONYM dbo.CM_Unit FOR PUBLIC.CM_Unit;
 
--- 006
--- Print templates (PrintUtil.getModelAndLines / PrintModel.buildModel): chosen by code; a row of the
--- account set and pattern comes before a row without them (NULL = any).
-CREATE TABLE PT_PrintTemplate (
-	cCode nvarchar(100) NOT NULL,
-	cAccountGUID nvarchar(50) NULL,
-	cPatternGUID nvarchar(50) NULL,
-	cPath nvarchar(500) NOT NULL,
-	iLines int NOT NULL DEFAULT 30,
-	iNestedFlag int NOT NULL DEFAULT 0
-);
-
--- The detail ledger's functions on the comma list of opposite accounts (GL_VoucherLine.cOppAcctGUID).
-CREATE ALIAS dbo.fn_getKmCodes FOR 'com.meltavan.u3.finance.gl.acctbook.util.KmFunctions.getKmCodes';
-CREATE ALIAS dbo.fn_getKmCodeNames2 FOR 'com.meltavan.u3.finance.gl.acctbook.util.KmFunctions.getKmCodeNames2';
-CREATE ALIAS dbo.fn_getKmCodeFullNames3 FOR 'com.meltavan.u3.finance.gl.acctbook.util.KmFunctions.getKmCodeFullNames3';
-
--- Assist book rows for the configurable assist grid (GetGridDataPlugin): account, item codes and names, amounts and
--- the closing balance iEnd = iInit + (debit - credit) x balance direction.
-CREATE VIEW v_gl_assist AS
-SELECT ab.cGUID, ab.cAcctGUID, a.cCode AS acctCode, a.cName AS acctName, a.cFullCode, CAST(a.iBalanceDir AS decimal(2,0)) AS iBalanceDir,
-	a.iStatus, ab.iYear, ab.iMonth, ab.cCustCode, ab.cCustName, ab.cSupCode, ab.cSupName, ab.cDeptCode, ab.cDeptName, ab.cEmpCode, ab.cEmpName, ab.cMateCode, ab.cMateName, ab.cStorCode, ab.cStorName, ab.cAccItemCode1, ab.cAccItemName1, ab.cAccItemCode2, ab.cAccItemName2, ab.cAccItemCode3, ab.cAccItemName3, ab.cAccItemCode4, ab.cAccItemName4, ab.cAccItemCode5, ab.cAccItemName5, ab.cAccItemCode6, ab.cAccItemName6, ab.cAccItemCode7, ab.cAccItemName7, ab.cAccItemCode8, ab.cAccItemName8, ab.cAccItemCode9, ab.cAccItemName9, ab.cAccItemCode10, ab.cAccItemName10,
-	ISNULL(ab.iInitAMT, 0) AS iInitAMT, ISNULL(ab.iInitAMT_F, 0) AS iInitAMT_F, ISNULL(ab.iInitQTY, 0) AS iInitQTY, ISNULL(ab.iDebitAMT, 0) AS iDebitAMT, ISNULL(ab.iDebitAMT_F, 0) AS iDebitAMT_F, ISNULL(ab.iDebitQTY, 0) AS iDebitQTY, ISNULL(ab.iCreditAMT, 0) AS iCreditAMT, ISNULL(ab.iCreditAMT_F, 0) AS iCreditAMT_F, ISNULL(ab.iCreditQTY, 0) AS iCreditQTY, ISNULL(ab.iYearDebitAMT, 0) AS iYearDebitAMT, ISNULL(ab.iYearDebitAMT_F, 0) AS iYearDebitAMT_F, ISNULL(ab.iYearDebitQTY, 0) AS iYearDebitQTY, ISNULL(ab.iYearCreditAMT, 0) AS iYearCreditAMT, ISNULL(ab.iYearCreditAMT_F, 0) AS iYearCreditAMT_F, ISNULL(ab.iYearCreditQTY, 0) AS iYearCreditQTY,
-	ISNULL(ab.iInitAMT, 0) + (ISNULL(ab.iDebitAMT, 0) - ISNULL(ab.iCreditAMT, 0)) * a.iBalanceDir AS iEndAMT, ISNULL(ab.iInitAMT_F, 0) + (ISNULL(ab.iDebitAMT_F, 0) - ISNULL(ab.iCreditAMT_F, 0)) * a.iBalanceDir AS iEndAMT_F, ISNULL(ab.iInitQTY, 0) + (ISNULL(ab.iDebitQTY, 0) - ISNULL(ab.iCreditQTY, 0)) * a.iBalanceDir AS iEndQTY
-FROM V_GL_AC_AssistBook ab
-JOIN GL_Account a ON a.cGUID = ab.cAcctGUID;
-
--- Voucher lines with their assist items for the configurable assist grid; iPosterStatus 0: not posted.
-CREATE VIEW v_gl_ab_assistvoucher AS
-SELECT vl.cGUID, vl.cVouGUID, vl.cAcctGUID, a.cCode AS acctCode, a.cName AS acctName, a.cFullCode, CAST(a.iBalanceDir AS decimal(2,0)) AS iBalanceDir,
-	a.iStatus, vl.iYear, vl.iMonth, vl.dVouDate, CASE WHEN vl.cPosterGUID IS NULL THEN 0 ELSE 1 END AS iPosterStatus,
-	vl.cCustCode, vl.cCustName, vl.cSupCode, vl.cSupName, vl.cDeptCode, vl.cDeptName, vl.cEmpCode, vl.cEmpName, vl.cMateCode, vl.cMateName, vl.cStorCode, vl.cStorName, vl.cAccItemCode1, vl.cAccItemName1, vl.cAccItemCode2, vl.cAccItemName2, vl.cAccItemCode3, vl.cAccItemName3, vl.cAccItemCode4, vl.cAccItemName4, vl.cAccItemCode5, vl.cAccItemName5, vl.cAccItemCode6, vl.cAccItemName6, vl.cAccItemCode7, vl.cAccItemName7, vl.cAccItemCode8, vl.cAccItemName8, vl.cAccItemCode9, vl.cAccItemName9, vl.cAccItemCode10, vl.cAccItemName10,
-	ISNULL(vl.iDebitAMT, 0) AS iDebitAMT, ISNULL(vl.iDebitAMT_F, 0) AS iDebitAMT_F, ISNULL(vl.iDebitQTY, 0) AS iDebitQTY, ISNULL(vl.iCreditAMT, 0) AS iCreditAMT, ISNULL(vl.iCreditAMT_F, 0) AS iCreditAMT_F, ISNULL(vl.iCreditQTY, 0) AS iCreditQTY
-FROM V_GL_VoucherLine vl
-JOIN GL_Account a ON a.cGUID = vl.cAcctGUID;
-
--- Cash flow lines (cash flow books, 006 cashflow): each cash flow split of a voucher line with its voucher, account,
--- opposite accounts (cOppAcct: code and name, cOppAcct2: code and full name), item (maincode, maintable), direction
--- (item iFlowDirect 1: 流入, else 流出) and amount (flowmoneyAMT; flowresultAMT signed by direction). FORCE: GL_VoucherLineCashflow
--- (001) is created further down.
-CREATE FORCE VIEW V_GL_CashFlowLine AS
-SELECT cf.cGUID AS cCashFlowGUID, vl.cGUID, vl.cVouGUID, vl.iRows, CAST(v.dVouDate AS date) AS [date], v.iYear, v.iMonth,
-	CAST(v.iYear AS varchar(4)) + '.' + CAST(v.iMonth AS varchar(2)) AS period, vt.cCode + '-' + v.cCode AS voucherCode,
-	vt.cCode AS vtcode, v.cCode AS vcode, vt.iNumber, v.cPosterGUID, a.cCode AS acctcode, a.cName AS acctname, a.cFullName AS acctfullname,
-	a.cFullCode, dbo.fn_getKmCodeNames2(vl.cOppAcctGUID, ',') AS cOppAcct, dbo.fn_getKmCodeFullNames3(vl.cOppAcctGUID, ',', vl.cVouGUID) AS cOppAcct2,
-	vl.cSummary, vl.cCurGUID, ISNULL(vl.iDebitAMT, 0) AS iDebitAMT, ISNULL(vl.iDebitAMT_F, 0) AS iDebitAMT_F, ISNULL(vl.iCreditAMT, 0) AS iCreditAMT,
-	ISNULL(vl.iCreditAMT_F, 0) AS iCreditAMT_F, vl.cDeptGUID, vl.cCustGUID, vl.cSupGUID, vl.cEmpGUID, vl.cMateGUID, vl.cStorGUID, vl.cAccItemGUID1, vl.cAccItemGUID2, vl.cAccItemGUID3, vl.cAccItemGUID4, vl.cAccItemGUID5, vl.cAccItemGUID6, vl.cAccItemGUID7, vl.cAccItemGUID8, vl.cAccItemGUID9, vl.cAccItemGUID10, vl.CRevenueGUID, vl.CFuntionOutGUID, vl.CEcomomicOutGUID,
-	ci.cCode AS maincode, ci.cName AS maintable, CASE WHEN ci.iFlowDirect = 1 THEN '流入' ELSE '流出' END AS direct,
-	ISNULL(cf.iCashFlowAMT, 0) AS flowmoneyAMT, ISNULL(cf.iCashFlowAMT, 0) * CASE WHEN ci.iFlowDirect = 1 THEN 1 ELSE -1 END AS flowresultAMT
-FROM GL_VoucherLineCashflow cf
-JOIN GL_VoucherLine vl ON vl.cGUID = cf.cVouLineGUID
-JOIN GL_Voucher v ON v.cGUID = vl.cVouGUID
-JOIN GL_Account a ON a.cGUID = vl.cAcctGUID
-LEFT JOIN GL_VoucherType vt ON vt.cGUID = v.cVouTypeGUID
-LEFT JOIN GL_CashflowItem ci ON ci.cGUID = cf.cCashItemGUID;
-
--- Multi-column books (多栏账, 006 multiCol/multiGeneral): a set on an account (columns: its sub-accounts to level
--- iAccttoLevel), on an account and assist item type (columns: items), or on assist item types cAcctItemType
--- (项目综合多栏账; columns: accounts). cCurGUID: the chosen currencies (comma list). iAnalyMethod 1: by movement,
--- -1: by balance. Lines: the columns (cColCode, cColName; iDCDir 1 debit, -1 credit).
-CREATE TABLE GL_MulColAcctBookSet (
-	cGUID varchar(50) NOT NULL PRIMARY KEY,
-	cAcctGUID varchar(50),
-	cName nvarchar(200),
-	cAcctypeGUID varchar(50),
-	cAcctItemTypeGUID varchar(50),
-	cAcctItemType varchar(2000),
-	iAnalyMethod smallint,
-	iAccttoLevel smallint,
-	cCurGUID varchar(2000),
-	iTaxAccount int,
-	iStatus int
-);
-
-CREATE TABLE GL_MulColAcctBookSetLine (
-	cGUID varchar(50) NOT NULL PRIMARY KEY,
-	cMulColAcctBookGUID varchar(50),
-	cAcctGUID varchar(50),
-	cAcctItemGUID varchar(50),
-	cCurGUID varchar(50),
-	cColCode varchar(50),
-	cColName nvarchar(200),
-	iDCDir smallint,
-	iNumber int,
-	iRows int
-);
-
--- The assist item types of each account (cGUID: the account; acctItemType: the item type; assistAcctName: its name).
-CREATE VIEW v_GL_AB_AssistAcctInfo AS
-SELECT a.cGUID, a.cCode, a.cName, t.cGUID AS acctItemType, t.cName AS assistAcctName, t.cIDFieldName, t.cSQLTableName
-FROM GL_AccountLine al
-JOIN GL_Account a ON a.cGUID = al.cAcctGUID
-JOIN GL_AcctItemType t ON t.cGUID = al.cAcctItemTypeGUID;
-
--- The columns of the account multi-column sets with the set's account.
-CREATE VIEW v_GL_AB_AcctMulColSetLine AS
-SELECT l.*, s.cName AS cMulColName, s.cAcctGUID AS cSetAcctGUID, s.iAnalyMethod, a.cCode AS cAcctCode, a.iBalanceDir
-FROM GL_MulColAcctBookSetLine l
-JOIN GL_MulColAcctBookSet s ON s.cGUID = l.cMulColAcctBookGUID
-LEFT JOIN GL_Account a ON a.cCode = l.cColCode;
-
 -- 003 AP/AR voucher generation and account settings
 
 -- Standard summaries of the voucher lines made from AP (40xx) and AR (30xx) bills.
@@ -1755,7 +1654,9 @@ CREATE TABLE CS_Template (
 
 CREATE TABLE CS_TplConfig (
 	cTplTypeGUID varchar(50),
-	cTplGUID varchar(50)
+	cTplGUID varchar(50),
+	cGUID varchar(50),
+	cUserGUID varchar(50)
 );
 
 CREATE TABLE CS_TplTable (
@@ -2156,3 +2057,107 @@ CREATE TABLE WA_TaxRateTableLine (
 	iTaxRate numeric(28,8),
 	iQuickDebuct numeric(28,8)
 );
+
+-- 006
+-- Print templates (PrintUtil.getModelAndLines / PrintModel.buildModel): chosen by code; a row of the
+-- account set and pattern comes before a row without them (NULL = any).
+CREATE TABLE PT_PrintTemplate (
+	cCode nvarchar(100) NOT NULL,
+	cAccountGUID nvarchar(50) NULL,
+	cPatternGUID nvarchar(50) NULL,
+	cPath nvarchar(500) NOT NULL,
+	iLines int NOT NULL DEFAULT 30,
+	iNestedFlag int NOT NULL DEFAULT 0
+);
+
+-- The detail ledger's functions on the comma list of opposite accounts (GL_VoucherLine.cOppAcctGUID).
+CREATE ALIAS dbo.fn_getKmCodes FOR 'com.meltavan.u3.finance.gl.acctbook.util.KmFunctions.getKmCodes';
+CREATE ALIAS dbo.fn_getKmCodeNames2 FOR 'com.meltavan.u3.finance.gl.acctbook.util.KmFunctions.getKmCodeNames2';
+CREATE ALIAS dbo.fn_getKmCodeFullNames3 FOR 'com.meltavan.u3.finance.gl.acctbook.util.KmFunctions.getKmCodeFullNames3';
+
+-- Assist book rows for the configurable assist grid (GetGridDataPlugin): account, item codes and names, amounts and
+-- the closing balance iEnd = iInit + (debit - credit) x balance direction.
+CREATE VIEW v_gl_assist AS
+SELECT ab.cGUID, ab.cAcctGUID, a.cCode AS acctCode, a.cName AS acctName, a.cFullCode, CAST(a.iBalanceDir AS decimal(2,0)) AS iBalanceDir,
+	a.iStatus, ab.iYear, ab.iMonth, ab.cCustCode, ab.cCustName, ab.cSupCode, ab.cSupName, ab.cDeptCode, ab.cDeptName, ab.cEmpCode, ab.cEmpName, ab.cMateCode, ab.cMateName, ab.cStorCode, ab.cStorName, ab.cAccItemCode1, ab.cAccItemName1, ab.cAccItemCode2, ab.cAccItemName2, ab.cAccItemCode3, ab.cAccItemName3, ab.cAccItemCode4, ab.cAccItemName4, ab.cAccItemCode5, ab.cAccItemName5, ab.cAccItemCode6, ab.cAccItemName6, ab.cAccItemCode7, ab.cAccItemName7, ab.cAccItemCode8, ab.cAccItemName8, ab.cAccItemCode9, ab.cAccItemName9, ab.cAccItemCode10, ab.cAccItemName10,
+	ISNULL(ab.iInitAMT, 0) AS iInitAMT, ISNULL(ab.iInitAMT_F, 0) AS iInitAMT_F, ISNULL(ab.iInitQTY, 0) AS iInitQTY, ISNULL(ab.iDebitAMT, 0) AS iDebitAMT, ISNULL(ab.iDebitAMT_F, 0) AS iDebitAMT_F, ISNULL(ab.iDebitQTY, 0) AS iDebitQTY, ISNULL(ab.iCreditAMT, 0) AS iCreditAMT, ISNULL(ab.iCreditAMT_F, 0) AS iCreditAMT_F, ISNULL(ab.iCreditQTY, 0) AS iCreditQTY, ISNULL(ab.iYearDebitAMT, 0) AS iYearDebitAMT, ISNULL(ab.iYearDebitAMT_F, 0) AS iYearDebitAMT_F, ISNULL(ab.iYearDebitQTY, 0) AS iYearDebitQTY, ISNULL(ab.iYearCreditAMT, 0) AS iYearCreditAMT, ISNULL(ab.iYearCreditAMT_F, 0) AS iYearCreditAMT_F, ISNULL(ab.iYearCreditQTY, 0) AS iYearCreditQTY,
+	ISNULL(ab.iInitAMT, 0) + (ISNULL(ab.iDebitAMT, 0) - ISNULL(ab.iCreditAMT, 0)) * a.iBalanceDir AS iEndAMT, ISNULL(ab.iInitAMT_F, 0) + (ISNULL(ab.iDebitAMT_F, 0) - ISNULL(ab.iCreditAMT_F, 0)) * a.iBalanceDir AS iEndAMT_F, ISNULL(ab.iInitQTY, 0) + (ISNULL(ab.iDebitQTY, 0) - ISNULL(ab.iCreditQTY, 0)) * a.iBalanceDir AS iEndQTY
+FROM V_GL_AC_AssistBook ab
+JOIN GL_Account a ON a.cGUID = ab.cAcctGUID;
+
+-- Voucher lines with their assist items for the configurable assist grid; iPosterStatus 0: not posted.
+CREATE VIEW v_gl_ab_assistvoucher AS
+SELECT vl.cGUID, vl.cVouGUID, vl.cAcctGUID, a.cCode AS acctCode, a.cName AS acctName, a.cFullCode, CAST(a.iBalanceDir AS decimal(2,0)) AS iBalanceDir,
+	a.iStatus, vl.iYear, vl.iMonth, vl.dVouDate, CASE WHEN vl.cPosterGUID IS NULL THEN 0 ELSE 1 END AS iPosterStatus,
+	vl.cCustCode, vl.cCustName, vl.cSupCode, vl.cSupName, vl.cDeptCode, vl.cDeptName, vl.cEmpCode, vl.cEmpName, vl.cMateCode, vl.cMateName, vl.cStorCode, vl.cStorName, vl.cAccItemCode1, vl.cAccItemName1, vl.cAccItemCode2, vl.cAccItemName2, vl.cAccItemCode3, vl.cAccItemName3, vl.cAccItemCode4, vl.cAccItemName4, vl.cAccItemCode5, vl.cAccItemName5, vl.cAccItemCode6, vl.cAccItemName6, vl.cAccItemCode7, vl.cAccItemName7, vl.cAccItemCode8, vl.cAccItemName8, vl.cAccItemCode9, vl.cAccItemName9, vl.cAccItemCode10, vl.cAccItemName10,
+	ISNULL(vl.iDebitAMT, 0) AS iDebitAMT, ISNULL(vl.iDebitAMT_F, 0) AS iDebitAMT_F, ISNULL(vl.iDebitQTY, 0) AS iDebitQTY, ISNULL(vl.iCreditAMT, 0) AS iCreditAMT, ISNULL(vl.iCreditAMT_F, 0) AS iCreditAMT_F, ISNULL(vl.iCreditQTY, 0) AS iCreditQTY
+FROM V_GL_VoucherLine vl
+JOIN GL_Account a ON a.cGUID = vl.cAcctGUID;
+
+-- Cash flow lines (cash flow books, 006 cashflow): each cash flow split of a voucher line with its voucher, account,
+-- opposite accounts (cOppAcct: code and name, cOppAcct2: code and full name), item (maincode, maintable), direction
+-- (item iFlowDirect 1: 流入, else 流出) and amount (flowmoneyAMT; flowresultAMT signed by direction).
+CREATE VIEW V_GL_CashFlowLine AS
+SELECT cf.cGUID AS cCashFlowGUID, vl.cGUID, vl.cVouGUID, vl.iRows, CAST(v.dVouDate AS date) AS [date], v.iYear, v.iMonth,
+	CAST(v.iYear AS varchar(4)) + '.' + CAST(v.iMonth AS varchar(2)) AS period, vt.cCode + '-' + v.cCode AS voucherCode,
+	vt.cCode AS vtcode, v.cCode AS vcode, vt.iNumber, v.cPosterGUID, a.cCode AS acctcode, a.cName AS acctname, a.cFullName AS acctfullname,
+	a.cFullCode, dbo.fn_getKmCodeNames2(vl.cOppAcctGUID, ',') AS cOppAcct, dbo.fn_getKmCodeFullNames3(vl.cOppAcctGUID, ',', vl.cVouGUID) AS cOppAcct2,
+	vl.cSummary, vl.cCurGUID, ISNULL(vl.iDebitAMT, 0) AS iDebitAMT, ISNULL(vl.iDebitAMT_F, 0) AS iDebitAMT_F, ISNULL(vl.iCreditAMT, 0) AS iCreditAMT,
+	ISNULL(vl.iCreditAMT_F, 0) AS iCreditAMT_F, vl.cDeptGUID, vl.cCustGUID, vl.cSupGUID, vl.cEmpGUID, vl.cMateGUID, vl.cStorGUID, vl.cAccItemGUID1, vl.cAccItemGUID2, vl.cAccItemGUID3, vl.cAccItemGUID4, vl.cAccItemGUID5, vl.cAccItemGUID6, vl.cAccItemGUID7, vl.cAccItemGUID8, vl.cAccItemGUID9, vl.cAccItemGUID10, vl.CRevenueGUID, vl.CFuntionOutGUID, vl.CEcomomicOutGUID,
+	ci.cCode AS maincode, ci.cName AS maintable, CASE WHEN ci.iFlowDirect = 1 THEN '流入' ELSE '流出' END AS direct,
+	ISNULL(cf.iCashFlowAMT, 0) AS flowmoneyAMT, ISNULL(cf.iCashFlowAMT, 0) * CASE WHEN ci.iFlowDirect = 1 THEN 1 ELSE -1 END AS flowresultAMT
+FROM GL_VoucherLineCashflow cf
+JOIN GL_VoucherLine vl ON vl.cGUID = cf.cVouLineGUID
+JOIN GL_Voucher v ON v.cGUID = vl.cVouGUID
+JOIN GL_Account a ON a.cGUID = vl.cAcctGUID
+LEFT JOIN GL_VoucherType vt ON vt.cGUID = v.cVouTypeGUID
+LEFT JOIN GL_CashflowItem ci ON ci.cGUID = cf.cCashItemGUID;
+
+-- Multi-column books (多栏账, 006 multiCol/multiGeneral): a set on an account (columns: its sub-accounts to level
+-- iAccttoLevel), on an account and assist item type (columns: items), or on assist item types cAcctItemType
+-- (项目综合多栏账; columns: accounts). cCurGUID: the chosen currencies (comma list). iAnalyMethod 1: by movement,
+-- -1: by balance. Lines: the columns (cColCode, cColName; iDCDir 1 debit, -1 credit).
+CREATE TABLE GL_MulColAcctBookSet (
+	cGUID varchar(50) NOT NULL PRIMARY KEY,
+	cAcctGUID varchar(50),
+	cName nvarchar(200),
+	cAcctypeGUID varchar(50),
+	cAcctItemTypeGUID varchar(50),
+	cAcctItemType varchar(2000),
+	iAnalyMethod smallint,
+	iAccttoLevel smallint,
+	cCurGUID varchar(2000),
+	iTaxAccount int,
+	iStatus int
+);
+
+CREATE TABLE GL_MulColAcctBookSetLine (
+	cGUID varchar(50) NOT NULL PRIMARY KEY,
+	cMulColAcctBookGUID varchar(50),
+	cAcctGUID varchar(50),
+	cAcctItemGUID varchar(50),
+	cCurGUID varchar(50),
+	cColCode varchar(50),
+	cColName nvarchar(200),
+	iDCDir smallint,
+	iNumber int,
+	iRows int
+);
+
+-- The assist item types of each account (cGUID: the account; acctItemType: the item type; assistAcctName: its name).
+CREATE VIEW v_GL_AB_AssistAcctInfo AS
+SELECT a.cGUID, a.cCode, a.cName, t.cGUID AS acctItemType, t.cName AS assistAcctName, t.cIDFieldName, t.cSQLTableName
+FROM GL_AccountLine al
+JOIN GL_Account a ON a.cGUID = al.cAcctGUID
+JOIN GL_AcctItemType t ON t.cGUID = al.cAcctItemTypeGUID;
+
+-- The columns of the account multi-column sets (cGUID: the set) with the set's account (cAcctGUID, cAcctCode,
+-- iBalanceDir) and the column's account (cLineAcct*, lineAcctBalanceDir, cCurGUID, cUomGUID).
+CREATE VIEW v_GL_AB_AcctMulColSetLine AS
+SELECT s.cGUID, s.cName AS cMulColName, s.iAnalyMethod, l.cColCode, l.cColName, l.iDCDir, l.iNumber, s.cAcctGUID, a.cCode AS cAcctCode,
+	a.iBalanceDir, la.cGUID AS cLineAcctGUID, la.cFullCode AS cLineAcctFullCode, la.iBalanceDir AS lineAcctBalanceDir, la.cCurGUID,
+	la.cUOMGUID AS cUomGUID
+FROM GL_MulColAcctBookSetLine l
+JOIN GL_MulColAcctBookSet s ON s.cGUID = l.cMulColAcctBookGUID
+LEFT JOIN GL_Account a ON a.cGUID = s.cAcctGUID
+LEFT JOIN GL_Account la ON la.cCode = l.cColCode;

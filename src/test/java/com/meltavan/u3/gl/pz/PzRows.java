@@ -25,10 +25,10 @@ public class PzRows {
 		db.update("insert into GL_VoucherType (cGUID, cCode, cName, iNumber, iVoucherLimit, iStatus) values "
 				+ "('VT1', 'J', 'ji', 1, 0, 1), ('VT2', 'S', 'shou', 2, 0, 1)");
 		db.update("insert into GL_AccountType (cGUID, cCode, cName, iStatus) values ('AT1', '1', 'asset', 1), ('AT6', '6', 'pl', 1)");
-		db.update("insert into GL_Account (cGUID, cCode, cName, cFullName, cHelpCode, iLevel, iLeaf, iBalanceDir, cAcctTypeGUID, iCash, iBank, "
-				+ "iContact, iCashFlow, iStatus) values ('A1001', '1001', 'cash', 'cash', 'xj', 1, 1, 1, 'AT1', 1, 0, 0, 0, 1), "
-				+ "('A1002', '1002', 'bank', 'bank', 'yh', 1, 1, 1, 'AT1', 0, 1, 0, 0, 1), ('A1122', '1122', 'receivable', 'receivable', 'ys', 1, 1, 1, 'AT1', 0, 0, 0, 0, 1), "
-				+ "('A6602', '6602', 'expense', 'expense', 'fy', 1, 1, 1, 'AT6', 0, 0, 0, 0, 1), ('A6', '6', 'pl', 'pl', 'sy', 1, 0, 1, 'AT6', 0, 0, 0, 0, 1)");
+		db.update("insert into GL_Account (cGUID, cCode, cName, cFullName, cFullCode, cHelpCode, iLevel, iLeaf, iBalanceDir, cAcctTypeGUID, iCash, iBank, "
+				+ "iContact, iCashFlow, iStatus) values ('A1001', '1001', 'cash', 'cash', '1001', 'xj', 1, 1, 1, 'AT1', 1, 0, 0, 0, 1), "
+				+ "('A1002', '1002', 'bank', 'bank', '1002', 'yh', 1, 1, 1, 'AT1', 0, 1, 0, 0, 1), ('A1122', '1122', 'receivable', 'receivable', '1122', 'ys', 1, 1, 1, 'AT1', 0, 0, 0, 0, 1), "
+				+ "('A6602', '6602', 'expense', 'expense', '6602', 'fy', 1, 1, 1, 'AT6', 0, 0, 0, 0, 1), ('A6', '6', 'pl', 'pl', '6', 'sy', 1, 0, 1, 'AT6', 0, 0, 0, 0, 1)");
 		db.update("insert into GL_AcctItemType (cGUID, cCode, cName, cSQLTableName, cIDFieldName, cVersion, iStatus) values "
 				+ "('IT_CUST', '01', 'customer', 'CM_Customer', 'cCustGUID', 'S,G', 1)");
 		db.update("insert into GL_AccountLine (cAcctGUID, cAcctItemTypeGUID, iStatus) values ('A1122', 'IT_CUST', 1)");

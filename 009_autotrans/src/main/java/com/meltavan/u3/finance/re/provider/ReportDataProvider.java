@@ -16,7 +16,8 @@ import com.meltavan.u3.finance.re.formula.acct.AcctParser;
 import com.meltavan.u3.finance.re.formula.acct.AssistantParam;
 
 /**
- * Report data from the account books. getOneOrientData computes the formula in the bus value
+ * Report data from the account books (iInitAMT kept in the account's direction). getOneOrientData
+ * computes the formula in the bus value
  * params (iRptYear, iStartPeriod, iEndPeriod, cFormula, bIncludeVoucher "1" to add the unposted
  * vouchers): each ACCT term is read from GL_AccountBook (V_GL_AC_AssistBook when it names assist
  * items), then the arithmetic (+ - * / and brackets) is worked out. The answer is a BigDecimal, or
@@ -40,7 +41,7 @@ public class ReportDataProvider {
 		}
 	}
 
-	/** The value of one ACCT term: balances in each account's balance direction, amounts as they stand. */
+	/** The value of one ACCT term: balances (QC, QM) in each account's direction, debit and credit amounts as they stand. */
 	private BigDecimal getAcctValue(Acct acct, Map params) {
 		String year = pick(acct.getIRptYear(), params.get("iRptYear"));
 		String start = pick(acct.getIStartPeriod(), params.get("iStartPeriod"));
@@ -55,8 +56,8 @@ public class ReportDataProvider {
 				break;
 			}
 			String value = type.equals("JF") ? "iDebit" + col : type.equals("DF") ? "iCredit" + col
-					: book && type.equals("QC") ? "a.iBalanceDir * iInit" + col
-					: book ? "a.iBalanceDir * (iInit" + col + " + iDebit" + col + " - iCredit" + col + ")"
+					: book && type.equals("QC") ? "iInit" + col
+					: book ? "iInit" + col + " + a.iBalanceDir * (iDebit" + col + " - iCredit" + col + ")"
 					: "a.iBalanceDir * (iDebit" + col + " - iCredit" + col + ")";
 			String months = type.equals("JF") || type.equals("DF") ? "b.iMonth between ? and ?"
 					: type.equals("QC") ? (book ? "b.iMonth = ? and 0 = ?" : "b.iMonth < ? and 0 = ?")

@@ -124,7 +124,7 @@ public class PrintAssistMxzPlugin extends AbstractAssistMxzPrintPlugin {
 		String hasIni=bus.getString("hasIni");
 		
 		//判断结存有数据的是否只有年初的
-		boolean onlyIni=rule.size()==0||StringUtil.isBlank((String) rule.get(0).get("iEndAMT"))?true:false;
+		boolean onlyIni=rule.size()==0||rule.get(0).get("iEndAMT")==null||StringUtil.isBlank(rule.get(0).get("iEndAMT").toString())?true:false;
 		
 		// An empty map (with no HEAD) is returned when no amount is non-zero and either noIni is
 		// "false", or onlyIni holds and hasIni is "false". && binds tighter than ||.
