@@ -1,7 +1,8 @@
 // Stand-in for the platform's ProductInfo: the web root folder (system property web.root, default ./web)
 // and product strings (system property product.<key>). The web root is made when missing and holds the
 // files that the project ships under src/main/resources/web, each copied in when missing and named as
-// the program names web files: the root, "\" and the path with "\" separators (e.g. \templates\tem_import.zip).
+// the program names web files: the root, "\" and the path with "\" separators (e.g. \templates\tem_import.zip),
+// and also under their folders (e.g. gl/pz/toolbar_pz.xml) for the code that names them with "/".
 package com.meltavan.platform.core;
 
 import java.io.File;
@@ -35,6 +36,11 @@ public class ProductInfo {
 					if (!target.exists()) {
 						target.getParentFile().mkdirs();
 						Files.copy(p, target.toPath());
+					}
+					File nested = new File(root, base.relativize(p).toString());
+					if (!nested.exists()) {
+						nested.getParentFile().mkdirs();
+						Files.copy(p, nested.toPath());
 					}
 				}
 			}
