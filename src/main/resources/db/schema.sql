@@ -3,11 +3,6 @@
 
 -- ===== Platform stand-in =====
 
-CREATE TABLE PT_KeyCounter (
-	cKeyName varchar(200) NOT NULL PRIMARY KEY,
-	iValue int
-);
-
 CREATE TABLE PT_LayoutWidget (
 	cBusCode varchar(100),
 	cLayoutName varchar(100),
