@@ -2156,3 +2156,13 @@ FROM GL_MulColAcctBookSetLine l
 JOIN GL_MulColAcctBookSet s ON s.cGUID = l.cMulColAcctBookGUID
 LEFT JOIN GL_Account a ON a.cGUID = s.cAcctGUID
 LEFT JOIN GL_Account la ON la.cCode = l.cColCode;
+
+-- Items of the revenue (收入), function expense (支出功能类) and economic expense (支出经济类) item types: one table,
+-- referenced by GL_VoucherLine/GL_AssistBook.CRevenueGUID, CFuntionOutGUID and CEcomomicOutGUID.
+CREATE TABLE GL_ReveOutAcctType (
+	cGUID varchar(50) NOT NULL PRIMARY KEY,
+	cCode varchar(50),
+	cName nvarchar(200),
+	iLeaf int,
+	iStatus int
+);

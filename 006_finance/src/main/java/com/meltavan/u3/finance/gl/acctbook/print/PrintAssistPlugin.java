@@ -139,11 +139,11 @@ public class PrintAssistPlugin extends AbstractAssistPrintPlugin {
         } else if ("material".equals(item)) {
             idFieldName = "cMateGUID";
         } else if ("reve".equals(item)) {
-            idFieldName = "cRevenueGUID";
+            idFieldName = "CRevenueGUID";
         } else if ("OutFunc".equals(item)) {
-            idFieldName = "cFuntionOutGUID";
+            idFieldName = "CFuntionOutGUID";
         } else if ("OutEcno".equals(item)) {
-            idFieldName = "cEcomomicOutGUID";
+            idFieldName = "CEcomomicOutGUID";
         } else if ("acctItem".equals(item)) {
             idFieldName = "cAccItemGUID" + dataBus.getString("acctItem");
         }
