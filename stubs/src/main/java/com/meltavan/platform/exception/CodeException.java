@@ -6,7 +6,6 @@ import java.util.Arrays;
 
 public class CodeException extends RuntimeException {
 	private final String code;
-	private final String[] args;
 
 	public CodeException(String code) {
 		this(code, null);
@@ -15,14 +14,9 @@ public class CodeException extends RuntimeException {
 	public CodeException(String code, String[] args) {
 		super(args == null || args.length == 0 ? code : code + " " + Arrays.toString(args));
 		this.code = code;
-		this.args = args;
 	}
 
 	public String getCode() {
 		return code;
-	}
-
-	public String[] getArgs() {
-		return args;
 	}
 }
