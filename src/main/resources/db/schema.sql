@@ -475,7 +475,7 @@ CREATE TABLE GL_VoucherLine (
 	cCashSubItemGUID varchar(50),
 	cCashAcctOpp varchar(500),
 	iOppSign int,
-	iCAImport int,
+	iCAImport int DEFAULT 0,
 	cGenTranfVoucher varchar(50),
 	iStatus int,
 	cDefine1 nvarchar(200),

@@ -100,7 +100,8 @@ public class AutoCheck {
 		return ((BigDecimal) row.get(key)).abs();
 	}
 
-	private static List<Map<String, Object>> query(Connection conn, String sql, Object... params) throws SQLException {
+	/** 行以小写列名为键（也供 p_GL_AcctCheck_AutoCheck 使用） */
+	public static List<Map<String, Object>> query(Connection conn, String sql, Object... params) throws SQLException {
 		PreparedStatement ps = conn.prepareStatement(sql);
 		try {
 			for (int i = 0; i < params.length; i++) {
@@ -122,7 +123,7 @@ public class AutoCheck {
 		}
 	}
 
-	private static void update(Connection conn, String sql, Object[] params) throws SQLException {
+	public static void update(Connection conn, String sql, Object[] params) throws SQLException {
 		PreparedStatement ps = conn.prepareStatement(sql);
 		try {
 			for (int i = 0; i < params.length; i++) {

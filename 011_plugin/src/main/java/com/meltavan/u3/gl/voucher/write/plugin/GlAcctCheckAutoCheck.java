@@ -1,12 +1,12 @@
 package com.meltavan.u3.gl.voucher.write.plugin;
 
+import static com.meltavan.u3.finance.gl.acctcheck.util.AutoCheck.query;
+import static com.meltavan.u3.finance.gl.acctcheck.util.AutoCheck.update;
+
 import java.math.BigDecimal;
 import java.sql.Connection;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
@@ -17,7 +17,8 @@ import java.util.UUID;
  * 业务类型第二位为1时按往来业务号(cTranNo)相同核销，否则不限业务号；条件(" and cTranNo='..'"
  * 或 " and cEntryGUID='..'")选出待核销的分录，即使余额减少的分录；按凭证日期先后与同一科目、币种、
  * 辅助核算的余额增加分录逐笔核销，写 GL_AcctCheck（每对两行，同一核销号），累加分录的核销金额。
- * 返回核销的笔数。
+ * 返回核销的笔数。与 p_GL_AcctAutoCheck（007 的 AutoCheck：整个科目的未核销往来、含往来初始数据、每对一个
+ * 核销号）规则不同，只共用其 JDBC 帮助方法。
  */
 public final class GlAcctCheckAutoCheck {
 
@@ -140,39 +141,5 @@ public final class GlAcctCheckAutoCheck {
 				+ "cTimeStamp=? where cGUID=?", new Object[] { sAmt, sAmtF, stamp, line.get("centryguid") });
 		line.put("icheckamt", ((BigDecimal) line.get("icheckamt")).add(sAmt));
 		line.put("icheckamt_f", ((BigDecimal) line.get("icheckamt_f")).add(sAmtF));
-	}
-
-	/** 行以小写列名为键 */
-	private static List<Map<String, Object>> query(Connection conn, String sql, Object[] params) throws SQLException {
-		PreparedStatement ps = conn.prepareStatement(sql);
-		try {
-			for (int i = 0; i < params.length; i++) {
-				ps.setObject(i + 1, params[i]);
-			}
-			ResultSet rs = ps.executeQuery();
-			List<Map<String, Object>> rows = new ArrayList<Map<String, Object>>();
-			while (rs.next()) {
-				Map<String, Object> row = new HashMap<String, Object>();
-				for (int c = 1; c <= rs.getMetaData().getColumnCount(); c++) {
-					row.put(rs.getMetaData().getColumnLabel(c).toLowerCase(), rs.getObject(c));
-				}
-				rows.add(row);
-			}
-			return rows;
-		} finally {
-			ps.close();
-		}
-	}
-
-	private static void update(Connection conn, String sql, Object[] params) throws SQLException {
-		PreparedStatement ps = conn.prepareStatement(sql);
-		try {
-			for (int i = 0; i < params.length; i++) {
-				ps.setObject(i + 1, params[i]);
-			}
-			ps.executeUpdate();
-		} finally {
-			ps.close();
-		}
 	}
 }
