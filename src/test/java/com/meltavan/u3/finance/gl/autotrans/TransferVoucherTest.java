@@ -188,6 +188,18 @@ public class TransferVoucherTest {
 	}
 
 	@Test
+	public void summaryAndAssistItemDialogsListTheirRows() {
+		assertEquals("[{cCode=01, cName=计提管理费用}]",
+				String.valueOf(Host.run("submit", P + "PlatSetPzzy", "-PgetPzzy=finance_gl_autotrans_plat.getPzzy").form.getWidgetValue("zygrid")));
+		db.update("delete from GL_AcctItemType");
+		db.update("insert into GL_AcctItemType (cGUID, cCode, cName, cIDFieldName, iStatus) values ('it1', '01', '客户', 'cCustGUID', 1)");
+		db.update("insert into GL_AccountLine (cAcctGUID, cAcctItemTypeGUID, iStatus) values ('a6602', 'it1', 1)");
+		List<Map> rows = (List<Map>) Host.run("submit", P + "PlatAcctCheckHsxm", "-PgetHsxmlx=finance_gl_autotrans_plat.getHsxmlx", "cCode=6602-管理费用")
+				.form.getWidgetValue("hxgrid");
+		assertEquals("[{cHsxmlx=客户, cHsxmName=, cHsxmFName=cCustGUID, cHsxmCguid=}]", rows.toString());
+	}
+
+	@Test
 	public void genericChecksAndLookUps() {
 		String check = "-Pconditions=finance_gl_autotrans.14:true";
 		assertNull(Host.run("submit", P + "CommonValidatePlugin", check, "-Pparams=GL").error);

@@ -739,6 +739,7 @@ public class PlplanGenVoucherPlugin extends SqlPlugin implements
             BigDecimal planMoney, BigDecimal planNum, BigDecimal index,
             Map assMap, String summary, String doc_date, String radio1,
             String radio2, String radio3) {
+        linenum = voucherLine.size();// 行号 goes on after the lines already made (the caller passes a copy)
 
         BigDecimal planPrice = new BigDecimal(0);// plan-price
         BigDecimal planAmt = new BigDecimal(0);// plan-amt
@@ -1004,6 +1005,7 @@ public class PlplanGenVoucherPlugin extends SqlPlugin implements
             String cAccGUIDCost, String cAccGUIDStore, String cAccGUIDDiff,
             Map planMap, Map saleMap, BigDecimal index, String summary,
             String radio1, String radio2, String radio3) {
+        linenum = voucherLine.size();// 行号 goes on after the lines already made (the caller passes a copy)
 
         BigDecimal planAmt = new BigDecimal(0);// plan-amt
         BigDecimal planNum1 = new BigDecimal(0);// plan-num
