@@ -80,6 +80,9 @@ CREATE TABLE CM_Customer (
 	cParentID varchar(50),
 	cClassGUID varchar(50),
 	cAreaGUID varchar(50),
+	cAreaID varchar(50),
+	cEmpGUID varchar(50),
+	cDeptGUID varchar(50),
 	cAddTel nvarchar(200),
 	iLeaf int,
 	iStatus int
@@ -95,6 +98,8 @@ CREATE TABLE CM_Supplier (
 	cParentID varchar(50),
 	cClassGUID varchar(50),
 	cAreaGUID varchar(50),
+	cEmpGUID varchar(50),
+	cDeptGUID varchar(50),
 	cRegCode varchar(100),
 	cAddTel nvarchar(200),
 	iLeaf int,

@@ -32,14 +32,14 @@ public class GetAcctInfoPlugin extends SqlPlugin implements SubmitListener {
 				new Object[] { cAcctGUID });
 		String cAcctCode = map.get("cCode").toString();
 		form.updateWidgetValue("cAcctCode", cAcctCode, dataMsgBus);		
-		form.updateWidgetValue("cCurGUID", map.get("cCurGUID").toString(), dataMsgBus);
+		form.updateWidgetValue("cCurGUID", (String) map.get("cCurGUID"), dataMsgBus);
 
 		List<Map<String, Object>> accttoLevelList = this.getDbService()
 				.getListResult(
 						"select distinct iLevel code,cast(iLevel as varchar)+' 级' name from gl_account where iStatus=1 "
 								+ "and cCode<>'" + cAcctCode + "' and cCode like '" + cAcctCode + "%' order by iLevel");
 		form.updateWidgetLocalData("iAccttoLevel", accttoLevelList);
-		String iAccttoLevel = (String) accttoLevelList.get(0).get("code");
+		String iAccttoLevel = String.valueOf(accttoLevelList.get(0).get("code"));
 		dataMsgBus.send("iAccttoLevel", iAccttoLevel);
 		List<Map<String, Object>> list = this.getDbService().queryForList("finance_gl_acctbook_mulcolnew.getNativeCur");
 		((Map<String, Object>)list.get(0)).put("choose", "1");

@@ -26,8 +26,8 @@ public class SaveProjPlugin extends SqlPlugin implements SubmitListener {
 			String goagGUID1 = map.get("dir").toString();
 			String dataStr1 = map.get("acctCode").toString();
 			String dataStr3 = map.get("itemName").toString();
-			String insertAcctItemType="insert into GL_MulColAcctBookSetLine (cGUID,cMulColAcctBookGUID,";
-			
+			String insertAcctItemType="insert into GL_MulColAcctBookSetLine (cGUID,cMulColAcctBookGUID,iDCDir,cColCode,cColName) values (?,?,?,?,?)";
+			getDbService().execute(insertAcctItemType, new Object[]{SimpleKey.getInstance().genKey(), dataMsgBus.getString("cGUID"), goagGUID1, dataStr1, dataStr3});
 		}
 	}
 	/**

@@ -1,6 +1,8 @@
 package com.meltavan.u3.finance.gl.acctbook.multiGeneral;
 
 import com.meltavan.platform.db.DbSvr;
+import com.meltavan.platform.db.Eso;
+import com.meltavan.platform.db.SqlInfo;
 import com.meltavan.platform.util.Context;
 import com.meltavan.platform.view.DataMsgBus;
 import com.meltavan.platform.view.basicWidget.tree.AbstractTreeFetcher;
@@ -34,11 +36,11 @@ public class AcctTreeFetcher extends AbstractTreeFetcher {
                 // A parentId that is an account type GUID yields that type's top-level accounts,
                 // those whose cParentID is '000000'.
                 if(this.isAcctType(parentId)) {
-                    sql = "select cFullCode,cCode,cName,iLeaf,cAcctTypeGUID from GL_Account where cAcctTypeGUID = ? and cParentID = \'000000\' order by cCode asc";
+                    sql = "select cFullCode,cCode,cName,iLeaf,cAcctTypeGUID from GL_Account where cAcctTypeGUID = {cGUID} and cParentID = \'000000\' order by cCode asc";
                 } else {
                     if(parentId != null && parentId.length() > 0) {
                         sql2 = "select cGUID from gl_account where cFullCode like ?";
-                        dbSvr.getStringResult(sql2, new Object[]{parentId});
+                        parentId = dbSvr.getStringResult(sql2, new Object[]{parentId});
                     }
 
                     sql2 = "select cFullCode,cCode,cName,iLeaf,cAcctTypeGUID from GL_Account where cParentID = {cGUID:\'\'} ";
@@ -61,7 +63,9 @@ public class AcctTreeFetcher extends AbstractTreeFetcher {
                     sql = sql2 + " and (" + whereSql + ") order by cCode asc";
                 }
 
-                listResult = dbSvr.getListResult(sql, new Object[]{bus});
+                bus.send("cGUID", parentId);
+                Eso eso = new SqlInfo(sql).getEso(bus);
+                listResult = dbSvr.getListResult(eso.getSql(), eso.getParams());
                 if(listResult == null || listResult.isEmpty()) {
                     return nodes;
                 }
