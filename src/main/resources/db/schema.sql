@@ -1817,6 +1817,21 @@ CREATE TABLE BM_AdjBudget (
 	cStorGUID varchar(50)
 );
 
+-- The bills that CO_RelationMain links to vouchers (relaGUID = its cSMainID: a bill's cGUID, a check bill's
+-- code), for the drill-down from a voucher (getPzRelation): the bill (billGUID, key column guidField), its kind
+-- (formname), code and AP/AR flag (otherItem); formid names the bill's table (the bill forms are the host's).
+CREATE VIEW V_Voucher_BillQuery AS
+SELECT cGUID AS relaGUID, cGUID AS billGUID, 'Ap_ApVoucher' AS formid, CASE cFlag WHEN 'AP' THEN '应付单' ELSE '应收单' END AS formname,
+	'cGUID' AS guidField, cVouCode AS cCode, cFlag AS otherItem FROM Ap_ApVoucher
+UNION ALL SELECT cGUID, cGUID, 'AP_Payment', CASE cFlag WHEN 'AP' THEN '付款单' ELSE '收款单' END, 'cGUID', cVouCode, cFlag FROM AP_Payment
+UNION ALL SELECT cGUID, cGUID, 'AP_Exchange', CASE cFlag WHEN 'AP' THEN '应付汇兑损益' ELSE '应收汇兑损益' END, 'cGUID', cVouCode, cFlag FROM AP_Exchange
+UNION ALL SELECT cGUID, cGUID, 'PU_Invoice', '采购发票', 'cGUID', cInvCode, 'AP' FROM PU_Invoice
+UNION ALL SELECT cGUID, cGUID, 'PU_CarriageInvoice', '采购费用发票', 'cGUID', cInvCode, 'AP' FROM PU_CarriageInvoice
+UNION ALL SELECT cGUID, cGUID, 'OM_Invoice', '委外发票', 'cGUID', cInvCode, 'AP' FROM OM_Invoice
+UNION ALL SELECT cGUID, cGUID, 'SA_Invoice', '销售发票', 'cGUID', cInvCode, 'AR' FROM SA_Invoice
+UNION ALL SELECT cGUID, cGUID, 'SA_CarriageInvoice', '销售费用发票', 'cGUID', cInvCode, 'AR' FROM SA_CarriageInvoice
+UNION ALL SELECT cCode, cGUID, 'AP_Check', cVouTypeName, 'cGUID', cCode, cFlag FROM AP_Check;
+
 -- Renumbering of vouchers (凭证断号整理): exec P_GL_VoucherCodeTidy year, month, voucher type.
 CREATE ALIAS P_GL_VoucherCodeTidy FOR "com.meltavan.u3.gl.pz.manager.VoucherCodeTidy.tidy";
 

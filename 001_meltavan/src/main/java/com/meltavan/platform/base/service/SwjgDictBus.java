@@ -55,7 +55,7 @@ public class SwjgDictBus extends AbstractTransactionPlugin implements
 
 	@Override
 	public Map forbidItem(Table table, String ids, int setco) {
-		return null;
+		return new HashMap();
 	}
 
 	public void addItemTransaction(DbSvr dbsvr, Table table,Map saveMap) {

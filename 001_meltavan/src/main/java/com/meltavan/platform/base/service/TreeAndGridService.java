@@ -343,7 +343,8 @@ public class TreeAndGridService {
 				IdictYwBus ywbus=(IdictYwBus)Context.getBean(table.getYwclass());
 				Map before_map=ywbus.delItem(table, ids[i]);
 				if(before_map.get("msg")!=null&&before_map.get("msg").toString().length()>0){
-					msg.append(before_map.get("msg").toString()+"/n");
+					msg.append(before_map.get("msg").toString()+"\n");
+					rtn.put("rtnmsg",msg.toString());
 					return rtn;
 				}
 			}

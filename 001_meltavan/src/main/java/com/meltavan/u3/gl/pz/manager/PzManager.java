@@ -4466,6 +4466,9 @@ public class PzManager extends AbstractTransactionPlugin {
 		//删除凭证主表数据
         String sql = "delete gl_voucher where cGUID=?";
         this.getAccount().update(sql, new Object[]{cGUID});
+        //删除凭证分录
+        sql = "delete gl_voucherline where cVouGUID=?";
+        this.getAccount().update(sql, new Object[]{cGUID});
         //删除现金流量分配信息
         sql = "delete GL_VoucherLineCashFlow where cvouGUID=?";
         this.getAccount().update(sql, new Object[]{cGUID});
