@@ -3,14 +3,17 @@
 // the event's method on each in turn with one form and the shared bus, and prints what came back
 // (the form's records, the answers, the bus and the session).
 //   java -cp "target/classes:target/lib/*" [-Ddb.url=...] com.meltavan.platform.Host <event> <Class>[,<Class>...]
-//        [-Pname=value ...] [name=value ...]
+//        [-Pname=value ...] [name=value ...] [-- <event> <Class> ... (the next request)]
+// Requests after a lone -- are served in turn, each with its own form and bus, in the one session (SessUtil), as
+// one user's requests are; in a later request name=^key is the value key that an earlier request returned (the latest).
 // A value given as JSON ({...} or [...]) becomes a Map or List; name=@file reads the value from a file.
 // -M<name>=<Class> mounts a new Class, described as <name>, into each plug-in that is an ExtendPoint
-// (-M<parent>/<name>=<Class> into the one mounted as <parent>), in the order given; -P<name>/<key>=value
-// configures the one mounted as <name>.
+// (-M<parent>/<name>=<Class> into the one mounted as <parent>, given before or after it), in the order given;
+// -P<name>/<key>=value configures the one mounted as <name>, and -P settings go only to plug-ins that take them (ValueInf).
 // -U<file> uploads a file: a copy of it goes on the bus value fileupload (file name -> File), as the page's upload does;
 // -U<widget>=<file> puts it on the bus value of that upload widget instead.
 // The bus value pt_formid, as the page sends it, is also the form's id.
+// A plug-in's getHead()/getDetail() after the event, the template data the print engine reads, print as head:/detail: lines.
 // Events: create, submit, options, refer, result, before-each, before-action, before-query, tree, init.
 // result runs the IDoResult on the rows of the SQL id in the bus value sqlid (the form's query), or else on the bus value rows.
 package com.meltavan.platform;
@@ -54,20 +57,53 @@ public class Host {
 		public final AbstractForm form = new AbstractForm();
 		public final DataMsgBus bus = new DataMsgBus();
 		public final List<Object> answers = new ArrayList<Object>();
+		/** The template data the print engine reads from a plug-in after the event: "head"/"detail" -> its rows. */
+		public final Map<String, Object> printData = new LinkedHashMap<String, Object>();
 		public Throwable error;
 	}
 
 	public static void main(String[] args) {
 		if (args.length < 2) {
-			System.err.println("usage: Host <event> <PluginClass>[,<PluginClass>...] [-Pname=value ...] [name=value ...]");
+			System.err.println("usage: Host <event> <PluginClass>[,<PluginClass>...] [-Pname=value ...] [name=value ...] [-- <event> ...]");
 			System.exit(2);
 		}
-		Result r = run(args);
+		// several requests, each after a lone --, are served one after the other in the one session and database;
+		// name=^key sends back the value key of the return values of the earlier requests (the latest), as the page does
+		// with what it received (e.g. a print session)
+		Map<Object, Object> received = new java.util.HashMap<Object, Object>();
+		for (int from = 0, i = 0; i <= args.length; i++) {
+			if (i == args.length || "--".equals(args[i])) {
+				String[] request = java.util.Arrays.copyOfRange(args, from, i);
+				for (int k = 2; k < request.length; k++) {
+					int eq = request[k].indexOf("=^");
+					if (eq > 0 && !request[k].startsWith("-") && received.containsKey(request[k].substring(eq + 2))) {
+						request[k] = request[k].substring(0, eq + 1) + received.get(request[k].substring(eq + 2));
+					}
+				}
+				if (from > 0 || i < args.length) {
+					System.out.println("request: " + String.join(" ", java.util.Arrays.copyOfRange(request, 0, Math.min(2, request.length))));
+				}
+				Result r = run(request);
+				print(r);
+				if (r.form.getReturn() instanceof Map) {
+					received.putAll((Map<?, ?>) r.form.getReturn());
+				}
+				from = i + 1;
+			}
+		}
+	}
+
+	private static void print(Result r) {
 		for (String line : r.form.getRecords()) {
 			System.out.println("form: " + line);
 		}
 		for (Object a : r.answers) {
 			System.out.println("answer: " + a);
+		}
+		for (Map.Entry<String, Object> e : r.printData.entrySet()) {
+			for (Object row : e.getValue() instanceof List ? (List<?>) e.getValue() : java.util.Collections.singletonList(e.getValue())) {
+				System.out.println(e.getKey() + ": " + row);
+			}
 		}
 		for (Map.Entry<String, Object> e : r.bus.entrySet()) {
 			System.out.println("bus: " + e.getKey() + " = " + e.getValue());
@@ -122,6 +158,11 @@ public class Host {
 				}
 				try {
 					Object answer = call(args[0], plugin, r);
+					for (java.lang.reflect.Method get : plugin.getClass().getMethods()) {
+						if (get.getParameterCount() == 0 && (get.getName().equals("getHead") || get.getName().equals("getDetail"))) {
+							r.printData.put(get.getName().substring(3).toLowerCase(), get.invoke(plugin));
+						}
+					}
 					if (tx) {
 						db.commit();
 					}
@@ -158,7 +199,7 @@ public class Host {
 	private static void configure(Object plugin, String path, Map<String, String> settings) {
 		for (Map.Entry<String, String> s : settings.entrySet()) {
 			int slash = s.getKey().lastIndexOf('/');
-			if ((slash < 0 ? "" : s.getKey().substring(0, slash)).equals(path)) {
+			if ((slash < 0 ? "" : s.getKey().substring(0, slash)).equals(path) && plugin instanceof ValueInf) {
 				((ValueInf) plugin).setValue(s.getKey().substring(slash + 1), s.getValue());
 			}
 		}
@@ -167,6 +208,7 @@ public class Host {
 	/** Creates, describes, configures and mounts the -M plug-ins, as the form metadata would. */
 	private static void mount(ExtendPoint top, List<String[]> mounts, Map<String, String> settings) throws Exception {
 		Map<String, Object> mounted = new LinkedHashMap<String, Object>();
+		mounts.sort(java.util.Comparator.comparingInt(m -> m[0].split("/").length)); // a parent before what is mounted into it
 		for (String[] m : mounts) {
 			int slash = m[0].lastIndexOf('/');
 			Object sub = Class.forName(m[1].trim()).getDeclaredConstructor().newInstance();

@@ -1,5 +1,6 @@
-// Stand-in for the platform's SessUtil: the user's HTTP session; here one in-memory session per process
-// (its servlet context is the one of RequestContext, whose real path is the web root).
+// Stand-in for the platform's SessUtil: the user's HTTP session; here one in-memory session per process, which
+// lasts across the requests that Host serves in one run (its servlet context is the one of RequestContext, whose
+// real path is the web root).
 package com.meltavan.platform.util;
 
 import java.lang.reflect.Proxy;

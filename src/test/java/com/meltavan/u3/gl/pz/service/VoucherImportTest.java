@@ -1,29 +1,24 @@
 package com.meltavan.u3.gl.pz.service;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
-import java.io.IOException;
-import java.lang.reflect.Proxy;
-import java.util.HashMap;
+import java.io.File;
 import java.util.List;
 import java.util.Map;
-
-import javax.servlet.ServletInputStream;
-import javax.servlet.http.HttpServletRequest;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import com.meltavan.platform.Host;
 import com.meltavan.platform.db.DbSvr;
 import com.meltavan.platform.exception.BusinessException;
 import com.meltavan.platform.util.Context;
 import com.meltavan.platform.util.SessUtil;
+import com.meltavan.platform.view.servlet.FileServlet;
 import com.meltavan.u3.gl.pz.PzRows;
-import com.oreilly.servlet.MultipartRequest;
 
 /** Vouchers from other systems' XML (saved, checked, or left in the session for the entry page) and to and from Excel. */
 public class VoucherImportTest {
@@ -78,44 +73,25 @@ public class VoucherImportTest {
 	@Test
 	public void exportedVouchersImportAgainFromExcel() throws Exception {
 		PzRows.save(db, "A1001", "A1002", 100);
-		ByteArrayOutputStream xls = new ByteArrayOutputStream();
-		Map args = new HashMap();
-		args.put("os", xls);
-		args.put("p", "all");
-		service.exportExcel(args);
+		File xls = File.createTempFile("vouchers", ".xls");
+		assertNull(file("funcName=exportExcel", "out=" + xls, "p=all").error);
 		int vouchers = db.getNumberResult("select count(*) from GL_Voucher").intValue();
-		try {
-			service.importExcel(excel(xls.toByteArray(), "save"));
-			fail("vouchers with the codes already saved were imported");
-		} catch (BusinessException e) {
-			assertTrue(e.getMessage(), e.getMessage().endsWith("重复"));
-		}
-		service.importExcel(excel(xls.toByteArray(), "tempSave"));
+		Throwable e = file("funcName=importExcel", "-U" + xls, "saveType=save").error;
+		assertTrue("vouchers with the codes already saved were imported", e instanceof BusinessException && e.getMessage().endsWith("重复"));
+		assertNull(file("funcName=importExcel", "-U" + xls, "saveType=tempSave").error);
 		assertEquals(vouchers * 2, db.getNumberResult("select count(*) from GL_Voucher").intValue());
 		assertEquals(vouchers, db.getNumberResult("select count(*) from GL_Voucher where iStatus = 0 and cCode = ''").intValue());
-		xls.reset();
-		args.put("p", "%20from%20V_GL_Voucher%20vgva%20where%20vgva.iStatus%3D0");
-		service.exportExcelPzlb(args);
-		assertTrue(xls.size() > 0);
+		assertNull(file("funcName=exportExcelPzlb", "out=" + xls, "p=%20from%20V_GL_Voucher%20vgva%20where%20vgva.iStatus%3D0").error);
+		assertTrue(xls.length() > 0);
 	}
 
-	/** The upload as the platform's file servlet hands it over: the stream, its name and the form's saveType. */
-	private static Map excel(byte[] file, String saveType) throws IOException {
-		final ByteArrayInputStream form = new ByteArrayInputStream(("--B\r\nContent-Disposition: form-data; name=\"saveType\"\r\n\r\n" + saveType
-				+ "\r\n--B--\r\n").getBytes("UTF-8"));
-		final int length = form.available();
-		final ServletInputStream in = new ServletInputStream() {
-			public int read() {
-				return form.read();
-			}
-		};
-		HttpServletRequest request = (HttpServletRequest) Proxy.newProxyInstance(VoucherImportTest.class.getClassLoader(),
-				new Class[] { HttpServletRequest.class }, (p, m, a) -> "getContentType".equals(m.getName()) ? "multipart/form-data; boundary=B"
-						: "getContentLength".equals(m.getName()) ? (Object) length : "getInputStream".equals(m.getName()) ? in : null);
-		Map args = new HashMap();
-		args.put("in", new ByteArrayInputStream(file));
-		args.put("fileName", "vouchers.xls");
-		args.put("mr", new MultipartRequest(request, System.getProperty("java.io.tmpdir")));
-		return args;
+	/** An upload to or a download from PzService through the platform's file servlet, as the start command runs it. */
+	private static Host.Result file(String... values) {
+		String[] args = new String[values.length + 3];
+		args[0] = "submit";
+		args[1] = FileServlet.class.getName();
+		args[2] = "className=PzService";
+		System.arraycopy(values, 0, args, 3, values.length);
+		return Host.run(args);
 	}
 }

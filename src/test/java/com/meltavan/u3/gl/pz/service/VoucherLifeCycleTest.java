@@ -63,7 +63,7 @@ public class VoucherLifeCycleTest {
 	public void cashierSignsAndUnsigns() {
 		String v1 = PzRows.save(db, "A1001", "A1002", 100);
 		PzRows.call("PzService", "cashierVoucher", "cGUID=" + v1, "dVouDate=2024-05-10", "voucherLine=[]");
-		assertEquals("admin", field(v1, "cCashierGUID"));
+		assertEquals("U0001", field(v1, "cCashierGUID"));
 		assertEquals("【J-1】:已经复核,不能再次复核!\n", PzRows.call("PzService", "batchCashierVoucher", arr(v1)).get("msg"));
 		PzRows.call("PzService", "unCashierVoucher", "cGUID=" + v1);
 		assertNull(field(v1, "cCashierGUID"));
@@ -76,7 +76,7 @@ public class VoucherLifeCycleTest {
 		System.setProperty("u3.user.guid", "U0002");
 		PzRows.call("PzService", "auditVoucher", "cGUID=" + v1, "auditPass=1");
 		PzRows.call("PzService", "postVoucher", "cGUID=" + v1);
-		assertEquals("admin", field(v1, "cPosterGUID"));
+		assertEquals("U0002", field(v1, "cPosterGUID"));
 		assertEquals(100, db.getNumberResult("select iDebitAMT from GL_AccountBook where cAcctGUID = 'A1001' and iMonth = 5").intValue());
 		assertEquals("【J-1】:已经记账，若删除数据请先反记账\n", PzRows.call("PzService", "deleteVoucher", arr(v1), "ly=GL").get("msg"));
 		PzRows.call("PzService", "unPostVoucher", "cGUID=" + v1);

@@ -1,5 +1,5 @@
 // Stand-in for the platform's SecurityService: the logged-in user and account set, from system properties
-// (u3.user.guid, u3.user.code, u3.user.name, u3.account.id, u3.account.name, u3.login.date yyyy-MM-dd) with plain defaults.
+// (u3.user.guid, u3.user.name, u3.account.id, u3.account.name, u3.login.date yyyy-MM-dd) with plain defaults.
 // securityCheck is the platform's licence/permission check: this stand-in always refuses it.
 package com.meltavan.platform.system.security.service;
 
@@ -11,8 +11,9 @@ public class SecurityService {
 		return System.getProperty("u3.user.guid", "U0001");
 	}
 
+	/** The user's id (as getId; the platform's user id, which the callers store as creator, poster, cashier). */
 	public static String getUserId() {
-		return System.getProperty("u3.user.code", "admin");
+		return getId();
 	}
 
 	public static String getName() {
