@@ -105,9 +105,14 @@ public class RecordVoucherTest {
 		assertEquals("ACC_AR 678 -; ACC_SAL - 600; ACC_SALTAX - 78", lines(v.get(1)));
 		assertEquals("ACC_AR 53 -; ACC_CARR - 50; ACC_SALTAX - 3", lines(v.get(2)));
 		assertEquals("ACC_AR 20 -; ACC_EXC - 20", lines(v.get(3)));
-		// receipts make vouchers only as advances here (U3_AR_BillVoucherControl=y)
-		assertEquals("以下单据不能制作凭证：\n第1号单据：[ar.voucher.NoAdvReceive]\n",
-				record("grid=[{\"cGUID\":\"REC1\",\"SYSNAME\":\"收款单\"}]").error.getMessage());
+		// receipts make vouchers only as advances when the account set chose U3_AR_BillVoucherControl=y (shipped: n)
+		System.setProperty("prefer.U3_AR_BillVoucherControl", "y");
+		try {
+			assertEquals("以下单据不能制作凭证：\n第1号单据：[ar.voucher.NoAdvReceive]\n",
+					record("grid=[{\"cGUID\":\"REC1\",\"SYSNAME\":\"收款单\"}]").error.getMessage());
+		} finally {
+			System.clearProperty("prefer.U3_AR_BillVoucherControl");
+		}
 	}
 
 	@Test

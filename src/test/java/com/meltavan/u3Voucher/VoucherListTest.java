@@ -81,6 +81,14 @@ public class VoucherListTest {
 	}
 
 	@Test
+	public void queryFiltersMountIntoTheCommonFilter() {
+		Host.Result r = Host.run("before-query", "com.meltavan.u3Common.plugin.CommonFilterPlugin", "-Pinclude=cSupGUID;GL_Voucher.iAuditStatus",
+				"-Maudit=" + AP + "GLVoucherAuditStatusFilterPlugin", "sql=select * from T where condition", "cSupGUID=SUP1", "GL_Voucher.iAuditStatus=0");
+		assertEquals("select * from T where 1=1 and (GL_Voucher.iAuditStatus=? or GL_Voucher.iAuditStatus is null) and cSupGUID=? [0, SUP1]",
+				r.answers.get(0).toString());
+	}
+
+	@Test
 	public void listStopsAtTheVoucherCount() {
 		db().update("insert into Ap_ApVoucher (cGUID, cFlag, cVouCode, dVouDate) select 'N' || x, 'AR', 'N' || x, '2024-05-02' from system_range(1, 500)", new Object[0]);
 		try {
@@ -103,7 +111,7 @@ public class VoucherListTest {
 		} finally {
 			db().update("delete from CO_RelationMain where cGUID = 'R2'", new Object[0]);
 		}
-		assertEquals("[]", codes((List<Map>) Host.run("result", P + "BillVoucherParamPlugin", "cSubSysCode=AR", rows).answers.get(0)));
+		assertEquals("[PAY1, PAY2, HX-101]", codes((List<Map>) Host.run("result", P + "BillVoucherParamPlugin", "cSubSysCode=AR", rows).answers.get(0)));
 		String[] control = { "result", AR + "ParamControlFilterPlugin", "-PgridRowName=SYSNAME", "-ProwData=应收核销单", "cSubSysCode=AR", rows };
 		assertEquals("[PAY1, PAY2]", codes((List<Map>) Host.run(control).answers.get(0))); // U3_AR_VoucherControl=n
 		control[4] = "cSubSysCode=AP";

@@ -1,5 +1,6 @@
 package com.meltavan.u3Common.plugin;
 
+import com.meltavan.platform.core.ExtendPoint;
 import com.meltavan.platform.core.Plugin;
 import com.meltavan.platform.db.SqlInfo;
 import com.meltavan.platform.query.IBeforeQuery;
@@ -17,7 +18,7 @@ import java.util.Set;
  * 属性xxx得到条件 xxx={xxx}；xxxLower得到 xxx&gt;={xxxLower}，xxxUpper得到 xxx&lt;={xxxUpper}；
  * 值为空的属性和挂载过滤自己处理的属性不加条件。
  */
-public class CommonFilterPlugin extends Plugin implements IBeforeQuery {
+public class CommonFilterPlugin extends Plugin implements IBeforeQuery, ExtendPoint {
 	private String[] include = new String[0];
 	private List<CustomFilterPlugin> filters = new ArrayList<CustomFilterPlugin>();
 
@@ -26,8 +27,8 @@ public class CommonFilterPlugin extends Plugin implements IBeforeQuery {
 			include = CsUtil.splitString(value);
 	}
 
-	public void mountPlugin(CustomFilterPlugin plugin) {
-		filters.add(plugin);
+	public void mountPlugin(Object plugin) {
+		filters.add((CustomFilterPlugin) plugin);
 	}
 
 	public SqlInfo doBeforeQuery(SqlInfo sqlInfo, DataMsgBus bus) {

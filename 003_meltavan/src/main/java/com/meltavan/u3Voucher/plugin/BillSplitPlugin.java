@@ -6,6 +6,7 @@ import com.meltavan.platform.preference.Prefer;
 import com.meltavan.platform.view.AbstractForm;
 import com.meltavan.platform.view.DataMsgBus;
 import com.meltavan.platform.view.listener.SubmitListener;
+import com.meltavan.u3.business.ap.voucher.plugin.GLVoucherAuditStatusFilterPlugin;
 import com.meltavan.u3.business.ap.voucher.plugin.RecordedVoucherFilterPlugin;
 import com.meltavan.u3.business.ap.voucher.plugin.VoucherDateFilterPlugin;
 import com.meltavan.u3Common.plugin.CommonFilterPlugin;
@@ -51,6 +52,7 @@ public class BillSplitPlugin extends SqlPlugin  implements SubmitListener {
                     "GL_Voucher.dVouDateLower;GL_Voucher.dVouDateUpper;list.dVouDateLower;list.dVouDateUpper;GL_Voucher.iAuditStatus;" +
                     "iRecordedVoucher");
         commonPlugin.mountPlugin(new RecordedVoucherFilterPlugin());
+        commonPlugin.mountPlugin(new GLVoucherAuditStatusFilterPlugin());
         VoucherDateFilterPlugin voucherDateFilterPlugin = new VoucherDateFilterPlugin();
         voucherDateFilterPlugin.setValue("cSubSysCode", cSubSysCode);
         commonPlugin.mountPlugin(voucherDateFilterPlugin);
