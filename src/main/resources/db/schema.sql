@@ -2139,7 +2139,7 @@ CREATE TABLE GL_MulColAcctBookSet (
 	cAcctypeGUID varchar(50),
 	cAcctItemTypeGUID varchar(50),
 	cAcctItemType varchar(2000),
-	iAnalyMethod smallint,
+	iAnalyMethod smallint DEFAULT 1,
 	iAccttoLevel smallint,
 	cCurGUID varchar(2000),
 	iTaxAccount int,
