@@ -2,7 +2,7 @@ import java.sql.Date;
 
 public class Test {
 	public static void main(String[] args) {
-		Date d = Date.valueOf("2010/7/15 20:48:19");
+		Date d = Date.valueOf("2010-7-15");
 		System.out.println(d);
 	}
 
