@@ -24,6 +24,7 @@ public class UpdateAcctDispNamePlugin extends SqlPlugin implements SubmitListene
 		
 		//循环所有已保存的凭证行 更新 cAcctDispName
 		for(Map map:listResult){
+			if(map.get("acctCode")==null||map.get("acctFullName")==null)continue;
 			StringBuffer dispName = new StringBuffer();
 			dispName.append(map.get("acctCode").toString()).append("-").append(map.get("acctFullName").toString());
 			

@@ -70,6 +70,17 @@ public class VoucherToolsTest {
 	}
 
 	@Test
+	public void aLineWhoseAccountIsGoneIsPassedOver() {
+		db.update("insert into GL_VoucherLine (cGUID, cVouGUID, cAcctGUID) values ('L0', 'V1', 'GONE')");
+		try {
+			assertNull(Host.run("submit", "UpdateAcctDispNamePlugin").error);
+			assertEquals("1001-cash", db.getStringResult("select cAcctDispName from GL_VoucherLine where cGUID = 'L4'"));
+		} finally {
+			db.update("delete from GL_VoucherLine where cGUID = 'L0'");
+		}
+	}
+
+	@Test
 	public void gridCellsAreFilledFromTheChosenItemOrCleared() {
 		String[] args = { "refer", "com.meltavan.u3.gl.pz.plugin.GridValueFetcher",
 				"-PdataSql=select cGUID as cDeptGUID, cName as cDeptName from tableName where cCode=?", "-PreferCols=cDeptGUID;cDeptName",
