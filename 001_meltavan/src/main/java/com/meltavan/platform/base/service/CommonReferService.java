@@ -111,7 +111,7 @@ public class CommonReferService {
 				// 输出不确定的字段。
 				for (String rtn : rtnlist) {
 					sb.append("<userdata name='").append(rtn).append("'>")
-							.append(value.get(rtn)).append("</userdata>");
+							.append(escapeXml(value.get(rtn))).append("</userdata>");
 				}
 
 				// 输出确定的字段
@@ -119,7 +119,7 @@ public class CommonReferService {
 					String val = "";
 					if (value.get(referField.getName()) != null)
 						val = value.get(referField.getName()).toString();
-					sb.append("<cell>").append(val).append("</cell>");
+					sb.append("<cell>").append(escapeXml(val)).append("</cell>");
 				}
 
 				sb.append("</row>");
@@ -136,7 +136,7 @@ public class CommonReferService {
 					// 输出不确定的字段。
 					for (String rtn : rtnlist) {
 						sb.append("<userdata name='").append(rtn).append("'>")
-								.append(value.get(rtn)).append("</userdata>");
+								.append(escapeXml(value.get(rtn))).append("</userdata>");
 					}
 
 					// 输出确定的字段
@@ -144,7 +144,7 @@ public class CommonReferService {
 						String val = "";
 						if (value.get(referField.getName()) != null)
 							val = value.get(referField.getName()).toString();
-						sb.append("<cell>").append(val).append("</cell>");
+						sb.append("<cell>").append(escapeXml(val)).append("</cell>");
 					}
 
 					sb.append(temp.get("XML"));
@@ -248,7 +248,7 @@ public class CommonReferService {
 			}
 
 			sb.append("<item id='").append(nodeid).append("' text='").append(
-					nodeName).append("'>");
+					escapeXml(nodeName)).append("'>");
 
 			if (isleaf.equals("0")) {
 				List<Map> list = DictManager.getTreeGridList(refer, nodeid);
@@ -295,7 +295,7 @@ public class CommonReferService {
 			// 输出不确定的字段。
 			for (String rtn : rtnlist) {
 				sb.append("<userdata name='").append(rtn).append("'>").append(
-						map.get(rtn)).append("</userdata>");
+						escapeXml(map.get(rtn))).append("</userdata>");
 			}
 
 			// 输出确定的字段
@@ -304,7 +304,7 @@ public class CommonReferService {
 				if (map.get(referField.getName()) != null)
 					val = map.get(referField.getName()).toString();
 
-				sb.append("<cell>").append(val).append("</cell>");
+				sb.append("<cell>").append(escapeXml(val)).append("</cell>");
 			}
 			sb.append("</row>");
 		}
@@ -314,5 +314,13 @@ public class CommonReferService {
 		HashMap rtnValue = new HashMap();
 		rtnValue.put("xml", sb.toString());
 		return rtnValue;
+	}
+
+	private static String escapeXml(Object o) {
+		if (o == null)
+			return "";
+		return o.toString().replace("&", "&amp;").replace("<", "&lt;")
+				.replace(">", "&gt;").replace("\"", "&quot;")
+				.replace("'", "&apos;");
 	}
 }
