@@ -300,7 +300,7 @@ public class GridService {
 
             if (field.getFormtype().equals("refer")) {
                 String[] sltable = field.getSeltable().split("~");
-                Map referMap = this.dictManager.getMap("select * from " + sltable[3] + " where " + sltable[0] + "='" + singleMap.get(field.getName()) + "'");
+                Map referMap = this.dictManager.getMap("select * from " + sltable[3] + " where " + sltable[0] + "='" + escapeSql(singleMap.get(field.getName())) + "'");
                 Map singleMaps = new HashMap();
                 if (referMap != null) {
                     singleMaps.put("cGUID", referMap.get(sltable[0]));
@@ -315,10 +315,10 @@ public class GridService {
 
             } else if (field.getFormtype().equals("referselect")) {
                 List plist = new ArrayList();
-                String[] tmpValue = obj.toString().split(",");
+                String[] tmpValue = obj == null ? new String[0] : obj.toString().split(",");
                 String[] sltable = field.getSeltable().split("~");
                 for (String tmpStr : tmpValue) {
-                    Map markemap = this.dictManager.getMap("select * from " + sltable[2] + " where " + sltable[0] + "='" + tmpStr + "'");
+                    Map markemap = this.dictManager.getMap("select * from " + sltable[2] + " where " + sltable[0] + "='" + escapeSql(tmpStr) + "'");
                     if (markemap != null) {
                         Map tmpMap = new HashMap();
                         tmpMap.put("dm", markemap.get(sltable[0]).toString());
@@ -420,7 +420,7 @@ public class GridService {
         //取得table表对象
         Table table = DictUtil.getTable(webRoot, dictCode);
 
-        Map retmap = this.dictManager.getMap("select * from " + table.getName() + " where " + table.getGuidfield() + "='" + id + "'");
+        Map retmap = this.dictManager.getMap("select * from " + table.getName() + " where " + table.getGuidfield() + "='" + escapeSql(id) + "'");
         if (retmap == null) {
             resultMap.put("msg", "该记录已经被删除");
             return resultMap;
@@ -490,7 +490,7 @@ public class GridService {
 
                     if (field.getGridshow().equals("Y")) {
                         gridXML.append("<cell>")
-                                .append(temp.get(field.getName()) == null ? "" : temp.get(field.getName()))
+                                .append(temp.get(field.getName()) == null ? "" : escapeXml(temp.get(field.getName())))
                                 .append("</cell>");
                     }
                 }
@@ -822,7 +822,7 @@ public class GridService {
 
             if (field.getFormtype().equals("refer")) {
                 String[] sltable = field.getSeltable().split("~");
-                Map referMap = this.dictManager.getMap("select * from " + sltable[3] + " where " + sltable[0] + "='" + singleMap.get(field.getName()) + "'");
+                Map referMap = this.dictManager.getMap("select * from " + sltable[3] + " where " + sltable[0] + "='" + escapeSql(singleMap.get(field.getName())) + "'");
                 if (referMap != null) {
                     singleMap.put(field.getName(), referMap.get(sltable[2]));
                 } else {
@@ -835,12 +835,12 @@ public class GridService {
                     StringBuffer tmpStrBuf = new StringBuffer();
                     for (String tmpStr : tmpValue) {
                         if (field.getFormtype().equals("multiselect")) {
-                            Map markemap = this.dictManager.getMap("select * from " + sltable[4] + " where " + sltable[2] + "='" + tmpStr + "'");
+                            Map markemap = this.dictManager.getMap("select * from " + sltable[4] + " where " + sltable[2] + "='" + escapeSql(tmpStr) + "'");
                             if (markemap != null) {
                                 tmpStrBuf.append(markemap.get(sltable[3])).append(",");
                             }
                         } else if (field.getFormtype().equals("referselect")) {
-                            Map markemap = this.dictManager.getMap("select * from " + sltable[2] + " where " + sltable[0] + "='" + tmpStr + "'");
+                            Map markemap = this.dictManager.getMap("select * from " + sltable[2] + " where " + sltable[0] + "='" + escapeSql(tmpStr) + "'");
                             if (markemap != null) {
                                 tmpStrBuf.append(markemap.get(sltable[1])).append(",");
                             }
@@ -854,5 +854,14 @@ public class GridService {
                 }
             }
         }
+    }
+
+    private static String escapeSql(Object value) {
+        return String.valueOf(value).replace("'", "''");
+    }
+
+    private static String escapeXml(Object value) {
+        return String.valueOf(value).replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
+                .replace("\"", "&quot;").replace("'", "&apos;");
     }
 }
