@@ -279,7 +279,7 @@ public class TreeAndGridService {
 			}
 			if(f.getFormtype().equals("refer")){
 				String[] info=f.getSeltable().split("~");
-				Map feitem=this.dictManager.getMap("select * from "+info[3]+" where "+info[0]+"='"+tmap.get(f.getName())+"'");
+				Map feitem=this.dictManager.getMap("select * from "+info[3]+" where "+info[0]+"='"+String.valueOf(tmap.get(f.getName())).replace("'", "''")+"'");
 				Map sitem=new HashMap();
 				if(feitem!=null){
 					//合并成 cGUID、cCode、cName
@@ -295,10 +295,10 @@ public class TreeAndGridService {
 				tmap.put(f.getName(),sitem);
 			}else if(f.getFormtype().equals("referselect")){
 				List tlist = new ArrayList();
-				String[] nameList=t.toString().split(",");
+				String[] nameList=t==null?new String[0]:t.toString().split(",");
 				String[] data = f.getSeltable().split("~");
 				for(String name:nameList){
-					Map p = this.dictManager.getMap("select * from "+data[2]+" where "+data[0]+"='"+name+"'");
+					Map p = this.dictManager.getMap("select * from "+data[2]+" where "+data[0]+"='"+name.replace("'", "''")+"'");
 					if(p!=null){
 						Map item=new HashMap();
 						item.put("dm", p.get(data[0]).toString());
@@ -442,13 +442,13 @@ public class TreeAndGridService {
 						colorstr=" style='color:#FF0000'";
 					}
 				}
-				sb_data.append("<row id='").append(td.get(table.getGuidfield())).append("'").append(colorstr).append(">");
+				sb_data.append("<row id='").append(escapeXml(td.get(table.getGuidfield()))).append("'").append(colorstr).append(">");
 				if(has_status){
 					sb_data.append("<userdata name='iStatus'>").append(td.get(table.getStatusfield())).append("</userdata>");
 				}
 				for(Field field:table.getField()){
 					if(field.getGridshow().equals("Y")){
-						sb_data.append("<cell>").append(td.get(field.getName())==null?"":td.get(field.getName())).append("</cell>");
+						sb_data.append("<cell>").append(escapeXml(td.get(field.getName()))).append("</cell>");
 					}
 				}
 				sb_data.append("</row>");
@@ -456,6 +456,13 @@ public class TreeAndGridService {
 		}
 		sb_data.append("</rows>");
 		return sb_data.toString();
+	}
+	
+	private String escapeXml(Object o){
+		if(o==null){
+			return "";
+		}
+		return o.toString().replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;").replace("'", "&apos;");
 	}
 	
 	/**
@@ -636,7 +643,7 @@ public class TreeAndGridService {
 		for(String temp:nameTemp){
 			datatext=datatext+data.get(temp).toString();
 		}
-		return_xml.append("<item id='").append(dataid).append("' text='").append(datatext).append("'").append(isselect).append(">");
+		return_xml.append("<item id='").append(dataid).append("' text='").append(escapeXml(datatext)).append("'").append(isselect).append(">");
 		List xltemp = this.dictManager.getTreeNextList(t, dataid);
 		for(Object oo:xltemp){
 			Map odata=(Map)oo;
@@ -661,7 +668,7 @@ public class TreeAndGridService {
 			}
 			if(f.getFormtype().equals("refer")){//参照
 				String[] info=f.getSeltable().split("~");
-				Map feitem=this.dictManager.getMap("select * from "+info[3]+" where "+info[0]+"='"+tData.get(f.getName())+"'");
+				Map feitem=this.dictManager.getMap("select * from "+info[3]+" where "+info[0]+"='"+String.valueOf(tData.get(f.getName())).replace("'", "''")+"'");
 				if(feitem!=null){
 					tData.put(f.getName(),feitem.get(info[2]));
 				}else{
@@ -675,12 +682,12 @@ public class TreeAndGridService {
 					for(String temp:nc){
 						Map feitem = null;
 						if(f.getFormtype().equals("multiselect")){
-							feitem=this.dictManager.getMap("select * from "+info[4]+" where "+info[2]+"='"+temp+"'");
+							feitem=this.dictManager.getMap("select * from "+info[4]+" where "+info[2]+"='"+temp.replace("'", "''")+"'");
 							if(feitem!=null){
 								nameBuffer.append(feitem.get(info[3])).append(",");
 							}
 						}else if(f.getFormtype().equals("referselect")){
-							feitem=this.dictManager.getMap("select * from "+info[2]+" where "+info[0]+"='"+temp+"'");
+							feitem=this.dictManager.getMap("select * from "+info[2]+" where "+info[0]+"='"+temp.replace("'", "''")+"'");
 							if(feitem!=null){
 								nameBuffer.append(feitem.get(info[1])).append(",");
 							}
