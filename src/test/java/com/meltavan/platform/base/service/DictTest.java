@@ -105,6 +105,19 @@ public class DictTest {
 	}
 
 	@Test
+	public void aNameWithAnApostropheAndAnAmpersandKeepsTheXmlWellFormed() throws Exception {
+		db.update("update swjg set cName = 'O''Brien & Sons' where cGUID = 'G2'");
+		String[] xmls = { call("GridService", "refreshDict", "dict=swjg", "current=2", "pagesize=3").get("gridXML").toString(),
+				call("TreeGridService", "loadDict", "dict=swjg").get("gridXML").toString(),
+				call("TreeAndGridService", "getTreeNodeGridData", "dict=swjg", "treeGUID=G0", "current=1", "pagesize=0").get("gridXML").toString(),
+				call("TreeAndGridService", "loadDict", "dict=swjg").get("treeXML").toString() };
+		for (String xml : xmls) {
+			assertTrue(xml, xml.contains("O&apos;Brien &amp; Sons"));
+			javax.xml.parsers.DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new org.xml.sax.InputSource(new java.io.StringReader(xml)));
+		}
+	}
+
+	@Test
 	public void bindingsAreDeletedFromTheLastAndProposedAfterIt() {
 		assertEquals("同一期间，同一凭证类型，只能从最后一张删起！\n", call("GridService", "delDictItem", "dict=vouBookIn", "ids=B1").get("rtnmsg"));
 		assertEquals(1, call("GridService", "delDictItem", "dict=vouBookIn", "ids=B2").get("sucDel"));

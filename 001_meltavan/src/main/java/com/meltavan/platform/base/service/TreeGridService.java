@@ -24,6 +24,12 @@ public class TreeGridService {
 	public void setManager(DictManager dictManager){
 		this.dictManager = dictManager;
 	}
+	private static String sqlValue(Object v){
+		return String.valueOf(v).replace("'", "''");
+	}
+	private static String xmlValue(Object v){
+		return String.valueOf(v).replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;").replace("'", "&apos;");
+	}
 	@SuppressWarnings("unchecked")
 	public Map loadDict(Map datas) throws Exception {
 		Map returnMap = new HashMap();
@@ -213,7 +219,7 @@ public class TreeGridService {
 			}
 			if(field.getFormtype().equals("refer")){//参照控件,赋值数据
 				String[] selDatas = field.getSeltable().split("~");
-				Map returnTableData = dictManager.getMap("select * from "+selDatas[3]+" where "+selDatas[0]+"='"+recordMap.get(field.getName())+"'");
+				Map returnTableData = dictManager.getMap("select * from "+selDatas[3]+" where "+selDatas[0]+"='"+sqlValue(recordMap.get(field.getName()))+"'");
 				Map returnMapValue = new HashMap();
 				if(returnTableData!=null){
 					returnMapValue.put("cGUID", returnTableData.get(selDatas[0]));
@@ -227,10 +233,10 @@ public class TreeGridService {
 				recordMap.put(field.getName(), returnMapValue);
 			}else if(field.getFormtype().equals("referselect")){//多选参照
 				List mulReferList = new ArrayList();
-				String[] showField = value.toString().split(",");
+				String[] showField = value==null?new String[0]:value.toString().split(",");
 				String[] selDatas = field.getSeltable().split("~");
 				for (String fieldValue : showField) {
-					Map returnTableData = dictManager.getMap("select * from "+selDatas[2]+" where "+selDatas[0]+"='"+fieldValue+"'");
+					Map returnTableData = dictManager.getMap("select * from "+selDatas[2]+" where "+selDatas[0]+"='"+sqlValue(fieldValue)+"'");
 					if(returnTableData!=null){
 						Map returnMapValue = new HashMap();
 						returnMapValue.put("dm", returnTableData.get(selDatas[0]).toString());
@@ -328,7 +334,7 @@ public class TreeGridService {
 		String configPath = SessUtil.getSession().getServletContext().getRealPath("/");
 		//配置文件数据对象
 		Table table = DictUtil.getTable(configPath, dictValue);
-		Map records = dictManager.getMap("select * from "+table.getName()+" where "+table.getGuidfield()+"='"+guid+"'");
+		Map records = dictManager.getMap("select * from "+table.getName()+" where "+table.getGuidfield()+"='"+sqlValue(guid)+"'");
 		if(records==null){
 			returnMap.put("msg", "该记录已经被删除");
 			return returnMap;
@@ -554,7 +560,7 @@ public class TreeGridService {
 		for (Iterator iterator2 = table.getField().iterator(); iterator2.hasNext();) {
 			Field field = (Field) iterator2.next();
 			if(field.getGridshow().equals("Y")){//数据格显示时，设置赋值
-				xml.append("<cell>").append(map.get(field.getName())==null?"":map.get(field.getName())).append("</cell>");
+				xml.append("<cell>").append(map.get(field.getName())==null?"":xmlValue(map.get(field.getName()))).append("</cell>");
 			}
 		}
 		List nextList =   dictManager.getNextList(table, map.get(table.getFieldkey()).toString());//字典的下级字典
@@ -583,7 +589,7 @@ public class TreeGridService {
 			}
 			if(field.getFormtype().equals("refer")){//参照控件,赋值数据
 				String[] selDatas = field.getSeltable().split("~");
-				Map returnTableData = dictManager.getMap("select * from "+selDatas[3]+" where "+selDatas[0]+"='"+rowMap.get(field.getName())+"'");
+				Map returnTableData = dictManager.getMap("select * from "+selDatas[3]+" where "+selDatas[0]+"='"+sqlValue(rowMap.get(field.getName()))+"'");
 				if(returnTableData!=null){
 					rowMap.put(field.getName(), returnTableData.get(selDatas[2]));
 				}else{
@@ -596,12 +602,12 @@ public class TreeGridService {
 					StringBuffer referNames = new StringBuffer();
 					for (String fieldValue : showField) {
 						if(field.getFormtype().equals("multiselect")){
-							Map returnTableData = dictManager.getMap("select * from "+selDatas[4]+" where "+selDatas[2]+"='"+fieldValue+"'");
+							Map returnTableData = dictManager.getMap("select * from "+selDatas[4]+" where "+selDatas[2]+"='"+sqlValue(fieldValue)+"'");
 							if(returnTableData!=null){
 								referNames.append(returnTableData.get(selDatas[3])).append(",");
 							}
 						}else if(field.getFormtype().equals("referselect")){
-							Map returnTableData = dictManager.getMap("select * from "+selDatas[2]+" where "+selDatas[0]+"='"+fieldValue+"'");
+							Map returnTableData = dictManager.getMap("select * from "+selDatas[2]+" where "+selDatas[0]+"='"+sqlValue(fieldValue)+"'");
 							if(returnTableData!=null){
 								referNames.append(returnTableData.get(selDatas[1])).append(",");
 							}
