@@ -185,8 +185,12 @@ public class VouBookBus extends AbstractTransactionPlugin implements IdictYwBus 
 		result.put("iVoucherCount", iVoucherCount);
 		String zdkssjSql="select min(dVouDate) as mindate,max(dVouDate) as maxdate from GL_Voucher where iYear=? and iMonth=? and cVouTypeGUID=? and cast(cCode as integer)>=? and cast(cCode as integer)<=?";
 		record=this.getDbService().getOneRecorder(zdkssjSql, new Object[]{iYear, iMonth, cVoutypeGUID, cCodeFrom, cCodeTo});
-		result.put("dBeginDate", record.get("mindate").toString().substring(0, 10));
-		result.put("dEndDate", record.get("maxdate").toString().subSequence(0, 10));
+		if(record.get("mindate")!=null){
+			result.put("dBeginDate", record.get("mindate").toString().substring(0, 10));
+		}
+		if(record.get("maxdate")!=null){
+			result.put("dEndDate", record.get("maxdate").toString().subSequence(0, 10));
+		}
 		String maxNumSql="select max(icurrentcount) as maxnum from GL_VoucherBookIn where iYear=? and iMonth=? and cVouTypeGUID=?";
 		int iCurrentCount=1;//当前装订号
 		record=this.getDbService().getOneRecorder(maxNumSql, new Object[]{iYear, iMonth, cVoutypeGUID});
