@@ -44,8 +44,12 @@ public class MappingUtil {
             // FileReader decodes with the platform default charset, not the encoding declared in
             // the file.
             FileReader reader = new FileReader(xmlFileName);
-            Unmarshaller unmarshaller = new Unmarshaller(mapping);
-            return unmarshaller.unmarshal(reader);
+            try {
+                Unmarshaller unmarshaller = new Unmarshaller(mapping);
+                return unmarshaller.unmarshal(reader);
+            } finally {
+                reader.close();
+            }
         } catch (Exception e) {
             System.out.println("MappingUtil.unmarshall()\ufffd\ufffd\ufffd\ufffd\ufffd\u51fa\u9519");
             e.printStackTrace();
