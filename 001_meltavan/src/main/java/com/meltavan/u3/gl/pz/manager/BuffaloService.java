@@ -115,7 +115,9 @@ public class BuffaloService {
 				} catch (DocumentException e) {
 					e.printStackTrace();
 				}
-				session.setAttribute("importPZXML",doc.asXML());
+				if(doc!=null){
+					session.setAttribute("importPZXML",doc.asXML());
+				}
 			}
 		} else {
 			try {				
