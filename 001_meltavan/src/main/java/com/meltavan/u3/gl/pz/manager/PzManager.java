@@ -65,7 +65,7 @@ public class PzManager extends AbstractTransactionPlugin {
 				db = this.getDbService();
 			}
 		} catch (Exception e) {
-			System.out.println("帐套获取出错！");
+			throw new RuntimeException("帐套获取出错！", e);
 		}
 		return db;
 	}
@@ -77,7 +77,7 @@ public class PzManager extends AbstractTransactionPlugin {
 				db = U3C.getAccountDbSvr(param.get("accountID").toString());
 			}
 		} catch (Exception e) {
-			System.out.println("帐套获取出错！");
+			throw new RuntimeException("帐套获取出错！", e);
 		}
 		return db;
 	}
@@ -711,7 +711,7 @@ public class PzManager extends AbstractTransactionPlugin {
      * @return
      */
     public List getSsKmById(String code){
-        String sql = "select * from v_gl_account vga where iTaxAccount=1 and cCode=? or cHelpCode=? or cName=? or cFullName=?";
+        String sql = "select * from v_gl_account vga where iTaxAccount=1 and (cCode=? or cHelpCode=? or cName=? or cFullName=?)";
         sql = RightConstructSqlPlugin.getInstance().getDataRightSqlBySql(sql);
         Object [] params={code,  code,  code,  code};
         return this.getAccount().getListResult(sql,params);
@@ -2346,9 +2346,9 @@ public class PzManager extends AbstractTransactionPlugin {
 		StringBuffer str = new StringBuffer();
 		str.append("select ").append(guid).append(",").append(code).append(",")
 				.append(name).append(" from ").append(table).append(" where ")
-				.append(code).append(" like ").append("'%").append(contents)
+				.append(code).append(" like ").append("'%").append(escapeQuotes(String.valueOf(contents)))
 				.append("%' or ").append(name).append(" like '%").append(
-						contents).append("%'");
+						escapeQuotes(String.valueOf(contents))).append("%'");
 		return getAccount().getListResult(str.toString());
 	}
 
@@ -3553,7 +3553,7 @@ public class PzManager extends AbstractTransactionPlugin {
 				if(!strCurGUID.equals(strBwb)){//非本位币，则更新相应科目期初
 					String sql = "update gl_voucherline set cGenTranfVoucher='102' where gl_voucherline.cAcctGUID=?" + 
 						" and cvouguid in (select gl_voucher.cguid from gl_voucher where gl_voucherline.cvouguid=gl_voucher.cguid and (gl_voucher.cPosterGUID is not null or gl_voucher.cposterGUID=''))";						
-					getAccount().update(sql, new Object[]{strCurGUID}, new int[]{Types.VARCHAR});
+					getAccount().update(sql, new Object[]{retMap_line.get("cAcctGUID")}, new int[]{Types.VARCHAR});
 				}
 			}
 			
@@ -3747,8 +3747,8 @@ public class PzManager extends AbstractTransactionPlugin {
 			}else{
 				if(retMap_line.get("DbAct").toString().equals("update")){
 					sql.append("update GL_VoucherLine set cVouGUID=?,iRows=?,cAcctGUID=?,cAcctDispName=?,cSummary=?,cSummDispName=?,cCurGUID=?,iCurRate=?,iDebitAMT_F=?,iDebitAMT=?,iCreditAMT_F=?,iCreditAMT=?,iCheckAMT=?,iCheckAMT_F=?,iCashFlowAMT=?,iDebitQTY=?,iCreditQTY=?,cUOMGUID=?,iUnitPrice=?,cSysType=?,cOppAcctGUID=?,cSettleTypeGUID=?,cSettleNo=?,cTranNo=?,dTranDate=?,dExpDate=?,iSingle=?,cDeptGUID=?,cCustGUID=?,cSupGUID=?,cEmpGUID=?,cAccItemGUID1=?,cAccItemGUID2=?,cAccItemGUID3=?,cAccItemGUID4=?,cAccItemGUID5=?,cAccItemGUID6=?,cAccItemGUID7=?,cAccItemGUID8=?,cAccItemGUID9=?,cAccItemGUID10=?,cMateGUID=?,cStorGUID=?,CRevenueGUID=?,CFuntionOutGUID=?,CEcomomicOutGUID=?,cCashItemGUID=?,cCashSubItemGUID=?,iStatus=?,cDefine1=?,iDefine2=?,iDefine3=?,CDefine4=?,CDefine5=?,cCashAcctOpp=?,cTimeStamp=?,iOppSign=? where cGUID=?");
-					// Unlike the insert path, only null amounts default to 0 here. An empty or
-					// blank string makes new BigDecimal throw NumberFormatException.
+					// As in the insert path, null or blank amounts, quantities, rate and price
+					// become 0.
 					Object[] params = new Object[] {
 							retMap_line.get("cVouGUID"),
 							retMap_line.get("iRows"),
@@ -3757,19 +3757,19 @@ public class PzManager extends AbstractTransactionPlugin {
 							retMap_line.get("cSummary"),
 							retMap_line.get("cSummDispName"),
 							retMap_line.get("cCurGUID"),
-							new BigDecimal(retMap_line.get("iCurRate") == null?"0":retMap_line.get("iCurRate").toString()),
-							new BigDecimal(retMap_line.get("iDebitAMT_F") == null ? "0" : retMap_line.get("iDebitAMT_F").toString()),
-							new BigDecimal(retMap_line.get("iDebitAMT") == null ? "0" : retMap_line.get("iDebitAMT").toString()),
-							new BigDecimal(retMap_line.get("iCreditAMT_F") == null ? "0" : retMap_line.get("iCreditAMT_F").toString()),
-							new BigDecimal(retMap_line.get("iCreditAMT") == null ? "0" : retMap_line.get("iCreditAMT").toString()),
-							new BigDecimal(retMap_line.get("iCheckAMT") == null ? "0" : retMap_line.get("iCheckAMT").toString()),
-							new BigDecimal(retMap_line.get("iCheckAMT_F") == null ? "0" : retMap_line.get("iCheckAMT_F").toString()),
-							new BigDecimal(retMap_line.get("iCashFlowAMT") == null ? "0" : retMap_line.get("iCashFlowAMT").toString()),								
-							new BigDecimal(retMap_line.get("iDebitQTY") == null ? "0" : retMap_line.get("iDebitQTY").toString()),
-							new BigDecimal(retMap_line.get("iCreditQTY") == null ? "0" : retMap_line.get("iCreditQTY").toString()),
+							new BigDecimal((retMap_line.get("iCurRate") == null || retMap_line.get("iCurRate").toString().trim().length()==0) ? "0" : retMap_line.get("iCurRate").toString()),
+							new BigDecimal((retMap_line.get("iDebitAMT_F") == null || retMap_line.get("iDebitAMT_F").toString().trim().length()==0) ? "0" : retMap_line.get("iDebitAMT_F").toString()),
+							new BigDecimal((retMap_line.get("iDebitAMT") == null || retMap_line.get("iDebitAMT").toString().trim().length()==0) ? "0" : retMap_line.get("iDebitAMT").toString()),
+							new BigDecimal((retMap_line.get("iCreditAMT_F") == null || retMap_line.get("iCreditAMT_F").toString().trim().length()==0) ? "0" : retMap_line.get("iCreditAMT_F").toString()),
+							new BigDecimal((retMap_line.get("iCreditAMT") == null || retMap_line.get("iCreditAMT").toString().trim().length()==0) ? "0" : retMap_line.get("iCreditAMT").toString()),
+							new BigDecimal((retMap_line.get("iCheckAMT") == null || retMap_line.get("iCheckAMT").toString().trim().length()==0) ? "0" : retMap_line.get("iCheckAMT").toString()),
+							new BigDecimal((retMap_line.get("iCheckAMT_F") == null || retMap_line.get("iCheckAMT_F").toString().trim().length()==0) ? "0" : retMap_line.get("iCheckAMT_F").toString()),
+							new BigDecimal((retMap_line.get("iCashFlowAMT") == null || retMap_line.get("iCashFlowAMT").toString().trim().length()==0) ? "0" : retMap_line.get("iCashFlowAMT").toString()),
+							new BigDecimal((retMap_line.get("iDebitQTY") == null || retMap_line.get("iDebitQTY").toString().trim().length()==0) ? "0" : retMap_line.get("iDebitQTY").toString()),
+							new BigDecimal((retMap_line.get("iCreditQTY") == null || retMap_line.get("iCreditQTY").toString().trim().length()==0) ? "0" : retMap_line.get("iCreditQTY").toString()),
 							(retMap_line.get("cUOMGUID") == null || retMap_line.get("cUOMGUID").toString().length()==0)
 								? null : retMap_line.get("cUOMGUID").toString(), 
-							new BigDecimal(retMap_line.get("iUnitPrice") == null ? "0" : retMap_line.get("iUnitPrice").toString()),
+							new BigDecimal((retMap_line.get("iUnitPrice") == null || retMap_line.get("iUnitPrice").toString().trim().length()==0) ? "0" : retMap_line.get("iUnitPrice").toString()),
 							retMap_line.get("cSysType"),
 							retMap_line.get("cOppAcctGUID"),								
 							retMap_line.get("cSettleTypeGUID"),
@@ -3966,7 +3966,7 @@ public class PzManager extends AbstractTransactionPlugin {
             }
 
         } catch (SQLException s) {
-            s.printStackTrace();
+            throw new RuntimeException(s);
         }
 
     }
@@ -5794,7 +5794,7 @@ public class PzManager extends AbstractTransactionPlugin {
 						if ((curItem.startsWith("cAcctIItem"))
 								&& (curItem.endsWith("Guid"))) {
 							curItem = "cAccItemGuid"
-									+ curItem.substring(10, 11);
+									+ curItem.substring(10, curItem.length() - 4);
 						}
 						String curItemValues = map.get("cDataValues").toString();
 						curItemValues = curItemValues.replaceAll(",", "','");
