@@ -11,6 +11,7 @@ import java.text.DecimalFormat;
 import java.text.NumberFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -49,7 +50,7 @@ public class Util {
      * Filled on the first read of each file and never cleared, so edits to the XML are not seen
      * until restart.
      */
-    private static Map<String, String> toolbarMap = new HashMap<String, String>();
+    private static Map<String, String> toolbarMap = Collections.synchronizedMap(new HashMap<String, String>());
 
     public static String getToolbarXmlStr(String xmltype) throws DocumentException {
         String buffer = "";
