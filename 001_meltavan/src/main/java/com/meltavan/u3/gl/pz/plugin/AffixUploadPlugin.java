@@ -83,8 +83,8 @@ public class AffixUploadPlugin extends SqlPlugin implements SubmitListener {
 				File baseDir = new File(FileServlet.getWebRootAbsolutePath() + "gl/pz/affixUploaded/" + acbn + "/"+ voucherId);
 				path = FileServlet.getWebRootAbsolutePath() + "gl/pz/affixUploaded/" + acbn + "/"+ voucherId+"/"+key;
 				File tragetfile = new File(path);
-				// Close the input first because the throw leaves the loop. The exception is caught
-				// below, so the remaining files are skipped and the count sync still runs.
+				// Close the input first because the throw leaves the loop. The exception is passed
+				// on to the caller, so the remaining files are skipped.
 				if (!isInsideDir(baseDir, tragetfile)) {
 					fi.close();
 					throw new BusinessException("附件名称不正确!");
@@ -127,7 +127,7 @@ public class AffixUploadPlugin extends SqlPlugin implements SubmitListener {
 					// 存在修改
 					
 					Object[] paramsValues = {voucherId, expandName,filename};
-					Object[] conValue = {msgBus.getString("cGUID")};
+					Object[] conValue = {cGUID};
 					
 					Crud crud = new Crud("GL_VoucherAffix");
 					
@@ -139,8 +139,11 @@ public class AffixUploadPlugin extends SqlPlugin implements SubmitListener {
 					
 				}
 			}
+		} catch (BusinessException e) {
+			throw e;
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new BusinessException("附件上传失败!");
 		}
 		PzService pzService = (PzService)Context.getBean("PzService");
 		Map repetitiveMap = new HashMap();
