@@ -167,6 +167,7 @@ public class FilterCreatePlugin extends SqlPlugin implements FormCreateListener 
 			f.sendCommand(jsCommand);
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 	}
 }
