@@ -108,7 +108,7 @@ public class GridValueFetcher implements ValueInf,GridReferGetter {
 		
 		String returnSql = "";
 		// 根据表名查找对应的项目
-		if(referSql.contains("tableName")){
+		if(referSql.contains("tableName")&&tableName!=null&&tableName.length()>0){
 			//如果表名是cm_material，则默认取cCode作为编码
 			if(tableName.equalsIgnoreCase("cm_material")){
 				String sql = referSql.replace("tableName", tableName);

@@ -36,6 +36,8 @@ public class GridValueFetcher implements ValueInf,GridReferGetter{
 		String gridcode = bean.getString("rowid");// 行号
 		String code = bean.getString("code");// 编码
 		String tableName = bean.getString("cHsxmTName");
+		if (StringUtil.isNotBlank(tableName) && !tableName.matches("[\\w.#]+"))
+			throw new IllegalArgumentException("invalid table name");
 		String remark = bean.getString("cRemark");
 		DbSvr db = (DbSvr) Context.getBean("dbsvr");
 		String sql = this.dataSql.toString();
@@ -74,9 +76,11 @@ public class GridValueFetcher implements ValueInf,GridReferGetter{
 	public String getAcSql(DataMsgBus bean) {
 		Util.isTx(bean);
 		String tableName = bean.getString("cHsxmTName");
+		if (StringUtil.isNotBlank(tableName) && !tableName.matches("[\\w.#]+"))
+			throw new IllegalArgumentException("invalid table name");
 		String remark = bean.getString("cRemark");
 		String sql = referSql;
-		if (referSql.contains("tableName")) {
+		if (referSql.contains("tableName") && tableName !=null && tableName.length() > 0) {
 			if (tableName.equalsIgnoreCase("cm_material"))
 				sql = sql.replace("tableName", tableName).replaceFirst("cName",
 						"cName+case when cSpec is null then ' ' else '('+cSpec+')' end as cName");

@@ -25,6 +25,8 @@ public class AutoFillPlugin extends SqlPlugin implements SubmitListener {
 	@Override
 	public void doSubmitAction(AbstractForm form, DataMsgBus dataMsgBus) {
 		String table = dataMsgBus.getString("cHsxmTName");
+		if (table == null || !table.matches("[\\w.]+"))
+			throw new IllegalArgumentException("Invalid table name");
 		String filterCondition = dataMsgBus.getString("cRemark");
 		filterCondition = StringUtil.isBlank(filterCondition) ? "" : " where " + filterCondition;
 		if (table.equals("CM_Department")||table.startsWith("GL_AcctIItemType"))//部门和其他辅助核算项目只显示末级
