@@ -120,7 +120,8 @@ public class PrintAcctSumPlugin extends AbstractBalancePrintPlugin {
 			if (mm != null && mm.get("cAcctCode") != null)
 				code = mm.get("cAcctCode").toString();
 			if (code == null) {
-				mm = new HashMap<String, Object>();
+				if (mm == null)
+					mm = new HashMap<String, Object>();
 				code = " ";
 			}
 			String name = null;
