@@ -480,10 +480,13 @@ SubmitListener{
 			    	String amt="";
 					String rate="";
 					boolean hasData = false;
+					boolean leafCopied = false;
 					String sAcctCode = determineI.get("cCode").toString();
 					for (int m = 0; m < accountGridList.size(); m++){
-						amt="";
-						rate="";
+						if (!leafCopied) {
+							amt="";
+							rate="";
+						}
 						Map accountGridI = (Map)accountGridList.get(m);
 						if (accountGridI.get("cAcctCode") == null) {
 							continue;
@@ -494,11 +497,11 @@ SubmitListener{
 						// but not "1002".
 						if (acctCode.length() >= sAcctCode.length()
 								&& acctCode.substring(0, sAcctCode.length()).equals(sAcctCode)) {
-							// Keyed by cAcctCode, so a detail row reached from several ancestor
+							// Keyed by type index and row position, so a detail row reached from several ancestor
 							// accounts is stored once. Subtotals and the grand total sum each
 							// detail row a single time even though parent rows repeat it.
-							balanceDMap.put(accountGridI.get("cAcctCode"),accountGridI);
-							subBalanceDMap.put(accountGridI.get("cAcctCode"),accountGridI);
+							balanceDMap.put(k+"_"+m,accountGridI);
+							subBalanceDMap.put(k+"_"+m,accountGridI);
 							hasData = true;
 							debitBalance = debitBalance.add(new BigDecimal(accountGridI.get("iDebitAMT") !=null && !"".equals(accountGridI.get("iDebitAMT").toString()) ? accountGridI.get("iDebitAMT").toString() : "0.0"));
 							creditBalance = creditBalance.add(new BigDecimal(accountGridI.get("iCreditAMT") !=null && !"".equals(accountGridI.get("iCreditAMT").toString()) ? accountGridI.get("iCreditAMT").toString() : "0.0"));
@@ -507,9 +510,9 @@ SubmitListener{
 							debitBalanceQ=debitBalanceQ.add(new BigDecimal(accountGridI.get("iDebitQTY") !=null && !"".equals(accountGridI.get("iDebitQTY").toString()) ? accountGridI.get("iDebitQTY").toString() : "0.0"));
 							creditBalanceQ=creditBalanceQ.add(new BigDecimal(accountGridI.get("iCreditQTY") !=null && !"".equals(accountGridI.get("iCreditQTY").toString()) ? accountGridI.get("iCreditQTY").toString() : "0.0"));
 							// Leaf accounts copy the preformatted text cells from the first
-							// matching detail row and stop scanning. Non-leaf accounts rebuild
-							// those cells from the sums below.
-							if (determineI.get("iLeaf").toString().equals("1")) {
+							// matching detail row; later matching rows only add to the sums.
+							// Non-leaf accounts rebuild those cells from the sums below.
+							if (determineI.get("iLeaf").toString().equals("1") && !leafCopied) {
 									if(accountGridI.get("iAMT_FSL")!=null)
 									{
 										amt+=accountGridI.get("iAMT_FSL").toString();
@@ -518,7 +521,7 @@ SubmitListener{
 									{
 										rate+=accountGridI.get("iRate_FDJ").toString();
 									}
-								break;
+								leafCopied = true;
 							}
 						} 
 					}
