@@ -163,7 +163,7 @@ public class QueryDataRightPlugin extends SqlPlugin implements
 				return false;
 			}
 		} else {
-			return false;
+			return true;
 		}
 
 		return flag;
