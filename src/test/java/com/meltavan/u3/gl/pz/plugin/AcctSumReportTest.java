@@ -87,6 +87,22 @@ public class AcctSumReportTest {
 	}
 
 	@Test
+	public void aLeafAccountSumsItsLinesInEveryCurrency() {
+		db.update("insert into GL_Voucher (cGUID, cVouTypeGUID, cCode, iYear, iMonth, iAffix, cPosterGUID, iStatus) values ('V9', 'VT1', '0001', 2025, 1, 0, null, 1)");
+		db.update("insert into GL_VoucherLine (cGUID, cVouGUID, cAcctGUID, cCurGUID, iDebitAMT_F, iDebitAMT, iCreditAMT_F, iCreditAMT, iDebitQTY, iCreditQTY) values "
+				+ "('L91', 'V9', 'A100201', 'USD', 100, 700, 0, 0, 0, 0), ('L92', 'V9', 'A100201', 'RMB', 0, 30, 0, 0, 0, 0), ('L93', 'V9', 'A2001', 'RMB', 0, 0, 0, 730, 0, 0)");
+		try {
+			Object rows = acctSum("sYear=2025", "sMonth=1", "eYear=2025", "eMonth=1", "showallvoutype=1");
+			assertAmount("730", row(rows, "cAcctCode", "100201").get("iDebitAMT"));
+			assertAmount("730", row(rows, "cAcctName", "asset合计").get("iDebitAMT"));
+			assertAmount("730", row(rows, "cAcctName", "合计").get("iDebitAMT"));
+		} finally {
+			db.update("delete from GL_VoucherLine where cVouGUID = 'V9'");
+			db.update("delete from GL_Voucher where cGUID = 'V9'");
+		}
+	}
+
+	@Test
 	public void accountSummaryFilters() {
 		assertAmount("2500", row(acctSum("sYear=2024", "sMonth=1", "eYear=2024", "showallvoutype=1"), "cAcctName", "合计").get("iDebitAMT"));
 		assertAmount("1000", row(acctSum("vouStatus=1", "showallvoutype=1"), "cAcctName", "合计").get("iDebitAMT"));
@@ -184,6 +200,24 @@ public class AcctSumReportTest {
 		assertAmount("1700", row(grid, "cAcctCode", "合计").get("iCreditAMT"));
 		assertTrue(r.form.getRecords().toString().contains("setColumnHidden('iDebitAMT_F',true)"));
 		assertTrue(r.form.getRecords().toString().contains("setColumnHidden('iDebitQTY',false)"));
+	}
+
+	@Test
+	public void trialBalanceSumsEveryCurrencyOfALeafAccount() {
+		db.update("insert into GL_Voucher (cGUID, cVouTypeGUID, cCode, iYear, iMonth, iAffix, cPosterGUID, iStatus) values ('V8', 'VT1', '0001', 2025, 2, 0, null, 1)");
+		db.update("insert into GL_VoucherLine (cGUID, cVouGUID, cAcctGUID, cCurGUID, iDebitAMT_F, iDebitAMT, iCreditAMT_F, iCreditAMT, iDebitQTY, iCreditQTY) values "
+				+ "('L81', 'V8', 'A100201', 'USD', 100, 700, 0, 0, 0, 0), ('L82', 'V8', 'A100201', 'RMB', 0, 30, 0, 0, 0, 0), ('L83', 'V8', 'A2001', 'RMB', 0, 0, 0, 730, 0, 0)");
+		try {
+			Host.Result r = Host.run("submit", PZ + "plugin.QueryZzPlugin", "startYear=2025", "startMonth=2", "endYear=2025", "endMonth=2", "showallvoutype=1");
+			assertNull(r.error);
+			Object grid = r.form.getWidgetValue("mygrid");
+			assertAmount("730", row(grid, "cAcctCode", "100201").get("iDebitAMT"));
+			assertAmount("730", row(grid, "cAcctCode", "asset合计").get("iDebitAMT"));
+			assertAmount("730", row(grid, "cAcctCode", "合计").get("iDebitAMT"));
+		} finally {
+			db.update("delete from GL_VoucherLine where cVouGUID = 'V8'");
+			db.update("delete from GL_Voucher where cGUID = 'V8'");
+		}
 	}
 
 	@Test

@@ -242,7 +242,6 @@ public class QueryZzPlugin extends SqlPlugin  implements FormCreateListener, Sub
 					creditf = creditf.add(new BigDecimal(((Map)dataList.get(j)).get("iCreditAMT_F").toString()));
 					debitq = debitq.add(new BigDecimal(((Map)dataList.get(j)).get("iDebitQTY").toString()));
 					creditq = creditq.add(new BigDecimal(((Map)dataList.get(j)).get("iCreditQTY").toString()));
-					if(acctmap.get("iLeaf").toString().equals("1")) break;
 				}
 			}
 			if(sumsign!=0)
