@@ -129,12 +129,14 @@ public class RefreshMonthPlugin extends SqlPlugin implements SubmitListener {
 					}
 			}
 			}
-			// The startMonth list is replaced unless endYear changed. The endMonth list is always
-			// replaced, and with an empty list when changeItem is null.
+			// The startMonth list is replaced unless endYear changed. The endMonth list is
+			// replaced only when endYear changed.
 			if(changeItem!=null && !"endYear".equalsIgnoreCase(changeItem)){
 				form.updateWidgetLocalData("startMonth", monthList);
 			}
-			form.updateWidgetLocalData("endMonth", monthList);
+			if(changeItem!=null && "endYear".equalsIgnoreCase(changeItem)){
+				form.updateWidgetLocalData("endMonth", monthList);
+			}
 
 			// 设置年下拉框
 			Object curYear = record.get("iYear");
@@ -168,7 +170,7 @@ public class RefreshMonthPlugin extends SqlPlugin implements SubmitListener {
 			if (endYear.toString().equals(i_iYear.toString())) {
 				form.updateWidgetValue("endMonth", i_iMonth.toString());
 			} else {
-				form.updateWidgetValue("endMonth", s_vminiMonth.toString());
+				form.updateWidgetValue("endMonth", e_vminiMonth.toString());
 			}
 
 		} catch (Exception exp) {
