@@ -27,8 +27,17 @@ public class VouFileLoadPlugin
 		for (File c : files)
 		{
 			if (c.getName().indexOf(cVouGUID) >= 0)
-				c.delete();
+				deleteAll(c);
 		}
+	}
+
+	private static void deleteAll(File f)
+	{
+		File[] children = f.isDirectory() ? f.listFiles() : null;
+		if (children != null)
+			for (File ch : children)
+				deleteAll(ch);
+		f.delete();
 	}
 
 	/**
@@ -52,6 +61,9 @@ public class VouFileLoadPlugin
 	 */
 	public static File getFile(String cVouGUID, String fileName)
 	{
+		if (cVouGUID != null && (cVouGUID.indexOf("..") >= 0
+				|| cVouGUID.indexOf('/') >= 0 || cVouGUID.indexOf('\\') >= 0))
+			return null;
 		String account_id = U3C.getCurrentAccountId();
 		String filePath = FileServlet.getWebRootAbsolutePath();
 		filePath += "gl/pz/affixUploaded/" + account_id + "/" + cVouGUID
