@@ -616,7 +616,7 @@ public class PrintService {
 					}
 					//是否显示外币币种、数量单位
 					if(solidusCurr_Uom !=null && "y".equalsIgnoreCase(solidusCurr_Uom)){
-						QTY +=solidusCurr;
+						QTY +=solidusUom;
 						WBSL +=solidusUom;
 					}
 					
