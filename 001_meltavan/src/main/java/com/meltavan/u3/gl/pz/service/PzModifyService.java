@@ -60,7 +60,8 @@ public class PzModifyService extends SqlPlugin
 			}
 			if (bf.length() > 0)
 			{
-				db.update(bf.toString(), params.toArray());
+				for (int i = 0; i + 2 < params.size(); i += 3)
+					modifyAcctDispNameInVL((String)params.get(i + 2), (String)params.get(i), (String)params.get(i + 1));
 				System.out.println("--------科目代码变化,修改凭证行cAcctDispName--------");
 				System.out.println(bf.toString());
 			}
@@ -77,7 +78,7 @@ public class PzModifyService extends SqlPlugin
 				if (lists == null)
 				{
 					System.out.println("GL_VoucherLine中不存在" + fzhs_ + "为" + fzhs_ori + "的数据,不需替换");
-					return;
+					continue;
 				}
 				else
 				{
