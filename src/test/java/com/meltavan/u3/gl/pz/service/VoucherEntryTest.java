@@ -96,4 +96,27 @@ public class VoucherEntryTest {
 		Map ye = PzRows.call("PzService", "getKmYe", "cGUID=A1001", "dVouDate=2024-05-20", "bhwjzpz=false", "fzhsList=[]");
 		assertNotNull(ye.get("xml"));
 	}
+
+	@Test
+	public void parentBalanceBudgetAddsTheVoucherAndTheUnpostedOnes() {
+		db.update("insert into GL_Account (cGUID, cCode, cName, cFullName, cFullCode, cParentID, iLevel, iLeaf, iBalanceDir, cAcctTypeGUID, iStatus) values "
+				+ "('A6601', '6601', 'selling', 'selling', '6601', null, 1, 0, 1, 'AT6', 1), ('A660101', '660101', 'ads', 'selling-ads', '6601660101', 'A6601', 2, 1, 1, 'AT6', 1)");
+		db.update("insert into BM_AcctBudgetControl (cGUID, cAccountGUID, iBugYear, iAcctype, iBudgetType, iBudgetCtlType, iBudgetCtlAmt) "
+				+ "values ('BCP', 'A6601', 2024, 0, 'i004', 'i015', 'i012')");
+		db.update("insert into BM_AccountBudget (cGUID, cAccountGUID, iYear, iAuditStatus, iMnothFiv) values ('BBP', 'A6601', 2024, 'i017', 1000)");
+		String check = "checkArr=[{\"iRows\":1,\"acctGUID\":\"A660101\",\"jfje\":\"300\",\"dfje\":\"0\"}]";
+		try {
+			assertEquals("selling5月 的余额:1200.00,超过预算:1000.00\n",
+					PzRows.call("PzService", "checkParentAcctBudget", "dVouDate=2024-05-20", check.replace("300", "1200")).get("msg"));
+			db.update("insert into GL_Voucher (cGUID, cVouTypeGUID, cCode, dVouDate, iYear, iMonth, cCreatorGUID, iStatus) values ('VB', 'VT2', '9', '2024-05-12', 2024, 5, 'U0001', 1)");
+			db.update("insert into GL_VoucherLine (cGUID, cVouGUID, cAcctGUID, cCurGUID, iDebitAMT, iCreditAMT, iStatus) values ('VBL', 'VB', 'A660101', 'RMB', 800, 0, 1)");
+			assertEquals("selling5月 的余额:1100.00,超过预算:1000.00\n", PzRows.call("PzService", "checkParentAcctBudget", "dVouDate=2024-05-20", check).get("msg"));
+		} finally {
+			db.update("delete from GL_VoucherLine where cGUID = 'VBL'");
+			db.update("delete from GL_Voucher where cGUID = 'VB'");
+			db.update("delete from BM_AccountBudget where cGUID = 'BBP'");
+			db.update("delete from BM_AcctBudgetControl where cGUID = 'BCP'");
+			db.update("delete from GL_Account where cGUID in ('A6601', 'A660101')");
+		}
+	}
 }

@@ -179,7 +179,7 @@ public class PzService  implements U3GeneralLedge{
 		System.out.println("导入凭证开始，共"+listPzMap.size()+"张凭证"+Util.getNowTime());
 		HttpSession session = SessUtil.getSession();
 		// The connection stays in the session under "dbSvr_pz" for the whole import and is removed
-		// just before the normal return.
+		// just before each return.
 		session.setAttribute("dbSvr_pz", dbsvr);
 		List<String> pzCheckRet = new ArrayList<String>();
 
@@ -205,6 +205,7 @@ public class PzService  implements U3GeneralLedge{
 		// Saving starts only when every voucher in the batch passed its check. A single failure
 		// returns all messages and nothing is saved.
 		if (!pzCheckRet.isEmpty()) {
+			session.removeAttribute("dbSvr_pz");
 			return pzCheckRet;
 		}
 		System.out.println("导入U3校验完成"+Util.getNowTime());
@@ -213,7 +214,11 @@ public class PzService  implements U3GeneralLedge{
 			Map pzMap = listPzMap.get(i);
 			// Codes are set only after the whole batch passed its checks, one voucher at a time in
 			// list order.
-			setVouCode(pzMap);
+			String codeRet = setVouCode(pzMap);
+			if (codeRet != null) {
+				pzCheckRet.add(pzMap.get("iYear")+"年"+pzMap.get("iMonth")+"期 凭证 【"+pzMap.get("csign")+"-"+pzMap.get("ino_id")+"】"+codeRet+"\n");
+				continue;
+			}
 			PzManager.savePz(pzMap);
 		}
 		// Attachments are copied only when both the old and the new GUID are non-empty.
@@ -253,10 +258,11 @@ public class PzService  implements U3GeneralLedge{
 									e.printStackTrace();
 								}
 							}
-							FileInputStream fis;
+							FileInputStream fis = null;
+							FileOutputStream fos = null;
 							try {
 								fis = new FileInputStream(oldAffixFile);
-								FileOutputStream fos = new FileOutputStream(newAffixFile);
+								fos = new FileOutputStream(newAffixFile);
 								if(oldAffixFile.canRead()){
 									try {
 										// Copies in 10200-byte chunks until read returns no more
@@ -276,6 +282,17 @@ public class PzService  implements U3GeneralLedge{
 								}
 							} catch (FileNotFoundException e) {
 								e.printStackTrace();
+							} finally {
+								try {
+									if (fis != null) fis.close();
+								} catch (IOException e) {
+									e.printStackTrace();
+								}
+								try {
+									if (fos != null) fos.close();
+								} catch (IOException e) {
+									e.printStackTrace();
+								}
 							}
 						}
 						
@@ -377,7 +394,7 @@ public class PzService  implements U3GeneralLedge{
 		csMap.put("GL_IsAutoCheckCode",getCS("GL_IsAutoCheckCode"));
 		csMap.put("GL_IsCheckCodeNotNull",getCS("GL_IsCheckCodeNotNull"));
 		csMap.put("GL_IsSettleTypeNotNull",getCS("GL_IsSettleTypeNotNull"));
-		csMap.put("GL_IsTimeCheck",getCS("GL_IsAutoCheckCode"));
+		csMap.put("GL_IsTimeCheck",getCS("GL_IsTimeCheck"));
 		
 		csMap.put("GL_ShowFAcItem", getCS("GL_ShowFAcItem"));
 		csMap.put("GL_IsCashFItemNotNull", getCS("GL_IsCashFItemNotNull"));
@@ -1104,6 +1121,7 @@ public class PzService  implements U3GeneralLedge{
 							throw e;
 						} catch (Exception e1) {
 							e1.printStackTrace();
+							result.put("othermsg", e1.getMessage() != null ? e1.getMessage() : e1.toString());
 						}
 				}
 			}
@@ -2454,10 +2472,10 @@ public Map getPzlb(Map paraMap) {
 				String iBalanceDir = currentInput1.get(acctguid).toString();
 				jfs_t = jfs_t.add(jfje);
 				dfs_t = dfs_t.add(dfje);
-				// je_t and ye_t move in opposite directions for this entry. With iBalanceDir 1,
-				// jfje 100 and dfje 30, je_t rises by 70 and ye_t falls by 70.
+				// je_t and ye_t move in the same direction for this entry. With iBalanceDir 1,
+				// jfje 100 and dfje 30, je_t and ye_t both rise by 70.
 				je_t = je_t.add(new BigDecimal(iBalanceDir).multiply(jfje.subtract(dfje)));
-				ye_t = ye_t.subtract(new BigDecimal(iBalanceDir).multiply(jfje.subtract(dfje)));
+				ye_t = ye_t.add(new BigDecimal(iBalanceDir).multiply(jfje.subtract(dfje)));
 			}
 		}
 
@@ -2784,10 +2802,10 @@ public Map getPzlb(Map paraMap) {
 											
 				String iBalanceDir = row.get("acctOrient").toString();
 
-				// Unposted debit minus credit, signed by the balance direction, is taken off the
+				// Unposted debit minus credit, signed by the balance direction, is added to the
 				// current-period balance. With direction 1, balance 500, unposted debit 80 and
-				// credit 20, ye becomes 440.
-				ye = ye.subtract((new BigDecimal(iBalanceDir)).multiply(wjz_je.subtract(wjz_df)));
+				// credit 20, ye becomes 560.
+				ye = ye.add((new BigDecimal(iBalanceDir)).multiply(wjz_je.subtract(wjz_df)));
 
 				jfs_t = jfs_t.add(acc_temp_jfs);
 				dfs_t = dfs_t.add(acc_temp_dfs);
@@ -7164,6 +7182,11 @@ public Map getPzlb(Map paraMap) {
 		try{
 			rwb = Workbook.getWorkbook(in);
 		}catch(Exception e){
+			try {
+				in.close();
+			} catch (IOException e1) {
+				e1.printStackTrace();
+			}
 			throw new BusinessException("解析EXCEL出错，请确认传入的是EXCEL，并且能正确打开");
 		}
 		List pzlist=new ArrayList();
@@ -7287,6 +7310,13 @@ public Map getPzlb(Map paraMap) {
 				throw new BusinessException("文件 "+fileName+" "+e.getMessage());
 			}else
 				throw new BusinessException("文件 "+fileName+" 第 "+(currRow+1)+" 行数据有问题，请先确认无误后再导入");
+		}finally{
+			rwb.close();
+			try {
+				in.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 	}
 	
