@@ -515,6 +515,8 @@ public class GridService {
         String tabNam = paras.get("table").toString();
         String value = paras.get("value").toString().trim();
 
+        if (!tabNam.matches("[A-Za-z_][A-Za-z0-9_.]*") || !codeField.matches("[A-Za-z_][A-Za-z0-9_.]*"))
+            throw new IllegalArgumentException("invalid table or field name");
         Map one = this.dictManager.getMap("select * from " + tabNam + " where " + codeField + "='" + value + "'");
         if (one == null) {
             resultMap.put("msg", "参照数据不存在");

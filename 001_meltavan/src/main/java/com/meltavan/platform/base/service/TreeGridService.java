@@ -378,6 +378,8 @@ public class TreeGridService {
 		String nameField = datas.get("namefield").toString();
 		String tableName = datas.get("table").toString();
 		String codeValue = datas.get("value").toString().trim();
+		if (!tableName.matches("[A-Za-z_][A-Za-z0-9_.]*") || !codeField.matches("[A-Za-z_][A-Za-z0-9_.]*"))
+			throw new IllegalArgumentException("invalid table or field name");
 		Map returnTableData = dictManager.getMap("select * from "+tableName+" where "+codeField+"='"+codeValue+"'");
 		if(returnTableData==null){
 			returnMap.put("msg", "参照数据不存在");

@@ -14,6 +14,14 @@ public class ReferService {
         PzManager = manager;
     }
 
+    private static boolean isIdentifier(String s) {
+        return s.matches("[A-Za-z_][A-Za-z0-9_.]*");
+    }
+
+    private static String escapeXml(String s) {
+        return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
+    }
+
     
     public Map getReferData(Map conMap){
 		Map map = new HashMap();
@@ -23,6 +31,8 @@ public class ReferService {
 		String cName = conMap.get("namefield").toString();
 		String table = conMap.get("table").toString();
 		String value = conMap.get("value").toString().trim();
+		if (!isIdentifier(table) || !isIdentifier(cCode))
+			throw new IllegalArgumentException("invalid table or field name");
 		// escape single quotes so the value stays a string literal
 		Map dataMap = this.PzManager.getMap("select * from " + table + " where " + cCode + "='" + value.replace("'", "''") + "'");
 		if (dataMap != null)
@@ -72,7 +82,7 @@ public class ReferService {
 			result.append("<?xml version=\"1.0\" encoding=\"UTF-8\"?><rows>");
 			result.append("<row id='").append(cGUID).append("' open='1'>");
 			result.append("<userdata name='iLeaf'>").append(kmObj.get("iLeaf")).append("</userdata>");
-			result.append("<cell>［").append(kmObj.get("cCode")).append("］ ").append(kmObj.get("cName")).append("</cell>");
+			result.append("<cell>［").append(kmObj.get("cCode")).append("］ ").append(escapeXml(String.valueOf(kmObj.get("cName")))).append("</cell>");
 			HashMap resultMap = getAcctXml(this.PzManager.getAcctList(cGUID), condition);
 			result.append((String)resultMap.get("XML"));
 			result.append("</row>");
@@ -95,7 +105,7 @@ public class ReferService {
 			String cName = item.get("cName").toString();
 			String iLeaf = item.get("iLeaf").toString();
 			result.append("<row id=\"").append(cCode).append("\"><userdata name='iLeaf'>0</userdata>");
-			result.append("<cell>").append(cName).append("</cell>");
+			result.append("<cell>").append(escapeXml(cName)).append("</cell>");
 	
 			if (iLeaf.equals("0")){
 				result.append(getAcctTypeXml(this.PzManager.getAcctTypeRootList(cGUID), conMap));
@@ -143,7 +153,7 @@ public class ReferService {
 			Map item = (Map)acctList.get(i);
 			String cGUID = item.get("cGUID").toString();
 			String cCode = item.get("cCode").toString();
-			String cName = item.get("cName").toString();
+			String cName = escapeXml(item.get("cName").toString());
 			String iLeaf = item.get("iLeaf").toString();
 
 			if (iLeaf.equals("1"))
@@ -293,12 +303,12 @@ public class ReferService {
 		{
 			Map item = (Map)summaryList.get(i);
 			String cGUID = item.get("cGUID").toString();
-			String cName = item.get("cName").toString();
+			String cName = escapeXml(item.get("cName").toString());
 			String cCode = item.get("cCode").toString();
 			String iLeaf = item.get("iLeaf").toString();
 			String cAcctCode = " ";
 			if (item.get("Acct_cName") != null)
-				cAcctCode = item.get("Acct_cName").toString();
+				cAcctCode = escapeXml(item.get("Acct_cName").toString());
 			if (iLeaf.equals("1"))
 			{
 				allFlag = true;
@@ -395,6 +405,8 @@ public class ReferService {
 				cName += (item.get("cSpec") == null ? "" : "("+item.get("cSpec").toString().trim()+")");
 			}
 			String cSName = item.get("cSName")==null || item.get("cSName").toString().length()==0?cName:item.get("cSName").toString();
+			cName = escapeXml(cName);
+			cSName = escapeXml(cSName);
 			String iLeaf = item.get("iLeaf").toString();
 
 			if (iLeaf.equals("1"))
@@ -473,7 +485,7 @@ public class ReferService {
 			Map item = (Map)fzhsItemList.get(i);
 			String cGUID = item.get("cGUID").toString();
 			String cCode = item.get("cCode").toString();
-			String cName = item.get("cName").toString();
+			String cName = escapeXml(item.get("cName").toString());
 			String iLeaf = item.get("iLeaf").toString();
 			result.append("<item id=\"").append(cGUID).append("\" ");
 			result.append("text=\"").append("[").append(cCode).append("]").append(cName).append("\">");
@@ -501,6 +513,8 @@ public class ReferService {
 				cName += (item.get("cSpec") == null ? "" : "("+item.get("cSpec").toString().trim()+")");
 			}
 			String cSName = item.get("cSName")==null || item.get("cSName").toString().length()==0?cName:item.get("cSName").toString();
+			cName = escapeXml(cName);
+			cSName = escapeXml(cSName);
 			result.append("<row id=\"").append(cGUID).append("\">");
 			result.append("<userdata name=\"cSName\">").append(cSName).append("</userdata>");
 			result.append("<cell>").append(cCode).append("</cell>");
@@ -543,6 +557,8 @@ public class ReferService {
 				spec = (item.get("cSpec") == null ? "" : "("+item.get("cSpec").toString()+")");
 			}
 			String cSName = item.get("cSName")==null || item.get("cSName").toString().length()==0?cName:item.get("cSName").toString();
+			cName = escapeXml(cName);
+			cSName = escapeXml(cSName);
 			result.append("<row id=\"").append(cGUID).append("\">");
 			result.append("<userdata name=\"cSName\">").append(cSName).append("</userdata>");
 			result.append("<cell>").append(cCode).append("</cell>");
@@ -581,6 +597,8 @@ public class ReferService {
 				cName += (item.get("cSpec") == null ? "" : "("+item.get("cSpec").toString().trim()+")");
 			}
 			String cSName = item.get("cSName")==null || item.get("cSName").toString().length()==0?cName:item.get("cSName").toString();
+			cName = escapeXml(cName);
+			cSName = escapeXml(cSName);
 			result.append("<row id=\"").append(cGUID).append("\">");
 			result.append("<userdata name=\"cSName\">").append(cSName).append("</userdata>");
 			result.append("<cell>").append(cCode).append("</cell>");
@@ -610,6 +628,8 @@ public class ReferService {
 				cSName += (item.get("cSpec") == null ? "" : "("+item.get("cSpec").toString()+")");
 				spec = (item.get("cSpec") == null ? "" : "("+item.get("cSpec").toString()+")");
 			}
+			cName = escapeXml(cName);
+			cSName = escapeXml(cSName);
 			result.append("<row id=\"").append(cGUID).append("\">");
 			result.append("<userdata name=\"cSName\">").append(cSName).append("</userdata>");
 			result.append("<cell>").append(cCode).append("</cell>");
