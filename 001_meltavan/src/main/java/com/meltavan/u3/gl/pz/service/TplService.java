@@ -45,7 +45,7 @@ public class TplService {
 		for (int i = 0; i < list.size(); i++) {
 			Map map = (Map) list.get(i);
 			xml.append("<item id='").append(map.get("cGUID")).append("' text='").append(
-					map.get("cName")).append("'></item>");
+					escapeAttr(map.get("cName"))).append("'></item>");
 		}
 		xml.append("</item>");
 		xml.append("</tree>");
@@ -137,6 +137,15 @@ public class TplService {
 	}
 
 	/**
+	 * 转义XML属性值中的特殊字符
+	 */
+	private static String escapeAttr(Object value) {
+		String s = String.valueOf(value);
+		return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
+				.replace("'", "&apos;").replace("\"", "&quot;");
+	}
+
+	/**
 	 * 总账会计期间：年、月
 	 */
 	private Map getPeriod(){
@@ -199,7 +208,7 @@ public class TplService {
 				if (firstDate != null)
 					dVouDate__ = firstDate;
 			}
-		} else if (this.getCS("GL_VVoucherDateRegule").equals("lastDate2")) {
+		} else if ("lastDate2".equals(this.getCS("GL_VVoucherDateRegule"))) {
 			// lastDate2 uses the period that contains loginDate rather than the current GL period.
 			// It has no first-day fallback.
 			Map map = pzManager.getPeriodM(dVouDate__);// 选择的凭证日期的年、月
