@@ -293,7 +293,7 @@ public class AssistDynaSQL {
 			groupbySB.append(",").append(cHsxmTName).append(".cCode")
 					.append(",").append(cHsxmTName).append(".cName");
 			// The joined field is written with the literal prefix "ALIAS.".
-			joinSB.append("left join ").append(cHsxmTName).append(" on ALIAS.")
+			joinSB.append(" left join ").append(cHsxmTName).append(" on ALIAS.")
 					.append(cHsxmFName).append("=").append(cHsxmTName)
 					.append(".cGUID");
 			String startValue = params.getString(cCodeAlias);
