@@ -291,10 +291,12 @@ public class CommonFilterPlugin {
 			String field = map.get("cHsxmFName").toString().replace("GUID", "Code");
 			String caption = map.get("cHsxmlx").toString();
 			if(isRequire){
-				// At least one option row is required. The first and last codes become the default
+				// When there are option rows, the first and last codes become the default
 				// from/to values.
-				bus.send(field, list.get(0).get("code").toString());
-				bus.send(field + "To", list.get(list.size() - 1).get("code").toString());
+				if(!list.isEmpty()){
+					bus.send(field, list.get(0).get("code").toString());
+					bus.send(field + "To", list.get(list.size() - 1).get("code").toString());
+				}
 				
 				Combox field1 = new Combox();
 				field1.setRequire(true);
@@ -315,7 +317,9 @@ public class CommonFilterPlugin {
 				field2.setInline(Inline.last);
 				layout.addEntry(field2);
 			}else{
-				bus.send(field, list.get(0).get("code").toString());
+				if(!list.isEmpty()){
+					bus.send(field, list.get(0).get("code").toString());
+				}
 				Combox field1 = new Combox();
 				field1.setName(field);
 				field1.setCaption(caption);
