@@ -155,14 +155,18 @@ public class DateUtil {
 	 */
 	public static Date str2date(String str){
 		try {
-			return sdf.parse(str);
+			synchronized (sdf) {
+				return sdf.parse(str);
+			}
 		} catch (ParseException e) {
 			throw new RuntimeException(e.getMessage());
 		}
 	}
 	
 	public static String date2str(Date date){
-		return sdf.format(date);
+		synchronized (sdf) {
+			return sdf.format(date);
+		}
 	} 
 	
 }
