@@ -1,5 +1,6 @@
 package com.meltavan.u3.gl.pz.util;
 
+import java.io.InputStream;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
@@ -24,12 +25,18 @@ public class DbUtil {
 	 */
 	public static Connection getConnection(String acctinfo) {
 		Properties props = new Properties();
+		InputStream in = null;
 		try {
 			// 加载SQL配置文件
-			props.load(DbUtil.class.getResourceAsStream(acctinfo));
+			in = DbUtil.class.getResourceAsStream(acctinfo);
+			props.load(in);
 		} catch (Exception e) {
 			e.printStackTrace();
 			throw new RuntimeException(e.getMessage());
+		} finally {
+			if (in != null) {
+				try { in.close(); } catch (Exception e) { }
+			}
 		}
 		props.setProperty("jdbc.url","jdbc:sqlserver://192.168.18.75:2188;databaseName=A6120232010");
 		return getConnection(props);
@@ -100,7 +107,10 @@ public class DbUtil {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
-		} 
+		} finally {
+			try { if (rs != null) rs.close(); } catch (Exception e) { }
+			try { if (pstm != null) pstm.close(); } catch (Exception e) { }
+		}
 
 		return list;
 	}
