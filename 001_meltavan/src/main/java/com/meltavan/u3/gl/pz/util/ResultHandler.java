@@ -28,10 +28,10 @@ public class ResultHandler {
 			if (isSort) {
 				Collections.sort(origRows, new Comparator() {
 					public int compare(Object left, Object right) {
-						String leftValue = (String) ((Map) left).get("");
-						String rightValue = (String) ((Map) left).get("");
+						String leftValue = (String) ((Map) left).get("cVouGUID");
+						String rightValue = (String) ((Map) right).get("cVouGUID");
 						if (leftValue == null || rightValue == null) {
-							return 1;
+							return leftValue == null ? (rightValue == null ? 0 : 1) : -1;
 						} else {
 							return leftValue.compareTo(rightValue);
 						}
@@ -118,10 +118,10 @@ public class ResultHandler {
 			if (isSort) {
 				Collections.sort(origRows, new Comparator() {
 					public int compare(Object left, Object right) {
-						String leftValue = (String) ((Map) left).get("");
-						String rightValue = (String) ((Map) left).get("");
+						String leftValue = (String) ((Map) left).get("cVouGUID");
+						String rightValue = (String) ((Map) right).get("cVouGUID");
 						if (leftValue == null || rightValue == null) {
-							return 1;
+							return leftValue == null ? (rightValue == null ? 0 : 1) : -1;
 						} else {
 							return leftValue.compareTo(rightValue);
 						}
