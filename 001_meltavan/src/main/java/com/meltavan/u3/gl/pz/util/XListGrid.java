@@ -370,7 +370,7 @@ public class XListGrid {
         List<MCol> crLists = new ArrayList<>();
         for (Map m : lists) {
             String col_code = m.get("cColCode").toString();
-            MCol col = createColumn(col_code, m.get("cColName").toString(), "false", "150");
+            MCol col = createColumn(col_code, m.get("cColName").toString(), "center", "150");
             List<MCol> children = new ArrayList<>();
             children.add(createAMTColumn(col_code + "AMT"));
             children.add(createAMTFColumn(col_code + "AMT_F"));

@@ -414,7 +414,7 @@ public class XListGrid {
 		for (Map<?, ?> temp : fxx) {
 
 			k = temp.get("cColCode").toString();
-			MCol cl = createColumn(k, temp.get("cColName").toString(), "false", "150");
+			MCol cl = createColumn(k, temp.get("cColName").toString(), "center", "150");
 			
 			List<MCol> cl1 = new ArrayList<MCol>();
 			// The child order here is amount, foreign amount, quantity. Creating them also
