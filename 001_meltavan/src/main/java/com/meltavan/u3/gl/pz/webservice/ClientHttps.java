@@ -1,6 +1,13 @@
 package com.meltavan.u3.gl.pz.webservice;
 
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.MalformedURLException;
+import java.security.KeyStore;
+import java.security.cert.CertificateFactory;
 
 import org.apache.commons.httpclient.protocol.Protocol;
 import org.codehaus.xfire.XFireFactory;
@@ -16,7 +23,7 @@ public class ClientHttps {
 		// set before any https request.
 		System.setProperty("javax.net.ssl.keyStore","D:\\tomcatCA\\p12\\client.p12");
 		System.setProperty("javax.net.ssl.keyStorePassword","<keystore-password>");
-		System.setProperty("javax.net.ssl.trustStore","D:\\tomcatCA\\p12\\client.cer");
+		System.setProperty("javax.net.ssl.trustStore",trustStoreFromCert("D:\\tomcatCA\\p12\\client.cer","<truststore-password>"));
 		System.setProperty("javax.net.ssl.trustStorePassword","<truststore-password>");
 		SSLProtocolSocketFactory sslFac = new SSLProtocolSocketFactory();
 		// Registers https with default port 8443 for commons-httpclient in this whole JVM.
@@ -39,4 +46,30 @@ public class ClientHttps {
             e.printStackTrace();
         }
     }
+
+	private static String trustStoreFromCert(String certPath, String password) {
+		if (!new File(certPath).isFile())
+			return certPath;
+		try {
+			KeyStore ks = KeyStore.getInstance(KeyStore.getDefaultType());
+			ks.load(null, null);
+			InputStream in = new FileInputStream(certPath);
+			try {
+				ks.setCertificateEntry("server", CertificateFactory.getInstance("X.509").generateCertificate(in));
+			} finally {
+				in.close();
+			}
+			File f = File.createTempFile("truststore", ".ks");
+			f.deleteOnExit();
+			OutputStream out = new FileOutputStream(f);
+			try {
+				ks.store(out, password.toCharArray());
+			} finally {
+				out.close();
+			}
+			return f.getAbsolutePath();
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
+	}
 }
