@@ -44,7 +44,7 @@ public class PzWS implements IPzWS {
 		try {
 			dbSvr = U3C.getAccountDbSvr(acctId);
 		} catch (SQLException e) {
-			e.printStackTrace();
+			throw new BusinessException("你选择的帐套ID是" + acctId + "，改帐套不存在");
 		}
 		String[] voucherGuids = guids.split("#");
 		if (voucherGuids.length > 0) {
@@ -82,7 +82,7 @@ public class PzWS implements IPzWS {
 		try {
 			dbSvr = U3C.getAccountDbSvr(acctId);
 		} catch (SQLException e) {
-			e.printStackTrace();
+			throw new BusinessException("你选择的帐套ID是" + acctId + "，改帐套不存在");
 		}
 		List<Map<String, Object>> result = dbSvr.getListResult("select * from gl_vouchertype where iStatus=1 order by cCode", new Object[] {});
 		if (result == null) {
@@ -127,7 +127,7 @@ public class PzWS implements IPzWS {
 		HttpSession session = request.getSession();
 		session.setAttribute("accountID", acctId);
 		session.setAttribute("userID", userId);
-		System.out.println("redVoucher 请求地址：" + request.getLocalAddr() + ",会话创建时间：" + session.getCreationTime());
+		System.out.println("redVoucher 请求地址：" + request.getRemoteAddr() + ",会话创建时间：" + session.getCreationTime());
 
 		System.out.println(acctId + "_" + userId + "_" + voucherGuid);
 		PzService pzService = (PzService) Context.getBean("PzService");
@@ -194,7 +194,7 @@ public class PzWS implements IPzWS {
 		try {
 			dbSvr = U3C.getAccountDbSvr(acctId);
 		} catch (SQLException e) {
-			e.printStackTrace();
+			throw new BusinessException("你选择的帐套ID是" + acctId + "，改帐套不存在");
 		}
 		// 同步供应商类型，供应商，地区表
 		List<Map<String, Object>> districts = dbSvr.getListResult("select * from CM_AreaClass", new Object[] {});
@@ -233,7 +233,7 @@ public class PzWS implements IPzWS {
 		try {
 			dbSvr = U3C.getAccountDbSvr(acctId);
 		} catch (SQLException e) {
-			e.printStackTrace();
+			throw new BusinessException("你选择的帐套ID是" + acctId + "，改帐套不存在");
 		}
 		StringBuffer strReturn = new StringBuffer("<?xml version='1.0' encoding='gb2312' ?><root>");
 		List<Map<String, Object>> keys = null;
@@ -267,7 +267,7 @@ public class PzWS implements IPzWS {
 		try {
 			dbSvr = U3C.getAccountDbSvr(acctId);
 		} catch (SQLException e) {
-			e.printStackTrace();
+			throw new BusinessException("你选择的帐套ID是" + acctId + "，改帐套不存在");
 		}
 
 		String acctGuid = dbSvr.getStringResult("select cGUID from gl_account where iStatus=1 and iLeaf=1 and cCode=?",
@@ -283,7 +283,7 @@ public class PzWS implements IPzWS {
 		try {
 			dbSvr = U3C.getAccountDbSvr(acctId);
 		} catch (SQLException e) {
-			e.printStackTrace();
+			throw new BusinessException("你选择的帐套ID是" + acctId + "，改帐套不存在");
 		}
 
 		String strCusGuid = dbSvr.getStringResult("select cGUID from cm_customer where iStatus=1 and iLeaf=1 and cCode=?",
@@ -299,7 +299,7 @@ public class PzWS implements IPzWS {
 		try {
 			dbSvr = U3C.getAccountDbSvr(acctId);
 		} catch (SQLException e) {
-			e.printStackTrace();
+			throw new BusinessException("你选择的帐套ID是" + acctId + "，改帐套不存在");
 		}
 
 		String strDeptGuid = dbSvr.getStringResult(
@@ -315,7 +315,7 @@ public class PzWS implements IPzWS {
 		try {
 			dbSvr = U3C.getAccountDbSvr(acctId);
 		} catch (SQLException e) {
-			e.printStackTrace();
+			throw new BusinessException("你选择的帐套ID是" + acctId + "，改帐套不存在");
 		}
 
 		String strSupGuid = dbSvr.getStringResult("select cGUID from cm_supplier where iStatus=1 and iLeaf=1 and cCode=?",
@@ -331,7 +331,7 @@ public class PzWS implements IPzWS {
 		try {
 			dbSvr = U3C.getAccountDbSvr(acctId);
 		} catch (SQLException e) {
-			e.printStackTrace();
+			throw new BusinessException("你选择的帐套ID是" + acctId + "，改帐套不存在");
 		}
 
 		String strEmpGuid = dbSvr.getStringResult("select cGUID from cm_employee where iStatus=1 and iLeaf=1 and cCode=?",
@@ -347,7 +347,7 @@ public class PzWS implements IPzWS {
 		try {
 			dbSvr = U3C.getAccountDbSvr(acctId);
 		} catch (SQLException e) {
-			e.printStackTrace();
+			throw new BusinessException("你选择的帐套ID是" + acctId + "，改帐套不存在");
 		}
 
 		String strMatGuid = dbSvr.getStringResult("select cGUID from cm_material where iStatus=1 and iValid=1 and cCode=?",
@@ -363,7 +363,7 @@ public class PzWS implements IPzWS {
 		try {
 			dbSvr = U3C.getAccountDbSvr(acctId);
 		} catch (SQLException e) {
-			e.printStackTrace();
+			throw new BusinessException("你选择的帐套ID是" + acctId + "，改帐套不存在");
 		}
 
 		String strStorGuid = dbSvr.getStringResult(
@@ -379,7 +379,7 @@ public class PzWS implements IPzWS {
 		try {
 			dbSvr = U3C.getAccountDbSvr(acctId);
 		} catch (SQLException e) {
-			e.printStackTrace();
+			throw new BusinessException("你选择的帐套ID是" + acctId + "，改帐套不存在");
 		}
 
 		if (itemIndex == null || !itemIndex.matches("[A-Za-z0-9_]+")) {
