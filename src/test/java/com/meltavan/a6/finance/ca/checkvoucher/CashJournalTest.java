@@ -12,6 +12,7 @@ import org.junit.Test;
 
 import com.meltavan.platform.Host;
 import com.meltavan.platform.db.DbSvr;
+import com.meltavan.platform.view.DataMsgBus;
 import com.meltavan.u3.gl.pz.PzRows;
 
 /**
@@ -99,6 +100,23 @@ public class CashJournalTest {
 		assertEquals(c.get("cGUID"), b.get("cToAccountRelation"));
 		assertEquals(-1, number(b.get("iDCDir")));
 		assertEquals(200, number(b.get("iAmount")));
+	}
+
+	@Test
+	public void aFullImportSplitsALineOverOppositeLinesWithoutForeignAmounts() {
+		// U3_CA_CashTallyType ships "full": the cash line is split over its two opposite lines by their amounts
+		db.update("insert into GL_Voucher (cGUID, cVouTypeGUID, cCode, dVouDate, iYear, iMonth, cSysType, iStatus) values "
+				+ "('V9', 'VT1', '0009', '2024-05-10', 2024, 5, 'GL', 1)");
+		db.update("insert into GL_VoucherLine (cGUID, cVouGUID, iRows, cAcctGUID, cSummary, cCurGUID, iCurRate, iDebitAMT, iDebitAMT_F, "
+				+ "iCreditAMT, iCreditAMT_F, cOppAcctGUID, iCAImport) values ('L1', 'V9', 1, 'A6602', 'pay', 'RMB', 1, 100, 0, 0, 0, 'A1001', 0), "
+				+ "('L2', 'V9', 2, 'A6602', 'pay', 'RMB', 1, 200, 0, 0, 0, 'A1001', 0), ('L3', 'V9', 3, 'A1001', 'pay', 'RMB', 1, 0, 0, 300, 0, 'A6602', 0)");
+		DataMsgBus bus = new DataMsgBus();
+		bus.put("dDate", "2024-05-10");
+		assertEquals(1, CommonVoucherImporter.getInstance().doImport(bus, new String[] { "A1001" }));
+		List<Map> rows = db.getListResult("select round(iAmount, 2) a from CA_CashStatement order by iAmount");
+		assertEquals(2, rows.size());
+		assertEquals(100, number(rows.get(0).get("a")));
+		assertEquals(200, number(rows.get(1).get("a")));
 	}
 
 	@Test

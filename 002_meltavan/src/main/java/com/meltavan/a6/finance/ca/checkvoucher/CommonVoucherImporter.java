@@ -193,7 +193,7 @@ public class CommonVoucherImporter {
         for (Map v : acctVous) {
             for (int i = 0; i < bankAccts.size(); i++) {
                 String voubankID = ObjectUtils.toString(v.get(colName));
-                if (voubankID != null && voubankID != "") {
+                if (voubankID != null && !"".equals(voubankID)) {
                     if (voubankID.equals(bankAccts.get(i).get("cGUID"))) {
                         result = true;
                         break;
@@ -362,11 +362,11 @@ public class CommonVoucherImporter {
                     amtSplit = ApUtil.getBigDecimal(remain);
                 } else {
                     // amtSplit_f was just set to zero, so this branch runs whenever the foreign
-                    // amount is nonzero. The native amount is then derived from the foreign share
-                    // through the rate, unless the currency is the native one. The else branch
-                    // runs only when the foreign amount is zero, and it splits the native amount
-                    // by the native weights of the opposite lines.
-                    if (amt_f.abs().compareTo(amtSplit_f) != 0) {
+                    // amount and the foreign weight total are nonzero. The native amount is then
+                    // derived from the foreign share through the rate, unless the currency is the
+                    // native one. The else branch runs otherwise, and it splits both amounts by
+                    // the native weights of the opposite lines.
+                    if (amt_f.abs().compareTo(amtSplit_f) != 0 && absSum_f.signum() != 0) {
                         // Each share is the opposite line's weight times the line amount:
                         // |oppAmt_f| / absSum_f * amt_f, rounded half-up to 9 places. Example:
                         // opposite lines of 30 and 70 against 100 give 0.3 * 100 = 30.000000000.
@@ -384,9 +384,9 @@ public class CommonVoucherImporter {
                             amtSplit = amtSplit_f;
                         }
                     } else {
-                        amtSplit_f = oppAmt_f
+                        amtSplit_f = oppAmt
                                 .abs()
-                                .divide(absSum_f, 9, BigDecimal.ROUND_HALF_UP)
+                                .divide(absSum, 9, BigDecimal.ROUND_HALF_UP)
                                 .multiply(amt_f)
                                 .setScale(9, BigDecimal.ROUND_HALF_UP);
                         amtSplit = oppAmt
