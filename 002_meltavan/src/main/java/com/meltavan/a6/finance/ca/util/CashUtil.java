@@ -951,7 +951,7 @@ public class CashUtil {
 				// an empty string, and parseInt then throws NumberFormatException.
 				precision = Integer.parseInt(ObjectUtils.toString(rsmap
 						.get("iPrecision")));
-				if (icurrate == null) {
+				if (StringUtils.isBlank(icurrate)) {
 					// 无汇率时取当前期间开始日期的汇率
 					yearmonth = getCurDateMap().get("dBeginDate").toString();
 					rsmap = DbSvr.getDbService(null).queryFirstRow(
