@@ -81,14 +81,17 @@ public class CollectionUtil {
         if(list.size() ==0) {
             return rtn;
         }
+        Map<String, Map> groups = new HashMap<String, Map>();
         Map head = new HashMap();
         head.putAll(list.get(0));
+        groups.put(head.get(abc).toString(), head);
+        rtn.add(head);
         if(list.size() > 1) {
             for(int i = 1; i < list.size(); i++) {
-                String headcGuid = head.get(abc).toString();
                 Map nextRow = list.get(i);
                 String nextcGuid = nextRow.get(abc).toString();
-                if(headcGuid.equals(nextcGuid)) {
+                head = groups.get(nextcGuid);
+                if(head != null) {
                     String headQwe;
                     String nextQwe;
                     for(String str : qwe) {
@@ -97,13 +100,13 @@ public class CollectionUtil {
                         head.put(str, new BigDecimal(headQwe).add(new BigDecimal(nextQwe)));
                     }
                 } else {
-                    rtn.add(head);
                     head = new HashMap();
                     head.putAll(nextRow);
+                    groups.put(nextcGuid, head);
+                    rtn.add(head);
                 }
             }
         }
-        rtn.add(head);
         return rtn;
     }
     
