@@ -47,6 +47,12 @@ public class NumberUtil {
 		if(currDecLen.equals("9")){
 			df.applyPattern("#,##0.000000000");
 		}
+		if(currDecLen.equals("0")){
+			df.applyPattern("#,##0");
+		}
+		if(currDecLen.equals("1")){
+			df.applyPattern("#,##0.0");
+		}
 		return df.format(obj);
 	}
 
@@ -80,6 +86,12 @@ public class NumberUtil {
 		}
 		if(currDecLen.equals("9")){
 			df.applyPattern("#,##0.000000000");
+		}
+		if(currDecLen.equals("0")){
+			df.applyPattern("#,##0");
+		}
+		if(currDecLen.equals("1")){
+			df.applyPattern("#,##0.0");
 		}
 		String str2 = df.format(new BigDecimal(str)).toString().replace(",","").replace(",","")
 				.replace(",","").replace(",","");
