@@ -66,6 +66,17 @@ public class FinanceServicesTest {
 		assertEquals(tpl.get(0).get("cGUID"), lines.get(1).get("cTAXVTplGUID"));
 	}
 
+	@Test
+	public void everyTaxVoucherTemplateGetsOnlyItsOwnPresetLines() {
+		db.update("insert into TX_TaxVoucherTplPreset (cTaxCode,cCode,cName,cTaxCategoryCode,cVouTypeCode,iRowNumber,cAcctCode,cSummary,iDCDir) values "
+				+ "('04','T1','计提','01','记',1,'6403','a',1),('04','T1','计提','01','记',2,'2221','b',-1),"
+				+ "('04','T9','缴纳','01','记',1,'2221','c',1),('04','T9','缴纳','01','记',2,'1002','d',-1)");
+		TaxUtil.saveTaxVouTpl(null, "04");
+		List<Map> lines = db.getListResult("select t.cCode,l.cSummary from TX_TaxVoucherTpl t join TX_TaxVoucherTplLine l on l.cTAXVTplGUID=t.cGUID "
+				+ "order by t.cCode,l.iRowNumber");
+		assertEquals("[{cCode=T1, cSummary=a}, {cCode=T1, cSummary=b}, {cCode=T9, cSummary=c}, {cCode=T9, cSummary=d}]", lines.toString());
+	}
+
 	private static Map item(String name, int property, int noTax) {
 		Map m = new HashMap();
 		m.put("cClassItemName", name);

@@ -94,6 +94,7 @@ public class TaxUtil {
 			if (tmp != null && !tmp.isEmpty()) {
 				for (String mapKey : (Set<String>) tmp.keySet()) {
 					String cCode = ((Map) tmp.get(mapKey + "")).get("cTempCode") + "";
+					subList = new ArrayList();
 					for (Iterator iterator = list.iterator(); iterator.hasNext();) {
 						Map map = (Map) iterator.next();
 						String key = IsNull(map.get("cCode"));
