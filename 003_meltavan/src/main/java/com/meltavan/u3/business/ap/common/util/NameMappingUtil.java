@@ -353,7 +353,7 @@ public class NameMappingUtil {
 		String sql = "update " + tableName + " set " +
 					 getKeyValueString(builder.valueMap) + 
 					 " where " +
-					 getKeyValueString(builder.keyMap);
+					 getKeyValueString(builder.keyMap).replace(",", " and ");
 		
 		log.debug(sql);
 		
