@@ -73,7 +73,7 @@ public class PrepareForAPVoucherMerge extends Plugin implements PrepareForAPChec
 				// 核销单来自于何种单据，凭证分录上关联该单据的辅助项目
 				Map r = getDateilMap(line);
 				String name = getItem(line);
-				String key = null;
+				String key = CollectionUtil.getString(line, "cAuxiliaryAccItemGUID");
 				// 缺少物料信息时，从数据库取出物料guid的对应信息。
 				if(line.get("cAuxiliaryAccItemGUID") == null){
 					key = DbSvr.getDbService(null).
@@ -107,7 +107,7 @@ public class PrepareForAPVoucherMerge extends Plugin implements PrepareForAPChec
 				// 核销单来自于何种单据，凭证分录上关联该单据的辅助项目
 				Map r = getDateilMap(line);
 				String name = getItem(line);
-				String key = null;
+				String key = CollectionUtil.getString(line, "cAuxiliaryAccItemGUID");
 				// 缺少物料信息时，从数据库取出物料guid的对应信息。
 				if(line.get("cAuxiliaryAccItemGUID") == null){
 					key = DbSvr.getDbService(null).
