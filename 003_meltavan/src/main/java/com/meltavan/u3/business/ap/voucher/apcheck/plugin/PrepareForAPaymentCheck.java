@@ -70,7 +70,7 @@ public class PrepareForAPaymentCheck extends Plugin implements PrepareForAPCheck
 				// 核销单来自于何种单据，凭证分录上关联该单据的辅助项目
 				Map r = getDateilMap(line);
 				String name = getItem(line);
-				String key = null;
+				String key = CollectionUtil.getString(line, "cAuxiliaryAccItemGUID");
 				// 缺少物料信息时，从数据库取出物料guid的对应信息。
 				if(line.get("cAuxiliaryAccItemGUID") == null){
 					key = DbSvr.getDbService(null).
@@ -105,7 +105,7 @@ public class PrepareForAPaymentCheck extends Plugin implements PrepareForAPCheck
 				// 核销单来自于何种单据，凭证分录上关联该单据的辅助项目
 				Map r = getDateilMap(line);
 				String name = getItem(line);
-				String key = null;
+				String key = CollectionUtil.getString(line, "cAuxiliaryAccItemGUID");
 				// 缺少物料信息时，从数据库取出物料guid的对应信息。
 				if(line.get("cAuxiliaryAccItemGUID") == null){
 					key = DbSvr.getDbService(null).
@@ -135,7 +135,7 @@ public class PrepareForAPaymentCheck extends Plugin implements PrepareForAPCheck
 					if (dentry1.get("iCreditAMT") == null
 							&& (dentry1.get("cSummary").equals(VoucherUtil.getSummary("4040"))
 							&& dentry1.get("cAcctGUID").equals(AcctUtil.getApAcct(CollectionUtil
-									.getString(dentry, "cBySupGUID"), CollectionUtil.getString(
+									.getString(line, "cBySupGUID"), CollectionUtil.getString(
 											line, "cCurGUID")))
 							&& dentry1.get("cCurGUID").equals(dentry.get("cCurGUID"))
 							&& dentry1.get("iCurRate").equals(dentry.get("iCurRate"))
