@@ -108,7 +108,7 @@ public class PrepareForAdvBalanceApVoucher extends Plugin implements PrepareForA
 				// 单据类型不同，辅助核算项目对照的字段不同
 				String item = getItem(checkLine);
 
-				String auxItemGUID = null;
+				String auxItemGUID = CollectionUtil.getString(checkLine, "cAuxiliaryAccItemGUID");
 
 				// The auxiliary item is looked up only when the check line does not already carry
 				// one. The result is written back into the caller's check line, so a later pass
@@ -161,7 +161,7 @@ public class PrepareForAdvBalanceApVoucher extends Plugin implements PrepareForA
 				// 单据类型不同，辅助核算项目对照的字段不同
 				String item = getItem(checkLine);
 				
-				String auxItemGUID = null;
+				String auxItemGUID = CollectionUtil.getString(checkLine, "cAuxiliaryAccItemGUID");
 
 				if (checkLine.get("cAuxiliaryAccItemGUID") == null)
 				{
