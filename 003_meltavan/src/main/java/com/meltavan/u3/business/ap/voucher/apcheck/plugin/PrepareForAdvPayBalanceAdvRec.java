@@ -108,7 +108,7 @@ public class PrepareForAdvPayBalanceAdvRec extends Plugin implements PrepareForA
 				checkLine.put(item, invoice.get(item));
 				
 				Map auxiliaries = new HashMap();
-				auxiliaries.put(auxItemGUID,item);
+				auxiliaries.put(CollectionUtil.getString(checkLine, "cAuxiliaryAccItemGUID"),item);
 
 				AuxiliaryUtil.setAuxiliary(checkLine, entry, auxiliaries);
 
@@ -157,7 +157,7 @@ public class PrepareForAdvPayBalanceAdvRec extends Plugin implements PrepareForA
 				// On this side the counterparty is recorded as a customer auxiliary, filled from
 				// the check line's cBySupGUID.
 				auxiliaries.put("cCustGUID","cBySupGUID");
-				auxiliaries.put(auxItemGUID,item);
+				auxiliaries.put(CollectionUtil.getString(checkLine, "cAuxiliaryAccItemGUID"),item);
 
 				AuxiliaryUtil.setAuxiliary(checkLine, entry, auxiliaries);
 
