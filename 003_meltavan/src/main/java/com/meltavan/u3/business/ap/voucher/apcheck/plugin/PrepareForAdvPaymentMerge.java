@@ -103,7 +103,7 @@ public class PrepareForAdvPaymentMerge extends Plugin implements PrepareForAPChe
 				// 单据类型不同，辅助核算项目对照的字段不同
 				String item = getItem(checkLine);
 
-				String auxItemGUID = null;
+				String auxItemGUID = CollectionUtil.getString(checkLine, "cAuxiliaryAccItemGUID");
 
 				// Looked up only when the line has no auxiliary item yet. The value is written
 				// back into the caller's check line.
@@ -154,7 +154,7 @@ public class PrepareForAdvPaymentMerge extends Plugin implements PrepareForAPChe
 				// 单据类型不同，辅助核算项目对照的字段不同
 				String item = getItem(checkLine);
 
-				String auxItemGUID = null;
+				String auxItemGUID = CollectionUtil.getString(checkLine, "cAuxiliaryAccItemGUID");
 
 				if (checkLine.get("cAuxiliaryAccItemGUID") == null)
 				{
