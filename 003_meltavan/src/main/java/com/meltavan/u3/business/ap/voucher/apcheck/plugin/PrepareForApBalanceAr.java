@@ -80,7 +80,7 @@ public class PrepareForApBalanceAr extends Plugin implements PrepareForAPCheck {
                 // The auxiliary item field depends on cVouKind: cItemGUID for payment and payable
                 // bills, cAcctIItemGuid for the others.
                 String cAccItem = getItem(entry);
-                String cAccItemGUID = null;
+                String cAccItemGUID = CollectionUtil.getString(entry, "cAuxiliaryAccItemGUID");
                 // The item type lookup runs only when the row does not already carry
                 // cAuxiliaryAccItemGUID, and its result is stored back on the row.
                 if (entry.get("cAuxiliaryAccItemGUID") == null) {
@@ -129,7 +129,7 @@ public class PrepareForApBalanceAr extends Plugin implements PrepareForAPCheck {
                 // 辅助核算
                 Map<String, Object> itemMap = this.getDateilMap(entry);
                 String cAccItem = getItem(entry);
-                String cAccItemGUID = null;
+                String cAccItemGUID = CollectionUtil.getString(entry, "cAuxiliaryAccItemGUID");
                 if (entry.get("cAuxiliaryAccItemGUID") == null) {
                     DbSvr dbSvr = (DbSvr) DbSvr.getDbService(null);
                     cAccItemGUID = dbSvr.getStringResult(
