@@ -75,10 +75,10 @@ public class PrepareFromAPayable extends Plugin implements PrepareVoucher {
 						: " - " + VoucherUtil.escapeCharacter(data.get("cSummary"));
 		}
 
-		String auxName = null;
+		String auxName = CollectionUtil.getString(param, "cAuxiliaryAccItemGUID");
 		// The lookup runs only when the caller gave no auxiliary item. The result is written back
-		// into param, so the caller's map changes. When an item was given, auxName stays null and
-		// becomes the auxMap key.
+		// into param, so the caller's map changes. When an item was given, auxName keeps it as the
+		// auxMap key.
 		if (param.get("cAuxiliaryAccItemGUID") == null) {
 			auxName = DbSvr.getDbService(null).getStringResult(
 					"select cAccItem from v_CustomAccountingItemsList where cGUID = ?",

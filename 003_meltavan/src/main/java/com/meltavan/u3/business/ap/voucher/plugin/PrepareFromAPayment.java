@@ -160,7 +160,7 @@ public class PrepareFromAPayment extends Plugin implements PrepareVoucher {
                 debitRemark = payment.get("cRemark") == null ? "" : " - " + VoucherUtil.escapeCharacter(payment.get("cRemark"));
                 creditRemark = payment.get("cRemark") == null ? "" : " - " + VoucherUtil.escapeCharacter(payment.get("cRemark"));
             }
-            String accItemGUID = null;
+            String accItemGUID = CollectionUtil.getString(params, "cAuxiliaryAccItemGUID");
             // The lookup result is stored back into params, so later calls with the same params
             // skip the query.
             if (params.get("cAuxiliaryAccItemGUID") == null) {
@@ -303,7 +303,7 @@ public class PrepareFromAPayment extends Plugin implements PrepareVoucher {
 
                                 ae.put("iDebitQTY", ApUtil.plug(ae.get("iDebitQTY"), debits.get("iDebitQTY")));
 
-                                if (ApUtil.getNumber(ae.get("iCreditQTY")).doubleValue() == 0.0) {
+                                if (ApUtil.getNumber(ae.get("iDebitQTY")).doubleValue() == 0.0) {
                                     ae.put("iUnitPrice", BigDecimal.ZERO);
                                 } else {
                                     ae.put("iUnitPrice", ApUtil.division(ae.get("iDebitAMT_F"), ae.get("iDebitQTY")));
@@ -430,7 +430,7 @@ public class PrepareFromAPayment extends Plugin implements PrepareVoucher {
 
                 ae.put("iDebitQTY", ApUtil.plug(ae.get("iDebitQTY"), debit.get("iDebitQTY")));
 
-                if (ApUtil.getNumber(ae.get("iCreditQTY")).doubleValue() == 0.0) {
+                if (ApUtil.getNumber(ae.get("iDebitQTY")).doubleValue() == 0.0) {
                     ae.put("iUnitPrice", BigDecimal.ZERO);
                 } else {
                     ae.put("iUnitPrice", ApUtil.division(ae.get("iDebitAMT_F"), ae.get("iDebitQTY")));
