@@ -73,9 +73,9 @@ public class PrepareForARVoucherMerge extends Plugin implements PrepareForAPChec
                 lineMap.put("dTranDate", check.get("dVouDate"));
                 Map details = getDateilMap(check);
                 String item = getItem(check);
-                String accItem = null;
+                String accItem = CollectionUtil.getString(check, "cAuxiliaryAccItemGUID");
                 // The looked-up accounting item is written back onto the row. When the row already
-                // carries one, accItem stays null for the aux pairing below.
+                // carries one, that value is used for the aux pairing below.
                 if (check.get("cAuxiliaryAccItemGUID") == null) {
                     accItem = DbSvr.getDbService(null).getStringResult("select cAccItem from v_CustomAccountingItemsList" + " where cGUID = ?", new Object[]{details.get(item)});
                     check.put("cAuxiliaryAccItemGUID", accItem);
@@ -103,7 +103,7 @@ public class PrepareForARVoucherMerge extends Plugin implements PrepareForAPChec
                 lineMap.put("dTranDate", check.get("dVouDate"));
                 Map details = getDateilMap(check);
                 String item = getItem(check);
-                String accItem = null;
+                String accItem = CollectionUtil.getString(check, "cAuxiliaryAccItemGUID");
                 if (check.get("cAuxiliaryAccItemGUID") == null) {
                     accItem = DbSvr.getDbService(null).getStringResult("select cAccItem from v_CustomAccountingItemsList" + " where cGUID = ?", new Object[]{details.get(item)});
                     check.put("cAuxiliaryAccItemGUID", accItem);
