@@ -86,9 +86,9 @@ public class PrepareForAReceiveCheck extends Plugin implements PrepareForAPCheck
                     lineMap.put("cTranNo", check.get("cCode"));
                     Map details = getDateilMap(check);
                     String item = getItem(check);
-                    String accItem = null;
+                    String accItem = CollectionUtil.getString(check, "cAuxiliaryAccItemGUID");
                     // The looked-up accounting item is stored on the row. When the row already has
-                    // one, accItem stays null for the aux pairing.
+                    // one, that item is used for the aux pairing.
                     if (check.get("cAuxiliaryAccItemGUID") == null) {
                         accItem = DbSvr.getDbService(null).getStringResult("select cAccItem from v_CustomAccountingItemsList"
                                 + " where cGUID = ?", new Object[]{details.get(item)});
@@ -120,7 +120,7 @@ public class PrepareForAReceiveCheck extends Plugin implements PrepareForAPCheck
                 lineMap.put("cTranNo", check.get("cCode"));
                 Map details = getDateilMap(check);
                 String item = getItem(check);
-                String accItem = null;
+                String accItem = CollectionUtil.getString(check, "cAuxiliaryAccItemGUID");
                 if (check.get("cAuxiliaryAccItemGUID") == null) {
                     accItem = DbSvr.getDbService(null).getStringResult("select cAccItem from v_CustomAccountingItemsList"
                             + " where cGUID = ?", new Object[]{details.get(item)});
