@@ -75,9 +75,9 @@ public class PrepareForAdvReceiveMerge extends Plugin implements PrepareForAPChe
 				debit.put("dTranDate", check.get("dVouDate"));
 				Map autoMap = this.getDateilMap(check);
 				String field = this.getItem(check);
-				String id = null;
+				String id = CollectionUtil.getString(check, "cAuxiliaryAccItemGUID");
 				// The lookup runs only when the row has no auxiliary item id yet and writes its
-				// result back into the caller's row; otherwise id stays null.
+				// result back into the caller's row; otherwise id keeps the row's existing value.
 				if(check.get("cAuxiliaryAccItemGUID") == null){
 					String sql = "select cAccItem from v_CustomAccountingItemsList where cGUID = ?";
 					id = DbSvr.getDbService(null).getStringResult(sql, new Object[]{autoMap.get(field)});
@@ -105,7 +105,7 @@ public class PrepareForAdvReceiveMerge extends Plugin implements PrepareForAPChe
 				credit.put("dTranDate", check.get("dVouDate"));
 				Map autoMap = this.getDateilMap(check);
 				String field = this.getItem(check);
-				String id = null;
+				String id = CollectionUtil.getString(check, "cAuxiliaryAccItemGUID");
 				if(check.get("cAuxiliaryAccItemGUID") == null){
 					String sql = "select cAccItem from v_CustomAccountingItemsList where cGUID = ?";
 					id = DbSvr.getDbService(null).getStringResult(sql, new Object[]{autoMap.get(field)});
