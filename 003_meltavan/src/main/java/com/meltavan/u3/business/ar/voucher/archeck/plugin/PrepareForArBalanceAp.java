@@ -65,9 +65,9 @@ public class PrepareForArBalanceAp extends Plugin implements PrepareForAPCheck {
 				Map dateilMap = getDateilMap(checkLine);
 				String cInvInvItemGUID = getItem(checkLine);
 				
-				String cAccItem_ = null;
+				String cAccItem_ = CollectionUtil.getString(checkLine, "cAuxiliaryAccItemGUID");
 				// The lookup runs only when the check line has no cAuxiliaryAccItemGUID yet.
-				// Otherwise cAccItem_ stays null, and the relation below gets a null key.
+				// Otherwise cAccItem_ keeps the id already set on the check line.
 				if ( checkLine.get("cAuxiliaryAccItemGUID") == null ) {
 					cAccItem_ = DbSvr.getDbService(null).getStringResult("select cAccItem from v_CustomAccountingItemsList where cGUID = ?", new Object[]{dateilMap.get(cInvInvItemGUID)});
 					checkLine.put("cAuxiliaryAccItemGUID", cAccItem_);
@@ -102,7 +102,7 @@ public class PrepareForArBalanceAp extends Plugin implements PrepareForAPCheck {
 				Map dateilMap = getDateilMap(checkLine);
 				String cInvInvItemGUID = getItem(checkLine);
 				
-				String cAccItem_ = null;
+				String cAccItem_ = CollectionUtil.getString(checkLine, "cAuxiliaryAccItemGUID");
 				if ( checkLine.get("cAuxiliaryAccItemGUID") == null ) {
 					cAccItem_ = DbSvr.getDbService(null).getStringResult("select cAccItem from v_CustomAccountingItemsList where cGUID = ?", new Object[]{dateilMap.get(cInvInvItemGUID)});
 					checkLine.put("cAuxiliaryAccItemGUID", cAccItem_);
