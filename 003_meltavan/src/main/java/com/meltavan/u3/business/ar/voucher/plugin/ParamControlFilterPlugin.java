@@ -43,9 +43,9 @@ public class ParamControlFilterPlugin extends Plugin implements IDoResult {
 		
 		for(Iterator<Map> it = resultList.iterator();it.hasNext();) {
 			Map o = it.next();
-			// Every row needs a non-null value in the gridRowName column.
-			if(o.get(this.gridRowName).equals(this.rowData)) {
-				if(value.equals("n"))	
+			// A row whose gridRowName column is null never matches.
+			if(this.rowData != null && this.rowData.equals(o.get(this.gridRowName))) {
+				if("n".equals(value))	
 					it.remove();
 			}
 		}
