@@ -81,10 +81,12 @@ public class PrepareFromAReceivable extends Plugin implements PrepareVoucher {
 		
 		String auxiliaryAccItemGUIDperDOIF = null;
 		// The item lookup runs only when dataMap has no cAuxiliaryAccItemGUID. Otherwise the
-		// relation key below is null.
+		// relation key below is taken from dataMap.
 		if ( dataMap.get("cAuxiliaryAccItemGUID") == null ) {
 			auxiliaryAccItemGUIDperDOIF = DbSvr.getDbService(null).getStringResult("select cAccItem from v_CustomAccountingItemsList where cGUID = ?", new Object[]{receivable.get("cItemGUID")});
 			dataMap.put("cAuxiliaryAccItemGUID", auxiliaryAccItemGUIDperDOIF);
+		} else {
+			auxiliaryAccItemGUIDperDOIF = dataMap.get("cAuxiliaryAccItemGUID").toString();
 		}
 		
 		// shared by the debit and the credit line
