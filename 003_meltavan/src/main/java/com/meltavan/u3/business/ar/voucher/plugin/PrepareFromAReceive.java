@@ -171,7 +171,7 @@ public class PrepareFromAReceive extends Plugin implements PrepareVoucher {
                     : " - " + VoucherUtil.escapeCharacter(tran.get("cRemark")));
         }
 
-        String cAuxiliaryAccItemGUID = null;
+        String cAuxiliaryAccItemGUID = CollectionUtil.getString(params, "cAuxiliaryAccItemGUID");
 
         // The auxiliary item is looked up from the receipt's cItemGUID only when the caller gave
         // none. It is stored back into params so later steps see the same value.
@@ -404,7 +404,7 @@ public class PrepareFromAReceive extends Plugin implements PrepareVoucher {
                                         .getBigDecimal(checkAmt,
                                                 "iCheckAMT"));
 
-                        addiCredit(entries, tran, debitRemark, tempiCreditAMT_F,
+                        addiCredit(entries, tran, creditRemark, tempiCreditAMT_F,
                                 tempiCreditAMT, creditrelationMap, cGUID);
                     } else {
                         index++;
