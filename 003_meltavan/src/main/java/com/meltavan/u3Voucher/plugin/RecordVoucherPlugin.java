@@ -30,6 +30,7 @@ public class RecordVoucherPlugin extends AbstractRecordVoucherPlugin {
 			throw new CodeException("voucher.no_voucher");
 		List<Map> preparedvoucher = new ArrayList<Map>();
 		int i = 1;
+		int failed = 0;
 		StringBuffer errors = new StringBuffer();
 		for (Iterator it = values.iterator(); it.hasNext();) {
 			Map formData = (Map) it.next();
@@ -42,13 +43,13 @@ public class RecordVoucherPlugin extends AbstractRecordVoucherPlugin {
 				if (voucher != null)
 					preparedvoucher.add(voucher);
 			} catch (CodeException err) {
-				// i is the row number, not a failure count. Only rows 1 to 10 are listed, and a
-				// failure on row 11 adds "......". With failures on rows 3 and 15, only row 3
-				// appears.
-				if (i <= 10)
+				// i is the row number and failed counts the failing rows. The first ten failing
+				// rows are listed by row number, and an eleventh failure adds "......".
+				failed++;
+				if (failed <= 10)
 					errors.append("第" + i + "号单据：[" + err.getMessage() + "]")
 							.append("\n");
-				if (i == 11)
+				if (failed == 11)
 					errors.append("......");
 			}
 
