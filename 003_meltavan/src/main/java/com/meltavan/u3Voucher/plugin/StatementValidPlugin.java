@@ -20,11 +20,11 @@ public class StatementValidPlugin extends Plugin implements IBeforeAction,
 		SubmitListener {
 
 	/**
-	 * These are static and rewritten on every check, so all instances share them and the wording
-	 * follows the latest call.
+	 * These are held per instance and rewritten on every check, so the wording follows the
+	 * latest call on this instance.
 	 */
-	private static String EXISTCORPSTATEMENT = "该单据已生成了银行日记账并生成凭证,不能生成凭证!";
-	private static String EXISTCASHSTATEMENT = "该单据已生成了现金日记账并生成凭证,不能生成凭证!";
+	private String EXISTCORPSTATEMENT = "该单据已生成了银行日记账并生成凭证,不能生成凭证!";
+	private String EXISTCASHSTATEMENT = "该单据已生成了现金日记账并生成凭证,不能生成凭证!";
 
 	private String cGUID = "cGUID";
 	private String action = "sendMsg";
