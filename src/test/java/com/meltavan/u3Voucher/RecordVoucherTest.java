@@ -68,6 +68,28 @@ public class RecordVoucherTest {
 	}
 
 	@Test
+	public void aFailingBillAfterRowTenStillStopsTheBatch() {
+		StringBuilder grid = new StringBuilder("grid=[");
+		for (int n = 0; n < 11; n++)
+			grid.append("{\"cGUID\":\"APV1\",\"SYSNAME\":\"应付单\"},");
+		Host.Result r = record(grid.append("{\"cGUID\":\"NOPE\",\"SYSNAME\":\"付款单\"}]").toString());
+		assertTrue(r.error instanceof MsgException);
+		assertEquals("以下单据不能制作凭证：\n第12号单据：[ap.voucher.noExist]\n", r.error.getMessage());
+		assertNull(SessUtil.getAttribute("importPZXML"));
+	}
+
+	@Test
+	public void theLettersNullInABillStayInTheVoucher() throws Exception {
+		VoucherRows.db().update("update Ap_ApVoucher set cSummary = 'Annulled order' where cGUID = 'APV2'", new Object[0]);
+		try {
+			assertNull(record("grid=[{\"cGUID\":\"APV2\",\"SYSNAME\":\"应付单\"}]").error);
+			assertEquals("应付单 - Annulled order", vouchers().get(0).get(0).get("abstract"));
+		} finally {
+			VoucherRows.db().update("update Ap_ApVoucher set cSummary = NULL where cGUID = 'APV2'", new Object[0]);
+		}
+	}
+
+	@Test
 	public void mergeByKindOrAllKindsAndDebitsFirst() throws Exception {
 		String grid = "grid=[{\"cGUID\":\"APV1\",\"SYSNAME\":\"应付单\"},{\"cGUID\":\"APV2\",\"SYSNAME\":\"应付单\"},{\"cGUID\":\"PAY2\",\"SYSNAME\":\"付款单\"}]";
 		assertNull(record(grid, "methodOfMerge=按类型汇总", "whoNeedMerge=[\"debit\",\"credit\"]", "cSysType=AP").error);

@@ -34,8 +34,11 @@ public class VoucherXmlGen {
 
 	private static String xml(Object value) {
 		// Ampersand is replaced first so later entities are not escaped twice: "<" becomes "&lt;",
-		// whereas replacing & afterwards would turn it into "&amp;lt;". A null value yields the
-		// text "null".
+		// whereas replacing & afterwards would turn it into "&amp;lt;". A null value yields an
+		// empty string.
+		if (value == null) {
+			return "";
+		}
 		return String.valueOf(value).replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
 				.replace("\"", "&quot;").replace("'", "&apos;");
 	}
@@ -55,11 +58,7 @@ public class VoucherXmlGen {
 		sb.append(tab(1) + "</voucher>" + enter);
 		sb.append("</PzInfo>");
 		String result = sb.toString();
-		// Absent map values reach the text as "null" through String.valueOf, and a null bills
-		// block appends "null" too. Every "null" and "NULL" is stripped after building, so those
-		// fields come out empty; the same letters inside real values are removed as well.
-		result = result.replaceAll("null", "");
-		result = result.replaceAll("NULL", "");
+		// Absent map values and a missing bills block are written as empty text.
 
 		return result;
 	}
@@ -82,10 +81,7 @@ public class VoucherXmlGen {
 		sb.append("</PzInfo>");
 
 		String result = sb.toString();
-		// Same null stripping as the single-voucher form. An empty list yields a PzInfo element
-		// with no voucher inside.
-		result = result.replaceAll("null", "");
-		result = result.replaceAll("NULL", "");
+		// An empty list yields a PzInfo element with no voucher inside.
 		return result;
 	}
 
@@ -161,9 +157,9 @@ public class VoucherXmlGen {
 		return sb.toString();
 	}
 
-	// 单据可以是单个Map或Map列表；其他类型返回null
+	// 单据可以是单个Map或Map列表；其他类型返回空串
 	private static String getBills(Object bills) {
-		String str = null;
+		String str = "";
 
 		if (bills instanceof Map) {
 			str = getBills((Map<String, String>) bills);
@@ -204,7 +200,7 @@ public class VoucherXmlGen {
 			sb.append(tab(4) + "<price>").append(xml(entry.get("iUnitPrice"))).append("</price>" + enter);
 			sb.append(tab(4) + "<settlement>").append(xml(entry.get("cSettleTypeGUID"))).append("</settlement>" + enter);// 结算方式编码
 			sb.append(tab(4) + "<document_id>").append(xml(entry.get("cSettleNo"))).append("</document_id>" + enter);// 结算号
-			sb.append(tab(4) + "<document_date>").append(xml(entry.get("dDocDate"))).append("</document_date>" + enter);// 票据日期
+			sb.append(tab(4) + "<document_date>").append(entry.get("dDocDate") instanceof Date ? formatDate(entry.get("dDocDate")) : xml(entry.get("dDocDate"))).append("</document_date>" + enter);// 票据日期
 			sb.append(tab(4) + "<acctcheck_ywh>").append(xml(entry.get("cTranNo"))).append("</acctcheck_ywh>" + enter);// 业务号
 
 			Date date = CollectionUtil.getDate(entry, "dTranDate");
