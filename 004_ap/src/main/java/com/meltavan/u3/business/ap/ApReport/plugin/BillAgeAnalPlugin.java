@@ -143,7 +143,7 @@ public class BillAgeAnalPlugin extends SqlPlugin implements SubmitListener {
             }
 
             // conType must be on the bus before the detail query, which runs once per group.
-            dataBus.send("conType", map.get("typeCode"));
+            dataBus.send("conType", map.get("TypeCode"));
             List<Map> listConSup = new ArrayList<Map>();
             listConSup = getDbSvr(checkAge_list_analyse_unAudit, dataBus);
             Map lvGroup = addAgeAnlyRec(listConSup, ageChoose, map);
