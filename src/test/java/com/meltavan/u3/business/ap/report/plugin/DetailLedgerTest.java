@@ -75,6 +75,19 @@ public class DetailLedgerTest {
 	}
 
 	@Test
+	public void monthsOfTwoYearsGetTheirOwnSubtotalsInDateOrder() {
+		String rows = "rows=[{\"cBillTypeCode\":\"086\",\"cVouCode\":\"YF1\",\"dVouDate\":\"2023-12-20\",\"iDebitAMT\":100.5},"
+				+ "{\"cBillTypeCode\":\"087\",\"cVouCode\":\"FK1\",\"dVouDate\":\"2024-01-05\",\"iCreditAMT\":40.5},"
+				+ "{\"cBillTypeCode\":\"086\",\"cVouCode\":\"YF2\",\"dVouDate\":\"2024-12-10\",\"iDebitAMT\":10.5}]";
+		StringBuilder sb = new StringBuilder();
+		for (Map row : (List<Map>) Host.run("result", PKG + "ARPSheetUtilPlugin", rows).answers.get(0)) {
+			sb.append(row.get("cBillTypeCode")).append(' ').append(row.get("cVouCode")).append(' ').append(amt(row.get("iBalanceAMT"))).append(';');
+		}
+		assertEquals("000 null 0;086 YF1 100.5;subTotal null 100.5;087 FK1 60;subTotal null 60;086 YF2 70.5;subTotal null 70.5;total null 70.5;",
+				sb.toString());
+	}
+
+	@Test
 	public void lowerDateIsNeverBeforeTheStartAndHeadShowsTheParty() {
 		Host.Result r = Host.run("before-query", PKG + "SetBeginningBalanceLowerDate", "dDateLower=2023-06-01", "sql=select 1");
 		assertTrue(r.bus.get("dDateLower").toString().startsWith("2024-01-01"));

@@ -77,8 +77,8 @@ public class ARPSheetUtilPlugin extends Plugin implements IDoResult {
 					continue;
 				}
 			}			
-			// 主要取出month  这个是用来分组的。
-			String month = map.get("dVouDate").toString().substring(5, 7);
+			// 主要取出年月(yyyy-MM)  这个是用来分组的。
+			String month = map.get("dVouDate").toString().substring(0, 7);
 			if(!resultMapList.containsKey(month)){
 				List<Map> dluList = new ArrayList<Map>();
 				dluList.add(map);
