@@ -176,18 +176,18 @@ public class ExportExcelPlugin extends SqlPlugin implements SubmitListener {
     			// Amounts must be BigDecimal or null, and null counts as 0. For example, debit
     			// 1200.5 plus opening balance 300 gives 1500.5, shown as "1,500.50" with
     			// amtPrecision 2.
-    			double total = (((iDebitAMT == null)?0:((BigDecimal)iDebitAMT).doubleValue())
-    					+((iBalanceAMT == null)?0:((BigDecimal)iBalanceAMT).doubleValue()));
-    			strBaseInfo.append("应"+payType+"金额:"+dealScale(df.format(new BigDecimal(total).setScale(MathUtil.getInt(amtPrecision),RoundingMode.HALF_UP)),MathUtil.getInt(amtPrecision)));
+    			BigDecimal total = (((iDebitAMT == null)?BigDecimal.ZERO:(BigDecimal)iDebitAMT)
+    					.add((iBalanceAMT == null)?BigDecimal.ZERO:(BigDecimal)iBalanceAMT));
+    			strBaseInfo.append("应"+payType+"金额:"+dealScale(df.format(total.setScale(MathUtil.getInt(amtPrecision),RoundingMode.HALF_UP)),MathUtil.getInt(amtPrecision)));
     			strBaseInfo.append("  ");
     			
     			Object iCreditAMT = iDebitAMTMap.get("iCreditAMT");
-    			strBaseInfo.append("实"+payType+"金额:"+dealScale(df.format(new BigDecimal(((iCreditAMT == null)?0:((BigDecimal)iCreditAMT).doubleValue())).setScale(MathUtil.getInt(amtPrecision),RoundingMode.HALF_UP)),MathUtil.getInt(amtPrecision)));
+    			strBaseInfo.append("实"+payType+"金额:"+dealScale(df.format(((iCreditAMT == null)?BigDecimal.ZERO:(BigDecimal)iCreditAMT).setScale(MathUtil.getInt(amtPrecision),RoundingMode.HALF_UP)),MathUtil.getInt(amtPrecision)));
     			strBaseInfo.append("  ");
     			
     			// Balance equals total minus the last row's credit. With total 1500.5 and credit
     			// 500 it is 1000.5.
-    			strBaseInfo.append("余额:"+dealScale(df.format(new BigDecimal(total-((iCreditAMT == null)?0:((BigDecimal)iCreditAMT).doubleValue())).setScale(MathUtil.getInt(amtPrecision),RoundingMode.HALF_UP)),MathUtil.getInt(amtPrecision)));
+    			strBaseInfo.append("余额:"+dealScale(df.format(total.subtract((iCreditAMT == null)?BigDecimal.ZERO:(BigDecimal)iCreditAMT).setScale(MathUtil.getInt(amtPrecision),RoundingMode.HALF_UP)),MathUtil.getInt(amtPrecision)));
     			strBaseInfo.append("  ");
 
     			
@@ -268,14 +268,14 @@ public class ExportExcelPlugin extends SqlPlugin implements SubmitListener {
     							if("000".equals(oneRow.get("cBillTypeCode"))){
     								ws.addCell(new Label(l+1, j+3, null, wcfBaseDataInfo));
     							}else{
-    								ws.addCell(new Label(l+1, j+3, dealScale(df.format(new BigDecimal((dataValue==null)?0:((BigDecimal)dataValue).doubleValue()).setScale(MathUtil.getInt(amtPrecision),RoundingMode.HALF_UP)),MathUtil.getInt(amtPrecision)), wcfBaseDataInfo));
+    								ws.addCell(new Label(l+1, j+3, dealScale(df.format(((dataValue==null)?BigDecimal.ZERO:(BigDecimal)dataValue).setScale(MathUtil.getInt(amtPrecision),RoundingMode.HALF_UP)),MathUtil.getInt(amtPrecision)), wcfBaseDataInfo));
     							}
     						}else if("iCreditAMT".equals(itemName)){
     							//单据类型为000时不显示金额
     							if("000".equals(oneRow.get("cBillTypeCode"))){
     								ws.addCell(new Label(l+1, j+3, null, wcfBaseDataInfo));
     							}else{
-    								ws.addCell(new Label(l+1, j+3, dealScale(df.format(new BigDecimal((dataValue==null)?0:((BigDecimal)dataValue).doubleValue()).setScale(MathUtil.getInt(amtPrecision),RoundingMode.HALF_UP)),MathUtil.getInt(amtPrecision)), wcfBaseDataInfo));
+    								ws.addCell(new Label(l+1, j+3, dealScale(df.format(((dataValue==null)?BigDecimal.ZERO:(BigDecimal)dataValue).setScale(MathUtil.getInt(amtPrecision),RoundingMode.HALF_UP)),MathUtil.getInt(amtPrecision)), wcfBaseDataInfo));
     							}
     						}else if("iBillBalanceAMT".equals(itemName)){
     							if("000".equals(oneRow.get("cBillTypeCode"))){
@@ -287,10 +287,10 @@ public class ExportExcelPlugin extends SqlPlugin implements SubmitListener {
     								Object iDebitAMT1 = (oneRow.get("iDebitAMT") == null)? BigDecimal.ZERO: oneRow.get("iDebitAMT");
         							Object iCreditAMT1 = (oneRow.get("iCreditAMT") == null)? BigDecimal.ZERO: oneRow.get("iCreditAMT");
         							BigDecimal bbAmt = ((BigDecimal)iDebitAMT1).subtract((BigDecimal)iCreditAMT1);
-        							ws.addCell(new Label(l+1, j+3, dealScale(df.format(new BigDecimal((bbAmt==null)?0:((BigDecimal)bbAmt).doubleValue()).setScale(MathUtil.getInt(amtPrecision),RoundingMode.HALF_UP)),MathUtil.getInt(amtPrecision)), wcfBaseDataInfo));
+        							ws.addCell(new Label(l+1, j+3, dealScale(df.format(((bbAmt==null)?BigDecimal.ZERO:(BigDecimal)bbAmt).setScale(MathUtil.getInt(amtPrecision),RoundingMode.HALF_UP)),MathUtil.getInt(amtPrecision)), wcfBaseDataInfo));
     							}
     						}else if("iBalanceAMT".equals(itemName)){
-    							ws.addCell(new Label(l+1, j+3, dealScale(df.format(new BigDecimal((dataValue==null)?0:((BigDecimal)dataValue).doubleValue()).setScale(MathUtil.getInt(amtPrecision),RoundingMode.HALF_UP)),MathUtil.getInt(amtPrecision)), wcfBaseDataInfo));
+    							ws.addCell(new Label(l+1, j+3, dealScale(df.format(((dataValue==null)?BigDecimal.ZERO:(BigDecimal)dataValue).setScale(MathUtil.getInt(amtPrecision),RoundingMode.HALF_UP)),MathUtil.getInt(amtPrecision)), wcfBaseDataInfo));
     						}else{
     							ws.addCell(new Label(l+1, j+3, (dataValue == null)?"":dataValue.toString(), wcfBaseInfo));
     						}
@@ -350,7 +350,7 @@ public class ExportExcelPlugin extends SqlPlugin implements SubmitListener {
     						//单据类型为000时不显示金额
     						ws.addCell(new Label(5, k+3, null, wcfBaseInfo));
     					}else{
-    						Object pDebitAMT = dealScale(df.format(new BigDecimal((iDebitAMT1==null)?0:((BigDecimal)iDebitAMT1).doubleValue()).setScale(MathUtil.getInt(amtPrecision),RoundingMode.HALF_UP)),MathUtil.getInt(amtPrecision));
+    						Object pDebitAMT = dealScale(df.format(((iDebitAMT1==null)?BigDecimal.ZERO:(BigDecimal)iDebitAMT1).setScale(MathUtil.getInt(amtPrecision),RoundingMode.HALF_UP)),MathUtil.getInt(amtPrecision));
     						ws.addCell(new Label(5, k+3, (pDebitAMT == null)?"":pDebitAMT.toString(), wcfBaseDataInfo));
     					}    					
     					//6,贷方金额
@@ -360,7 +360,7 @@ public class ExportExcelPlugin extends SqlPlugin implements SubmitListener {
     						//单据类型为000时不显示金额
     						ws.addCell(new Label(6, k+3, null, wcfBaseInfo));
     					}else{
-    						Object pCreditAMT = dealScale(df.format(new BigDecimal((iCreditAMT1==null)?0:((BigDecimal)iCreditAMT1).doubleValue()).setScale(MathUtil.getInt(amtPrecision),RoundingMode.HALF_UP)),MathUtil.getInt(amtPrecision));
+    						Object pCreditAMT = dealScale(df.format(((iCreditAMT1==null)?BigDecimal.ZERO:(BigDecimal)iCreditAMT1).setScale(MathUtil.getInt(amtPrecision),RoundingMode.HALF_UP)),MathUtil.getInt(amtPrecision));
     						ws.addCell(new Label(6, k+3, (pCreditAMT == null)?"":pCreditAMT.toString(), wcfBaseDataInfo));
     					}    					
 
@@ -373,18 +373,18 @@ public class ExportExcelPlugin extends SqlPlugin implements SubmitListener {
         						Object iDebitAMT2 = (onedeRow.get("iDebitAMT") == null)? BigDecimal.ZERO: onedeRow.get("iDebitAMT");
         						Object iCreditAMT2 = (onedeRow.get("iCreditAMT") == null)? BigDecimal.ZERO: onedeRow.get("iCreditAMT");
         						BigDecimal billBalanceAMT = ((BigDecimal)iDebitAMT2).subtract((BigDecimal)iCreditAMT2);
-        						Object pBillBalanceAMT = dealScale(df.format(new BigDecimal((billBalanceAMT==null)?0:((BigDecimal)billBalanceAMT).doubleValue()).setScale(MathUtil.getInt(amtPrecision),RoundingMode.HALF_UP)),MathUtil.getInt(amtPrecision));
+        						Object pBillBalanceAMT = dealScale(df.format(((billBalanceAMT==null)?BigDecimal.ZERO:(BigDecimal)billBalanceAMT).setScale(MathUtil.getInt(amtPrecision),RoundingMode.HALF_UP)),MathUtil.getInt(amtPrecision));
         						ws.addCell(new Label(7, k+3, (pBillBalanceAMT == null)?"":pBillBalanceAMT.toString(), wcfBaseDataInfo));
     						}    						
     						
     						//9,余额
     						Object iBalanceAMT1 = onedeRow.get("iBalanceAMT");
-    						Object pBalanceAMT = dealScale(df.format(new BigDecimal((iBalanceAMT1==null)?0:((BigDecimal)iBalanceAMT1).doubleValue()).setScale(MathUtil.getInt(amtPrecision),RoundingMode.HALF_UP)),MathUtil.getInt(amtPrecision));
+    						Object pBalanceAMT = dealScale(df.format(((iBalanceAMT1==null)?BigDecimal.ZERO:(BigDecimal)iBalanceAMT1).setScale(MathUtil.getInt(amtPrecision),RoundingMode.HALF_UP)),MathUtil.getInt(amtPrecision));
     						ws.addCell(new Label(8, k+3, (pBalanceAMT == null)?"":pBalanceAMT.toString(), wcfBaseDataInfo));
     					}else{
     						//7,余额
     						Object iBalanceAMT1 = onedeRow.get("iBalanceAMT");
-    						Object pBalanceAMT = dealScale(df.format(new BigDecimal((iBalanceAMT1==null)?0:((BigDecimal)iBalanceAMT1).doubleValue()).setScale(MathUtil.getInt(amtPrecision),RoundingMode.HALF_UP)),MathUtil.getInt(amtPrecision));
+    						Object pBalanceAMT = dealScale(df.format(((iBalanceAMT1==null)?BigDecimal.ZERO:(BigDecimal)iBalanceAMT1).setScale(MathUtil.getInt(amtPrecision),RoundingMode.HALF_UP)),MathUtil.getInt(amtPrecision));
     						ws.addCell(new Label(7, k+3, (pBalanceAMT == null)?"":pBalanceAMT.toString(), wcfBaseDataInfo));
     					}    					    					    					   					
     				}
@@ -424,13 +424,13 @@ public class ExportExcelPlugin extends SqlPlugin implements SubmitListener {
         					
         					if("iQTY".equals(itemName)){
         						//数量
-        						ws1.addCell(new Label(l+1, j+1, dealScale(df.format(new BigDecimal((dataValue==null)?0:((BigDecimal)dataValue).doubleValue()).setScale(MathUtil.getInt(oneMatRow.get("iPrecision")),RoundingMode.HALF_UP)),MathUtil.getInt(oneMatRow.get("iPrecision"))), wcfBaseDataInfo));
+        						ws1.addCell(new Label(l+1, j+1, dealScale(df.format(((dataValue==null)?BigDecimal.ZERO:(BigDecimal)dataValue).setScale(MathUtil.getInt(oneMatRow.get("iPrecision")),RoundingMode.HALF_UP)),MathUtil.getInt(oneMatRow.get("iPrecision"))), wcfBaseDataInfo));
         					}else if("iTaxPrice".equals(itemName)){
         						//含税单价
-        						ws1.addCell(new Label(l+1, j+1, dealScale(df.format(new BigDecimal((dataValue==null)?0:((BigDecimal)dataValue).doubleValue()).setScale(MathUtil.getInt(pricePrecision),RoundingMode.HALF_UP)),MathUtil.getInt(pricePrecision)), wcfBaseDataInfo));
+        						ws1.addCell(new Label(l+1, j+1, dealScale(df.format(((dataValue==null)?BigDecimal.ZERO:(BigDecimal)dataValue).setScale(MathUtil.getInt(pricePrecision),RoundingMode.HALF_UP)),MathUtil.getInt(pricePrecision)), wcfBaseDataInfo));
         					}else if("iTotal".equals(itemName)){
         						//合计（含税金额）
-        						ws1.addCell(new Label(l+1, j+1, dealScale(df.format(new BigDecimal((dataValue==null)?0:((BigDecimal)dataValue).doubleValue()).setScale(MathUtil.getInt(amtPrecision),RoundingMode.HALF_UP)),MathUtil.getInt(amtPrecision)), wcfBaseDataInfo));
+        						ws1.addCell(new Label(l+1, j+1, dealScale(df.format(((dataValue==null)?BigDecimal.ZERO:(BigDecimal)dataValue).setScale(MathUtil.getInt(amtPrecision),RoundingMode.HALF_UP)),MathUtil.getInt(amtPrecision)), wcfBaseDataInfo));
         					}else{
         						ws1.addCell(new Label(l+1, j+1, (dataValue == null)?"":dataValue.toString(), wcfBaseInfo));  						
         					}
@@ -489,15 +489,15 @@ public class ExportExcelPlugin extends SqlPlugin implements SubmitListener {
     					ws1.addCell(new Label(9, k+1, (cUnitName == null)?"":cUnitName.toString(), wcfBaseInfo));
     					//数量
     					Object iQTY = mapRow.get("iQTY");
-    					ws1.addCell(new Label(10, k+1, dealScale(df.format(new BigDecimal((iQTY==null)?0:((BigDecimal)iQTY).doubleValue()).setScale(MathUtil.getInt(mapRow.get("iPrecision")),RoundingMode.HALF_UP)),MathUtil.getInt(mapRow.get("iPrecision"))), wcfBaseDataInfo));
+    					ws1.addCell(new Label(10, k+1, dealScale(df.format(((iQTY==null)?BigDecimal.ZERO:(BigDecimal)iQTY).setScale(MathUtil.getInt(mapRow.get("iPrecision")),RoundingMode.HALF_UP)),MathUtil.getInt(mapRow.get("iPrecision"))), wcfBaseDataInfo));
     					//单价
     					Object iTaxPrice = mapRow.get("iTaxPrice");
     					// Unit price uses pricePrecision, while the amount below uses
     					// amtPrecision.
-    					ws1.addCell(new Label(11, k+1, dealScale(df.format(new BigDecimal((iTaxPrice==null)?0:((BigDecimal)iTaxPrice).doubleValue()).setScale(MathUtil.getInt(pricePrecision),RoundingMode.HALF_UP)),MathUtil.getInt(pricePrecision)), wcfBaseDataInfo));
+    					ws1.addCell(new Label(11, k+1, dealScale(df.format(((iTaxPrice==null)?BigDecimal.ZERO:(BigDecimal)iTaxPrice).setScale(MathUtil.getInt(pricePrecision),RoundingMode.HALF_UP)),MathUtil.getInt(pricePrecision)), wcfBaseDataInfo));
     					//金额
     					Object iTotal = mapRow.get("iTotal");
-    					ws1.addCell(new Label(12, k+1, dealScale(df.format(new BigDecimal((iTotal==null)?0:((BigDecimal)iTotal).doubleValue()).setScale(MathUtil.getInt(amtPrecision),RoundingMode.HALF_UP)),MathUtil.getInt(amtPrecision)), wcfBaseDataInfo));
+    					ws1.addCell(new Label(12, k+1, dealScale(df.format(((iTotal==null)?BigDecimal.ZERO:(BigDecimal)iTotal).setScale(MathUtil.getInt(amtPrecision),RoundingMode.HALF_UP)),MathUtil.getInt(amtPrecision)), wcfBaseDataInfo));
     					//制单人
     					Object cMakerName = mapRow.get("cMakerName");
     					ws1.addCell(new Label(13, k+1, (cMakerName == null)?"":cMakerName.toString(), wcfBaseInfo));  						
@@ -513,18 +513,23 @@ public class ExportExcelPlugin extends SqlPlugin implements SubmitListener {
 				throw new BusinessException("导出文件失败!");
 			}finally{
 				// The finally block still writes and closes the workbook after a failure, so a
-				// partly filled file can remain. Write and close errors are only printed.
+				// partly filled file can remain. Write and close errors are reported as BusinessException.
 				try {
 					if(wwb != null){
 						// jxl puts the sheet content into the file only on write, and close must
 						// come after it.
-						wwb.write();
-						wwb.close();
+						try {
+							wwb.write();
+						} finally {
+							wwb.close();
+						}
 					}
 				} catch (IOException e) {
 					e.printStackTrace();
+					throw new BusinessException("导出文件失败!");
 				} catch (WriteException e) {
 					e.printStackTrace();
+					throw new BusinessException("导出文件失败!");
 				}
 			}
     		
