@@ -58,7 +58,7 @@ public class SumOfBalancePlugin extends Plugin implements IDoResult {
 		map.clear();
 		map.put(unionColumn, "小分组合计：");
 		map.remove("unionColumns");
-		int look = 0, sumIndex = 0;
+		int look = -1, sumIndex = 0;
 		Map<Integer, Integer> maybeRemoveRow = new HashMap<Integer, Integer>();
 		for (Map<String, Object> e : data) {
 			if (match(e, map)) {
@@ -77,7 +77,7 @@ public class SumOfBalancePlugin extends Plugin implements IDoResult {
 				BigDecimal s = ApUtil.getBigDecimal(e.get(balanceField));
 				// The balance tested here is the one just copied from the row above.
 				if (s.compareTo(BigDecimal.ZERO) == 0) {
-					if (sumIndex - look == 1) {
+					if (look >= 0 && sumIndex - look == 1) {
 						maybeRemoveRow.put(look, sumIndex);
 					}
 				}
