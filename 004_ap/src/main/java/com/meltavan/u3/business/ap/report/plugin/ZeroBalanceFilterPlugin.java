@@ -110,7 +110,7 @@ public class ZeroBalanceFilterPlugin extends Plugin implements IDoResult {
 			for(Map map:result){			
 				// Debit and credit of subtotal rows are summed into the last row, which is treated
 				// as the grand total.
-				if("小分组合计：".equals(map.get(arg0.getString(zeroColumnName).split(",")[0]))){
+				if("小分组合计：".equals(map.get(unionColumns.split(",")[0]))){
 					Object iDebit = map.get("iDebitAMT");
 					Object iCredit = map.get("iCreditAMT");
 					sumDebit = ApUtil.plug(sumDebit, iDebit);
@@ -131,10 +131,11 @@ public class ZeroBalanceFilterPlugin extends Plugin implements IDoResult {
 	   Map<String,String> contition = new HashMap<String,String>();
 	 //取综合联动字段名称
 	   String unionColumns = arg0.getString(zeroColumnName)==null ? DEFAULT_UNION_COLUMNS : arg0.getString(zeroColumnName);
+	   String zeroKey = arg0.getString(zeroColumnName)==null ? "cSupClassCode" : arg0.getString(zeroColumnName).split(",")[0];
 	   int index = 0;
 	   for(Map map : data){
-			if(!(map.get(arg0.getString(zeroColumnName).split(",")[0])==null)){
-				if(zeroColumnValue.equals(map.get(arg0.getString(zeroColumnName).split(",")[0]).toString()) && ApUtil.getBigDecimal(map.get(judgeColumnName)).compareTo(BigDecimal.ZERO)==0 ){
+			if(!(map.get(zeroKey)==null)){
+				if(zeroColumnValue.equals(map.get(zeroKey).toString()) && ApUtil.getBigDecimal(map.get(judgeColumnName)).compareTo(BigDecimal.ZERO)==0 ){
 					break;
 				}
 			}
@@ -148,7 +149,7 @@ public class ZeroBalanceFilterPlugin extends Plugin implements IDoResult {
 			   unionColumns = DEFAULT_UNION_COLUMNS;
 		   }
 		   String[] unionCols = unionColumns.split(",");
-		   if(hasSumlet){
+		   if(hasSumlet && unionCols.length > 1){
 			   // With sumlet set, the second-to-last union column is replaced by the sumcol key.
 			   unionCols[unionCols.length - 2] = SUM_COLUMN_ID;
 		   }
