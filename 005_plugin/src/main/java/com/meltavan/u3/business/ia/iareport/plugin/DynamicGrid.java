@@ -504,6 +504,6 @@ public class DynamicGrid {
         this.layout.setWidth(width);
     }
     public void setBlankrow(String blankrow){
-        this.grid.setBlankrow("false");
+        this.grid.setBlankrow(blankrow);
     }
 }
