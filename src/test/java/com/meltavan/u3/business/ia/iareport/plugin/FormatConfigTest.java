@@ -74,6 +74,25 @@ public class FormatConfigTest {
 	}
 
 	@Test
+	public void theDialogOpensWithAGradeAndASortSet() {
+		Host.Result r = run("create", "-Psort=cMatCode:1");
+		assertNull(r.error);
+		String fix = (String) r.form.getWidgetValue("fixParam");
+		assertTrue(fix, fix.endsWith("&cSort#cMatCode:1;cMatName:0;iQTY:0"));
+	}
+
+	@Test
+	public void aSaveWithoutGridRowsKeepsTheUsersStoredRows() {
+		run("submit", "action=save", "list=[{\"cItemGUID\":\"iQTY\",\"cItemName\":\"Qty\",\"cItemVName\":\"Quantity\",\"iVisible\":\"1\"}]");
+		Host.Result r = run("submit", "action=save");
+		List<Map> saved = DbSvr.getDbService(null).getListResult("select cItemGUID, cItemVName, iVisible from CM_FormatConfig order by iNumber");
+		run("submit", "action=default");
+		assertNull(r.error);
+		assertEquals(3, saved.size());
+		assertEquals("[iQTY, Quantity, 1]", saved.get(0).values().toString());
+	}
+
+	@Test
 	public void anItemWithoutItsNameIsAConfigurationError() {
 		Host.Result r = Host.run("create", PLUGIN, "-Pitems=cMatCode:Code;cMatName", "-Pvisible=cMatCode:1");
 		assertEquals(CodeException.class, r.error.getClass());

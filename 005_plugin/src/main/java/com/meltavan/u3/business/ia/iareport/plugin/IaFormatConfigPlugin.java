@@ -190,7 +190,7 @@ public class IaFormatConfigPlugin extends SqlPlugin implements SubmitListener,
 					for (Object object : tempMap.keySet()) {
 						tempResultList.add((Map)tempMap.get(object));
 					}
-					bus.send(gridName, dataList);
+					bus.send(gridName, tempResultList);
 				}
 			}
 			// The stored rows are deleted first, and saveOrUpdate then writes the posted rows
@@ -586,9 +586,9 @@ public class IaFormatConfigPlugin extends SqlPlugin implements SubmitListener,
 	 * @return
 	 */
 	private boolean isNumeric(String str) {
-		// Matches digits only, and also matches the empty string. A sign or a decimal point does
-		// not match.
-		Pattern pattern = Pattern.compile("[0-9]*");
+		// Matches one or more digits only; the empty string does not match. A sign or a decimal
+		// point does not match.
+		Pattern pattern = Pattern.compile("[0-9]+");
 		Matcher isNum = pattern.matcher(str);
 		if (!isNum.matches()) {
 			return false;
@@ -1034,6 +1034,9 @@ public class IaFormatConfigPlugin extends SqlPlugin implements SubmitListener,
 		}
 		// 获取类别数据
 		if (sqlid != null && !sqlid.equals("")) {
+			if (columnValues == null) {
+				columnValues = new HashMap();
+			}
 			try {
 				Map visibleMap = columnValues.get("iVisible") == null ? new HashMap()
 						: (Map) columnValues.get("iVisible");
