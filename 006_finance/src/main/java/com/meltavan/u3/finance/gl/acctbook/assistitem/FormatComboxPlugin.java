@@ -58,14 +58,14 @@ public class FormatComboxPlugin extends SqlPlugin implements SubmitListener {
 				Object cCurGUID_ = map.get("cCurGUID");
 				Object cUOMGUID = map.get("cUOMGUID");
 				// 条件1:币种不是本位币且当前选择本位币，不支持数量时只有金额式
-				if (!localCur.equals(cCurGUID_) && ms.equals(localCur) && cUOMGUID == null) {
+				if (!localCur.equals(cCurGUID_) && ms.equals(localCur) && cUOMGUID == null && !ttt.containsKey("0")) {
 					Map pp = new HashMap();
 					pp.put("name", "金额式");
 					pp.put("value", "金额式");
 					ttt.put("0", pp);
 					list.add(pp);
 					// 条件2:币种不是本位币且当前选择本位币，支持数量时为数量金额式
-				} else if (!localCur.equals(cCurGUID_) && ms.equals(localCur) && cUOMGUID != null) {
+				} else if (!localCur.equals(cCurGUID_) && ms.equals(localCur) && cUOMGUID != null && !ttt.containsKey("2")) {
 					Map oo = new HashMap();
 					oo.put("name", "数量金额式");
 					oo.put("value", "数量金额式");
