@@ -383,6 +383,12 @@ public class GetGridDataPlugin extends SqlPlugin implements SubmitListener {
 				String voucherKey = voucherKeys.next();
 			
 				List<Map> vouchersByKey = voucherMap.get(voucherKey);
+				iDebitAMT = new BigDecimal(0);
+				iDebitAMT_F = new BigDecimal(0);
+				iDebitQTY = new BigDecimal(0);
+				iCreditAMT = new BigDecimal(0);
+				iCreditAMT_F = new BigDecimal(0);
+				iCreditQTY = new BigDecimal(0);
 				for (int j = 0; j < vouchersByKey.size(); j++) {
 					net = (BigDecimal) vouchersByKey.get(j).get("iBalanceDir");
 					iDebitAMT = iDebitAMT.add((BigDecimal) vouchersByKey.get(j).get("iDebitAMT"));
@@ -391,9 +397,9 @@ public class GetGridDataPlugin extends SqlPlugin implements SubmitListener {
 					iCreditAMT = iCreditAMT.add((BigDecimal) vouchersByKey.get(j).get("iCreditAMT"));
 					iCreditAMT_F = iCreditAMT_F.add((BigDecimal) vouchersByKey.get(j).get("iCreditAMT_F"));
 					iCreditQTY = iCreditQTY.add((BigDecimal) vouchersByKey.get(j).get("iCreditQTY"));
-					finalAMT = finalAMT.add(net.multiply(iDebitAMT.subtract(iCreditAMT)));
-					finalAMT_F = finalAMT_F.add(net.multiply(iDebitAMT_F.subtract(iCreditAMT_F)));
-					finalQTY = finalQTY.add(net.multiply(iDebitQTY.subtract(iCreditQTY)));
+					finalAMT = net.multiply(iDebitAMT.subtract(iCreditAMT));
+					finalAMT_F = net.multiply(iDebitAMT_F.subtract(iCreditAMT_F));
+					finalQTY = net.multiply(iDebitQTY.subtract(iCreditQTY));
 				}
 				vouchersByKey.get(0).put("iDebitAMT", iDebitAMT);
 				vouchersByKey.get(0).put("iDebitAMT_F", iDebitAMT_F);
@@ -910,7 +916,7 @@ public class GetGridDataPlugin extends SqlPlugin implements SubmitListener {
 		
 		//查询期末，如果有凭证的话就算出来
 		String endHql = "select sum(iEndAMT) balance, sum(iEndAMT_F) balance_F, sum(iEndQTY) balanceQTY from v_gl_assist where acctCode='" + acctCode.replace("'", "''") + "' and iYear=" + sYear + " and iMonth=" ;
-		if (curYear == sYear && curMonth > eMonth) {
+		if (curYear > sYear || (curYear == sYear && curMonth > eMonth)) {
 			endHql += eMonth;
 		}else {
 			endHql += curMonth;
