@@ -15,6 +15,10 @@ class Mycomparator implements Comparator {
 				.parseInt(hush2.get("iMonth").toString())) {
 			return 1;
 		}
+		if (Integer.parseInt(hush1.get("iMonth").toString()) < Integer
+				.parseInt(hush2.get("iMonth").toString())) {
+			return -1;
+		}
 		return 0;
 	}
 }
