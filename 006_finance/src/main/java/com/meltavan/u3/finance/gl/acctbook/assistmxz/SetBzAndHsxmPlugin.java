@@ -63,7 +63,7 @@ public class SetBzAndHsxmPlugin extends SqlPlugin implements SubmitListener, For
             Map<String, Object> acctItems = null;
             // When the item type query returns nothing, the types are taken from acctItemMap.
             // AssitAcctListGetter fills that map for accounts whose leaves share item types.
-            if (result == null | result.size() == 0) {
+            if (result == null || result.size() == 0) {
                 //可能该科目没有出现在当前账簿中，执行此语句从GL_AccountLine中取核算项目
                 acctItems = (Map<String, Object>) SessUtil.getAttribute("acctItemMap");
                 String sql =
