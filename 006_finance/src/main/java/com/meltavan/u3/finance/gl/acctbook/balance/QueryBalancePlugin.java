@@ -468,17 +468,22 @@ public class QueryBalancePlugin extends AbstractQueryPlugin {
         if (isAssistAcct) {
             key = key + ":" + assistKey;
             acct = pojoMap.get(key);
-            // When no assist row exists yet, the voucher row map itself is tagged and stored, and
-            // it becomes the assist row in the result. The addTo that follows then seeds its year
-            // columns from its own debit and credit.
+            // When no assist row exists yet, a copy of the voucher row without its movement
+            // columns is tagged and stored, and it becomes the assist row in the result. The
+            // voucher amounts then go to its opening balance and year columns.
             if (acct == null) {
-                row.put("key", key);
-                row.put("assistrow", "1");//辅助核算行标记
-                pojoMap.put(key, row);
-                acct = row;
-            } else {
-                MathUtil.calculate(acct, "iInit", row, acct, "iInit", acct.get("iBalanceDir").toString());
+                acct = new HashMap(row);
+                acct.remove("iDebitAMT");
+                acct.remove("iDebitAMT_F");
+                acct.remove("iDebitQTY");
+                acct.remove("iCreditAMT");
+                acct.remove("iCreditAMT_F");
+                acct.remove("iCreditQTY");
+                acct.put("key", key);
+                acct.put("assistrow", "1");//辅助核算行标记
+                pojoMap.put(key, acct);
             }
+            MathUtil.calculate(acct, "iInit", row, acct, "iInit", acct.get("iBalanceDir").toString());
             MathUtil.addTo(row, "{iCredit}:{iDebit}", acct, "{iYearCredit}:{iYearDebit}",
                     (String) acct.get("cCurGUID"), (String) acct.get("cUomGUID"));
         }
