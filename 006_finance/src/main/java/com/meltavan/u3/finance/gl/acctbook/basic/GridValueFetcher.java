@@ -117,7 +117,7 @@ public class GridValueFetcher implements ValueInf,GridReferGetter{
 			}
 		}
 
-		if("true".equals(bean.getString("control")))
+		if("true".equals(this.control) || "true".equals(bean.getString("control")))
 			sql = RightConstructSqlPlugin.getInstance().getDataRightSqlBySql(sql);
 		return sql;
 	}
