@@ -370,11 +370,11 @@ public class InitUtil {
 		String iMonth = bus.getString("sMonth");
 		Map item = null;
 		String field1 = "happenAMT:happenAMT_F:happenQTY"
-						+ ":iDeditAMT:iDeditAMT_F:iDeditQTY"
+						+ ":iDebitAMT:iDebitAMT_F:iDebitQTY"
 						+ ":iCreditAMT:iCreditAMT_F:iCreditQTY"
 						;
 		String field2 = "iInitAMT:iInitAMT_F:iInitQTY"
-						+ ":iYearDeditAMT:iYearDeditAMT_F:iYearDeditQTY"
+						+ ":iYearDebitAMT:iYearDebitAMT_F:iYearDebitQTY"
 						+ ":iYearCreditAMT:iYearCreditAMT_F:iYearCreditQTY"
 						;
 		for(Map svo: svos){
@@ -382,7 +382,7 @@ public class InitUtil {
 			svo.put("iMonth", iMonth);
 			
 			item = unPostedMap.get(svo.get("cAcctCode").toString());
-			if( !item.isEmpty() ){
+			if( item == null || item.isEmpty() ){
 				continue;
 			}
 			
