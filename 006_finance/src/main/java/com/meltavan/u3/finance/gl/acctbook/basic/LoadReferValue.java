@@ -38,7 +38,7 @@ public class LoadReferValue extends SqlPlugin implements SubmitListener {
 		//原始单据表名
 		String tableName=bus.getString(tableKey);
 		Map<String,String> itemMap=null;		
-		if(StringUtil.isNotBlank(tableName)){
+		if(StringUtil.isNotBlank(tableName) && tableName.matches("[A-Za-z0-9_.]+")){
 			for (int i = 0; i < this.sources.length; i++) {
 				String sql;
 				//存货编号的时候，需要拼接名称和规格
@@ -50,7 +50,7 @@ public class LoadReferValue extends SqlPlugin implements SubmitListener {
 				String value=bus.getString(sources[i]);
 				sql += tableName + " where cCode=?";
 				itemMap = this.getDbService().getOneRecorder(sql, new Object[]{value});
-				if (this.targets.length != 0){
+				if (this.targets != null && this.targets.length != 0){
 					form.updateWidgetValue(targets[i], itemMap);
 				}
 				else
