@@ -46,6 +46,9 @@ public class PageBar {
 
         this.totalpage = (totalrows % this.pagesize == 0 ? totalrows / this.pagesize
                 : totalrows / this.pagesize + 1);
+        if (this.totalpage > 0 && this.curpage > this.totalpage) {
+            this.curpage = this.totalpage;
+        }
 
         if (this.totalpage < 5) {
             this.showpagenum = this.totalpage;
