@@ -44,41 +44,47 @@ public class ReferValueFetcher extends DbReferFetcher {
     }
 
     @Override
-    public List<Map> getListItems(AbstractForm form, DataMsgBus dataBus,
+    public synchronized List<Map> getListItems(AbstractForm form, DataMsgBus dataBus,
             String type) {
 
         // 保存老条件
         String oldCondition = this.condition;
         String oldDataSet = this.dataSet;
 
-        if (StringUtil.isNotBlank(this.condition)) {
-            String refstyle = Util.getREFStyle("{code}");
-            // 将搜索串替换到condition中去
-            this.condition = this.condition.replace("{code}", refstyle);
+        List<Map> list;
+        try {
+            if (StringUtil.isNotBlank(this.condition)) {
+                String refstyle = Util.getREFStyle("{code}");
+                // 将搜索串替换到condition中去
+                this.condition = this.condition.replace("{code}", refstyle);
+            }
+
+            // 获取配置文件中的最大记录数，替换到查询语句中
+            this.dataSet = "select top " + Util.getREFMaxCount()
+                    + this.dataSet.substring(6);
+
+            // 替换表名
+            if (StringUtil.isNotBlank(this.tableKey)) {
+                String tableName = dataBus.getString(this.tableKey);
+                if (!tableName.matches("[\\w.#]+")) {
+                    throw new IllegalArgumentException("invalid table name");
+                }
+                this.dataSet = this.dataSet.replace(this.tableKey, tableName);
+            }
+
+            // 加入数据权限
+            this.dataSet = RightConstructSqlPlugin.getInstance()
+                    .getDataRightSqlBySql(dataSet);
+
+            super.itemQrySql = null;
+
+            list = super.getListItems(form, dataBus, type);
+        } finally {
+            // 恢复老条件
+
+            this.condition = oldCondition;
+            this.dataSet = oldDataSet;
         }
-
-        // 获取配置文件中的最大记录数，替换到查询语句中
-        this.dataSet = "select top " + Util.getREFMaxCount()
-                + this.dataSet.substring(6);
-
-        // 替换表名
-        if (StringUtil.isNotBlank(this.tableKey)) {
-            this.dataSet = this.dataSet.replace(this.tableKey, dataBus
-                    .getString(this.tableKey));
-        }
-
-        // 加入数据权限
-        this.dataSet = RightConstructSqlPlugin.getInstance()
-                .getDataRightSqlBySql(dataSet);
-
-        super.itemQrySql = null;
-
-        List<Map> list = super.getListItems(form, dataBus, type);
-
-        // 恢复老条件
-
-        this.condition = oldCondition;
-        this.dataSet = oldDataSet;
 
         return list;
     }
