@@ -61,7 +61,7 @@ public class RefreshDatePlugin extends SqlPlugin implements SubmitListener {
                 JsCommand command = new JsCommand();
                 command.addCommandSentence("alert('所选日期超过预置范围');");
                 form.sendCommand(command);
-                form.updateWidgetValue("endDate", "");
+                form.updateWidgetValue("sMonth".equals(monthWid) ? "startDate" : "endDate", "");
             }
         }
     }
