@@ -16,6 +16,8 @@ public class CashFlowIDoResult implements IDoResult {
 		for (Map map: resultList) {
 			if (MapUtil.compare(prev, map, "vouchercode:period")==0)
 				MapUtil.remove(map, "vouchercode:date:period");
+			else
+				prev = map;
 		}
 		return resultList;
 	}
