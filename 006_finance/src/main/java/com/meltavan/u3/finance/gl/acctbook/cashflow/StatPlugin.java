@@ -112,8 +112,9 @@ implements SubmitListener {
 			else
 			{
 				tmpMap = fromSql.get(0);
-				tmpDirect  = (String)tmpMap.get("direct");
-				tmpCode = (String)tmpMap.get("cmaincode");
+				Map firstRow = MapUtil.compare(initData.get(0), tmpMap, "cmaincode") < 0 ? initData.get(0) : tmpMap;
+				tmpDirect  = (String)firstRow.get("direct");
+				tmpCode = (String)firstRow.get("cmaincode");
 			}
 
 			// cmaincode needs at least two characters. Those two characters pick the category and
