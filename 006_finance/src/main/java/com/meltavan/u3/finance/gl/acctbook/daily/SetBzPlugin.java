@@ -33,7 +33,7 @@ public class SetBzPlugin  extends SqlPlugin implements SubmitListener{
 			List bz = this.getDbService().queryForList(getBzSqlid, dataMsgBus);
 			form.updateWidgetLocalData("cCurGUID", bz);
 			String cCurGUID_ = dataMsgBus.getString("cCurGUID_");
-			if(StringUtil.isBlank(cCurGUID_)){
+			if(StringUtil.isBlank(cCurGUID_) && !bz.isEmpty()){
 				cCurGUID_=(String) ((Map)bz.get(0)).get("code");
 			}
 			
