@@ -89,6 +89,7 @@ public class QueryPlugin extends SqlPlugin implements SubmitListener {
 		}
 
 		// 加入上级科目
+		supCodeSet.removeAll(codeList);
 		if (supCodeSet.size() > 0) {
 			// The same statement is run again with the ancestor codes in place of the selection.
 			// Those rows get OmitRow.
