@@ -65,7 +65,7 @@ public class AcctItemChangedPlugin extends SqlPlugin implements SubmitListener {
 			
 			
 		} catch(Exception e) {
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 		
 	}
