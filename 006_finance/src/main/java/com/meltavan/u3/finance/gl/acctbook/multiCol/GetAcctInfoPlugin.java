@@ -58,7 +58,7 @@ public class GetAcctInfoPlugin extends SqlPlugin implements SubmitListener {
 				}
 			}
 			list.addAll(curList);
-			form.updateWidgetValue("curgrid", curList, dataMsgBus);
+			form.updateWidgetValue("curgrid", list, dataMsgBus);
 
 			List<Map<String, Object>> kmList = this.getDbService().queryForList("finance_gl_acctbook_mulcolnew.getLine",
 					new Object[] { mulColSet.get("cGUID") });
