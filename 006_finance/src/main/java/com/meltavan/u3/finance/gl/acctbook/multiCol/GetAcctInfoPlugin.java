@@ -39,7 +39,7 @@ public class GetAcctInfoPlugin extends SqlPlugin implements SubmitListener {
 						"select distinct iLevel code,cast(iLevel as varchar)+' 级' name from gl_account where iStatus=1 "
 								+ "and cCode<>'" + cAcctCode + "' and cCode like '" + cAcctCode + "%' order by iLevel");
 		form.updateWidgetLocalData("iAccttoLevel", accttoLevelList);
-		String iAccttoLevel = String.valueOf(accttoLevelList.get(0).get("code"));
+		String iAccttoLevel = accttoLevelList.isEmpty() ? null : String.valueOf(accttoLevelList.get(0).get("code"));
 		dataMsgBus.send("iAccttoLevel", iAccttoLevel);
 		List<Map<String, Object>> list = this.getDbService().queryForList("finance_gl_acctbook_mulcolnew.getNativeCur");
 		((Map<String, Object>)list.get(0)).put("choose", "1");

@@ -39,8 +39,10 @@ public class LoadAcctMulColPlugin extends SqlPlugin implements SubmitListener {
 						this.createSql("select distinct iLevel code,cast(iLevel as varchar)+' 级' name from gl_account where cCode<>'" 
 								+ cAcctCode + "' and cCode like '" + cAcctCode + "%' order by iLevel").getEso(dataMsgBus));
 				form.updateWidgetLocalData("iAccttoLevel", list);
-				acctToLevel = list.get(0).get("code").toString();
-				dataMsgBus.send("iAccttoLevel", acctToLevel);
+				if(list != null && !list.isEmpty()){
+					acctToLevel = list.get(0).get("code").toString();
+					dataMsgBus.send("iAccttoLevel", acctToLevel);
+				}
 			}
 			List<Map<String,Object>> curlist = this.getDbService().queryForList("finance_gl_acctbook_mulcolnew.getNativeCur");
 			((Map<String, Object>)curlist.get(0)).put("choose", "1");
