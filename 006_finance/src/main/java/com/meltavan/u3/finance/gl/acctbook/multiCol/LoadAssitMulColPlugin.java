@@ -66,6 +66,8 @@ public class LoadAssitMulColPlugin extends SqlPlugin implements SubmitListener{
 					// The default name joins the account name, the type name and "多栏帐", e.g.
 					// "Cash" + "Dept" gives "CashDept多栏帐".
 					String name=map.get("cName").toString()+assitTypeMap.get("cName").toString()+"多栏帐";
+					form.updateWidgetValue("cGUID","");
+					form.updateWidgetValue("iAnalyMethod","");
 					form.updateWidgetValue("cName",name);
 					form.updateWidgetValue("cCurGUID",map.get("cCurGUID"));
 					form.updateWidgetValue("cHsxmUIName",assitTypeMap.get("cSearchUIName"));
