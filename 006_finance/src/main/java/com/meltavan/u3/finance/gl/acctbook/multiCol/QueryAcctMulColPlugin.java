@@ -323,6 +323,15 @@ public class QueryAcctMulColPlugin extends SqlPlugin implements  SubmitListener 
 				String colCode = colAcct.get("cColCode").toString();
 				String multilineDchDir = colAcct.get("iDCDir").toString();
 				String multilineAcctBalanceDir = colAcct.get("iBalanceDir").toString();
+				if(!multilineDchDir.equals(multilineAcctBalanceDir)){ //先将已累计值取反，下方再次取反后恢复原值
+					initMap.put(colCode + "AMT", MathUtil.getMapValue(initMap, colCode + "AMT").negate());
+					if (cCurGUID != null) {
+						initMap.put(cCurGUID + colCode + "AMT_F", MathUtil.getMapValue(initMap, cCurGUID + colCode + "AMT_F").negate());
+					}
+					if (cUomGUID != null) {
+						initMap.put(cUomGUID + colCode + "QTY", MathUtil.getMapValue(initMap, cUomGUID + colCode + "QTY").negate());
+					}
+				}
 
 				// Per column, the opening balance is aligned to that column account's balance
 				// direction.
