@@ -36,7 +36,11 @@ public class AcctTreeFetcher extends AbstractTreeFetcher {
                 // A parentId that is an account type GUID yields that type's top-level accounts,
                 // those whose cParentID is '000000'.
                 if(this.isAcctType(parentId)) {
-                    sql = "select cFullCode,cCode,cName,iLeaf,cAcctTypeGUID from GL_Account where cAcctTypeGUID = {cGUID} and cParentID = \'000000\' order by cCode asc";
+                    String whereSql = "";
+                    for (Map<String, Object> row : (List<Map<String, Object>>) rows) {
+                        whereSql = whereSql + (whereSql.isEmpty() ? "" : " or ") + "\'" + String.valueOf(row.get("cFullCode")).replace("\'", "\'\'") + "\' like cFullCode+\'%\' ";
+                    }
+                    sql = "select cFullCode,cCode,cName,iLeaf,cAcctTypeGUID from GL_Account where cAcctTypeGUID = {cGUID} and cParentID = \'000000\' and (" + whereSql + ") order by cCode asc";
                 } else {
                     if(parentId != null && parentId.length() > 0) {
                         sql2 = "select cGUID from gl_account where cFullCode like ?";
