@@ -55,6 +55,15 @@ public class AssistDetailAndRevenuePrintTest {
 	}
 
 	@Test
+	public void detailTakesThePeriodsOfBothYearsOfTheRange() {
+		List<Map> lines = rows(run("submit", DETAIL, SQLS, PERIOD_SQL, "radio=byPeriod", "sYear=2024", "sMonth=2", "eYear=2025", "eMonth=1",
+				"include=true", "minNum=6602.01", "maxNum=6602.02", "colaccts=660201,660202",
+				"hsxm=[{\"assisttype\":\"1\",\"cHsxmFName\":\"cDeptGUID\",\"cHsxmTName\":\"CM_Department\",\"cHsxmlx\":\"部门\"}]"), "assistgrid");
+		assertEquals(300, num(find(lines, "cSummary", "购办公用品"), "iDebitAMT"), 0);
+		assertEquals(500, num(find(lines, "cSummary", "文具"), "iEndAMT"), 0);
+	}
+
+	@Test
 	public void openingBalanceCountsUnpostedLinesOnlyWhenIncludedAndStartsAtALateOpeningPeriod() {
 		assertEquals(2000, num(opening("include=false", "sMonth=4", "eMonth=4", "cCustCode=C02", "cCustCodeTo=C02"), "iEndAMT"), 0);
 		assertEquals(1860, num(opening("include=true", "sMonth=4", "eMonth=4", "cCustCode=C02", "cCustCodeTo=C02"), "iEndAMT"), 0);

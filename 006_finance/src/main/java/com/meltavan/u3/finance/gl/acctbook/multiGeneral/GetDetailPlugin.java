@@ -395,12 +395,12 @@ public class GetDetailPlugin extends SqlPlugin implements SubmitListener {
 
 			for ( String item :items){
 				if (bus.getString(item)!=null&&bus.getString(item).length()>0){
-					getVlBeforeStart+=" and "+item+" >=?";
-					params.add(bus.getString(item));
+					priorQuery+=" and "+item+" >=?";
+					priorParams.add(bus.getString(item));
 				}
 				if (bus.getString(item+"To")!=null&&bus.getString(item+"To").length()>0){
-					getVlBeforeStart+=" and "+item+" <=?";
-					params.add(bus.getString(item+"To"));
+					priorQuery+=" and "+item+" <=?";
+					priorParams.add(bus.getString(item+"To"));
 				}
 					
 			}
@@ -793,11 +793,11 @@ public class GetDetailPlugin extends SqlPlugin implements SubmitListener {
 			
 		if (bus.getString(dm)!=null&&bus.getString(dm).length()>0&&!bus.getString(dm).equals("----"))
 			temp+=" and isnull(va."+dm+",vv."+dm+") >= '"+ escapeSqlText(bus.getString(dm))+"'";
-		else if (bus.getString(dm).equals("----")&&m.get("cHsxmCode")!=null&&(m.get("cHsxmCode").toString().length())>0)
+		else if ("----".equals(bus.getString(dm))&&m.get("cHsxmCode")!=null&&(m.get("cHsxmCode").toString().length())>0)
 			temp+=" and isnull(va."+dm+",vv."+dm+") >= '"+ escapeSqlText(m.get("cHsxmCode"))+"'";
 		if (bus.getString(dm+"To")!=null&&bus.getString(dm+"To").length()>0&&!bus.getString(dm+"To").equals("----"))
 			temp+=" and isnull(va."+dm+",vv."+dm+") <= '"+ escapeSqlText(bus.getString(dm+"To"))+"' ";
-			else if (bus.getString(dm+"To").equals("----")&&m.get("cHsxmCodeTo")!=null&&(m.get("cHsxmCode").toString().length())>0)
+			else if ("----".equals(bus.getString(dm+"To"))&&m.get("cHsxmCodeTo")!=null&&(m.get("cHsxmCodeTo").toString().length())>0)
 				temp+=" and isnull(va."+dm+",vv."+dm+") <= '"+ escapeSqlText(m.get("cHsxmCodeTo"))+"' ";
 			}
 		}
@@ -853,21 +853,21 @@ public class GetDetailPlugin extends SqlPlugin implements SubmitListener {
 				    				while (it2.hasNext()){
 				    					String key2  = it2.next().toString();
 									    if (key2.startsWith(acctCode+"%")){
-									    	iYearDebitInitAMT=iYearDebitInitAMT.add((BigDecimal)initMap.get(key).get("iYearDebitInitAMT")); 
-					    				    iYearDebitInitAMT_F=iYearDebitInitAMT_F.add((BigDecimal)initMap.get(key).get("iYearDebitInitAMT_F")); 
-					    				    iYearDebitInitQTY =iYearDebitInitQTY.add((BigDecimal)initMap.get(key).get("iYearDebitInitQTY"));
+									    	iYearDebitInitAMT=iYearDebitInitAMT.add((BigDecimal)initMap.get(key2).get("iYearDebitInitAMT")); 
+					    				    iYearDebitInitAMT_F=iYearDebitInitAMT_F.add((BigDecimal)initMap.get(key2).get("iYearDebitInitAMT_F")); 
+					    				    iYearDebitInitQTY =iYearDebitInitQTY.add((BigDecimal)initMap.get(key2).get("iYearDebitInitQTY"));
 					    				    
-					    				    iYearCreditInitAMT =iYearCreditInitAMT.add((BigDecimal)initMap.get(key).get("iYearCreditInitAMT")); 
-					    				    iYearCreditInitAMT_F = iYearCreditInitAMT_F.add((BigDecimal)initMap.get(key).get("iYearCreditInitAMT_F")); 
-					    				    iYearCreditInitQTY =iYearCreditInitQTY.add((BigDecimal)initMap.get(key).get("iYearCreditInitQTY"));
+					    				    iYearCreditInitAMT =iYearCreditInitAMT.add((BigDecimal)initMap.get(key2).get("iYearCreditInitAMT")); 
+					    				    iYearCreditInitAMT_F = iYearCreditInitAMT_F.add((BigDecimal)initMap.get(key2).get("iYearCreditInitAMT_F")); 
+					    				    iYearCreditInitQTY =iYearCreditInitQTY.add((BigDecimal)initMap.get(key2).get("iYearCreditInitQTY"));
 					    				    
-					    				    iMonthDebitInitAMT =iMonthDebitInitAMT.add((BigDecimal)initMap.get(key).get("iMonthDebitInitAMT")); 
-					    				    iMonthDebitInitAMT_F = iMonthDebitInitAMT_F.add((BigDecimal)initMap.get(key).get("iMonthDebitInitAMT_F")); 
-					    				    iMonthDebitInitQTY =iMonthDebitInitQTY.add((BigDecimal)initMap.get(key).get("iMonthDebitInitQTY"));
+					    				    iMonthDebitInitAMT =iMonthDebitInitAMT.add((BigDecimal)initMap.get(key2).get("iMonthDebitInitAMT")); 
+					    				    iMonthDebitInitAMT_F = iMonthDebitInitAMT_F.add((BigDecimal)initMap.get(key2).get("iMonthDebitInitAMT_F")); 
+					    				    iMonthDebitInitQTY =iMonthDebitInitQTY.add((BigDecimal)initMap.get(key2).get("iMonthDebitInitQTY"));
 					    				    
-					    				    iMonthCreditInitAMT =iMonthCreditInitAMT.add((BigDecimal)initMap.get(key).get("iMonthCreditInitAMT")); 
-					    				    iMonthCreditInitAMT_F = iMonthCreditInitAMT_F.add((BigDecimal)initMap.get(key).get("iMonthCreditInitAMT_F")); 
-					    				    iMonthCreditInitQTY =iMonthCreditInitQTY.add((BigDecimal)initMap.get(key).get("iMonthCreditInitQTY"));
+					    				    iMonthCreditInitAMT =iMonthCreditInitAMT.add((BigDecimal)initMap.get(key2).get("iMonthCreditInitAMT")); 
+					    				    iMonthCreditInitAMT_F = iMonthCreditInitAMT_F.add((BigDecimal)initMap.get(key2).get("iMonthCreditInitAMT_F")); 
+					    				    iMonthCreditInitQTY =iMonthCreditInitQTY.add((BigDecimal)initMap.get(key2).get("iMonthCreditInitQTY"));
 									    }
 				    				}
 				    				Map initSum = new HashMap();
@@ -906,7 +906,7 @@ public class GetDetailPlugin extends SqlPlugin implements SubmitListener {
 		String acctCodeTemp = "";
 		String acctCodes[] = colaccts.split(",");
 		if (radio.equals("byPeriod")){
-			period=" and iYear='"+escapeSqlText(sYear)+"' and iMonth>='"+escapeSqlText(sMonth)+"' and iMonth<='"+escapeSqlText(eMonth)+"'";
+			period=" and ((iYear='"+escapeSqlText(sYear)+"' and iMonth>='"+escapeSqlText(sMonth)+"') or iYear>'"+escapeSqlText(sYear)+"') and ((iYear='"+escapeSqlText(eYear)+"' and iMonth<='"+escapeSqlText(eMonth)+"') or iYear<'"+escapeSqlText(eYear)+"')";
 		}else{
 			period=" and dVouDate>='"+escapeSqlText(startDate)+"' and convert(varchar(100),dVouDate,23)<='"+escapeSqlText(endDate)+"'";
 		}
@@ -923,11 +923,11 @@ public class GetDetailPlugin extends SqlPlugin implements SubmitListener {
 			else groupby=groupby+"+"+dm1+"+'%'";
 			if (bus.getString(dm1)!=null&&bus.getString(dm1).length()>0&&!bus.getString(dm1).equals("----"))
 				temp+=" and "+dm1+">= '"+ escapeSqlText(bus.getString(dm1))+"'";
-				else if (bus.getString(dm1).equals("----")&&m.get("cHsxmCode")!=null&&(m.get("cHsxmCode").toString().length())>0)
+				else if ("----".equals(bus.getString(dm1))&&m.get("cHsxmCode")!=null&&(m.get("cHsxmCode").toString().length())>0)
 					temp+=" and "+dm1+">= '"+ escapeSqlText(m.get("cHsxmCode"))+"'";
 			if (bus.getString(dm1+"To")!=null&&bus.getString(dm1+"To").length()>0&&!bus.getString(dm1+"To").equals("----"))
 				temp+=" and "+dm1+"<= '"+ escapeSqlText(bus.getString(dm1+"To"))+"' ";
-				else if (bus.getString(dm1+"To").equals("----")&&m.get("cHsxmCodeTo")!=null&&(m.get("cHsxmCode").toString().length())>0)
+				else if ("----".equals(bus.getString(dm1+"To"))&&m.get("cHsxmCodeTo")!=null&&(m.get("cHsxmCodeTo").toString().length())>0)
 					temp+=" and "+dm1+"<= '"+ escapeSqlText(m.get("cHsxmCodeTo"))+"' ";
 			}
 			
