@@ -127,6 +127,7 @@ public class InitFilterPlugin extends SqlPlugin implements FormCreateListener {
             form.updateWidgetValue("curMonth", iMonth);
         } catch (Exception e) {
             e.printStackTrace();
+            throw new RuntimeException("Failed to initialise filter form", e);
         }
 
     }
