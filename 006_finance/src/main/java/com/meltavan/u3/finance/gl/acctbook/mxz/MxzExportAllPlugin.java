@@ -46,7 +46,7 @@ public class MxzExportAllPlugin extends AbstractTablePrintPlugin {
 
 			if (acctMap == null || acctMap.isEmpty()) {
 				// A missing or empty map lands in the generic catch below, which clears filePath
-				// and does not rethrow.
+				// and reports the failure.
 				throw new RuntimeException();
 			}
 
@@ -141,6 +141,7 @@ public class MxzExportAllPlugin extends AbstractTablePrintPlugin {
 				exp.close();
 			}
 			form.updateWidgetValue("filePath", "", context);
+			throw new BusinessException("导出失败!");
 		}
 	}
 
