@@ -248,7 +248,7 @@ public class MxzFilterPlugin extends SqlPlugin implements SubmitListener{
 					this.noIH = false;
 				}
 				
-				String iLeaf = map.get("iLeaf").toString();
+				String iLeaf = String.valueOf(map.get("iLeaf"));
 				String acctCCurGUID = (String) map.get("cCurGUID");
 				String acctCUomGUID = (String) map.get("cUomGUID");
 
@@ -262,7 +262,7 @@ public class MxzFilterPlugin extends SqlPlugin implements SubmitListener{
 					// When the period moves into a different year from the row's year, the
 					// year-to-date credit and debit fields are cleared so the running year totals
 					// restart.
-					if(!periodMap.get("iYear").toString().equals(map.get("iYear").toString())){
+					if(!periodMap.get("iYear").toString().equals(String.valueOf(map.get("iYear")))){
 						MapUtil.remove(map, "{iYearCredit}:{iYearDebit}");
 					}
 					// The row's year and month are overwritten with the current period so the key
