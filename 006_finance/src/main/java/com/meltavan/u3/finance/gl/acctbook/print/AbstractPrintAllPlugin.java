@@ -48,15 +48,14 @@ public class AbstractPrintAllPlugin extends AbstractTablePrintPlugin implements 
             qm.invoke(queryPlugin, caller, bus);
         } catch (Exception e) {
             // A reflective call usually wraps the real error, so the cause's message is tried when
-            // the outer one is null. With no message at either level the error is dropped and the
-            // bus is read anyway.
+            // the outer one is null. With no message at either level the error's own description is
+            // reported instead.
             String message = e.getMessage();
             if (message == null) {
-                message = e.getCause() == null ? null : e.getCause().getMessage();
+                Throwable cause = e.getCause() == null ? e : e.getCause();
+                message = cause.getMessage() == null ? cause.toString() : cause.getMessage();
             }
-            if (message != null) {
-                throw new BusinessException(message);
-            }
+            throw new BusinessException(message);
         }
         List result = (List) bus.getValue("queryResult");
         // Cleared right after reading so a later print on the same bus does not pick up these rows
