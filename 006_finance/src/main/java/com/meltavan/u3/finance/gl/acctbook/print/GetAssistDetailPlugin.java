@@ -33,7 +33,7 @@ public class GetAssistDetailPlugin extends SqlPlugin implements SubmitListener {
     }
 
     /**
-     * Order matters: initMap must exist before setBalDir reads the opening balances from it, and
+     * Order matters: getInit must run before setBalDir reads the opening balances it prepared, and
      * setBalDir must run on the raw voucher rows before the total rows are added.
      */
     public void doSubmitAction(AbstractForm form, DataMsgBus bus) {
@@ -182,7 +182,7 @@ public class GetAssistDetailPlugin extends SqlPlugin implements SubmitListener {
         if (ye.compareTo(BigDecimal.ZERO) == 0) {
             initMap.put("dir", "平");
         } else {
-            if (dir == 1) {
+            if ((ye.compareTo(BigDecimal.ZERO) > 0) == (dir == 1)) {
                 initMap.put("dir", "借");
             } else {
                 initMap.put("dir", "贷");
@@ -195,11 +195,14 @@ public class GetAssistDetailPlugin extends SqlPlugin implements SubmitListener {
         initMap.put("iYearCreditAMT_F", iYearCreditAMT_F);
         initMap.put("iYearCreditQTY", iYearCreditQTY);
         //初期余额
-        initMap.put("ye", ye);
+        iBlcAMT = ye;
+        iBlcAMT_F = yeb;
+        iBlcQTY = yeQTY;
+        initMap.put("ye", ye.abs());
         //初期外币余额
-        initMap.put("ye_F", yeb);
+        initMap.put("ye_F", yeb.abs());
         //初期数量
-        initMap.put("yeQTY", yeQTY);
+        initMap.put("yeQTY", ye.compareTo(BigDecimal.ZERO) < 0 ? yeQTY.negate() : yeQTY);
         //初期数量不为0进行除法运算
         if (yeQTY.compareTo(BigDecimal.ZERO) != 0) {
             //本币单价(初期本币余额/期初数量的绝对值)
@@ -214,9 +217,7 @@ public class GetAssistDetailPlugin extends SqlPlugin implements SubmitListener {
      * 处理余额和方向
      */
     private void setBalDir() {
-        iBlcAMT = MathUtil.getMapValue(initMap, "ye");
-        iBlcAMT_F = MathUtil.getMapValue(initMap, "ye_F");
-        iBlcQTY = MathUtil.getMapValue(initMap, "yeQTY");
+        // iBlcAMT, iBlcAMT_F and iBlcQTY hold the signed opening balances set in getInit
         iBlcUP = MathUtil.getMapValue(initMap, "yeUP");
         iBlcUP_F = MathUtil.getMapValue(initMap, "wbyeUP");
         BigDecimal BigZore = BigDecimal.ZERO;
@@ -273,7 +274,7 @@ public class GetAssistDetailPlugin extends SqlPlugin implements SubmitListener {
             } else {
                 if (dir == 1) {
                     map.put("dir", "贷");
-                } else if (dir == -1) {
+                } else {
                     map.put("dir", "借");
                 }
                 map.put("yeQTY", iBlcQTY.negate().setScale(newScale, BigDecimal.ROUND_HALF_DOWN));
