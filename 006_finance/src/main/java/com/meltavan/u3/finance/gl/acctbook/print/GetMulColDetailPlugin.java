@@ -92,9 +92,11 @@ public class GetMulColDetailPlugin extends SqlPlugin implements SubmitListener {
 			}
 			detail=result;
 		} catch (Exception e) {
-			// On failure head may already hold the new columns while detail keeps its earlier
-			// value.
+			// On failure detail is cleared so it never pairs the new columns with earlier rows,
+			// and the error is passed on to the caller.
+			detail=new ArrayList<Map>();
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 		
 	}
