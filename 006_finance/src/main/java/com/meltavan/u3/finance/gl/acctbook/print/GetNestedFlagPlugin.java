@@ -22,9 +22,10 @@ public class GetNestedFlagPlugin extends SqlPlugin implements SubmitListener{
 
 	@Override
 	public void doSubmitAction(AbstractForm form, DataMsgBus bus) {
-		// The flag is read through a fixed SQL id and written to the form's NestedFlag widget; the
+		// The flag is read through the configured SQL id (or a default one) and written to the form's NestedFlag widget; the
 		// bus is not used.
-		String NestedFlag=getDbService().queryForString("finance_gl_acctbook_print_pub.NestedFlag");		
+		String sqlid = getNestedFlagSqlid != null ? getNestedFlagSqlid : "finance_gl_acctbook_print_pub.NestedFlag";
+		String NestedFlag=getDbService().queryForString(sqlid);		
 			form.updateWidgetValue("NestedFlag",NestedFlag);
 	}
 }
