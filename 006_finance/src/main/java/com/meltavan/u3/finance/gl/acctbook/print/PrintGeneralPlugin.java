@@ -200,7 +200,7 @@ public class PrintGeneralPlugin extends AbstractAccountPrintPlugin {
 				if("true".equals(hasIni)){
 					sql = sql + " and (sum(ab.iInitAMT)<>0 or sum(ab.iDebitAMT)<>0 or sum(ab.iCreditAMT)<>0)";
 				}else{
-					sql = sql + " and sum(ab.iDebitAMT)<>0 or sum(ab.iCreditAMT)<>0";
+					sql = sql + " and (sum(ab.iDebitAMT)<>0 or sum(ab.iCreditAMT)<>0)";
 				}
 		}
 		
