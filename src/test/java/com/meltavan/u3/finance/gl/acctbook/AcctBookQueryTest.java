@@ -145,6 +145,26 @@ public class AcctBookQueryTest {
 	}
 
 	@Test
+	public void balanceSheetTakesAnItemsEarlierVouchersIntoItsOpening() {
+		DbSvr db = DbSvr.getDbService(null);
+		db.update("insert into GL_Voucher (cGUID, cVouTypeGUID, cCode, dVouDate, iYear, iMonth, cPosterGUID, iStatus) values "
+				+ "('V9', 'VT1', '0009', '2024-03-28', 2024, 3, 'U0001', 1)", new Object[0]);
+		db.update("insert into GL_VoucherLine (cGUID, cVouGUID, iRows, cAcctGUID, cSummary, iDebitAMT, iCreditAMT, cDeptGUID) values "
+				+ "('L9a', 'V9', 1, 'A660201', '招待', 50, 0, 'D2'), ('L9b', 'V9', 2, 'A1001', '招待', 0, 50, null)", new Object[0]);
+		try {
+			// 660201/D02 has no book row in March: its March voucher (50) is its opening in April, not April's movement
+			Host.Result r = run("submit", "balance.QueryBalancePlugin", "pt_control_action=query", "showItemInfo=true", "radio1=byPeriod",
+					PERIOD, "sMonth=4", "eYear=2024", "eMonth=4", "include=0");
+			Map d02 = find((List<Map>) r.bus.get("queryResult"), "cAcctName", "[D02]销售部"); // 660201's row comes before 660202's
+			assertEquals(50, num(d02, "iDebitInitAMT"), 0);
+			assertEquals(0, num(d02, "iDebitAMT"), 0);
+		} finally {
+			db.update("delete from GL_VoucherLine where cVouGUID = 'V9'", new Object[0]);
+			db.update("delete from GL_Voucher where cGUID = 'V9'", new Object[0]);
+		}
+	}
+
+	@Test
 	public void dailyReportGivesTheDaysMovementAndBalance() {
 		List<Map> rows = rows(run("submit", "dailyrep.QueryDailyRepPlugin", "pt_control_action=filter", "dDate=2024-03-12", "dailyrep=cash",
 				"include=0"), "grid");
@@ -185,6 +205,26 @@ public class AcctBookQueryTest {
 	}
 
 	@Test
+	public void contactDetailYearTotalsTakeTheOpeningYearAmountsOnce() {
+		DbSvr db = DbSvr.getDbService(null);
+		db.update("update GL_AssistBook set iYearDebitAMT = 10 where cGUID = 'AB1122_C1_3'", new Object[0]);
+		db.update("insert into GL_Voucher (cGUID, cVouTypeGUID, cCode, dVouDate, iYear, iMonth, cPosterGUID, iStatus) values "
+				+ "('VY1', 'VT1', '0001', '2024-04-08', 2024, 4, 'U0001', 1)", new Object[0]);
+		db.update("insert into GL_VoucherLine (cGUID, cVouGUID, iRows, cAcctGUID, cSummary, iDebitAMT, iCreditAMT, cCustGUID) values "
+				+ "('LY1a', 'VY1', 1, 'A1122', '赊销', 5, 0, 'C1')", new Object[0]);
+		try {
+			// C01 was debited 10 before March; March and April each end with a year total
+			List<Map> rev = rows(run("submit", "reveout.ReveOutDetailFilterPlugin", "-Pcontact=cust", "pt_control_action=query", HSXM_CUST,
+					"cAcctCode=1122", "radio1=period", PERIOD, "sMonth=3", "eYear=2024", "eMonth=4", "include=0", "byAcct=true"), "assistgrid");
+			assertEquals(15, num(rev.get(rev.size() - 1), "iDebitAMT"), 0);
+		} finally {
+			db.update("delete from GL_VoucherLine where cVouGUID = 'VY1'", new Object[0]);
+			db.update("delete from GL_Voucher where cGUID = 'VY1'", new Object[0]);
+			db.update("update GL_AssistBook set iYearDebitAMT = 0 where cGUID = 'AB1122_C1_3'", new Object[0]);
+		}
+	}
+
+	@Test
 	public void assistItemGridAddsUnpostedVouchers() {
 		List<Map> rows = rows(run("submit", "assistitem.GetGridDataPlugin", "-Psqlid=assistitem.grid", "-Pvouchersqlid=assistitem.voucher",
 				"pt_control_action=query", HSXM_CUST.replace("hsxm=", "grid="), "minNum=1122", "iYear=2024", "iMonth=3", "eMonth=3",
@@ -204,6 +244,13 @@ public class AcctBookQueryTest {
 		assertEquals(900, num(find(rows, "cAcctCode", "6602"), "sumAMT"), 0);
 		assertEquals(600, num(find(rows, "cAcctCode", "sum"), "20243AMT"), 0);
 		assertTrue(run("submit", "expmxz.QueryPlugin", "cAcctCodes=").error instanceof BusinessException);
+	}
+
+	@Test
+	public void amountsByPeriodFillASelectedParent() {
+		List<Map> rows = rows(run("submit", "expmxz.QueryPlugin", "pt_control_action=filter", "cAcctCodes=6602,660201", PERIOD, "sMonth=1",
+				"eYear=2024", "eMonth=3", "typeRadio=debit", "include=0"), "list");
+		assertEquals(500, num(find(rows, "cAcctCode", "6602"), "sumAMT"), 0);
 	}
 
 	@Test
@@ -236,6 +283,24 @@ public class AcctBookQueryTest {
 		List<Map> general = rows(run("submit", "multiGeneral.MultiGeneralFilterPlugin", "pt_control_action=query", "cMulColGUID=MC3", HSXM_DEPT,
 				PERIOD, "sMonth=3", "eYear=2024", "eMonth=3", "include=0"), "assistgrid");
 		assertEquals(500, num(find(general, "cDeptCode", "D01"), "iEndAMT"), 0);
+	}
+
+	@Test
+	public void multiColumnCreditColumnOpensWithAllItsAccounts() {
+		DbSvr db = DbSvr.getDbService(null);
+		db.update("insert into GL_MulColAcctBookSet (cGUID, cAcctGUID, cName, iAnalyMethod, iAccttoLevel, iTaxAccount, iStatus) values "
+				+ "('MC4', 'A1002', '银行存款贷方多栏账', 1, 1, 0, 1)", new Object[0]);
+		db.update("insert into GL_MulColAcctBookSetLine (cGUID, cMulColAcctBookGUID, cAcctGUID, cColCode, cColName, iDCDir, iNumber) values "
+				+ "('MC4L1', 'MC4', 'A1002', '1002', '银行存款', -1, 1)", new Object[0]);
+		try {
+			List<Map> rows = rows(run("submit", "multiCol.QueryAcctMulColPlugin", "pt_control_action=filter", "cMulColGUID=MC4", PERIOD,
+					"sMonth=2", "eYear=2024", "eMonth=3", "include=0"), "mulcolgrid");
+			// the credit column 1002 opens with both sub-accounts, 100201 (12500) and 100202 (7000)
+			assertEquals(-19500, num(find(rows, "cSummary", "期初余额"), "1002AMT"), 0);
+		} finally {
+			db.update("delete from GL_MulColAcctBookSetLine where cGUID = 'MC4L1'", new Object[0]);
+			db.update("delete from GL_MulColAcctBookSet where cGUID = 'MC4'", new Object[0]);
+		}
 	}
 
 	@Test

@@ -452,6 +452,7 @@ public class ReveOutDetailFilterPlugin extends SqlPlugin implements
 					if ("本年累计".equals(key)) {
 						// 如果是当前年的累计，且不显示期初则特殊处理
 						if(preMap.get("iYear").toString().equals(this.sYear.toString())){
+							map1=new HashMap();
 							List<Map> subList = ListUtil.filterByHasKey(initValueMap.values(), "hasHappen");
 							// 加上本期累计及本年累计
 							for (Map subMap : subList) {
