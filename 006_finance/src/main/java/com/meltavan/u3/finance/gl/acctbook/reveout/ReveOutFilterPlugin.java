@@ -565,7 +565,7 @@ public class ReveOutFilterPlugin extends SqlPlugin implements SubmitListener{
 
 
             if (StringUtil.isNotBlank(desUomGuid)) {
-                desMap.put("iInitQTY", BigDecimal.ZERO);
+                desMap.put("iInitQTY", MathUtil.subtract(desMap, sourMap, "iInitQTY"));
                 desMap.put("iEndQTY", MathUtil.subtract(desMap, sourMap, "iEndQTY"));
             } else {
                 desMap.put("iInitQTY", zero);
