@@ -19,7 +19,7 @@ import java.util.Map;
 public class DataStore {
 	private static List<Map> result;
 	private static List<Map> initList;
-	private static List<String> init;
+	private static List<String> init=new ArrayList<String>();
 	/**
 	 * Sample voucher rows in the format parse(String) reads, e.g.
 	 * "iYear:2012,iMonth:2,iDeditAMT:100" gives iYear "2012" and iDeditAMT BigDecimal 100.
@@ -37,7 +37,7 @@ public class DataStore {
 		 s.setValue("sum", "iDeditAMT");
 		 s.setValue("cSummary", "年统计行");
 	 SumRowPlugin sMonth=new SumRowPlugin();
-	 sMonth.setGroupKey("iyear");
+	 sMonth.setGroupKey("iMonth");
 	 sMonth.setValue("sum", "iDeditAMT");
 	 sMonth.setValue("cSummary", "月统计行");
 	 
