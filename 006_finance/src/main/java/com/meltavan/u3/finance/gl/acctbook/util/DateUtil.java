@@ -122,13 +122,13 @@ public class DateUtil {
 	public static Date str2date(String datestr){
 		try {
 			// SimpleDateFormat is lenient by default, so "2011-13-01" parses as 2012-01-01.
-			return sdf.parse(datestr);
+			synchronized (sdf) { return sdf.parse(datestr); }
 		} catch (ParseException e) {
 			// Only the message of the checked ParseException is carried over, not its cause.
 			throw new RuntimeException(e.getMessage());
 		}
 	}
 	public static String date2str(Date date){
-		return sdf.format(date);
+		synchronized (sdf) { return sdf.format(date); }
 	}
 }
