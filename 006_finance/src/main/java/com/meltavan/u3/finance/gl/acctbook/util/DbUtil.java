@@ -1,5 +1,6 @@
 package com.meltavan.u3.finance.gl.acctbook.util;
 
+import java.io.InputStream;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
@@ -32,7 +33,9 @@ public class DbUtil {
 		try {
 			// getResourceAsStream resolves the path on the classpath, so a leading "/" means the
 			// classpath root, not this package.
-			properties.load(DbUtil.class.getResourceAsStream(propertiesPath));
+			try (InputStream in = DbUtil.class.getResourceAsStream(propertiesPath)) {
+				properties.load(in);
+			}
 		} catch (Exception e) {
 			e.printStackTrace();
 			// Checked failures are rethrown unchecked with only the message. The original stack is
@@ -102,12 +105,15 @@ public class DbUtil {
 					String s = metadata.getColumnClassName(i);
 					String r = metadata.getColumnTypeName(i);
 					Object value = rs.getObject(i);
-					System.out.println(key+","+s+","+r+","+value+","+value.getClass().getName());
+					System.out.println(key+","+s+","+r+","+value+","+(value == null ? "null" : value.getClass().getName()));
 
 				}
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			try { if(rs != null) rs.close(); } catch (Exception e) { e.printStackTrace(); }
+			try { if(stmt != null) stmt.close(); } catch (Exception e) { e.printStackTrace(); }
 		}
 		return list;
 	}
