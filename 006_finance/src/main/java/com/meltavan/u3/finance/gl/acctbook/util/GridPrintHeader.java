@@ -90,11 +90,11 @@ public abstract class GridPrintHeader {
 		if(col.parentCol != null) _rIndex += dealCol(getParentCol(col.parentCol), rIndex);
 		
 		if(col.leaf) col.cIndex = cIndex;
-		col.rIndex += _rIndex;
+		if(!allCols.contains(col)) col.rIndex += _rIndex;
 		// contains uses code equality, so a reused parent is listed once.
 		if(!allCols.contains(col)) allCols.add(col);
 		
-		return rIndex+1;
+		return _rIndex+1;
 	}
 	
 	private GridPrintCol getParentCol(GridPrintCol col) {
