@@ -168,7 +168,7 @@ public class MutiSheetExcelExport {
             }
 
             //打印尾
-            if(printBottom!=""){
+            if(!"".equals(printBottom)){
                 // The footer goes on the first row after the body, since j counts the body rows
                 // written.
                 sheet.addCell(new Label(0,j+headerRow+2,printBottom,format.getMemoFormat()));
@@ -177,12 +177,12 @@ public class MutiSheetExcelExport {
             
             // Unused title and memo rows are removed last, so the indexes above stay valid. Each
             // removal shifts the header, body and footer up by one.
-            if(printTitle==""&&printMemo==""){
+            if("".equals(printTitle)&&"".equals(printMemo)){
                 sheet.removeRow(0);
                 sheet.removeRow(0);
-            }else if(printTitle==""){
+            }else if("".equals(printTitle)){
                 sheet.removeRow(0);
-            }else if(printMemo==""){
+            }else if("".equals(printMemo)){
                 sheet.removeRow(1);
             }  
         } catch (Exception e) {
