@@ -48,10 +48,10 @@ public class ResultHandler {
           if(zoubanmode){
           	  Collections.sort(list, new Comparator(){
   				public int compare(Object s, Object d) {
-  					String src = (String) ((Map)s).get("");
-  					String dest = (String) ((Map)s).get("");
+  					String src = (String) ((Map)s).get("cVouGUID");
+  					String dest = (String) ((Map)d).get("cVouGUID");
   					if( src==null || dest==null ){
-  						return 1;
+  						return src==null ? (dest==null ? 0 : 1) : -1;
   					}
   					int step = src.compareTo(dest);		
   					return step;
@@ -118,10 +118,10 @@ public class ResultHandler {
           if(zoubanmode){
           	  Collections.sort(list, new Comparator(){
   				public int compare(Object s, Object d) {
-  					String src = (String) ((Map)s).get("");
-  					String dest = (String) ((Map)s).get("");
+  					String src = (String) ((Map)s).get("cVouGUID");
+  					String dest = (String) ((Map)d).get("cVouGUID");
   					if( src==null || dest==null ){
-  						return 1;
+  						return src==null ? (dest==null ? 0 : 1) : -1;
   					}
   					int step = src.compareTo(dest);		
   					return step;
