@@ -71,7 +71,7 @@ public class SplitAndAdd extends SqlPlugin {
                     }else{
                         //清空原分录的金额、数量、单价及对方科目信息
                         MathUtil.removeKeys(src,"iDebitAMT:iDebitAMT_F:iDebitQTY:iDebitUP"+
-                                            ":iCreditAMT:iCreditATM_F:iCreditQTY:iCreditUP"+
+                                            ":iCreditAMT:iCreditAMT_F:iCreditQTY:iCreditUP"+
                                             ":OppAcctName"
                         );
                         // Amounts were removed from src first, so a field missing from a line
