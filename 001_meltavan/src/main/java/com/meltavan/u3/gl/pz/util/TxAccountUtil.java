@@ -13,17 +13,17 @@ public class TxAccountUtil {
 			String txAccountSqlName) {
 		
 		
-		// Everything between the first lowercase " from " and the next " where ", " order " or "
-		// group " (or the end) is replaced. 6 is the length of " from ". Matching is
+		// Everything between the first lowercase " from " and the next " where ", " group " or "
+		// order " (or the end) is replaced. 6 is the length of " from ". Matching is
 		// case-sensitive and needs the surrounding spaces.
 		int beginIndex = sql.indexOf(" from ") + 6;
 		int endIndex = sql.indexOf(" where ");
 
 		if(endIndex==-1){
-			endIndex = sql.indexOf(" order ");
+			endIndex = sql.indexOf(" group ");
 		}
 		if(endIndex==-1){
-			endIndex = sql.indexOf(" group ");
+			endIndex = sql.indexOf(" order ");
 		}
 		if(endIndex==-1){
 			endIndex = sql.length();

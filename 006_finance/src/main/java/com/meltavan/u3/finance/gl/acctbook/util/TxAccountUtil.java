@@ -9,15 +9,15 @@ import java.util.Set;
 public class TxAccountUtil {
 	/**
 	 * Replaces the text between " from " (+6 skips that keyword) and the first " where " with the
-	 * tx_txaccount join. If there is no " where ", it stops at " order ", then " group ", then the
+	 * tx_txaccount join. If there is no " where ", it stops at " group ", then " order ", then the
 	 * end. Keywords must be lowercase with single spaces. Example, alias "a": "x from gl_account a
 	 * where" becomes "x from tx_txaccount txa left join gl_account a on txa.cAcctGUID=a.cGUID
 	 * where". The same buffer is changed and returned.
 	 */
 	public static StringBuffer getTxAccountSql(StringBuffer sql,String tx_txaccount_table_alias){
 		int starIndex = sql.indexOf( " from " )+6;
-		int endIndex = sql.indexOf(" where ")==-1?sql.indexOf(" order "):sql.indexOf(" where ");
-		endIndex = endIndex==-1?sql.indexOf(" group "):endIndex;
+		int endIndex = sql.indexOf(" where ")==-1?sql.indexOf(" group "):sql.indexOf(" where ");
+		endIndex = endIndex==-1?sql.indexOf(" order "):endIndex;
 		endIndex = endIndex==-1?sql.length():endIndex;
 		
 		StringBuffer replaceStrBuf = new StringBuffer().append("tx_txaccount txa left join gl_account ")
