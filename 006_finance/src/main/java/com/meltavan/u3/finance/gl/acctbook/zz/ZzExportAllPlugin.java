@@ -113,6 +113,7 @@ public class ZzExportAllPlugin extends SqlPlugin implements SubmitListener {
                 export.close();
             }
             form.updateWidgetValue("filePath", "", bus);
+            throw new RuntimeException(e);
         }
     }
 }
