@@ -338,7 +338,13 @@ public abstract class AbstractAccountPrintPlugin extends AbstractFinancePrintPlu
 		String subjectCode = null;
 		
         String printsess = bus.getString("pt_control_printsess");
+        if (printsess == null) {
+            return;
+        }
         Map sessValue = (Map) SessUtil.getAttribute(printsess);
+        if (sessValue == null) {
+            return;
+        }
 		Map paramMap = (Map) sessValue.get(SessParam);
 		// key 科目代码，value 科目名称
 		if(null != bus.getString("acctCode") && !StringUtil.isBlank(bus.getString("acctCode").toString())){

@@ -182,7 +182,9 @@ public abstract class AbstractAssistMxzPrintPlugin extends AbstractFinancePrintP
 
 	private void printViewChangeSubject(AbstractForm form, DataMsgBus bus) {
 		String key=bus.getString("pt_control_printsess");
+		if(key==null) return;
 		Map sessValue=(Map)SessUtil.getAttribute(key);
+		if(sessValue==null) return;
 		
 		int iLines=(Integer)sessValue.get("printsize");
 		Map ht= (Map)sessValue.get(SessParam);
@@ -199,7 +201,7 @@ public abstract class AbstractAssistMxzPrintPlugin extends AbstractFinancePrintP
 		}
 		List lstDetail=(List)detail.get("DETAIL");
 		// 得到总页数
-		int pages=getPages(lstDetail.size(),iLines);
+		int pages=getPages(lstDetail==null?0:lstDetail.size(),iLines);
 
 		//存入缓存
 		sessValue.put("HEAD",(Map)detail.get("HEAD"));
