@@ -199,7 +199,13 @@ public abstract class AbstractAssistPrintPlugin extends AbstractFinancePrintPlug
 	 */
 	private void printViewChangeSubject(AbstractForm form, DataMsgBus msgbus) {
 		String sessid = msgbus.getString("pt_control_printsess");
+		if (sessid == null) {
+			return;
+		}
 		Map<String, Object> sessValue = (Map<String, Object>) SessUtil.getAttribute(sessid);
+		if (sessValue == null) {
+			return;
+		}
 		int printsize = (Integer) sessValue.get("printsize");
 		Map<String, String> params = (Map<String, String>) sessValue.get(SessParam);
 		String code = msgbus.getString("acctCode");
@@ -215,7 +221,7 @@ public abstract class AbstractAssistPrintPlugin extends AbstractFinancePrintPlug
 		}
 		List<Object> details = (List<Object>) dataMap.get("DETAIL");
 		/**计算页数*/
-		int pages = getPages(details.size(), printsize);
+		int pages = getPages(details == null ? 0 : details.size(), printsize);
 		/** 9、记录我们的数据到sessValue **/
 		sessValue.put("HEAD", (Map<String, Object>) dataMap.get("HEAD"));
 		this.storeTempData((List) details, sessValue);
