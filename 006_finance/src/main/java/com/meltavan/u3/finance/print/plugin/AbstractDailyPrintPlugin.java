@@ -224,8 +224,12 @@ public abstract class AbstractDailyPrintPlugin extends
 	private void printViewChangeSubject(AbstractForm form, DataMsgBus ctx) {
 
 		String key = ctx.getString("pt_control_printsess");
+		if (key == null)
+			return;
 		// -- 取得sessData中存储的相关数据
 		Map sessData = (Map) SessUtil.getAttribute(key);
+		if (sessData == null)
+			return;
 		int lines = (Integer) sessData.get("printsize");
 		Map param = (Map) sessData.get("param");
 
@@ -249,7 +253,7 @@ public abstract class AbstractDailyPrintPlugin extends
 		}
 
 		List detailList = (List) orgData.get("DETAIL");
-		pages = getPages(detailList.size(), lines);
+		pages = getPages(detailList == null ? 0 : detailList.size(), lines);
 		sessData.put("HEAD", (Map) orgData.get("HEAD"));
 		storeTempData(detailList, sessData);
 		// Writes the updated map back under the same key so later page requests see the new
