@@ -192,7 +192,12 @@ public abstract class AbstractDetailPrintPlugin extends AbstractFinancePrintPlug
 	private void printViewChangeSubject(AbstractForm form,DataMsgBus bus){
 		// 获取存入session中的数据
 		String sessKey = bus.getString("pt_control_printsess");
+		if(sessKey == null ) {
+			return;
+		}
 		Map sessValue = (Map) SessUtil.getAttribute(sessKey);
+		if(sessValue == null)
+			return;
 		int printsize = (Integer) sessValue.get("printsize");// 每页打印行数
 		Map vMap=(Map )sessValue.get(SessParam);
 		String cCode=bus.getString("acctCode");
@@ -211,7 +216,7 @@ public abstract class AbstractDetailPrintPlugin extends AbstractFinancePrintPlug
 		}
 		List<Map<String, Object>> detailList = (List<Map<String, Object>>) map.get("DETAIL");
 		// 计算总页数
-		pages = getPages(detailList.size(), printsize);
+		pages = getPages(detailList == null ? 0 : detailList.size(), printsize);
 		sessValue.put("HEAD", (Map) map.get("HEAD"));
 		storeTempData((List) detailList, sessValue);
 		
