@@ -246,7 +246,7 @@ public abstract class AbstractFinancePrintPlugin extends SqlPlugin implements Su
 		String printsess = bus.getString("pt_control_printsess");
 		if(printsess != null){
 			Map<String, Object> rawdate = (Map<String, Object>)SessUtil.getAttribute(printsess);
-			String tempdb = (String)rawdate.get(DETAIL_TempDB);
+			String tempdb = null == rawdate ? null : (String)rawdate.get(DETAIL_TempDB);
 			// The temp table is cleared before the session entry is removed, because its name is
 			// only kept in that entry.
 			if(null != tempdb){
@@ -269,6 +269,7 @@ public abstract class AbstractFinancePrintPlugin extends SqlPlugin implements Su
 		}
 		if(null == rsdata){
 			rawdate.put(DETAIL, rsdata);
+			rawdate.put(DETAILSIZE, 0);
 		} else if(rsdata.size() < threshold_tmep){
 			rawdate.put(DETAIL, rsdata);
 			rawdate.put(DETAILSIZE, rsdata.size());
