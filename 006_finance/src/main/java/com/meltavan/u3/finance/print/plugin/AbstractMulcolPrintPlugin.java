@@ -71,7 +71,7 @@ public abstract class AbstractMulcolPrintPlugin extends AbstractFinancePrintPlug
 		if(bus.getControlInfo("pt_control_printview")!=null){
 			this.prepareBusValue(bus);
 			Map map = this.orgData(form, bus);
-			if(map.get("DETAIL")==null||((List)map.get("DETAIL")).isEmpty()){
+			if(map!=null&&(map.get("DETAIL")==null||((List)map.get("DETAIL")).isEmpty())){
 				form.sendMessage("没有可预览的数据");
 				return ;				
 			}
@@ -315,10 +315,9 @@ public abstract class AbstractMulcolPrintPlugin extends AbstractFinancePrintPlug
 				//当自定义列模版的时候取该字段拼sql
 				tplTypeGuid="677441587122210678";
 				String ctpltypeguid = "677441587122210678";
-				// Takes the first config row of this template type ordered by cuserguid
-				// descending, whichever user it belongs to.
-				String sql = "select cguid from cs_tplconfig where ctpltypeguid='"+ ctpltypeguid +"' order by cuserguid desc";
-				String cguid = getDbService().getStringResult(sql, new Object[0]);
+				// Takes the current user's config row of this template type.
+				String sql = "select cguid from cs_tplconfig where ctpltypeguid=? and cuserguid=? order by cuserguid desc";
+				String cguid = getDbService().getStringResult(sql, new Object[]{ctpltypeguid, uguid});
 				String ctplguid = null;
 
 				if(this.MULTICOL!=null&&bus.getValue(this.MULTICOL)!=null){
@@ -347,7 +346,7 @@ public abstract class AbstractMulcolPrintPlugin extends AbstractFinancePrintPlug
 					pageNum = 1;
 				}
 				// The existing row is rebound to the chosen template and the current user. Without
-				// one, a new row is inserted under a different type GUID.
+				// one, a new row is inserted under the same type GUID.
 				if(cguid!=null){
 					String updsql = "update cs_tplconfig set ctplguid={ctplguid},cuserguid={cuserguid} where cguid={cguid}";
 					Eso esoupd = this.createSql(updsql).getEso(tplConfigParams(cguid, ctplguid, null, uguid));
@@ -356,7 +355,7 @@ public abstract class AbstractMulcolPrintPlugin extends AbstractFinancePrintPlug
 					String sub = SimpleKey.getInstance().genKey();
 					String insql = "insert into cs_tplconfig (cGUID,ctplguid,ctpltypeguid,cuserguid) " +
 							"values ({cguid},{ctplguid},{ctpltypeguid},{cuserguid})";
-					Eso eso = this.createSql(insql).getEso(tplConfigParams(sub, ctplguid, "204312069855511474", uguid));
+					Eso eso = this.createSql(insql).getEso(tplConfigParams(sub, ctplguid, ctpltypeguid, uguid));
 					this.getDbService().execute(eso);
 				}
 				// Detail-ledger printing always continues with behindmxz as the account GUID.
