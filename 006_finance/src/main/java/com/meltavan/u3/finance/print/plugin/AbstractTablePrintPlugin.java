@@ -63,9 +63,8 @@ public abstract class AbstractTablePrintPlugin extends SqlPlugin implements Subm
 					continue;
 				}
 			}
-			// intValue truncates, so any value between -1 and 1, such as 0.5, is removed instead
-			// of formatted.
-			if(((Number)value).intValue()==0){
+			// A zero amount is removed from the row instead of formatted.
+			if(((Number)value).doubleValue()==0){
 				row.remove(key);
 				continue;
 			}
@@ -81,7 +80,7 @@ public abstract class AbstractTablePrintPlugin extends SqlPlugin implements Subm
 
 				// With 2 digits, no format gives "0.00", "#,##0" becomes "#,##0.00" and
 				// "#,##0.0000" becomes "#,##0.00".
-				String def = format.get(key)==null?"":format.get(key).toString();
+				String def = format==null||format.get(key)==null?"":format.get(key).toString();
 
 				if(def.equals("")){
 					def = "0"+str;
