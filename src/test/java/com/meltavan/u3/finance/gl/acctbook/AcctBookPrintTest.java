@@ -5,15 +5,19 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 import com.meltavan.platform.Host;
+import com.meltavan.platform.db.DbSvr;
 import com.meltavan.platform.exception.CodeException;
 import com.meltavan.platform.util.SessUtil;
 
@@ -140,5 +144,47 @@ public class AcctBookPrintTest {
 				"cPatternGUID=1").error);
 		assertNull(run("submit", "print.GetMulColDetailPlugin", "cMulColGUID=MC1", "iDcDir=1", "iInitYear=2024", "iInitMonth=1", "curYear=2024",
 				"curMonth=3", "sYear=2024", "sMonth=3", "eYear=2024", "eMonth=3").error);
+	}
+
+	/** The value of a field in the page's row with the given label. */
+	private static String field(String xml, String label, String name) {
+		for (String row : xml.split("<row>")) {
+			Matcher m = Pattern.compile("name=\"" + name + "\">([^<]*)").matcher(row);
+			if (row.contains(">" + label + "<") && m.find()) {
+				return new BigDecimal(m.group(1)).stripTrailingZeros().toPlainString();
+			}
+		}
+		return null;
+	}
+
+	@Test
+	public void broughtForwardTotalsRunOnOverEveryEarlierPage() {
+		DbSvr db = DbSvr.getDbService(null);
+		for (int i = 0; i < 7; i++) {
+			db.update("insert into GL_Voucher (cGUID, cVouTypeGUID, cCode, dVouDate, iYear, iMonth, cPosterGUID, iStatus) values (?, 'VT1', ?, ?, 2024, 3, 'U0001', 1)",
+					new Object[] { "VP" + i, "01" + i, "2024-03-2" + i });
+			db.update("insert into GL_VoucherLine (cGUID, cVouGUID, iRows, cAcctGUID, cSummary, iDebitAMT, iCreditAMT, cDeptGUID, cOppAcctGUID, iOppSign) "
+					+ "values (?, ?, 1, 'A660202', '车费', 10, 0, 'D2', 'A1001', 0)", new Object[] { "LP" + i, "VP" + i });
+		}
+		try {
+			// 660202 in March: 出差 400 and seven fares of 10; five lines a page
+			String[] detail = concat(PAGED, "-Ptplcode=gl_print_detail", "-Paccount=cAcctCode",
+					"-Pparam=sYear:sYear;sMonth:sMonth;eYear:eYear;eMonth:eMonth;radio1:radio1", "sMonth=3", "eMonth=3", "radio1=period",
+					"minNum=6602.02", "maxNum=6602.02");
+			assertEquals("450", field(page("print.PrintDetailPlugin", detail, 3), "承前页", "iDebitAMT"));
+			// the multi-column book of 6602 (with 文具 200): its sheets are printed in turn
+			String[] mulcol = concat(PAGED, "-Ptplcode=gl_print_mulcol", "sMonth=3", "eMonth=3", "cMulColGUID=MC1", "cAccountGUID=GL",
+					"cPatternGUID=1", "notFull=true");
+			String sess = (String) ret(run(args("print.PrintMulColPlugin", mulcol))).get("printsess");
+			String xml = null;
+			for (int page = 1; page <= 3; page++) {
+				xml = (String) ret(run(args("print.PrintMulColPlugin", mulcol, "pt_control_printsess=" + sess, "pt_control_printcurpage=" + page)))
+						.get("data");
+			}
+			assertEquals("640", field(xml, "承前页", "iDebitAMT"));
+		} finally {
+			db.update("delete from GL_VoucherLine where cGUID like 'LP%'", new Object[0]);
+			db.update("delete from GL_Voucher where cGUID like 'VP%'", new Object[0]);
+		}
 	}
 }

@@ -118,6 +118,11 @@ public abstract class AbstractFinancePrintPlugin extends SqlPlugin implements Su
 							sum = sum.add(new BigDecimal(obj.toString()));
 						}
 					}
+					// With no total row on this page the carried-forward sum goes on from the brought-forward row.
+					Object pre = currentpage > 1 && balanceIndex == 0 ? ((Map)rst.get("preSum")).get(item) : null;
+					if(null != pre){
+						sum = sum.add(new BigDecimal(pre.toString()));
+					}
 					//记录过次页汇总
 					if(sum.compareTo(BigDecimal.ZERO) != 0){
 						nextpageSum.put(item, sum);
@@ -309,11 +314,10 @@ public abstract class AbstractFinancePrintPlugin extends SqlPlugin implements Su
 		int startIndex = 0;
 		int endIndex = startEndIndex.get(1);
 		
-		// The previous page's rows are read with this page's rows so the brought-forward row can
-		// be summed from them. It covers only that previous page, not every earlier one.
+		// The rows of every earlier page are read with this page's rows so the brought-forward row
+		// sums all rows after the last total row, not only those of the previous page.
 		if(currentpage > 1){
 			startEndIndex = getStartEndNum(detailSize, currentpage - 1,pageSize, totalpage);
-			startIndex = startEndIndex.get(0);
 			int prepageIndex = startEndIndex.get(1);
 			List<Map> detaildata = null;
 			
@@ -328,7 +332,7 @@ public abstract class AbstractFinancePrintPlugin extends SqlPlugin implements Su
 				detaildata = tempDB.queryTempData(tempdb, null, startIndex, endIndex);
 			}
 			
-			// Rows up to prepageIndex belong to the previous page, so they are split off by their
+			// Rows up to prepageIndex belong to the earlier pages, so they are split off by their
 			// offset from startIndex.
 			preSum = getPreSum(detaildata.subList(0, prepageIndex - startIndex + 1), currentpage - 1,pageSize, totalpage);
 			

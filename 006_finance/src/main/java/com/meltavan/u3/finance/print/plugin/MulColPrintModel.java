@@ -128,7 +128,7 @@ public class MulColPrintModel extends PrintModel {
                 }
             }
             // This local shadows the DETAIL constant. It is the result index where summing starts.
-            int DETAIL = result.size();
+            int DETAIL = 0;
             int STARTROW = getStartrow(sheetno, maxline, rownum);
             // When sheetno equals rownum, no 过次页 row is added and prepage is not replaced.
             if (sheetno == rownum) {
