@@ -531,11 +531,15 @@ public class AcctCheckAgeAnalPlugin extends SqlPlugin implements
 	 Map<String,Object> tmap=dbSvr.getOneRecorder(startYearAndMonthsql, new Object[0]);
 	 // 账套起始月的第一天
 	 Calendar c = Calendar.getInstance();
-	 // Calendar months are zero-based, so iInitMonth 7 becomes 6. The time of day stays the
-	 // current clock time.
+	 // Calendar months are zero-based, so iInitMonth 7 becomes 6. The time of day is set to
+	 // midnight.
 	 c.set(Calendar.YEAR, Integer.parseInt(tmap.get("iInitYear").toString()));
 	 c.set(Calendar.MONTH, Integer.parseInt(tmap.get("iInitMonth").toString())-1);
 	 c.set(Calendar.DAY_OF_MONTH, 1);
+	 c.set(Calendar.HOUR_OF_DAY, 0);
+	 c.set(Calendar.MINUTE, 0);
+	 c.set(Calendar.SECOND, 0);
+	 c.set(Calendar.MILLISECOND, 0);
 	 // 账套自定义期初值
 	 if (!isIniCheckDetail.equalsIgnoreCase("y")) {
 	     // cFieldStr1 keeps its trailing comma here, so appending cFieldStr gives a valid select
@@ -592,13 +596,17 @@ public class AcctCheckAgeAnalPlugin extends SqlPlugin implements
 			            //更新金额
 			            if(((BigDecimal)initMap.get("iInitAMT")).compareTo(new BigDecimal(0)) != 0){
 			        	    re.put("iBalAMT", ((BigDecimal)re.get("iBalAMT")).add((BigDecimal)initMap.get("iInitAMT")));
-			        	    re.put("iAMT"+ageScopeDay, ((BigDecimal)re.get("iAMT"+ageScopeDay)).add((BigDecimal)initMap.get("iInitAMT")));
+			        	    if (enableCussent == 1) {
+			        	        re.put("iAMT"+ageScopeDay, ((BigDecimal)re.get("iAMT"+ageScopeDay)).add((BigDecimal)initMap.get("iInitAMT")));
+			        	    }
 			            }
         	    		//更新外币
         	    		if( enableForeignCurr == 1 ){ //启用外币
         	    		    if(((BigDecimal)initMap.get("iInitAMT_F")).compareTo(new BigDecimal(0)) != 0){
         	    			re.put("iBalAMT_F", ((BigDecimal)re.get("iBalAMT_F")).add((BigDecimal)initMap.get("iInitAMT_F")));
-        	    			re.put("iAMT_F"+ageScopeDay, ((BigDecimal)re.get("iAMT_F"+ageScopeDay)).add((BigDecimal)initMap.get("iInitAMT_F")));
+        	    			if (enableCussent == 1) {
+        	    			    re.put("iAMT_F"+ageScopeDay, ((BigDecimal)re.get("iAMT_F"+ageScopeDay)).add((BigDecimal)initMap.get("iInitAMT_F")));
+        	    			}
         	    		    }
         	    		}
         	    		//处理过的期初数据在这里就删除了
@@ -659,10 +667,10 @@ public class AcctCheckAgeAnalPlugin extends SqlPlugin implements
                 if (enableCussent == 1) {//启用业务
                     if(enableForeignCurr == 1){ //外币账龄
                         if(F && re.get("iAMT_F"+i) != null ){//外币余额不为0
-                            // The second argument is the rounding mode 4 (ROUND_HALF_UP), not a
-                            // scale, so the quotient keeps the dividend's scale: 1.00 / 3.00 gives
-                            // 0.33, and times 100 gives 33.00.
-                            BigDecimal divide = ((BigDecimal)re.get("iAMT_F"+i)).divide((BigDecimal)re.get("iBalAMT_F"),4);
+                            // The quotient is kept to a scale of 4 with ROUND_HALF_UP:
+                            // 1.00 / 3.00 gives 0.3333, and times 100 gives
+                            // 33.3300.
+                            BigDecimal divide = ((BigDecimal)re.get("iAMT_F"+i)).divide((BigDecimal)re.get("iBalAMT_F"),4,BigDecimal.ROUND_HALF_UP);
                             BigDecimal iRate = divide.multiply(new BigDecimal(100));
                             re.put("cRate_F"+i, OutputFormatPlugin.doFormat(iRate,"curr"));
                         }else{//原值为空或置为0
@@ -672,7 +680,7 @@ public class AcctCheckAgeAnalPlugin extends SqlPlugin implements
                         re.put("iAMT_F"+i, OutputFormatPlugin.doFormat((BigDecimal)(re.get("iAMT_F"+i)),currDecLen));
                     }else{
                     	if(RMB && re.get("iAMT"+i) != null ){//本币余额不为0
-                            BigDecimal divide = ((BigDecimal)re.get("iAMT"+i)).divide((BigDecimal)re.get("iBalAMT"),4);
+                            BigDecimal divide = ((BigDecimal)re.get("iAMT"+i)).divide((BigDecimal)re.get("iBalAMT"),4,BigDecimal.ROUND_HALF_UP);
                             BigDecimal iRate = divide.multiply(new BigDecimal(100));
                             re.put("cRate"+i, OutputFormatPlugin.doFormat(iRate,"curr"));
                         }else{
@@ -685,7 +693,7 @@ public class AcctCheckAgeAnalPlugin extends SqlPlugin implements
                 	 
                 } else {//不启用业务
                     //不启用业务归到较大的账龄上
-                    if (re.get("iCheckAge") != null && i<nDz && ((Short)((Map) rsCheckAge.get(i)).get("iTotalDay")).shortValue() >= ((Integer)(re.get("iCheckAge"))).intValue()) {
+                    if (re.get("iCheckAge") != null && (i == nDz || ((Short)((Map) rsCheckAge.get(i)).get("iTotalDay")).shortValue() >= ((Integer)(re.get("iCheckAge"))).intValue())) {
                         re.put("iAMT"+i, OutputFormatPlugin.doFormat((BigDecimal)(re.get("iBalAMT")),currDecLen));
                         re.put("cRate"+i, "100");
                         if(enableForeignCurr == 1){ //外币账龄
@@ -730,10 +738,10 @@ public class AcctCheckAgeAnalPlugin extends SqlPlugin implements
 	}
 	int fit = -1;
         for(int index = 0; index < rsCheckAge.size(); index++){	
-            // The comparison is strict, so a day count equal to a limit goes to the next band.
-            // With limits 30, 60, 90, a count of 30 returns 1 and 95 returns 3, the open-ended
+            // The comparison is inclusive, so a day count equal to a limit stays in that band.
+            // With limits 30, 60, 90, a count of 30 returns 0 and 95 returns 3, the open-ended
             // band.
-            if(tempDay < Integer.parseInt(rsCheckAge.get(index).get("iTotalDay").toString())){
+            if(tempDay <= Integer.parseInt(rsCheckAge.get(index).get("iTotalDay").toString())){
         	fit = index;
         	break;
             }
