@@ -294,12 +294,14 @@ public class AcctCheckAgePrintPlugin extends AbstractTablePrintPlugin {
 					e.printStackTrace();
 				}
 
-				Calendar cal2 = Calendar.getInstance();
+				Calendar cal2 = new GregorianCalendar();
+				cal2.clear();
 				cal2.set(1, Integer.parseInt(ini.get("iInitYear").toString()));
 				cal2.set(2,
 						Integer.parseInt(ini.get("iInitMonth").toString()) - 1);
 				cal2.set(5, 1);
-				int days = cal1.get(6) - cal2.get(6);
+				int days = (int) Math.round((cal1.getTimeInMillis() - cal2
+						.getTimeInMillis()) / 86400000.0);
 
 				initAge = getAgeScope(days);
 			}
@@ -327,11 +329,13 @@ public class AcctCheckAgePrintPlugin extends AbstractTablePrintPlugin {
 									((BigDecimal) row.get("iBalAMT"))
 											.add((BigDecimal) ageRow
 													.get("iInitAMT")));
-							row.put(
-									"iAMT" + initAge,
-									((BigDecimal) row.get("iAMT" + initAge))
-											.add((BigDecimal) ageRow
-													.get("iInitAMT")));
+							if (isCurrent == true) {
+								row.put(
+										"iAMT" + initAge,
+										((BigDecimal) row.get("iAMT" + initAge))
+												.add((BigDecimal) ageRow
+														.get("iInitAMT")));
+							}
 						}
 						if (hasByCur == true
 								&& ((BigDecimal) ageRow.get("iInitAMT_F"))
@@ -341,12 +345,14 @@ public class AcctCheckAgePrintPlugin extends AbstractTablePrintPlugin {
 									((BigDecimal) row.get("iBalAMT_F"))
 											.add((BigDecimal) ageRow
 													.get("iInitAMT_F")));
-							row.put(
-									"iAMT_F" + initAge,
-									((BigDecimal) row.get("iAMT_F"
-											+ initAge))
-											.add((BigDecimal) ageRow
-													.get("iInitAMT_F")));
+							if (isCurrent == true) {
+								row.put(
+										"iAMT_F" + initAge,
+										((BigDecimal) row.get("iAMT_F"
+												+ initAge))
+												.add((BigDecimal) ageRow
+														.get("iInitAMT_F")));
+							}
 						}
 
 						listIniAge.remove(code);
@@ -391,7 +397,7 @@ public class AcctCheckAgePrintPlugin extends AbstractTablePrintPlugin {
 							} else {
 								BigDecimal beginD1 = ((BigDecimal) row
 										.get("iAMT_F" + ii)).divide(
-										(BigDecimal) row.get("iBalAMT_F"), 4)
+										(BigDecimal) row.get("iBalAMT_F"), 4, BigDecimal.ROUND_HALF_UP)
 										.multiply(new BigDecimal(100));
 								row.put("cRate_F" + ii,
 										OutputFormatPlugin.doFormat(beginD1,
@@ -408,7 +414,7 @@ public class AcctCheckAgePrintPlugin extends AbstractTablePrintPlugin {
 							} else {
 								BigDecimal beginD1 = ((BigDecimal) row
 										.get("iAMT" + ii)).divide(
-										(BigDecimal) row.get("iBalAMT"), 4)
+										(BigDecimal) row.get("iBalAMT"), 4, BigDecimal.ROUND_HALF_UP)
 										.multiply(new BigDecimal(100));
 								row.put("cRate" + ii,
 										OutputFormatPlugin.doFormat(beginD1,
@@ -422,10 +428,10 @@ public class AcctCheckAgePrintPlugin extends AbstractTablePrintPlugin {
 										"curr"));
 					} else {
 						if ((row.get("iCheckAge") != null)
-								&& (ii < iCheckAgeCount)
-								&& (((Short) ((Map) rsCheckAge.get(ii))
+								&& ((ii == iCheckAgeCount)
+								|| (((Short) ((Map) rsCheckAge.get(ii))
 										.get("iTotalDay")).shortValue() >= ((Integer) row
-										.get("iCheckAge")).intValue())) {
+										.get("iCheckAge")).intValue()))) {
 							row.put("iAMT" + ii, OutputFormatPlugin.doFormat(
 									(BigDecimal) row.get("iBalAMT"), decLen));
 							row.put("cRate" + ii, "100");
@@ -466,7 +472,7 @@ public class AcctCheckAgePrintPlugin extends AbstractTablePrintPlugin {
 		if ((this.rsCheckAge != null) && (this.rsCheckAge.size() != 0)){
 			for (int i = 0; i < this.rsCheckAge.size(); i++) {
 				int iTotalDays = Integer.parseInt(((Map)this.rsCheckAge.get(i)).get("iTotalDay").toString());
-				if (days < iTotalDays) {
+				if (days <= iTotalDays) {
 					return i;
 				}	
 			}
