@@ -53,6 +53,9 @@ public class AcctCheckMngPrintPlugin extends AbstractTablePrintPlugin {
    					lsHsxmName = (String)hsxmMap.get("cHsxmlx");
    					
    					String GUID = (String)hsxmMap.get("cHsxmFName");
+   					if (!GUID.matches("\\w+(\\.\\w+)?")) {
+   						throw new IllegalArgumentException("Invalid field name: cHsxmFName");
+   					}
    					String Name = GUID.replace("GUID", "Name");
    					String Code = GUID.replace("GUID", "Code");
    					if (hsxmMap.containsKey("cHsxmName") && hsxmMap.get("cHsxmName") != null) {
@@ -79,10 +82,12 @@ public class AcctCheckMngPrintPlugin extends AbstractTablePrintPlugin {
    					lsHsxmFields += Code + ",'['+" + Code + "+'] '+ " + Name + " as " + Name + ",";
    				}
     		}
+    		if (lsHsxmFields.length() > 0) {
     		lsHsxmFields = lsHsxmFields.substring(0, lsHsxmFields.length() - 1);
     		lsField = lsField.substring(0, lsField.length() - 1);
     		
 			lsSql = lsSql.substring(0, lsSql.indexOf("from ")) + "," + lsHsxmFields + lsSql.substring(lsSql.indexOf(" from "), lsSql.indexOf("order by")) + lsWhere + orderBy;
+    		}
 		}
     	List<Map> list = dbSvr.executeQuery(createSql(lsSql).getEso(msgBus));
         if (list != null && !list.isEmpty()) {

@@ -102,6 +102,8 @@ public class GetAssistBookPlugin extends SqlPlugin implements
 					if (map.get("cHsxmlx") == null
 							|| ((String) map.get("cHsxmlx")).trim().length() == 0)
 						continue;
+					if (!strHsxmCode.matches("[A-Za-z_][A-Za-z0-9_]*"))
+						continue;
 
 					if (map.get("cHsxmCode") != null
 							&& ((String) map.get("cHsxmCode")).trim().length() > 0) {
