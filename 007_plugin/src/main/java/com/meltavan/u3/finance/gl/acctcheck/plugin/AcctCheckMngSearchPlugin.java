@@ -66,6 +66,9 @@ public class AcctCheckMngSearchPlugin extends SqlPlugin implements SubmitListene
 					lsHsxmName = (String)hsxmMap.get("cHsxmlx");
 					
 					String GUID = (String)hsxmMap.get("cHsxmFName");
+					if (!GUID.matches("[A-Za-z0-9_.]+")) {
+						throw new IllegalArgumentException("cHsxmFName");
+					}
 					String Name = GUID.replace("GUID", "Name");
 					String Code = GUID.replace("GUID", "Code");
 					if (hsxmMap.containsKey("cHsxmName") && hsxmMap.get("cHsxmName") != null) {
@@ -99,10 +102,12 @@ public class AcctCheckMngSearchPlugin extends SqlPlugin implements SubmitListene
 					lsHsxmFields += Code + ",'['+" + Code + "+'] '+ " + Name + " as " + Name + ",";	
 				}
 	    	}
+	    	if (lsHsxmFields.length() > 0) {
 	    	lsHsxmFields = lsHsxmFields.substring(0, lsHsxmFields.length() - 1);
 	    	lsField = lsField.substring(0, lsField.length() - 1);
 	    	
 			lsSql = lsSql.substring(0, lsSql.indexOf("from ")) + "," + lsHsxmFields + lsSql.substring(lsSql.indexOf(" from "), lsSql.indexOf("order by")) + lsWhere + orderBy;
+	    	}
 			
 		}	    	
 		SqlInfo lsSqlInfo = createSql(lsSql);
