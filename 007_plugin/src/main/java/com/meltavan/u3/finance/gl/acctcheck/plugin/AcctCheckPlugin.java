@@ -123,6 +123,7 @@ public class AcctCheckPlugin extends SqlPlugin implements SubmitListener {
 		System.out.println(siGetSeq.getEso(dataBus).getSql());
 		Number checkNo = db.exeEsoForNumber(siGetSeq.getEso(dataBus));
 		amtDhxDiff = dhxCheckAmtF.setScale(OutputFormatPlugin.getScale(precision), BigDecimal.ROUND_HALF_UP);
+		amtHxDiff = amtDhxDiff;
 		BigDecimal amtDhxAmtDiff = dhxCheckAmt.setScale(OutputFormatPlugin.getScale("curr"), BigDecimal.ROUND_HALF_UP);
 		boolean dhxEnd = false;
 		for (Map hxItem : hxData) {
