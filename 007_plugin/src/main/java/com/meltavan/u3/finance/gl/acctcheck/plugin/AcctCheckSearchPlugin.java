@@ -75,6 +75,9 @@ public class AcctCheckSearchPlugin extends SqlPlugin implements SubmitListener {
 					continue;
 				}
 				String fName = cond.get("cHsxmlx");
+				if (!cond.get("cHsxmFName").matches("[A-Za-z_][A-Za-z0-9_]*")) {
+					throw new IllegalArgumentException("cHsxmFName");
+				}
 				String fTblName = cond.get("cHsxmFName").replace("GUID", "Name");
 				String fTblCode = cond.get("cHsxmFName").replace("GUID", "Code");
 				cFieldList = cFieldList + cond.get("cHsxmFName") + ",";
@@ -130,15 +133,17 @@ public class AcctCheckSearchPlugin extends SqlPlugin implements SubmitListener {
 				selFields = selFields + "'['+" + fTblCode + "+'] '+ " + fTblName
 						+ " as " + fTblName + ",";
 			}
-			cFieldList = cFieldList.substring(0, cFieldList.length() - 1);
-			cFieldNames = cFieldNames.substring(0, cFieldNames.length() - 1);
-			cHsxm = cHsxm.substring(0, cHsxm.length() - 1);
+			if (cFieldList.length() > 0) {
+				cFieldList = cFieldList.substring(0, cFieldList.length() - 1);
+				cFieldNames = cFieldNames.substring(0, cFieldNames.length() - 1);
+				cHsxm = cHsxm.substring(0, cHsxm.length() - 1);
+			}
 		}
 		String gridFields = selFields + cFieldList ;
 
 		orderSql = orderSql + (String) dataBus.getValue("orderby");
 		orderSql = orderSql + ",cVouName";
-		SqlInfo gridSql = createSql(selSql.substring(0, selSql.indexOf("from ")) + "," + gridFields
+		SqlInfo gridSql = createSql(selSql.substring(0, selSql.indexOf("from ")) + (gridFields.length() > 0 ? "," + gridFields : "")
 				+ selSql.substring(selSql.indexOf(" from ")) + condSql + " order by " + orderSql);
 
 		if (((String) dataBus.getValue("noTransfer")).equals("false")) {
