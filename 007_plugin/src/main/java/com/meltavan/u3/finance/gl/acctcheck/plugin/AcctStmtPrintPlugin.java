@@ -72,6 +72,9 @@ public class AcctStmtPrintPlugin extends AbstractTablePrintPlugin {
 				if (tempMap.get("cHsxmlx") == null
 						|| ((String) tempMap.get("cHsxmlx")).trim().length() == 0)
 					continue;
+				if (!cHsxmVoucherFldName.matches("[\\w.]+")
+						|| !String.valueOf(tempMap.get("cHsxmTName")).matches("[\\w.]+"))
+					continue;
 				SqlInfo sql = new SqlInfo(
 						"select top 1 cCode as code,cName as name from "
 								+ tempMap.get("cHsxmTName") + " where cCode>={"
@@ -692,7 +695,7 @@ public class AcctStmtPrintPlugin extends AbstractTablePrintPlugin {
 				break;
 			}if ((temp.get("cSummary") != null)
 					&& (((String) temp.get("cSummary")).length() > 0)
-					&& ("本期合计,本年累计,小计".indexOf((String) temp.get("cSummary")) >= 0)) {
+					&& ("本期合计".equals(temp.get("cSummary")) || "本年累计".equals(temp.get("cSummary")) || "小计".equals(temp.get("cSummary")))) {
 				if (isNoVoucherShow != 0) {
 					temp.put("cTranNo", cTranNoPre);
 				} else {
