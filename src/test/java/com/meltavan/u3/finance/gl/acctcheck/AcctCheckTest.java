@@ -197,4 +197,50 @@ public class AcctCheckTest {
 		assertEquals("1,300.00", rows.get(0).get("iBalanceAMT"));
 		assertTrue(run("submit", "AcctStmtPrintPlugin", stmt, "range=all").error == null);
 	}
+
+	@Test
+	public void ageingWithoutBusinessModeTakesOpeningBalancesAndOldItems() {
+		System.setProperty("prefer.GL_Param_UseCussent", "n");
+		System.setProperty("prefer.GL_Param_IsIniCheckDetail", "n");
+		try {
+			db.update("insert into GL_AssistBook (cGUID, iYear, iMonth, cAcctGUID, cCurGUID, cCustGUID, iInitAMT, iInitAMT_F, iStatus) values ('ab1', 2024, 1, 'a112201', 'cur1', 'c1', 100, 100, 1)");
+			String[] age = AGE.clone();
+			age[7] = "dEndDate=2024-05-31";
+			Host.Result r = run("submit", "AcctCheckAgeAnalPlugin", age);
+			assertNull(r.error);
+			assertEquals("1,000.00", ((List<Map>) r.form.getWidgetValue("zlfxGrid")).get(0).get("iAMT3"));
+			r = run("submit", "AcctCheckAgePrintPlugin", age);
+			assertNull(r.error);
+			assertTrue(String.valueOf(((Map) r.form.getReturn()).get("data")).contains("<field name=\"iAMT3\">1,000.00</field>"));
+		} finally {
+			System.clearProperty("prefer.GL_Param_UseCussent");
+			System.clearProperty("prefer.GL_Param_IsIniCheckDetail");
+		}
+	}
+
+	@Test
+	public void searchesRunWithoutItemTypes() {
+		String none = "hsxm=[{\"cHsxmlx\":\"\"}]";
+		Host.Result r = Host.run("submit", PKG + "AcctCheckSearchPlugin", "-Psqlid=" + SQL + "search_items", "-PsqlidCur=" + SQL + "search_cur", "cAccount=112201",
+				"cCurGUID=cur1", "orderby=dTranDate", "noTransfer=true", none);
+		assertNull(r.error);
+		assertEquals(3, ((List) r.form.getWidgetValue("dhxGrid")).size());
+		run("submit", "AcctCheckPlugin", CHECK, "-Pflag=1", DHX, HX);
+		String[] mng = { "-PsiSearch=" + SQL + "mng_search", "-PsiCntBal=" + SQL + "mng_cntBal", "-PsiPrecision=" + SQL + "mng_precision", "cAccount=112201", none };
+		r = run("submit", "AcctCheckMngSearchPlugin", mng);
+		assertNull(r.error);
+		assertEquals(3, ((List) r.form.getWidgetValue("gridYhx")).size());
+		assertNull(run("submit", "AcctCheckMngPrintPlugin", mng).error);
+	}
+
+	@Test
+	public void statementRowWithAShortSummaryKeepsItsOwnBalance() {
+		db.update("update GL_VoucherLine set cSummary = '本期' where cGUID = 'l2'");
+		String[] stmt = { "-PsiStmt=" + SQL + "stmt_stmt", "-PsiKm=" + SQL + "stmt_km", "-PsiInitBal=" + SQL + "stmt_initBal", "-Psiuncheck_init=" + SQL + "stmt_uncheck_init",
+				"-Psiuncheck=" + SQL + "stmt_uncheck", "cAccount=112201", "cCurGUID=cur1", "acctYear=2024", "acctPer=1", "acctYearTo=2024", "acctPerTo=3",
+				"noTransfer=true", "gatherByTranNo=false", "range=all", "hsxm=[{\"cHsxmlx\":\"客户\",\"cHsxmFName\":\"cCustGUID\",\"cHsxmTName\":\"CM_Customer\",\"cHsxmCode\":\"C01\"}]" };
+		List<Map> rows = (List<Map>) run("submit", "AcctStmtSearchPlugin", stmt).form.getWidgetValue("stmtGrid");
+		assertEquals("本期", rows.get(4).get("cSummary"));
+		assertEquals("900.00", rows.get(4).get("iBalanceAMT"));
+	}
 }

@@ -759,9 +759,8 @@ public class AcctStmtSearchPlugin extends SqlPlugin implements SubmitListener {
 							myMap.put("_style", "background-color:#FFF7D6");
 							break;
 						}
-						// A match is any cSummary that occurs inside this list, so labels shorter
-						// than these three also count as summary rows.
-						if(myMap.get("cSummary")!=null&&((String)myMap.get("cSummary")).length()>0&&"本期合计,本年累计,小计".indexOf((String)myMap.get("cSummary"))>=0){
+						// A match is a cSummary equal to one of these three labels.
+						if(myMap.get("cSummary")!=null&&((String)myMap.get("cSummary")).length()>0&&("本期合计".equals(myMap.get("cSummary"))||"本年累计".equals(myMap.get("cSummary"))||"小计".equals(myMap.get("cSummary")))){
 							if(bGatherByTransation){
 								myMap.put("cTranNo", strTranNo);
 							}else{
