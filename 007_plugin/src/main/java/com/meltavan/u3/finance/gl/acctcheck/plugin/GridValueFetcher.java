@@ -35,7 +35,7 @@ public class GridValueFetcher implements ValueInf,GridReferGetter {
 		//取出表名，把表名替换进SQL
 		String tableName = msg.getString("cHsxmTName");
 		DbSvr db = (DbSvr)Context.getBean("dbsvr");
-		List data = db.getListResult(dataSql.replace("tableName", tableName), new Object[]{refValue});
+		List data = db.getListResult(dataSql.replace("tableName", checkTableName(tableName)), new Object[]{refValue});
 		
 		Map map = null;
 		if(data != null && !data.isEmpty())
@@ -62,11 +62,17 @@ public class GridValueFetcher implements ValueInf,GridReferGetter {
 	
 	public String getAcSql(DataMsgBus msg) {
 		String tableName = msg.getString("cHsxmTName");
-		String querySql = referSql.replace("tableName", tableName);
+		String querySql = referSql.replace("tableName", checkTableName(tableName));
 		if(msg.getString("cRemark") != null && msg.getString("cRemark").length() > 0){
 			querySql +=  " and " + msg.getString("cRemark");
 		}
 		return querySql;
+	}
+
+	private static String checkTableName(String name) {
+		if (name == null || !name.matches("[\\w.]+"))
+			throw new IllegalArgumentException("Invalid table name");
+		return name;
 	}
 
 }
