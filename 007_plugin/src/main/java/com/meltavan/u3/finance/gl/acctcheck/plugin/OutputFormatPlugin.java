@@ -91,11 +91,14 @@ public class OutputFormatPlugin {
 				result = new BigDecimal((Integer)v);
 			else if (v.getClass().getName().equals("java.lang.Long"))
 				result = new BigDecimal((Long)v);
-			else
+			else if (v instanceof BigDecimal)
 				result = (BigDecimal)v;
+			else
+				result = new BigDecimal(v.toString());
 		}
 		catch (Exception ex)
 		{
+			throw new IllegalArgumentException(ex);
 		}
 		return result;
 	}
