@@ -40,6 +40,8 @@ public class SimplePrintPlugin extends AbstractTablePrintPlugin implements Exten
 			md.invoke(queryPlugin,form,msg);
 		} catch (Exception e) {
 			e.printStackTrace();
+			form.sendMessage("InnerPlugin doSubmitAction Failed");
+			return null;
 		}
 		
 		//取出计算结果，返回到框架
