@@ -159,8 +159,8 @@ public class BackClosePlugin extends AbstractTransactionPlugin{
 					deleteVou(voucherId);
 				}catch(Exception e){
 					// A CodeException mentioning "被冲销" is rewrapped with a voucher message. Other
-					// CodeExceptions and BusinessExceptions propagate. Any other exception is only
-					// printed, and the reverse close still succeeds.
+					// CodeExceptions and BusinessExceptions propagate. Any other exception is
+					// printed and rethrown as a BusinessException, so the reverse close fails.
 					if(e instanceof CodeException){
 						if(e.getMessage().indexOf("被冲销")!=-1){
 							throw new BusinessException(e.getMessage()+"反结账失败，无法删除利润分配凭证！");
@@ -171,6 +171,7 @@ public class BackClosePlugin extends AbstractTransactionPlugin{
 						throw (BusinessException)e;
 					}
 					e.printStackTrace();
+					throw new BusinessException(IsNull(e.getMessage())+"反结账失败，无法删除利润分配凭证！");
 				}
 			}
 		}
