@@ -250,6 +250,7 @@ public class CheckBalancePlugin extends SqlPlugin implements SubmitListener {
 			}
 		}catch(Exception e){
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 	}
 
