@@ -74,6 +74,7 @@ public class CheckConsistentPlugin extends SqlPlugin implements SubmitListener {
 			
 			}catch(Exception e){
 				e.printStackTrace();
+				form.sendMessage("对账检查出错：" + e);
 			}
 		}
 	}
