@@ -381,8 +381,8 @@ public class CheckVoucherPlugin1 extends CommonSqlPlugin implements SubmitListen
 										.append("而利润分配科目【").append(profitcode).append("】含有数量核算，无法对应结转！");
 										throw new BusinessException(sb.toString());
 									}
-									// quantity1 is still "" in this branch.
-									setLineForPositive(amount, quantity1,ileaf, vl1,1);
+									// The offset line carries the account's total quantity balance.
+									setLineForPositive(amount, IsNull(map.get("dq")),ileaf, vl1,1);
 								}else{
 									if(!ileaf.equals("")&&cunit.equals("")){
 										sb.delete(0, sb.length());
@@ -390,7 +390,7 @@ public class CheckVoucherPlugin1 extends CommonSqlPlugin implements SubmitListen
 										.append("而利润分配科目【").append(profitcode).append("】带有数量核算，无法对应结转！");
 										throw new BusinessException(sb.toString());
 									}
-									setLineForPositive(amount, quantity1,ileaf, vl1,-1);
+									setLineForPositive(amount, IsNull(map.get("dq")),ileaf, vl1,-1);
 								}
 								list.add(vl1);
 							}
@@ -529,7 +529,6 @@ public class CheckVoucherPlugin1 extends CommonSqlPlugin implements SubmitListen
 									}else{
 										String amt=ja3+"";
 										String qty=initQty.add(creditQty).subtract(debitQty)+"";
-										vl.setCreditMon(amt);
 										if(!ileaf.equals("")&&cunit.equals("")){
 											sb.delete(0, sb.length());
 											sb.append("利润科目【").append(acctcode).append("】不带有数量核算，")
@@ -577,8 +576,7 @@ public class CheckVoucherPlugin1 extends CommonSqlPlugin implements SubmitListen
 									//明细子科目是否是辅助核算
 									boolean flag1=isFuzhu(arr[j], db);
 									if(!flag1){//非辅助核算
-										// quantity1 is overwritten per child and then read by
-										// later children that take the assist branch.
+										// quantity1 is overwritten per child.
 										quantity1=IsNull(map1.get("dq"));
 										VoucherLine vl=new VoucherLine();
 										k=k+1;
@@ -715,9 +713,8 @@ public class CheckVoucherPlugin1 extends CommonSqlPlugin implements SubmitListen
 													.append("而利润分配科目【").append(profitcode).append("】含有数量核算，无法对应结转！");
 													throw new BusinessException(sb.toString());
 												}
-												// quantity1 here is whatever the last unassisted
-												// child set, or "" if there was none.
-												setLineForPositive(amount1, quantity1,ileaf, vl1,1);
+												// The offset line carries this child's total quantity balance.
+												setLineForPositive(amount1, IsNull(map1.get("dq")),ileaf, vl1,1);
 											}else{
 												if(!ileaf.equals("")&&cunit1.equals("")){
 													sb.delete(0, sb.length());
@@ -725,7 +722,7 @@ public class CheckVoucherPlugin1 extends CommonSqlPlugin implements SubmitListen
 													.append("而利润分配科目【").append(profitcode).append("】带有数量核算，无法对应结转！");
 													throw new BusinessException(sb.toString());
 												}
-												setLineForPositive(amount1, quantity1,ileaf, vl1,-1);
+												setLineForPositive(amount1, IsNull(map1.get("dq")),ileaf, vl1,-1);
 											}
 											list.add(vl1);
 										}
