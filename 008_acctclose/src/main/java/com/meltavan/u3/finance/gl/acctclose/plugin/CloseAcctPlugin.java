@@ -231,7 +231,7 @@ public class CloseAcctPlugin extends AbstractTransactionPlugin {
 			                // duplicated.
 			                Set<Eso> deleteEsos = new HashSet<Eso>() ; //导入前需要先执行的删除语句
 			                
-			                if(isHasAccId && isHasAccName) // 如果帐套存在，删除账簿信息
+			                if(accdbSvr.isHasResult("select accid from accinfo where accid=?",new Object[]{accId})) // 如果帐套存在，删除账簿信息
 			                {
 				                esosLastTwo.add(new Eso("delete from GL_AssistBook",null));
 								esosLastTwo.add(new Eso("delete from GL_AccountBook",null));
@@ -392,6 +392,10 @@ public class CloseAcctPlugin extends AbstractTransactionPlugin {
 							 }catch(Exception ee){
 								 throw new CodeException("finance_gl_acctclose_18") ; 
 							 }
+							 if (e instanceof RuntimeException) {
+								 throw (RuntimeException) e;
+							 }
+							 throw new BusinessException(IsNull(e.getMessage()));
 						 }
 					}//是否需要创建新账套 
 				}
@@ -436,9 +440,9 @@ public class CloseAcctPlugin extends AbstractTransactionPlugin {
 					{// 是否需要创建新账套
 						String isCreate = IsNull(Prefer.get("GL_CloseCreateAcct"));
 						// With sign "M" the books are always written here. For a year-end close
-						// they are written here only when GL_CloseCreateAcct is not "y", because
-						// that case wrote them into the new set above.
-						if (!isCreate.equalsIgnoreCase("y")) {
+						// they are written here only when GL_CloseCreateAcct is neither "y" nor
+						// "true", because that case wrote them into the new set above.
+						if (!isCreate.equalsIgnoreCase("y") && !isCreate.equalsIgnoreCase("true")) {
 							dbSvr.executeAllEso(esos);
 							dbSvr.executeAllEso(assistEsos);
 						}
@@ -845,7 +849,7 @@ public class CloseAcctPlugin extends AbstractTransactionPlugin {
 				}
 				if (!vouchId.equals("")) {
 						// Failures other than CodeException or BusinessException in renumbering,
-						// audit or posting are only printed, and the saved voucher stays in place.
+						// audit or posting are printed and then raised as a BusinessException.
 						try {
 							new PzManager().tidyPzCode(year, month, vouchtype);
 							auditVouch(dbSvr1, vouchId);
@@ -856,8 +860,10 @@ public class CloseAcctPlugin extends AbstractTransactionPlugin {
 								throw (CodeException) e;
 							} else if (e instanceof BusinessException) {
 								throw (BusinessException) e;
-							} else
+							} else {
 								e.printStackTrace();
+								throw new BusinessException(IsNull(e.getMessage()));
+							}
 						}
 				}
 			}catch(Exception e){
