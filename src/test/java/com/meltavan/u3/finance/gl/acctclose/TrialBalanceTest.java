@@ -71,4 +71,13 @@ public class TrialBalanceTest {
 		String parents = String.valueOf(Host.run("submit", PKG + "CheckBalancePlugin", "action=fcBalance").form.getWidgetValue("errorMessage"));
 		assertTrue(parents, parents.contains("[1002]"));
 	}
+
+	@Test
+	public void aParentNamedWithADollarSignIsReported() {
+		db.update("insert into CO_SysInit (cGUID, cSubSysCode, iYear, iMonth, iInitState) values ('s', 'GL', 2026, 3, 1)");
+		db.update("update GL_Account set cName = 'US$ bank' where cGUID = 'a1'");
+		db.update("update GL_AccountBook set iInitAMT = 900 where cGUID = 'b1'");
+		String parents = String.valueOf(Host.run("submit", PKG + "CheckBalancePlugin", "action=fcBalance").form.getWidgetValue("errorMessage"));
+		assertTrue(parents, parents.contains("US$ bank[1002]"));
+	}
 }

@@ -78,16 +78,16 @@ public class Balance {
 				// cName and cCode filled from the parent, separated by <br>.
 				if (mu.compareBigDecimal(parentIniAmt, childIniAmt, Constants.INT_TYPE_CUR) != 0) {
 					String strError = Constants.STR_ERROR_BALANCE_INITAMT
-							.replaceAll("cName",
-									mapchild.get("cName").toString()).replaceAll("cCode",mapchild.get("cCode").toString());
+							.replace("cName",
+									mapchild.get("cName").toString()).replace("cCode",mapchild.get("cCode").toString());
 					if (str.length() > 0)
 						str += "<br>";
 					str += strError;
 				}
 				if (mu.compareBigDecimal(parentLDAmt, childLDAmt, Constants.INT_TYPE_CUR) != 0) {
 					String strError = Constants.STR_ERROR_BALANCE_YEARDEBITAMT
-							.replaceAll("cName",
-									mapchild.get("cName").toString()).replaceAll("cCode",mapchild.get("cCode").toString());
+							.replace("cName",
+									mapchild.get("cName").toString()).replace("cCode",mapchild.get("cCode").toString());
 					if (str.length() > 0)
 						str += "<br>";
 					str += strError;
@@ -95,8 +95,8 @@ public class Balance {
 
 				if (mu.compareBigDecimal(parentLCAmt, childLCAmt, Constants.INT_TYPE_CUR) != 0) {
 					String strError = Constants.STR_ERROR_BALANCE_YEARCREDITAMT
-							.replaceAll("cName",
-									mapchild.get("cName").toString()).replaceAll("cCode",mapchild.get("cCode").toString());
+							.replace("cName",
+									mapchild.get("cName").toString()).replace("cCode",mapchild.get("cCode").toString());
 					if (str.length() > 0)
 						str += "<br>";
 					str += strError;
@@ -104,8 +104,8 @@ public class Balance {
 
 				if (mu.compareBigDecimal(parentBLDAmt, childBLDAmt, Constants.INT_TYPE_CUR) != 0) {
 					String strError = Constants.STR_ERROR_BALANCE_DEBITAMT
-							.replaceAll("cName",
-									mapchild.get("cName").toString()).replaceAll("cCode",mapchild.get("cCode").toString());
+							.replace("cName",
+									mapchild.get("cName").toString()).replace("cCode",mapchild.get("cCode").toString());
 					if (str.length() > 0)
 						str += "<br>";
 					str += strError;
@@ -113,8 +113,8 @@ public class Balance {
 
 				if (mu.compareBigDecimal(parentBLCAmt, childBLCAmt, Constants.INT_TYPE_CUR) != 0) {
 					String strError = Constants.STR_ERROR_BALANCE_CREDITAMT
-							.replaceAll("cName",
-									mapchild.get("cName").toString()).replaceAll("cCode",mapchild.get("cCode").toString());
+							.replace("cName",
+									mapchild.get("cName").toString()).replace("cCode",mapchild.get("cCode").toString());
 					if (str.length() > 0)
 						str += "<br>";
 					str += strError;

@@ -70,35 +70,35 @@ public class Balance {
 				//期初金额
 				if (mathUtil.compareBigDecimal(bdParentIniAmt, bdChildIniAmt, Constants.INT_TYPE_CUR) != 0) {
 					// The parent's name and code are put into the message template.
-					String strmsg = Constants.STR_ERROR_BALANCE_INITAMT.replaceAll("cName", mapRecParent.get("cName").toString()).replaceAll("cCode", mapRecParent.get("cCode").toString());
+					String strmsg = Constants.STR_ERROR_BALANCE_INITAMT.replace("cName", mapRecParent.get("cName").toString()).replace("cCode", mapRecParent.get("cCode").toString());
 					if (strMsg.length() > 0)
 						strMsg = strMsg + "<br>";
 					strMsg = strMsg + strmsg;
 				}
 				//本年累计借方
 				if (mathUtil.compareBigDecimal(bdParentYearDAMT, bdChildYearDAMT, Constants.INT_TYPE_CUR) != 0) {
-					String strmsg = Constants.STR_ERROR_BALANCE_YEARDEBITAMT.replaceAll("cName", mapRecParent.get("cName").toString()).replaceAll("cCode", mapRecParent.get("cCode").toString());
+					String strmsg = Constants.STR_ERROR_BALANCE_YEARDEBITAMT.replace("cName", mapRecParent.get("cName").toString()).replace("cCode", mapRecParent.get("cCode").toString());
 					if (strMsg.length() > 0)
 						strMsg = strMsg + "<br>";
 					strMsg = strMsg + strmsg;
 				}
 				//本年累计贷方
 				if (mathUtil.compareBigDecimal(bdParentYearCAMT, bdChildYearCAMT, Constants.INT_TYPE_CUR) != 0) {
-					String strmsg = Constants.STR_ERROR_BALANCE_YEARCREDITAMT.replaceAll("cName", mapRecParent.get("cName").toString()).replaceAll("cCode", mapRecParent.get("cCode").toString());
+					String strmsg = Constants.STR_ERROR_BALANCE_YEARCREDITAMT.replace("cName", mapRecParent.get("cName").toString()).replace("cCode", mapRecParent.get("cCode").toString());
 					if (strMsg.length() > 0)
 						strMsg = strMsg + "<br>";
 					strMsg = strMsg + strmsg;
 				}
 				//当年借方
 				if (mathUtil.compareBigDecimal(bdParentDAMT, bdChildDAMT, Constants.INT_TYPE_CUR) != 0) {
-					String strmsg = Constants.STR_ERROR_BALANCE_DEBITAMT.replaceAll("cName", mapRecParent.get("cName").toString()).replaceAll("cCode", mapRecParent.get("cCode").toString());
+					String strmsg = Constants.STR_ERROR_BALANCE_DEBITAMT.replace("cName", mapRecParent.get("cName").toString()).replace("cCode", mapRecParent.get("cCode").toString());
 					if (strMsg.length() > 0)
 						strMsg = strMsg + "<br>";
 					strMsg = strMsg + strmsg;
 				}
 				//当年贷方
 				if (mathUtil.compareBigDecimal(bdParentCAMT, bdChildCAMT, Constants.INT_TYPE_CUR) != 0) {
-					String strmsg = Constants.STR_ERROR_BALANCE_CREDITAMT.replaceAll("cName", mapRecParent.get("cName").toString()).replaceAll("cCode", mapRecParent.get("cCode").toString());
+					String strmsg = Constants.STR_ERROR_BALANCE_CREDITAMT.replace("cName", mapRecParent.get("cName").toString()).replace("cCode", mapRecParent.get("cCode").toString());
 					if (strMsg.length() > 0)
 						strMsg = strMsg + "<br>";
 					strMsg = strMsg + strmsg;
