@@ -130,6 +130,33 @@ public class PeriodCloseTest {
 	}
 
 	@Test
+	public void aDollarSignInAnAccountNameKeepsTheLedgerCheck() {
+		db.update("update GL_Account set cName = 'US$ cash' where cGUID = 'a1001'");
+		db.update("update GL_AccountBook set iCreditAMT = 150 where cGUID = 'b1'");
+		assertTrue(String.valueOf(run("submit", P + "CheckConsistentPlugin", "check1=true", "check2=false", "check3=false").form.getWidgetValue("errorMessage"))
+				.contains("US$ cash[1001]"));
+		assertEquals("finance_gl_acctclose_05", run("submit", P + "CloseAcctPlugin", "year=2026", "month=11", "sign=M").error.getMessage());
+		assertEquals(0, count("select count(*) from CO_SysClosing where cSubSysCode = 'GL'").intValue());
+	}
+
+	@Test
+	public void profitDistributionByCustomerBalancesWhenOneCustomerIsNegative() {
+		assertNull(run("submit", P + "CloseAcctPlugin", "year=2026", "month=11", "sign=M").error);
+		db.update("insert into GL_AcctItemType (cGUID, cCode, cName, cSQLTableName, cIDFieldName, iStatus) values ('it', '01', '客户', 'CM_Customer', 'cCustGUID', 1)");
+		db.update("insert into GL_AccountLine (cAcctGUID, cAcctItemTypeGUID, iStatus) values ('a4103', 'it', 1), ('a410401', 'it', 1)");
+		db.update("insert into CM_Customer (cGUID, cCode, cName, iStatus, iLeaf) values ('c1', 'C01', '甲', 1, 1), ('c2', 'C02', '乙', 1, 1)");
+		db.update("insert into GL_AssistBook (cGUID, iYear, iMonth, cAcctGUID, cCurGUID, cCustGUID, iInitAMT, iDebitAMT, iCreditAMT, iStatus) values"
+				+ " ('as1', 2026, 12, 'a4103', 'rmb', 'c1', 400, 0, 0, 1), ('as2', 2026, 12, 'a4103', 'rmb', 'c2', -100, 0, 0, 1)");
+		try {
+			assertNull(run("submit", P + "CheckVoucherPlugin1", "year=2026", "month=12", "profitcode=410401", "check1=true", "vouchtype=vt", "acctcode=4103").error);
+		} finally {
+			db.update("delete from GL_AccountLine");
+			db.update("delete from GL_AcctItemType");
+			db.update("delete from CM_Customer");
+		}
+	}
+
+	@Test
 	public void yearEndClosePostsTheProfitDistributionAndIsReversed() throws Exception {
 		assertNull(run("submit", P + "CloseAcctPlugin", "year=2026", "month=11", "sign=M").error);
 		db.update("insert into CO_SysClosing (cGUID, cSubSysCode, iYear, iMonth) values ('c12', 'AP', 2026, 12)");

@@ -19,8 +19,8 @@ import java.util.Set;
 public class Check {
 	/**
 	 * Returns an empty string when every account matches, and otherwise the messages joined by
-	 * "<br/>". Any exception is printed and swallowed, so the caller gets only the messages built
-	 * before the failure and cannot tell that the check stopped early.
+	 * "<br/>". Any exception is rethrown, so a check that stopped early is never taken for a
+	 * passed one.
 	 */
 	public static String checkMingXi(int iYear,int iMonth){
 		String errorMessage="";
@@ -83,8 +83,8 @@ public class Check {
 					// formatted difference is appended after the text.
 					tempError=tempError.replaceAll("iYear", iYear+"");
 					tempError=tempError.replaceAll("iMonth", iMonth+"");
-					tempError=tempError.replaceAll("cName", cName);
-					tempError=tempError.replaceAll("cCode", cCode);
+					tempError=tempError.replace("cName", cName);
+					tempError=tempError.replace("cCode", cCode);
 					tempError=tempError.replaceAll("accountBookName", Constants.STR_ACCTBOOKNAME_MINGXI);
 					tempError=tempError+currFormater.format(tempDiff);
 					// The separator goes only between messages, so the result never starts with
@@ -99,8 +99,8 @@ public class Check {
 					String tempError=Constants.STR_ERROR_CHECK_CREDITAMT;
 					tempError=tempError.replaceAll("iYear", iYear+"");
 					tempError=tempError.replaceAll("iMonth", iMonth+"");
-					tempError=tempError.replaceAll("cName", cName);
-					tempError=tempError.replaceAll("cCode", cCode);
+					tempError=tempError.replace("cName", cName);
+					tempError=tempError.replace("cCode", cCode);
 					tempError=tempError.replaceAll("accountBookName", Constants.STR_ACCTBOOKNAME_MINGXI);
 					tempError=tempError+currFormater.format(tempDiff);
 					if(errorMessage.length()>0){
@@ -127,8 +127,8 @@ public class Check {
 						String tempError=Constants.STR_ERROR_CHECK_DEBITQTY;
 						tempError=tempError.replaceAll("iYear", iYear+"");
 						tempError=tempError.replaceAll("iMonth", iMonth+"");
-						tempError=tempError.replaceAll("cName", cName);
-						tempError=tempError.replaceAll("cCode", cCode);
+						tempError=tempError.replace("cName", cName);
+						tempError=tempError.replace("cCode", cCode);
 						tempError=tempError.replaceAll("accountBookName", Constants.STR_ACCTBOOKNAME_MINGXI);
 						tempError=tempError+qtyFormater.format(tempDiff);
 						if(errorMessage.length()>0){
@@ -141,8 +141,8 @@ public class Check {
 						String tempError=Constants.STR_ERROR_CHECK_CREDITQTY;
 						tempError=tempError.replaceAll("iYear", iYear+"");
 						tempError=tempError.replaceAll("iMonth", iMonth+"");
-						tempError=tempError.replaceAll("cName", cName);
-						tempError=tempError.replaceAll("cCode", cCode);
+						tempError=tempError.replace("cName", cName);
+						tempError=tempError.replace("cCode", cCode);
 						tempError=tempError.replaceAll("accountBookName", Constants.STR_ACCTBOOKNAME_MINGXI);
 						tempError=tempError+qtyFormater.format(tempDiff);;
 						if(errorMessage.length()>0){
@@ -173,8 +173,8 @@ public class Check {
 					String tempError=Constants.STR_ERROR_CHECK_DEBITAMT;
 					tempError=tempError.replaceAll("iYear", iYear+"");
 					tempError=tempError.replaceAll("iMonth", iMonth+"");
-					tempError=tempError.replaceAll("cName", detail.get("cName").toString());
-					tempError=tempError.replaceAll("cCode", detail.get("cCode").toString());
+					tempError=tempError.replace("cName", detail.get("cName").toString());
+					tempError=tempError.replace("cCode", detail.get("cCode").toString());
 					tempError=tempError.replaceAll("accountBookName", Constants.STR_ACCTBOOKNAME_MINGXI);
 					tempError=tempError+currFormater.format(tempDiff);;
 					if(errorMessage.length()>0){
@@ -187,8 +187,8 @@ public class Check {
 					String tempError=Constants.STR_ERROR_CHECK_CREDITAMT;
 					tempError=tempError.replaceAll("iYear", iYear+"");
 					tempError=tempError.replaceAll("iMonth", iMonth+"");
-					tempError=tempError.replaceAll("cName", detail.get("cName").toString());
-					tempError=tempError.replaceAll("cCode", detail.get("cCode").toString());
+					tempError=tempError.replace("cName", detail.get("cName").toString());
+					tempError=tempError.replace("cCode", detail.get("cCode").toString());
 					tempError=tempError.replaceAll("accountBookName", Constants.STR_ACCTBOOKNAME_MINGXI);
 					tempError=tempError+currFormater.format(tempDiff);;
 					if(errorMessage.length()>0){
@@ -208,8 +208,8 @@ public class Check {
 						String tempError=Constants.STR_ERROR_CHECK_DEBITQTY;
 						tempError=tempError.replaceAll("iYear", iYear+"");
 						tempError=tempError.replaceAll("iMonth", iMonth+"");
-						tempError=tempError.replaceAll("cName", detail.get("cName").toString());
-						tempError=tempError.replaceAll("cCode", detail.get("cCode").toString());
+						tempError=tempError.replace("cName", detail.get("cName").toString());
+						tempError=tempError.replace("cCode", detail.get("cCode").toString());
 						tempError=tempError.replaceAll("accountBookName", Constants.STR_ACCTBOOKNAME_MINGXI);
 						tempError=tempError+qtyFormater.format(tempDiff);
 						if(errorMessage.length()>0){
@@ -222,8 +222,8 @@ public class Check {
 						String tempError=Constants.STR_ERROR_CHECK_CREDITQTY;
 						tempError=tempError.replaceAll("iYear", iYear+"");
 						tempError=tempError.replaceAll("iMonth", iMonth+"");
-						tempError=tempError.replaceAll("cName", detail.get("cName").toString());
-						tempError=tempError.replaceAll("cCode", detail.get("cCode").toString());
+						tempError=tempError.replace("cName", detail.get("cName").toString());
+						tempError=tempError.replace("cCode", detail.get("cCode").toString());
 						tempError=tempError.replaceAll("accountBookName", Constants.STR_ACCTBOOKNAME_MINGXI);
 						tempError=tempError+qtyFormater.format(tempDiff);;
 						if(errorMessage.length()>0){
@@ -234,7 +234,7 @@ public class Check {
 				}
 			}
 		} catch (Exception e) {
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 		return errorMessage;
 	}
@@ -293,8 +293,8 @@ public class Check {
 					String tempError=Constants.STR_ERROR_CHECK_DEBITAMT;
 					tempError=tempError.replaceAll("iYear", iYear+"");
 					tempError=tempError.replaceAll("iMonth", iMonth+"");
-					tempError=tempError.replaceAll("cName", cName);
-					tempError=tempError.replaceAll("cCode", cCode);
+					tempError=tempError.replace("cName", cName);
+					tempError=tempError.replace("cCode", cCode);
 					tempError=tempError.replaceAll("accountBookName", Constants.STR_ACCTBOOKNAME_MINGXI);
 					tempError=tempError+currFormater.format(tempDiff);
 					if(errorMessage.length()>0){
@@ -307,8 +307,8 @@ public class Check {
 					String tempError=Constants.STR_ERROR_CHECK_CREDITAMT;
 					tempError=tempError.replaceAll("iYear", iYear+"");
 					tempError=tempError.replaceAll("iMonth", iMonth+"");
-					tempError=tempError.replaceAll("cName", cName);
-					tempError=tempError.replaceAll("cCode", cCode);
+					tempError=tempError.replace("cName", cName);
+					tempError=tempError.replace("cCode", cCode);
 					tempError=tempError.replaceAll("accountBookName", Constants.STR_ACCTBOOKNAME_MINGXI);
 					tempError=tempError+currFormater.format(tempDiff);
 					if(errorMessage.length()>0){
@@ -332,8 +332,8 @@ public class Check {
 						String tempError=Constants.STR_ERROR_CHECK_DEBITQTY;
 						tempError=tempError.replaceAll("iYear", iYear+"");
 						tempError=tempError.replaceAll("iMonth", iMonth+"");
-						tempError=tempError.replaceAll("cName", cName);
-						tempError=tempError.replaceAll("cCode", cCode);
+						tempError=tempError.replace("cName", cName);
+						tempError=tempError.replace("cCode", cCode);
 						tempError=tempError.replaceAll("accountBookName", Constants.STR_ACCTBOOKNAME_MINGXI);
 						tempError=tempError+qtyFormater.format(tempDiff);
 						if(errorMessage.length()>0){
@@ -346,8 +346,8 @@ public class Check {
 						String tempError=Constants.STR_ERROR_CHECK_CREDITQTY;
 						tempError=tempError.replaceAll("iYear", iYear+"");
 						tempError=tempError.replaceAll("iMonth", iMonth+"");
-						tempError=tempError.replaceAll("cName", cName);
-						tempError=tempError.replaceAll("cCode", cCode);
+						tempError=tempError.replace("cName", cName);
+						tempError=tempError.replace("cCode", cCode);
 						tempError=tempError.replaceAll("accountBookName", Constants.STR_ACCTBOOKNAME_MINGXI);
 						tempError=tempError+qtyFormater.format(tempDiff);;
 						if(errorMessage.length()>0){
@@ -373,8 +373,8 @@ public class Check {
 					String tempError=Constants.STR_ERROR_CHECK_DEBITAMT;
 					tempError=tempError.replaceAll("iYear", iYear+"");
 					tempError=tempError.replaceAll("iMonth", iMonth+"");
-					tempError=tempError.replaceAll("cName", detail.get("cName").toString());
-					tempError=tempError.replaceAll("cCode", detail.get("cCode").toString());
+					tempError=tempError.replace("cName", detail.get("cName").toString());
+					tempError=tempError.replace("cCode", detail.get("cCode").toString());
 					tempError=tempError.replaceAll("accountBookName", Constants.STR_ACCTBOOKNAME_MINGXI);
 					tempError=tempError+currFormater.format(tempDiff);;
 					if(errorMessage.length()>0){
@@ -387,8 +387,8 @@ public class Check {
 					String tempError=Constants.STR_ERROR_CHECK_CREDITAMT;
 					tempError=tempError.replaceAll("iYear", iYear+"");
 					tempError=tempError.replaceAll("iMonth", iMonth+"");
-					tempError=tempError.replaceAll("cName", detail.get("cName").toString());
-					tempError=tempError.replaceAll("cCode", detail.get("cCode").toString());
+					tempError=tempError.replace("cName", detail.get("cName").toString());
+					tempError=tempError.replace("cCode", detail.get("cCode").toString());
 					tempError=tempError.replaceAll("accountBookName", Constants.STR_ACCTBOOKNAME_MINGXI);
 					tempError=tempError+currFormater.format(tempDiff);;
 					if(errorMessage.length()>0){
@@ -407,8 +407,8 @@ public class Check {
 						String tempError=Constants.STR_ERROR_CHECK_DEBITQTY;
 						tempError=tempError.replaceAll("iYear", iYear+"");
 						tempError=tempError.replaceAll("iMonth", iMonth+"");
-						tempError=tempError.replaceAll("cName", detail.get("cName").toString());
-						tempError=tempError.replaceAll("cCode", detail.get("cCode").toString());
+						tempError=tempError.replace("cName", detail.get("cName").toString());
+						tempError=tempError.replace("cCode", detail.get("cCode").toString());
 						tempError=tempError.replaceAll("accountBookName", Constants.STR_ACCTBOOKNAME_MINGXI);
 						tempError=tempError+qtyFormater.format(tempDiff);
 						if(errorMessage.length()>0){
@@ -421,8 +421,8 @@ public class Check {
 						String tempError=Constants.STR_ERROR_CHECK_CREDITQTY;
 						tempError=tempError.replaceAll("iYear", iYear+"");
 						tempError=tempError.replaceAll("iMonth", iMonth+"");
-						tempError=tempError.replaceAll("cName", detail.get("cName").toString());
-						tempError=tempError.replaceAll("cCode", detail.get("cCode").toString());
+						tempError=tempError.replace("cName", detail.get("cName").toString());
+						tempError=tempError.replace("cCode", detail.get("cCode").toString());
 						tempError=tempError.replaceAll("accountBookName", Constants.STR_ACCTBOOKNAME_MINGXI);
 						tempError=tempError+qtyFormater.format(tempDiff);;
 						if(errorMessage.length()>0){
@@ -433,7 +433,7 @@ public class Check {
 				}
 			}
 		} catch (Exception e) {
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 		return errorMessage;
 	}
@@ -580,8 +580,8 @@ public class Check {
 		String tempError=typeString;
 		tempError=tempError.replaceAll("iYear", iYear+"");
 		tempError=tempError.replaceAll("iMonth", iMonth+"");
-		tempError=tempError.replaceAll("cName", cName);
-		tempError=tempError.replaceAll("cCode", cCode);
+		tempError=tempError.replace("cName", cName);
+		tempError=tempError.replace("cCode", cCode);
 		tempError=tempError.replaceAll("accountBookName", accountBookName);
 		tempError=tempError+formater.format(tempDiff);
 		// The buffer is chosen by comparing the name with the wanglai constant, not by contact. A
@@ -661,8 +661,8 @@ public class Check {
 					String tempError=Constants.STR_ERROR_CHECK_DEBITAMT;
 					tempError=tempError.replaceAll("iYear", iYear+"");
 					tempError=tempError.replaceAll("iMonth", iMonth+"");
-					tempError=tempError.replaceAll("cName", cName);
-					tempError=tempError.replaceAll("cCode", cCode);
+					tempError=tempError.replace("cName", cName);
+					tempError=tempError.replace("cCode", cCode);
 					tempError=tempError.replaceAll("accountBookName", accountBookName);
 					tempError=tempError+currFormater.format(tempDiff);
 					// A contact-1 message is appended here and then, with no else, appended to the
@@ -684,8 +684,8 @@ public class Check {
 					String tempError=Constants.STR_ERROR_CHECK_CREDITAMT;
 					tempError=tempError.replaceAll("iYear", iYear+"");
 					tempError=tempError.replaceAll("iMonth", iMonth+"");
-					tempError=tempError.replaceAll("cName", cName);
-					tempError=tempError.replaceAll("cCode", cCode);
+					tempError=tempError.replace("cName", cName);
+					tempError=tempError.replace("cCode", cCode);
 					tempError=tempError.replaceAll("accountBookName", accountBookName);
 					tempError=tempError+currFormater.format(tempDiff);
 					if(contact==1){
@@ -716,8 +716,8 @@ public class Check {
 						String tempError=Constants.STR_ERROR_CHECK_DEBITQTY;
 						tempError=tempError.replaceAll("iYear", iYear+"");
 						tempError=tempError.replaceAll("iMonth", iMonth+"");
-						tempError=tempError.replaceAll("cName", cName);
-						tempError=tempError.replaceAll("cCode", cCode);
+						tempError=tempError.replace("cName", cName);
+						tempError=tempError.replace("cCode", cCode);
 						tempError=tempError.replaceAll("accountBookName", accountBookName);
 						tempError=tempError+qtyFormater.format(tempDiff);
 						if(contact==1){
@@ -736,8 +736,8 @@ public class Check {
 						String tempError=Constants.STR_ERROR_CHECK_CREDITQTY;
 						tempError=tempError.replaceAll("iYear", iYear+"");
 						tempError=tempError.replaceAll("iMonth", iMonth+"");
-						tempError=tempError.replaceAll("cName", cName);
-						tempError=tempError.replaceAll("cCode", cCode);
+						tempError=tempError.replace("cName", cName);
+						tempError=tempError.replace("cCode", cCode);
 						tempError=tempError.replaceAll("accountBookName", accountBookName);
 						tempError=tempError+qtyFormater.format(tempDiff);
 						if(contact==1){
@@ -779,8 +779,8 @@ public class Check {
 					String tempError=Constants.STR_ERROR_CHECK_DEBITAMT;
 					tempError=tempError.replaceAll("iYear", iYear+"");
 					tempError=tempError.replaceAll("iMonth", iMonth+"");
-					tempError=tempError.replaceAll("cName", detail.get("cName").toString());
-					tempError=tempError.replaceAll("cCode", detail.get("cCode").toString());
+					tempError=tempError.replace("cName", detail.get("cName").toString());
+					tempError=tempError.replace("cCode", detail.get("cCode").toString());
 					tempError=tempError.replaceAll("accountBookName", accountBookName);
 					tempError=tempError+currFormater.format(tempDiff);
 					if(contact==1){
@@ -799,8 +799,8 @@ public class Check {
 					String tempError=Constants.STR_ERROR_CHECK_CREDITAMT;
 					tempError=tempError.replaceAll("iYear", iYear+"");
 					tempError=tempError.replaceAll("iMonth", iMonth+"");
-					tempError=tempError.replaceAll("cName", detail.get("cName").toString());
-					tempError=tempError.replaceAll("cCode", detail.get("cCode").toString());
+					tempError=tempError.replace("cName", detail.get("cName").toString());
+					tempError=tempError.replace("cCode", detail.get("cCode").toString());
 					tempError=tempError.replaceAll("accountBookName", accountBookName);
 					tempError=tempError+currFormater.format(tempDiff);
 					if(contact==1){
@@ -824,8 +824,8 @@ public class Check {
 						String tempError=Constants.STR_ERROR_CHECK_DEBITQTY;
 						tempError=tempError.replaceAll("iYear", iYear+"");
 						tempError=tempError.replaceAll("iMonth", iMonth+"");
-						tempError=tempError.replaceAll("cName", detail.get("cName").toString());
-						tempError=tempError.replaceAll("cCode", detail.get("cCode").toString());
+						tempError=tempError.replace("cName", detail.get("cName").toString());
+						tempError=tempError.replace("cCode", detail.get("cCode").toString());
 						tempError=tempError.replaceAll("accountBookName", accountBookName);
 						tempError=tempError+qtyFormater.format(tempDiff);
 						if(contact==1){
@@ -844,8 +844,8 @@ public class Check {
 						String tempError=Constants.STR_ERROR_CHECK_CREDITQTY;
 						tempError=tempError.replaceAll("iYear", iYear+"");
 						tempError=tempError.replaceAll("iMonth", iMonth+"");
-						tempError=tempError.replaceAll("cName", detail.get("cName").toString());
-						tempError=tempError.replaceAll("cCode", detail.get("cCode").toString());
+						tempError=tempError.replace("cName", detail.get("cName").toString());
+						tempError=tempError.replace("cCode", detail.get("cCode").toString());
 						tempError=tempError.replaceAll("accountBookName", accountBookName);
 						tempError=tempError+qtyFormater.format(tempDiff);
 						if(contact==1){

@@ -65,7 +65,7 @@ public class Check {
 					BigDecimal bd = bdIniAMT.subtract(bdIniAMT_ZZ).abs();
 					// acctBookName and accountBookName are separate placeholders for the two
 					// ledgers being compared. Name and code come from the general-ledger row.
-					String strMsgtmp =Constants.STR_ERROR_CHECK_INITAMT.replaceAll("acctBookName", Constants.STR_ACCTBOOKNAME_ZZ).replaceAll("iYear", iYear+"").replaceAll("iMonth", iMonth+"").replaceAll("cName", mapRecZZ.get("cName").toString()).replaceAll("cCode", mapRecZZ.get("cCode").toString()).replaceAll("accountBookName", Constants.STR_ACCTBOOKNAME_FUZHU);
+					String strMsgtmp =Constants.STR_ERROR_CHECK_INITAMT.replaceAll("acctBookName", Constants.STR_ACCTBOOKNAME_ZZ).replaceAll("iYear", iYear+"").replaceAll("iMonth", iMonth+"").replace("cName", mapRecZZ.get("cName").toString()).replace("cCode", mapRecZZ.get("cCode").toString()).replaceAll("accountBookName", Constants.STR_ACCTBOOKNAME_FUZHU);
 					strMsgtmp += OutputFormatPlugin.doFormat(bd, "curr");
 					if (strMsg.length() > 0)
 						strMsg = strMsg + "<br>";
@@ -74,7 +74,7 @@ public class Check {
 				//比较期初数量
 				if (mathUtil.compareBigDecimal(bdIniQTY, bdIniQTY_ZZ, Constants.INT_TYPE_QTY) != 0) {
 					BigDecimal bd = bdIniQTY.subtract(bdIniQTY_ZZ).abs();
-					String strMsgtmp =Constants.STR_ERROR_CHECK_INITQTY.replaceAll("acctBookName", Constants.STR_ACCTBOOKNAME_ZZ).replaceAll("iYear", iYear+"").replaceAll("iMonth", iMonth+"").replaceAll("cName", mapRecZZ.get("cName").toString()).replaceAll("cCode", mapRecZZ.get("cCode").toString()).replaceAll("accountBookName", Constants.STR_ACCTBOOKNAME_FUZHU);;
+					String strMsgtmp =Constants.STR_ERROR_CHECK_INITQTY.replaceAll("acctBookName", Constants.STR_ACCTBOOKNAME_ZZ).replaceAll("iYear", iYear+"").replaceAll("iMonth", iMonth+"").replace("cName", mapRecZZ.get("cName").toString()).replace("cCode", mapRecZZ.get("cCode").toString()).replaceAll("accountBookName", Constants.STR_ACCTBOOKNAME_FUZHU);;
 					strMsgtmp += OutputFormatPlugin.doFormat(bd, "qty");
 					if (strMsg.length() > 0)
 						strMsg = strMsg + "<br>";
@@ -98,7 +98,7 @@ public class Check {
 					BigDecimal bdIniAMT_ZZ = (BigDecimal) mapAcctElement.get("iInitAMT");
 					BigDecimal bdIniQTY_ZZ = (BigDecimal) mapAcctElement.get("iInitQTY");
 					if (bdIniAMT_ZZ.intValue() != 0 || bdIniQTY_ZZ.intValue() != 0) {
-						String strMsgtmp =Constants.STR_ERROR_CHECK_NOTEXSIT.replaceAll("acctBookName", Constants.STR_ACCTBOOKNAME_ZZ).replaceAll("iYear", iYear+"").replaceAll("iMonth", iMonth+"").replaceAll("cName", mapAcctElement.get("cName").toString()).replaceAll("cCode", mapAcctElement.get("cCode").toString()).replaceAll("accountBookName", Constants.STR_ACCTBOOKNAME_FUZHU);
+						String strMsgtmp =Constants.STR_ERROR_CHECK_NOTEXSIT.replaceAll("acctBookName", Constants.STR_ACCTBOOKNAME_ZZ).replaceAll("iYear", iYear+"").replaceAll("iMonth", iMonth+"").replace("cName", mapAcctElement.get("cName").toString()).replace("cCode", mapAcctElement.get("cCode").toString()).replaceAll("accountBookName", Constants.STR_ACCTBOOKNAME_FUZHU);
 						if (strMsg.length() > 0)
 							strMsg = strMsg + "<br>";
 						strMsg = strMsg + strMsgtmp;	
@@ -149,7 +149,7 @@ public class Check {
 				BigDecimal bdIniQTY_ZZ = (BigDecimal) mapRecZZ.get("iInitQTY");
 				if (mathUtil.compareBigDecimal(bdIniAMT, bdIniAMT_ZZ, Constants.INT_TYPE_CUR) != 0) {
 					BigDecimal bd = bdIniAMT.subtract(bdIniAMT_ZZ).abs();
-					String strMsgtmp = Constants.STR_ERROR_CHECK_INITAMT.replaceAll("acctBookName", Constants.STR_ACCTBOOKNAME_ZZ).replaceAll("iYear", iYear+"").replaceAll("iMonth", iMonth+"").replaceAll("cName", mapRecZZ.get("cName").toString()).replaceAll("cCode", mapRecZZ.get("cCode").toString()).replaceAll("accountBookName", Constants.STR_ACCTBOOKNAME_WANGLAI);
+					String strMsgtmp = Constants.STR_ERROR_CHECK_INITAMT.replaceAll("acctBookName", Constants.STR_ACCTBOOKNAME_ZZ).replaceAll("iYear", iYear+"").replaceAll("iMonth", iMonth+"").replace("cName", mapRecZZ.get("cName").toString()).replace("cCode", mapRecZZ.get("cCode").toString()).replaceAll("accountBookName", Constants.STR_ACCTBOOKNAME_WANGLAI);
 					strMsgtmp += OutputFormatPlugin.doFormat(bd, "curr");
 					if (strMsg.length() > 0)
 						strMsg = strMsg + "<br>";
@@ -158,7 +158,7 @@ public class Check {
 				//比较期初数量
 				if (mathUtil.compareBigDecimal(bdIniQTY, bdIniQTY_ZZ, Constants.INT_TYPE_QTY) != 0) {
 					BigDecimal bd = bdIniQTY.subtract(bdIniQTY_ZZ).abs();
-					String strMsgtmp = Constants.STR_ERROR_CHECK_INITQTY.replaceAll("acctBookName", Constants.STR_ACCTBOOKNAME_ZZ).replaceAll("iYear", iYear+"").replaceAll("iMonth", iMonth+"").replaceAll("cName", mapRecZZ.get("cName").toString()).replaceAll("cCode", mapRecZZ.get("cCode").toString()).replaceAll("accountBookName", Constants.STR_ACCTBOOKNAME_WANGLAI);
+					String strMsgtmp = Constants.STR_ERROR_CHECK_INITQTY.replaceAll("acctBookName", Constants.STR_ACCTBOOKNAME_ZZ).replaceAll("iYear", iYear+"").replaceAll("iMonth", iMonth+"").replace("cName", mapRecZZ.get("cName").toString()).replace("cCode", mapRecZZ.get("cCode").toString()).replaceAll("accountBookName", Constants.STR_ACCTBOOKNAME_WANGLAI);
 					strMsgtmp += OutputFormatPlugin.doFormat(bd, "qty");
 					if (strMsg.length() > 0)
 						strMsg = strMsg + "<br>";
@@ -180,7 +180,7 @@ public class Check {
 						BigDecimal bdIniAMT_ZZ = (BigDecimal) mapAcctElement.get("iInitAMT");
 						BigDecimal bdIniQTY_ZZ = (BigDecimal) mapAcctElement.get("iInitQTY");
 						if (bdIniAMT_ZZ.intValue() != 0 || bdIniQTY_ZZ.intValue() != 0) {
-							String strMsgtmp = Constants.STR_ERROR_CHECK_NOTEXSIT.replaceAll("acctBookName", Constants.STR_ACCTBOOKNAME_ZZ).replaceAll("iYear", iYear+"").replaceAll("iMonth", iMonth+"").replaceAll("cName", mapAcctElement.get("cName").toString()).replaceAll("cCode", mapAcctElement.get("cCode").toString()).replaceAll("accountBookName", Constants.STR_ACCTBOOKNAME_WANGLAI);
+							String strMsgtmp = Constants.STR_ERROR_CHECK_NOTEXSIT.replaceAll("acctBookName", Constants.STR_ACCTBOOKNAME_ZZ).replaceAll("iYear", iYear+"").replaceAll("iMonth", iMonth+"").replace("cName", mapAcctElement.get("cName").toString()).replace("cCode", mapAcctElement.get("cCode").toString()).replaceAll("accountBookName", Constants.STR_ACCTBOOKNAME_WANGLAI);
 							if (strMsg.length() > 0)
 								strMsg = strMsg + "<br>";
 							strMsg = strMsg + strMsgtmp;
@@ -231,7 +231,7 @@ public class Check {
 				BigDecimal bdIniQTY_ZZ = (BigDecimal) mapRecZZ.get("iInitQTY");
 				if (mathUtil.compareBigDecimal(bdIniAMT, bdIniAMT_ZZ, Constants.INT_TYPE_CUR) != 0) {
 					BigDecimal bd = bdIniAMT.subtract(bdIniAMT_ZZ).abs();
-					String strMsgtmp = Constants.STR_ERROR_CHECK_INITAMT.replaceAll("acctBookName", Constants.STR_ACCTBOOKNAME_FUZHU).replaceAll("iYear", iYear+"").replaceAll("iMonth", iMonth+"").replaceAll("cName", mapRecZZ.get("cName").toString()).replaceAll("cCode", mapRecZZ.get("cCode").toString()).replaceAll("accountBookName", Constants.STR_ACCTBOOKNAME_WANGLAI);
+					String strMsgtmp = Constants.STR_ERROR_CHECK_INITAMT.replaceAll("acctBookName", Constants.STR_ACCTBOOKNAME_FUZHU).replaceAll("iYear", iYear+"").replaceAll("iMonth", iMonth+"").replace("cName", mapRecZZ.get("cName").toString()).replace("cCode", mapRecZZ.get("cCode").toString()).replaceAll("accountBookName", Constants.STR_ACCTBOOKNAME_WANGLAI);
 					strMsgtmp += OutputFormatPlugin.doFormat(bd, "curr");
 					if (strMsg.length() > 0)
 						strMsg = strMsg + "<br>";
@@ -240,7 +240,7 @@ public class Check {
 				//比较期初数量
 				if (mathUtil.compareBigDecimal(bdIniQTY, bdIniQTY_ZZ, Constants.INT_TYPE_QTY) != 0) {
 					BigDecimal bd = bdIniQTY.subtract(bdIniQTY_ZZ).abs();
-					String strMsgtmp = Constants.STR_ERROR_CHECK_INITQTY.replaceAll("acctBookName", Constants.STR_ACCTBOOKNAME_FUZHU).replaceAll("iYear", iYear+"").replaceAll("iMonth", iMonth+"").replaceAll("cName", mapRecZZ.get("cName").toString()).replaceAll("cCode", mapRecZZ.get("cCode").toString()).replaceAll("accountBookName", Constants.STR_ACCTBOOKNAME_WANGLAI);
+					String strMsgtmp = Constants.STR_ERROR_CHECK_INITQTY.replaceAll("acctBookName", Constants.STR_ACCTBOOKNAME_FUZHU).replaceAll("iYear", iYear+"").replaceAll("iMonth", iMonth+"").replace("cName", mapRecZZ.get("cName").toString()).replace("cCode", mapRecZZ.get("cCode").toString()).replaceAll("accountBookName", Constants.STR_ACCTBOOKNAME_WANGLAI);
 					strMsgtmp += OutputFormatPlugin.doFormat(bd, "qty");
 					if (strMsg.length() > 0)
 						strMsg = strMsg + "<br>";
@@ -259,7 +259,7 @@ public class Check {
 						BigDecimal bdIniAMT_ZZ = (BigDecimal) mapAcctElement.get("iInitAMT");
 						BigDecimal bdIniQTY_ZZ = (BigDecimal) mapAcctElement.get("iInitQTY");
 						if (bdIniAMT_ZZ.intValue() != 0 || bdIniQTY_ZZ.intValue() != 0) {
-							String strMsgtmp = Constants.STR_ERROR_CHECK_NOTEXSIT.replaceAll("acctBookName", Constants.STR_ACCTBOOKNAME_FUZHU).replaceAll("iYear", iYear+"").replaceAll("iMonth", iMonth+"").replaceAll("cName", mapAcctElement.get("cName").toString()).replaceAll("cCode", mapAcctElement.get("cCode").toString()).replaceAll("accountBookName", Constants.STR_ACCTBOOKNAME_WANGLAI);
+							String strMsgtmp = Constants.STR_ERROR_CHECK_NOTEXSIT.replaceAll("acctBookName", Constants.STR_ACCTBOOKNAME_FUZHU).replaceAll("iYear", iYear+"").replaceAll("iMonth", iMonth+"").replace("cName", mapAcctElement.get("cName").toString()).replace("cCode", mapAcctElement.get("cCode").toString()).replaceAll("accountBookName", Constants.STR_ACCTBOOKNAME_WANGLAI);
 							if (strMsg.length() > 0)
 								strMsg = strMsg + "<br>";
 							strMsg = strMsg + strMsgtmp;
