@@ -16,7 +16,11 @@ public abstract class BaseXmlObj {
 	 * One map serves every subclass and is keyed by bare field name, so a name maps to the same
 	 * tag everywhere. An unregistered field is written with tag "null".
 	 */
-	public static HashMap map = new HashMap();
+	public static HashMap map = new HashMap() {
+		public synchronized Object put(Object key, Object value) { return super.put(key, value); }
+		public synchronized Object get(Object key) { return super.get(key); }
+		public synchronized boolean containsKey(Object key) { return super.containsKey(key); }
+	};
 
 	/**
 	 * 对象转为xml
