@@ -92,7 +92,7 @@ public class AcctPurOrdGridRefer implements ValueInf,GridReferGetter {
 		}else if("sqlid".equalsIgnoreCase(arg0)){
 			sqlinfo =  SqlInfo.createWithId(arg1);
 		}else if("vagsqlid".equalsIgnoreCase(arg0)){
-			vagsql  = new SqlInfo(arg1);
+			vagsql  = SqlInfo.createWithId(arg1);
 		}
 		
 		if("vagsql".equalsIgnoreCase(arg0)){
