@@ -113,7 +113,7 @@ public class PlatAcctCheckHsxm extends SqlPlugin implements SubmitListener{
 	
 	
 	/**
-	 * Adds one setCellValue call; the value goes between single quotes as given.
+	 * Adds one setCellValue call; the value goes between single quotes, escaped for a script string.
 	 */
 	private void appendJs(String rowIndex, String cellName, String cellValue) {
 		jsBuff.append(" $('");
@@ -126,7 +126,7 @@ public class PlatAcctCheckHsxm extends SqlPlugin implements SubmitListener{
 		jsBuff.append("'");
 		jsBuff.append(",");
 		jsBuff.append("'");
-		jsBuff.append(cellValue); //单元格值
+		jsBuff.append(cellValue.replace("\\", "\\\\").replace("'", "\\'").replace("\r", "\\r").replace("\n", "\\n")); //单元格值
 		jsBuff.append("'");
 		jsBuff.append(");");
 	}
