@@ -313,6 +313,9 @@ public class PlatGenVoucherPlugin3 extends TransactionPlugin implements SubmitLi
                                         throw new BusinessException(msg.toString());
                                     }catch (Exception e) {
                                         e.printStackTrace();
+                                        if (e instanceof BusinessException) {
+                                            throw (BusinessException) e;
+                                        }
                                     }
                                     if(acct_sl.equals("")){
                                         gssff_sl=getGssff_sl(gsffgs_sl,year,month,check_plat, bus,zzxh,rowsIndex);
@@ -926,6 +929,9 @@ public class PlatGenVoucherPlugin3 extends TransactionPlugin implements SubmitLi
                                 acct_sl="";
                                 str_amt = "0.0";
                                 al_formula_assi=null;
+                                iRptYear = "";
+                                iStartPeriod = "";
+                                iEndPeriod = "";
                             }
                         }
 
@@ -947,7 +953,7 @@ public class PlatGenVoucherPlugin3 extends TransactionPlugin implements SubmitLi
                         if(body.size()!=0){//拼接所有应生成的凭证
                             voucher_xml_str.append(Constants.str_vouhead).append(voucher.toString()).append(Constants.str_voutail);
                             sql.delete(0, sql.length());
-                            sql.append("update GL_TransferVoucher set dlastdate=").append("'").append(stamp.toString().substring(0, 18)).append("'");
+                            sql.append("update GL_TransferVoucher set dlastdate=").append("'").append(stamp.toString().substring(0, 19)).append("'");
                             sql.append(" where cguid=?");
                             ds.update(sql.toString(), new Object[]{cguid});
                             sql.delete(0, sql.length());
@@ -1484,7 +1490,7 @@ public class PlatGenVoucherPlugin3 extends TransactionPlugin implements SubmitLi
                     .append(obj).append("!");
             throw new BusinessException(msg.toString());
         }
-        return IsNull(obj);
+        return IsNull(obj).equals("") ? "0.0" : IsNull(obj);
     }
 
     /**
