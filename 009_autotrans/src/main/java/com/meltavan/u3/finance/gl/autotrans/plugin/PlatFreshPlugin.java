@@ -102,8 +102,8 @@ public class PlatFreshPlugin extends SqlPlugin implements SubmitListener{
 	
 		 grid.setHeader(header);
 		 Event evt = new Event();
-		 // Grid name and yearmonth are put into the script text without quotes.
-		 evt.setOnRowDblClickedHandler(form.getId()+".doOnRowDblClicked(rowId,cellIndex,"+grid.getName()+","+yearmonth+");");
+		 // Grid name and yearmonth are put into the script text as quoted strings.
+		 evt.setOnRowDblClickedHandler(form.getId()+".doOnRowDblClicked(rowId,cellIndex,'"+grid.getName()+"','"+yearmonth+"');");
 		 evt.setEnableColumnAutoSize(true);
 		 grid.setEvent(evt);
 		 

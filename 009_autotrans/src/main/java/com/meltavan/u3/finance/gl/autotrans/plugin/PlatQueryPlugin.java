@@ -92,8 +92,8 @@ public class PlatQueryPlugin extends AutoTranSqlPlugin implements FormCreateList
 		 grid.setHeader(header);
 		 Event evt = new Event();
 		 
-		 // Grid name and yearmonth are put into the script text without quotes.
-		 evt.setOnRowDblClickedHandler(form.getId()+".doOnRowDblClicked(rowId,cellIndex,"+grid.getName()+","+yearmonth+");");
+		 // Grid name and yearmonth are put into the script text as quoted strings.
+		 evt.setOnRowDblClickedHandler(form.getId()+".doOnRowDblClicked(rowId,cellIndex,'"+grid.getName()+"','"+yearmonth+"');");
 		 evt.setEnableColumnAutoSize(true);
 		 grid.setEvent(evt);
 		 
