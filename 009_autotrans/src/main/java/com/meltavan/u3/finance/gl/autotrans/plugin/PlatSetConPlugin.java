@@ -59,7 +59,7 @@ public class PlatSetConPlugin extends TransactionPlugin implements SubmitListene
         
         String xh = IsNull(bus.getString("xh"));
         String zzsm = IsNull(bus.getString("zzsm"));
-        String vouchtype = IsNull(bus.getString("vouchtype"));
+        String vouchtype = sqlStr(IsNull(bus.getString("vouchtype")));
         String PeriodRange = "1-12";
         
         List datalist = bus.getList("list");//取到行数据集合
@@ -87,7 +87,7 @@ public class PlatSetConPlugin extends TransactionPlugin implements SubmitListene
         
         String modify = IsNull(bus.getString("modify"));
         String zzxh = IsNull(bus.getString("zzxh"));//存储转账序号
-        String arr = IsNull(bus.getString("mguid"));//修改传过来的mguid;
+        String arr = sqlStr(IsNull(bus.getString("mguid")));//修改传过来的mguid;
         
         //转账说明不允许超过100个字符
         if(zzsm.length()>100)
@@ -122,6 +122,8 @@ public class PlatSetConPlugin extends TransactionPlugin implements SubmitListene
             
         }
          
+        zzsm = sqlStr(zzsm);
+        xh = sqlStr(xh);
         try
         {
             if(datalist!=null && datalist.size()>0)
@@ -190,6 +192,7 @@ public class PlatSetConPlugin extends TransactionPlugin implements SubmitListene
                         
                     }
                     
+                    zzzy = sqlStr(zzzy);
                     //判断是否为分录科目
                     if(cAcctGUID.equals(""))
                     {
@@ -489,9 +492,15 @@ public class PlatSetConPlugin extends TransactionPlugin implements SubmitListene
                                 String tmpStr = strs[s].substring(strs[s].indexOf("：")+1).trim();
                                 if(!tmpStr.substring(0, 1).equalsIgnoreCase(","))
                                 {
-                                    sbCols.append(tmpStr.substring(tmpStr.indexOf(",")+1, tmpStr.lastIndexOf(","))).append(",");
-                                    sbValues.append(tmpStr.substring(tmpStr.lastIndexOf(",")+1)).append("','");
-                                    sbUpCols.append(tmpStr.substring(tmpStr.indexOf(",")+1, tmpStr.lastIndexOf(","))).append("='").append(tmpStr.substring(tmpStr.lastIndexOf(",")+1)).append("',");
+                                    String col = tmpStr.substring(tmpStr.indexOf(",")+1, tmpStr.lastIndexOf(","));
+                                    String val = sqlStr(tmpStr.substring(tmpStr.lastIndexOf(",")+1));
+                                    if(!col.trim().matches("\\w+"))
+                                    {
+                                        throw new BusinessException("\u7b2c"+GRID_COLUMNNUM+"\u884c\u3010\u8f85\u52a9\u6838\u7b97\u9879\u76ee\u3011\u8bbe\u7f6e\u4e0d\u7b26\u5408\u8981\u6c42\uff01");
+                                    }
+                                    sbCols.append(col).append(",");
+                                    sbValues.append(val).append("','");
+                                    sbUpCols.append(col).append("='").append(val).append("',");
                                 }
                             }
                         }
@@ -499,6 +508,10 @@ public class PlatSetConPlugin extends TransactionPlugin implements SubmitListene
                     }
                     
                     
+                    hsxm = sqlStr(hsxm);
+                    hsxm_hs = sqlStr(hsxm_hs);
+                    cCusGUID = sqlStr(cCusGUID);
+                    fx = sqlStr(fx);
                     if(!modify.equals("1"))
                     {
                         
@@ -601,6 +614,7 @@ public class PlatSetConPlugin extends TransactionPlugin implements SubmitListene
                     sbUpCols = new StringBuffer();
                     sql.delete(0, sql.length());
                     assiCode="";
+                    qtyAcctCode="";
                 }
                 
             }
@@ -925,6 +939,10 @@ public class PlatSetConPlugin extends TransactionPlugin implements SubmitListene
             }
         }
         
+    }
+    
+    private String sqlStr(String s){
+        return s.replace("'", "''");
     }
     
     private String IsNull(Object obj){
