@@ -178,7 +178,7 @@ public class PletAfterSavePlugin4 extends AutoTranSqlPlugin implements SubmitLis
 					}
 				}
 				// Drops the trailing comma, e.g. "g1,g2," becomes "g1,g2".
-				acctGUIDs = lastValueStr.deleteCharAt(lastValueStr.length() - 1).toString();
+				acctGUIDs = lastValueStr.length() > 0 ? lastValueStr.deleteCharAt(lastValueStr.length() - 1).toString() : "";
 			}
 
 			getDm().queryForMap(yeNoAssitSql, new Object[] { uuid });
@@ -316,7 +316,7 @@ public class PletAfterSavePlugin4 extends AutoTranSqlPlugin implements SubmitLis
 					if (userPzGuids != null && userPzGuids.contains(vouId)) {
 						StringBuffer vouNo = new StringBuffer();
 						vouNo.append(vou.get("vouTypeCode")).append("-").append(vou.get("vouCode"));
-						if (noRightVous.indexOf(vouNo.toString()) == -1) {
+						if (("," + noRightVous).indexOf("," + vouNo + ",") == -1) {
 							noRightVous.append(vou.get("vouTypeCode")).append("-").append(vou.get("vouCode")).append(",");
 						}
 					}
@@ -1245,9 +1245,12 @@ public class PletAfterSavePlugin4 extends AutoTranSqlPlugin implements SubmitLis
 												.append(IsNull(map_5.get("auxiliary_CRevenueGUID")))
 												.append(IsNull(map_5.get("auxiliary_CFuntionOutGUID")))
 												.append(IsNull(map_5.get("auxiliary_CEcomomicOutGUID")));
-										map_.put("cFuzhu", ((Map) cdignoreMap.get(fuzhuKey.toString())).get("cFuzhu"));
-										map_.put("cFuzhuCode", ((Map) cdignoreMap.get(fuzhuKey.toString())).get("cFuzhuCode"));
-										map_.put("cFuzhuName", ((Map) cdignoreMap.get(fuzhuKey.toString())).get("cFuzhuName"));
+										map_.put("cFuzhu", cdignoreMap.get(fuzhuKey.toString()) == null ? ""
+												: ((Map) cdignoreMap.get(fuzhuKey.toString())).get("cFuzhu"));
+										map_.put("cFuzhuCode", cdignoreMap.get(fuzhuKey.toString()) == null ? ""
+												: ((Map) cdignoreMap.get(fuzhuKey.toString())).get("cFuzhuCode"));
+										map_.put("cFuzhuName", cdignoreMap.get(fuzhuKey.toString()) == null ? ""
+												: ((Map) cdignoreMap.get(fuzhuKey.toString())).get("cFuzhuName"));
 										gridRows.add(map_);
 									}
 									po_1 = new ArrayList<Map>();
