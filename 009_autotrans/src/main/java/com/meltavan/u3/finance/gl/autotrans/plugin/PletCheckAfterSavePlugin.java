@@ -52,7 +52,7 @@ public class PletCheckAfterSavePlugin extends AutoTranSqlPlugin implements Submi
 								.append(cSubSysCode).append("'").toString(),
 						new Object[] {});
 		if (bState) {
-			String sState = "PT.hideLayout('pbar');alert('" + sYearMonth
+			String sState = "PT.hideLayout('pbar');alert('" + aYearMonth[0] + "." + aYearMonth[1]
 					+ " 期间已经结账，不允许再结转！')";
 			JsCommand jcState = new JsCommand();
 			jcState.addCommandSentence(sState);
