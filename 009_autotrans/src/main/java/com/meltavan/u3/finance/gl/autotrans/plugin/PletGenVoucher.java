@@ -194,7 +194,7 @@ public class PletGenVoucher extends MapTypeGenVoucher implements GenVoucher {
 				Map acctMap = dbsvr.queryFirstRow("finance_gl_autotrans.01", new Object[] { cGUID });
 				if (acctMap == null || acctMap.isEmpty()) {
 					// 科目不存在
-					new BusinessException(MapUtils.getString(acctMap_line, "code") + "-"
+					throw new BusinessException(MapUtils.getString(acctMap_line, "code") + "-"
 							+ MapUtils.getString(acctMap_line, "name") + "科目不存在！");
 				}
 				String curguid = (String) acctMap.get("curid");
@@ -296,7 +296,7 @@ public class PletGenVoucher extends MapTypeGenVoucher implements GenVoucher {
 					String diff = map.get("iDir").toString();
 					BigDecimal diffAmt = MathUtil.getBigDecimal(MapUtils.getString(map, "vouLine_amt", "0"));
 					/* 汇兑损益科目是否参加辅助核算 */
-					if (dbsvr.isHasResult(DbSvr.getSQL("finance_gl_autotrans.15"), new Object[] { code })) {
+					if (dbsvr.isHasResult(DbSvr.getSQL("finance_gl_autotrans.15"), new Object[] { jiekuanpelt })) {
 						/* 判断取正负 */
 						if (!diff.equals(jdir)) {
 							// The line is moved onto the account's own side by negating both iDir
@@ -318,7 +318,7 @@ public class PletGenVoucher extends MapTypeGenVoucher implements GenVoucher {
 					String diff = map.get("iDir").toString();
 					BigDecimal diffAmt = MathUtil.getBigDecimal(MapUtils.getString(map, "vouLine_amt", "0"));
 					/* 汇兑损益科目是否参加辅助核算 */
-					if (dbsvr.isHasResult(DbSvr.getSQL("finance_gl_autotrans.15"), new Object[] { code })) {
+					if (dbsvr.isHasResult(DbSvr.getSQL("finance_gl_autotrans.15"), new Object[] { daikuanpelt })) {
 						/* 判断取正负 */
 						if (!diff.equals(ddir)) {
 							map.put("iDir", new BigDecimal(diff).negate());
@@ -1059,7 +1059,7 @@ public class PletGenVoucher extends MapTypeGenVoucher implements GenVoucher {
 				if (pzList != null && pzList.contains(cvouguid)) {
 					StringBuffer s = new StringBuffer();
 					s.append(m.get("vouTypeCode")).append("-").append(m.get("vouCode"));
-					if (error.indexOf(s.toString()) == -1) {
+					if (("," + error).indexOf("," + s + ",") == -1) {
 						error.append(m.get("vouTypeCode")).append("-").append(m.get("vouCode")).append(",");
 					}
 				}
@@ -1125,14 +1125,14 @@ public class PletGenVoucher extends MapTypeGenVoucher implements GenVoucher {
 			// 科目汇兑损益
 			String jiekuanpelt = (String) dbsvr.queryFirstRow("finance_gl_autotrans_plet.11", new Object[] { MapUtils
 					.getString(map, "code") }).get("pletacct");
-			List listmap = (List) map.get("list");
+			List listmap = (List) map.get("currency_list");
 			// 校验汇兑损益科目与勾选科目的辅助核算项目
 			checkAssistItem(dbsvr, jiekuanpelt, listmap);
 		} else {
 			// 汇兑收益科目
 			String jiekuanpelt = (String) dbsvr.queryFirstRow("finance_gl_autotrans_plet.11", new Object[] { MapUtils
 					.getString(map, "profitCode") }).get("pletacct");
-			List listmap = (List) map.get("list");
+			List listmap = (List) map.get("currency_list");
 			// 校验汇兑损益科目与勾选科目的辅助核算项目
 			checkAssistItem(dbsvr, jiekuanpelt, listmap);
 			// 汇兑损失科目
@@ -1228,7 +1228,7 @@ public class PletGenVoucher extends MapTypeGenVoucher implements GenVoucher {
 	private boolean equalListMap(List<Map> jiekuanLists, List<Map> daikuanLists) {
 		for (int i = 0; i < jiekuanLists.size(); i++) {
 			Map jie = jiekuanLists.get(i);
-			Map dai = daikuanLists.get(i);
+			Map dai = i < daikuanLists.size() ? daikuanLists.get(i) : null;
 			if (!equalMap(jie, dai)) {
 				return false;
 			}
