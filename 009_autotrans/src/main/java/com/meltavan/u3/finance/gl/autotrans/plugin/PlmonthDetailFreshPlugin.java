@@ -84,10 +84,16 @@ public class PlmonthDetailFreshPlugin extends SqlPlugin implements FormCreateLis
         cdefine = AcctUtil.IsNull(cdefine);
         if (!cdefine.equals("")){
             // The save writes checkPlss, then radio1 and/or radio2 if non-empty, then checkPlmonth
-            // directly followed by checkPlst. For example, "true","sale","","true","" is saved as
-            // "true,sale,true", and index 2 gives "true".
+            // and checkPlst when non-empty. For example, "true","sale","","true","" is saved as
+            // "true,sale,true"; the month flag is the first true/false after the radio values.
             String[] tempN = cdefine.split(",");  // 0 store -- 1 型别  ,2 月末，最后一个参数是 紧接着各参数
-            form.updateWidgetValue("check_plmonth",new String(tempN[2]+""),bus);
+            int k = 1;
+            while (k < tempN.length && !tempN[k].matches("true|false")) {
+                k++;
+            }
+            if (k < tempN.length) {
+                form.updateWidgetValue("check_plmonth",new String(tempN[k]+""),bus);
+            }
 
         }
 

@@ -126,7 +126,7 @@ public class PlmonthGenVoucherPlugin extends SqlPlugin implements
 			if (!voucherInfo.equals("")) {
 				// cDefine is comma separated. If the second element is "sale" it selects sale
 				// mode; any other second element becomes radio2. A single element means sale mode.
-				// The third element sets plmonth and defaults to true when absent. For example
+				// The first true/false after the radios sets plmonth, true when absent. For example
 				// "a,store,false" gives radio2 "store" and plmonth false; the first element is not
 				// read.
 				String[] voucherInfoArry = voucherInfo.split(",");
@@ -145,10 +145,13 @@ public class PlmonthGenVoucherPlugin extends SqlPlugin implements
 					StrRadio2 = "";
 				}
 				String bln = "true";
-				if (voucherInfoArry != null && voucherInfoArry.length > 2)
-					bln = voucherInfoArry[2] + "";
-				// Boolean.valueOf is true only for "true" in any letter case, so any other third
-				// element turns plmonth off.
+				int k = 1;
+				while (k < voucherInfoArry.length && !voucherInfoArry[k].matches("true|false"))
+					k++;
+				if (k < voucherInfoArry.length)
+					bln = voucherInfoArry[k] + "";
+				// Boolean.valueOf is true only for "true" in any letter case, so "false" turns
+				// plmonth off.
 				plmonth = Boolean.valueOf(bln);
 			}
 

@@ -41,10 +41,14 @@ public class PlmonthQueryPlugin implements FormCreateListener {
 			String[] tempN = cdefine.split(",");  // 0 store -- 1 型别(1 = sale , 2=store)  ,2 月末，最后一个参数是 紧接着各参数
 			
 			form.updateWidgetValue("check_plss",tempN[0],bus);
-			// check_plmonth defaults to "true" when the saved setting has fewer than three fields.
+			// check_plmonth is the first true/false after the radio values, "true" when there is none.
 			String check_plmonth = "true";
-			if(tempN!=null&&tempN.length>2){
-				check_plmonth=tempN[2]+"";
+			int k = 1;
+			while (k < tempN.length && !tempN[k].matches("true|false")) {
+				k++;
+			}
+			if(k < tempN.length){
+				check_plmonth=tempN[k]+"";
 			}
 			form.updateWidgetValue("check_plmonth",check_plmonth,bus);
 			if (tempN.length > 1){
