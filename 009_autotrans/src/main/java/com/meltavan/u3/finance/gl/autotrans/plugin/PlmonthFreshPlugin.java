@@ -49,11 +49,17 @@ public class PlmonthFreshPlugin extends SqlPlugin implements FormCreateListener,
         cdefine = AcctUtil.IsNull(cdefine);
         if (!cdefine.equals("")){
             // Fields come from the save: checkPlss, then the chosen radio value(s), then
-            // checkPlmonth with checkPlst appended. For example, "false,sale,true" gives index 0
+            // checkPlmonth, then checkPlst when non-empty. For example, "false,sale,true" gives index 0
             // "false", index 1 "sale" and index 2 "true".
             String[] tempN = cdefine.split(",");  // 0 store -- 1 型别  ,2 月末，最后一个参数是 紧接着各参数
             form.updateWidgetValue("check_plss",tempN[0],bus);
-            form.updateWidgetValue("check_plmonth",new String(tempN[2]+""),bus);
+            int k = 1;
+            while (k < tempN.length && !tempN[k].matches("true|false")) {
+                k++;
+            }
+            if (k < tempN.length){
+                form.updateWidgetValue("check_plmonth",new String(tempN[k]+""),bus);
+            }
             // A second field of "sale" selects radio1. Any other value goes to radio2, which is
             // enabled. With only one field, radio1 is set to 'sale' on the client.
             if (tempN.length > 1){
