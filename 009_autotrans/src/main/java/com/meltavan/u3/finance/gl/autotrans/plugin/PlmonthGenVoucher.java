@@ -95,6 +95,7 @@ public class PlmonthGenVoucher extends MapTypeGenVoucher implements GenVoucher {
 		for (int i = 0; i < storeAcctGuid.length; i++) { // 循环科目（商品科目、主营业务收入科目、主营业务成本科目）
 			// 根据判断辅助核算类型.然后选择取数的方式
 			Map str = AcctUtil.getCodeNameFuzhu(dbSvr, storeAcctGuid[i]);
+			strFuZhu = "";
 			if (str != null && !str.isEmpty()) {
 				strFuZhu = MapUtils.getString(str, "fuzhu", "");
 			}
@@ -113,6 +114,8 @@ public class PlmonthGenVoucher extends MapTypeGenVoucher implements GenVoucher {
 				storeMapsList = AcctUtil.getQmNumAmtAssist(dbSvr, storeAcctGuid[i], year, month, MapUtils
 						.getBooleanValue(data, "check_plmonth", true));
 
+				if (storeMapsList == null)
+					storeMapsList = new ArrayList<Map>();
 				// 没有期初的时候 进行期初的补充
 				if (CollectionUtils.isEmpty(storeMapsList)
 						|| (profitMapsList.size() != storeMapsList.size()))

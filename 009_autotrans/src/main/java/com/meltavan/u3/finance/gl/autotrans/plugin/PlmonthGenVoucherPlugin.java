@@ -281,7 +281,7 @@ public class PlmonthGenVoucherPlugin extends SqlPlugin implements
 						tempfuzhu = IsNull(map.get("fuzhu"));
 					}
 					// "n" marks an account without auxiliary accounting.
-					if (map != null && tempfuzhu.equals("n")) { // 非辅助核算
+					if (map != null && "n".equals(tempfuzhu)) { // 非辅助核算
 						// 获得销售和库存的数据
 						map1 = AcctUtil.getQmNumCredit(db, strSaleKey[i],
 								VouYear, VouPeriod, plmonth);
@@ -633,7 +633,7 @@ public class PlmonthGenVoucherPlugin extends SqlPlugin implements
 					}
 					// In store mode, plain and auxiliary accounts both go through the
 					// zero-quantity prompt handling, and no sale-over-stock warning is given.
-					if (tempfuzhu.equals("n")) {// 非辅助核算
+					if ("n".equals(tempfuzhu)) {// 非辅助核算
 
 						// 获得销售和库存的数据
 						map = AcctUtil.getQmNumCredit(db, strSaleKey[i], VouYear,
