@@ -98,6 +98,19 @@ public class TransferVoucherTest {
 		assertEquals(0, db.getNumberResult("select count(*) from GL_TransferVoucherLine").intValue());
 	}
 
+	@Test
+	public void customTransferKeepsAQuotedRemarkAndTakesEachLinesOwnPeriod() {
+		String row = "{\"cGUID\":\"a6602\",\"cCode\":\"6602-管理费用\",\"fx\":\"1\",\"cacctleaf\":\"1\",\"level\":\"1\",";
+		String lines = "list=[" + row + "\"zzzy\":\"O'Brien\",\"gsff_bb\":\"ACCT('6001','DF','',2026,1,12)*0.1\",\"gsff\":\"本币公式：ACCT('6001','DF','',2026,1,12)*0.1\",\"GRID_COLUMNNUM\":\"1\"},"
+				+ row + "\"zzzy\":\"01\",\"gsff_bb\":\"ACCT('2001','QC','',0,0,0)+ACCT('6001','DF','',0,0,0)\",\"gsff\":\"本币公式：ACCT('2001','QC','',0,0,0)+ACCT('6001','DF','',0,0,0)\",\"GRID_COLUMNNUM\":\"2\"},"
+				+ "{\"zzzy\":\"计提\",\"cGUID\":\"a2001\",\"cCode\":\"2001-短期借款\",\"fx\":\"-1\",\"cacctleaf\":\"1\",\"level\":\"1\",\"gsff_bb\":\"CE()\",\"gsff\":\"本币公式：CE()\",\"GRID_COLUMNNUM\":\"3\"}]";
+		assertNull(Host.run("submit", P + "PlatSetConPlugin", "xh=1", "zzsm=O'Brien's accrual", "vouchtype=vt", lines).error);
+		String template = db.getStringResult("select cGUID from GL_TransferVoucher where cRemark = ?", "O'Brien's accrual");
+		assertNull(Host.run("submit", P + "PlatGenVoucherPlugin3", "yearmonth=2026.12", "check_plat=false",
+				"list=[{\"checks\":\"1\",\"cguid\":\"" + template + "\",\"vouchtypeId\":\"vt\",\"zzsm\":\"O'Brien's accrual\",\"zzxh\":\"1\"}]").error);
+		assertEquals("[a6602:80:0, a6602:1800:0, a2001:0:1880]", entries("101").toString());
+	}
+
 	private static Object formula(String formula, String includeUnposted) {
 		DataMsgBus bus = new DataMsgBus();
 		Map<String, String> params = new HashMap<String, String>();
@@ -185,6 +198,16 @@ public class TransferVoucherTest {
 		assertEquals("[a6401:1050:0, a1407:150:0, a1405:0:1200]", entries("106").toString());
 		assertTrue(Host.run(("submit " + P + "PlplanGenVoucherPlugin " + plan.replace("radio2=monthTransfer", "radio2=")).split(" ")).form.getRecords().get(0)
 				.contains("结转金额为0"));
+	}
+
+	@Test
+	public void monthFlagIsReadBackApartFromTheStocktakeFlag() {
+		String month = "vouchtype=vt storeacct=1405 profitacct=6051 costacct=6401 check_plss=true radio1=sale radio2= check_plst=true check_plmonth=false yearmonth=2026.12";
+		assertNull(Host.run(("submit " + P + "PlmonthSavePlugin " + month).split(" ")).error);
+		assertEquals("false", Host.run("create", P + "PlmonthQueryPlugin").form.getWidgetValue("check_plmonth"));
+		assertEquals("false", Host.run("create", P + "PlmonthDetailFreshPlugin").form.getWidgetValue("check_plmonth"));
+		assertNull(Host.run(("submit " + P + "PlmonthSavePlugin " + month.replace("radio1=sale", "radio1=").replace("check_plst=true", "check_plst=")).split(" ")).error);
+		assertEquals("false", Host.run("create", P + "PlmonthDetailFreshPlugin").form.getWidgetValue("check_plmonth"));
 	}
 
 	@Test

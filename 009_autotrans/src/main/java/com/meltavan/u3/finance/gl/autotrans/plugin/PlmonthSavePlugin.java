@@ -207,8 +207,9 @@ public class PlmonthSavePlugin extends SqlPlugin implements SubmitListener{
 		vouchLineDefine = "";
 		String lineId =SimpleKey.getInstance().genKey();
 		// cDefine joins fields with commas, and a radio is written only when non-empty. checkPlst
-		// is appended to checkPlmonth with no separator. For example, "true","sale","","true",""
-		// gives "true,sale,true", and the forms read index 2 as the month flag.
+		// follows checkPlmonth after a comma when non-empty. For example, "true","sale","","true",""
+		// gives "true,sale,true", and the forms read the first true/false after the radios as the
+		// month flag.
 		StringBuffer cDefine = new StringBuffer();
 		cDefine.append(checkPlss).append(",");
 		if(!radio1.equals("")){
@@ -218,7 +219,9 @@ public class PlmonthSavePlugin extends SqlPlugin implements SubmitListener{
 			cDefine.append(radio2).append(",");
 		}
 		cDefine.append(checkPlmonth);
-		cDefine.append(checkPlst);
+		if(!checkPlst.equals("")){
+			cDefine.append(",").append(checkPlst);
+		}
 
 		//插入TransferVoucherLine 表：pky, transferVoucherId(关联TransferVoucher表的pky)
 		AcctUtil.insertTranferVoucherLine(
