@@ -875,10 +875,10 @@ public class PlplanGenVoucher extends  MapTypeGenVoucher implements GenVoucher {
 					.get("cname"));
 				line.put(getMapping("cUnitName"), ((Map) placctMap.get(storeacctcodes))
 					.get("cUnitName"));
-				line.put(getMapping("cSaleNum"), new BigDecimal(profitNums
+				line.put(getMapping("cSaleNum"), new BigDecimal(planQty
 					+ "").setScale(qtyDecLen, BigDecimal.ROUND_HALF_UP));
 				line.put(getMapping("cDiffRate"), indexCompFree.toPlainString());
-				line.put(getMapping("cProfitAmt"), new BigDecimal(profitTotals
+				line.put(getMapping("cProfitAmt"), new BigDecimal(planAmt
 					+ "").setScale(curDecLen, BigDecimal.ROUND_HALF_UP));
 				line.put(getMapping("cDiffAmt"), new BigDecimal(diffAmt + "").setScale(
 								curDecLen, BigDecimal.ROUND_HALF_UP));
