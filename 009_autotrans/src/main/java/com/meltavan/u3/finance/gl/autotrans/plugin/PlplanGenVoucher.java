@@ -830,7 +830,7 @@ public class PlplanGenVoucher extends  MapTypeGenVoucher implements GenVoucher {
 					+ "").setScale(curDecLen, BigDecimal.ROUND_HALF_UP));
 				line.put(getMapping("cDiffAmt"), new BigDecimal(diffAmt + "").setScale(
 					curDecLen, BigDecimal.ROUND_HALF_UP));
-				line.put(getMapping("cCostAmt"), new BigDecimal(planAmt + "").setScale(
+				line.put(getMapping("cCostAmt"), new BigDecimal(diffAmt + "").setScale(
 					curDecLen, BigDecimal.ROUND_HALF_UP));
 
 				vouLineList.add(line);

@@ -77,7 +77,7 @@ public class PlplanGenVoucherPlugin extends SqlPlugin implements
         // split takes a regular expression, so the dot is escaped to split on a literal dot. The
         // first part is used as the year and the second as the month.
         String[] dateArr = date.split("\\.");
-        if (dateArr == null || dateArr.length <= 0) {
+        if (dateArr == null || dateArr.length < 2) {
             throw new BusinessException("当前期间【" + date + "】不能为空！");
         }
         String year = dateArr[0];
@@ -919,7 +919,7 @@ public class PlplanGenVoucherPlugin extends SqlPlugin implements
                     rowFMap.put("cDiffAmt", costAmt.setScale(currDecLen, 4)
                             .toPlainString());
                     // 「销售成本」字段 - 借方
-                    rowFMap.put("cCostAmt", planAmt.setScale(currDecLen, 4));
+                    rowFMap.put("cCostAmt", costAmt.setScale(currDecLen, 4));
                     tmpDetailArray.add(rowFMap);
                 }
             }
@@ -989,7 +989,7 @@ public class PlplanGenVoucherPlugin extends SqlPlugin implements
                 rowFMap.put("cDiffAmt", prndiff.setScale(currDecLen, 4)
                         .toPlainString());
                 // 「销售成本」字段 - 借方
-                rowFMap.put("cCostAmt", planAmt.setScale(currDecLen, 4));
+                rowFMap.put("cCostAmt", planMoney.setScale(currDecLen, 4));
                 tmpDetailArray.add(rowFMap);
             }
         }
@@ -1177,7 +1177,7 @@ public class PlplanGenVoucherPlugin extends SqlPlugin implements
                         rowFMap.put("cDiffAmt", new BigDecimal(costAmt + "").setScale(
                                 currDecLen, 4));
                         // 「销售成本」字段 - 借方
-                        rowFMap.put("cCostAmt", new BigDecimal(planAmt + "").setScale(
+                        rowFMap.put("cCostAmt", new BigDecimal(costAmt + "").setScale(
                                 currDecLen, 4));
                         tmpDetailArray.add(rowFMap);
                     }
@@ -1233,12 +1233,12 @@ public class PlplanGenVoucherPlugin extends SqlPlugin implements
                     rowFMap.put("cUnitName",
                             codeMapAll.get(cAccGUIDStore).get("cUnitName"));
                     // 「销售数量」 字段 - 汇总
-                    rowFMap.put("cSaleNum", new BigDecimal(saleNum + "").setScale(
+                    rowFMap.put("cSaleNum", new BigDecimal(planNum1 + "").setScale(
                             qtyDecLen, 4));
                     // 「差异率」字段
                     rowFMap.put("cDiffRate", index.toPlainString());
                     // 「销售收入」字段 - 贷方
-                    rowFMap.put("cProfitAmt", new BigDecimal(saleAmt + "").setScale(
+                    rowFMap.put("cProfitAmt", new BigDecimal(planAmt + "").setScale(
                             currDecLen, 4));
                     // 产品销售差异
                     rowFMap.put("cDiffAmt", new BigDecimal(costAmt + "").setScale(
