@@ -206,7 +206,7 @@ public class PlplanSavePlugin extends SqlPlugin implements SubmitListener {
 			}
 			if (!diffAcctCur.equals("")) { // 差价科目的币种不为空
 				throw new CodeException(
-						"finance_gl_autotrans_plmonth.checkCostCur",
+						"finance_gl_autotrans_plmonth.checkDiffCur",
 						new String[] { diffAcctCur });
 			}
 
@@ -299,7 +299,7 @@ public class PlplanSavePlugin extends SqlPlugin implements SubmitListener {
 			}
 			if (!diffAcctCur.equals("")) { // 差价科目的币种不为空
 				throw new CodeException(
-						"finance_gl_autotrans_plmonth.checkCostCur",
+						"finance_gl_autotrans_plmonth.checkDiffCur",
 						new String[] { diffAcctCur });
 			}
 
