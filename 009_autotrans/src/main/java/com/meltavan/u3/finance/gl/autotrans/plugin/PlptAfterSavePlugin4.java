@@ -234,7 +234,7 @@ public class PlptAfterSavePlugin4 extends AutoTranSqlPlugin implements SubmitLis
                 char oper = getOper(currcode);
                 BigDecimal rate = null, rate1 = null;
                 if (oper == '/') {
-                    rate = zsVal.multiply(zsValF).setScale(getRateScale(currcode), BigDecimal.ROUND_HALF_UP);
+                    rate = zsValF.divide(zsVal, getRateScale(currcode), BigDecimal.ROUND_HALF_UP);
                 } else {
                     if (zsValF.compareTo(BigDecimal.ZERO) == 0) rate = BigDecimal.ZERO;
                     else
