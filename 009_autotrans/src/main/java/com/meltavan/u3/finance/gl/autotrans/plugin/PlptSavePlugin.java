@@ -118,7 +118,8 @@ public class PlptSavePlugin extends AutoTranSqlPlugin implements SubmitListener 
 						continue;
 					}
 					// Only a code without "*" is checked for being a leaf. The account part used
-					// afterwards is the text before the "*", e.g. "310101*x" gives "310101".
+					// afterwards is the text before the "*", e.g. "310101*x" gives "310101", or the
+					// whole code when it has no "*".
 					if ((acctCode1.indexOf("*") == -1) && (!AcctUtil.IsLeafAcct(acctCode1))) {
 						tmsg.delete(0, tmsg.length());
 						tmsg.append("本年利润科目【").append(t).append("】是非明细科目，第").append(intRow)
@@ -126,7 +127,8 @@ public class PlptSavePlugin extends AutoTranSqlPlugin implements SubmitListener 
 
 						throw new BusinessException(tmsg.toString());
 					}
-					ctAcctCode = acctCode1.substring(0, acctCode1.indexOf("*"));
+					ctAcctCode = (acctCode1.indexOf("*") == -1) ? acctCode1
+							: acctCode1.substring(0, acctCode1.indexOf("*"));
 					// The child code is matched as a substring of the list built from the profit
 					// account's children.
 					if ((!t.equals("")) && (strcodestr.indexOf(ctAcctCode) == -1)) {
@@ -185,12 +187,12 @@ public class PlptSavePlugin extends AutoTranSqlPlugin implements SubmitListener 
 
 			ctAcctCode = null;
 			ctAcctName = null;
-			// The batch runs only when the grid has rows. With an empty or missing list, the
-			// deletes and inserts queued above are not executed.
-			ds.executeAllEso(esoList);
 
 			ctAcctName = null;
 		}
+		// The batch runs whether or not the grid has rows, so the header and line inserts and
+		// the deletes queued above are always executed.
+		ds.executeAllEso(esoList);
 
 		// Returns the child code list for a non-leaf profit account, or "1" for a leaf one.
 		if (!t.equals("")) {
