@@ -38,8 +38,8 @@ public class getHsxmRefer implements ValueInf,GridReferGetter{
 			}
 			if(str.length > 0){
 				for(int i=0;i<str.length;i++){
-					// entries ending in a bare comma are skipped
-					if( str[i].substring(str[i].lastIndexOf(",")).equalsIgnoreCase(",")){
+					// entries without a comma or ending in a bare comma are skipped
+					if( str[i].indexOf(",") < 0 || str[i].substring(str[i].lastIndexOf(",")).equalsIgnoreCase(",")){
 						
 					}else{
 						s.append(str[i].substring(0,str[i].indexOf(","))).append(" ");
