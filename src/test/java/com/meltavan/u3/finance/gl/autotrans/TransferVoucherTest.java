@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import java.io.InputStream;
 import java.math.BigDecimal;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -24,6 +25,7 @@ import com.meltavan.platform.db.DbSvr;
 import com.meltavan.platform.util.Context;
 import com.meltavan.platform.util.SessUtil;
 import com.meltavan.platform.view.DataMsgBus;
+import com.meltavan.u3.finance.gl.autotrans.util.AcctUtil;
 import com.meltavan.u3.finance.re.provider.ReportDataProvider;
 import com.meltavan.u3.gl.pz.service.PzService;
 
@@ -179,6 +181,32 @@ public class TransferVoucherTest {
 		assertTrue(Host.run("create", P + "PlptQueryPlugin", "PT_CONTROL_SEC=ftc_va_").form.getRecords().get(0).contains("请先将税务系统初始化"));
 		db.update("insert into CO_SysClosing (cGUID, cSubSysCode, iYear, iMonth) values ('c', 'GL', 2026, 12)");
 		assertTrue(Host.run("submit", P + "PlptCheckAfterSavePlugin", "yearmonth=2026.12", "check_plpt=false", "code=4103", list).form.getRecords().get(0).contains("已经结账"));
+	}
+
+	@Test
+	public void profitAndLossTakesAPlainChildCodeAndADividingCurrencysRate() {
+		String q = "finance_gl_autotrans_plpt.", save = "-Psqlid=" + q + "11;" + q + "11;" + q + "11;" + q + "11;" + q + "11;" + q + "11;" + q + "11";
+		db.update("update GL_Account set iLeaf = 0 where cGUID = 'a4103'");
+		db.update("insert into GL_Account (cGUID, cCode, cName, cFullCode, iLevel, iLeaf, iBalanceDir, cAcctTypeGUID, iStatus) values ('a410301', '410301', '一', '4103.410301', 2, 1, -1, 't4', 1)");
+		assertNull(Host.run("submit", P + "PlptSavePlugin", save, "code=4103", "vouchtype=vt", "list=[{\"id\":\"a6001\",\"checked\":\"1\",\"code\":\"6001\",\"profacctcode\":\"410301\"}]").error);
+		assertEquals("410301", db.getStringResult("select cDefine1 from GL_TranferVoucherExc where cAcctGUID = 'a6001'"));
+		db.update("update GL_Currency set cOperator = '/' where cGUID = 'usd'");
+		db.update("update GL_VoucherLine set cCurGUID = 'usd', iCreditAMT_F = 116 where cGUID = 'l12b'");
+		db.update("update GL_Account set cCurGUID = 'usd' where cGUID = 'a6001'");
+		assertNull(Host.run("submit", P + "PlptAfterSavePlugin4", "-Psqlid=" + q + "template;" + q + "amount;" + q + "template;" + q + "template;" + q + "oper",
+				"yearmonth=2026.12", "check_plpt=false", "code=4103", "vouchtype=vt").error);
+		String xml = String.valueOf(SessUtil.getAttribute("importPZXML"));
+		assertTrue(xml, xml.contains("<exchange_rate2>0.1450</exchange_rate2>"));
+	}
+
+	@Test
+	public void assistDataRightGrantsOnlyWholeListedValues() {
+		db.update("delete from GL_AcctItemType");
+		db.update("delete from pl_data_set");
+		db.update("insert into GL_AcctItemType (cGUID, cCode, cName, cIDFieldName, iStatus) values ('it1', '01', '部门', 'cDeptGUID', 1)");
+		db.update("insert into pl_data_set (cResc, cUser, cDataItem, cDataValues) values ('ASJQX', 'U9', 'cDeptGUID', '''D10'',''D2''')");
+		assertEquals("{}", AcctUtil.checkAcctItemDataRight("U9", Collections.singletonMap("cDeptGUID", "D10")).toString());
+		assertEquals("{部门=D1}", AcctUtil.checkAcctItemDataRight("U9", Collections.singletonMap("cDeptGUID", "D1")).toString());
 	}
 
 	@Test

@@ -2439,9 +2439,8 @@ public class AcctUtil {
                 data_set.put(field,values);
                 data_set.put(field+"_name",name);
             }
-            // This is a substring test on the stored value list, so a value is allowed whenever it
-            // appears anywhere inside that text.
-            if(data_set.get(field).toString().indexOf((String) entry.getValue()) == -1){
+            // The value must equal one entry of the stored list of quoted values ('a','b').
+            if(!isSubcode(data_set.get(field).toString().replace("'", ""), (String) entry.getValue())){
                 //有明细，但不存在<idFeildName,idFeildCode>
                 paramsAndCheckValue.put(data_set.get(field+"_name"),(String) entry.getValue());
             }
