@@ -26,7 +26,7 @@ public class AssistBookPrintPlugin  extends  AbstractTablePrintPlugin {
 		}
 		catch(Exception e)
 		{
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 		return assist_book;
 	}
