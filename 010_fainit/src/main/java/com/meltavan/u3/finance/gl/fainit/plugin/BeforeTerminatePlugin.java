@@ -119,6 +119,7 @@ public class BeforeTerminatePlugin extends SqlPlugin implements
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			form.setReturn("校验初始数据时发生错误：" + e.getMessage());
 		}
 	}
 
