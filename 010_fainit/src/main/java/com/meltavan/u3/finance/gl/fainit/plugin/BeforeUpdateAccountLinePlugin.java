@@ -82,9 +82,10 @@ public class BeforeUpdateAccountLinePlugin extends SqlPlugin implements IBeforeE
             iYearCreditAMT_F = iYearCreditAMT_F.setScale(2, BigDecimal.ROUND_HALF_UP);
             iInitAMT_F = iInitAMT_F.setScale(2, BigDecimal.ROUND_HALF_UP);
         } else {
-            iYearDebitAMT_F = iYearDebitAMT_F.setScale(2, BigDecimal.ROUND_HALF_UP);
-            iYearCreditAMT_F = iYearCreditAMT_F.setScale(2, BigDecimal.ROUND_HALF_UP);
-            iInitAMT_F = iInitAMT_F.setScale(2, BigDecimal.ROUND_HALF_UP);
+            int precision = new BigDecimal(line.get("iPrecision").toString().trim()).intValue();
+            iYearDebitAMT_F = iYearDebitAMT_F.setScale(precision, BigDecimal.ROUND_HALF_UP);
+            iYearCreditAMT_F = iYearCreditAMT_F.setScale(precision, BigDecimal.ROUND_HALF_UP);
+            iInitAMT_F = iInitAMT_F.setScale(precision, BigDecimal.ROUND_HALF_UP);
         }
 
         line.put("iYearDebitQTY", iYearDebitQTY);
