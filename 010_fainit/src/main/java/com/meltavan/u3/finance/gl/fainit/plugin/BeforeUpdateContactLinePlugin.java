@@ -77,7 +77,7 @@ public class BeforeUpdateContactLinePlugin extends SqlPlugin implements IBeforeE
         if(bus.getValue("iPrecision")==null) {
             iInitAMT_F = iInitAMT_F.setScale(2, BigDecimal.ROUND_HALF_UP);
         } else {
-            iInitAMT_F = iInitAMT_F.setScale(2, BigDecimal.ROUND_HALF_UP);
+            iInitAMT_F = iInitAMT_F.setScale(Integer.parseInt(bus.getValue("iPrecision").toString().trim()), BigDecimal.ROUND_HALF_UP);
         }
         line.put("iInitQTY", iInitQTY);
         line.put("iInitAMT", iInitAMT);
