@@ -51,7 +51,7 @@ public class BeforeUpdateLinePlugin extends SqlPlugin implements IBeforeEach{
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
-			return false;
+			throw new RuntimeException(e);
 		}
 		return true;
 	}
