@@ -36,6 +36,7 @@ public class CashFlowInitPlugin extends SqlPlugin implements FormCreateListener{
 	 * it. checkBase only queues a close-tab command, so the steps below still run after it.
 	 */
 	public void onFormCreate(AbstractForm form, DataMsgBus bus) {
+		boolean alerted = false;
 		try {
 			 db = this.getDbService();
 			 //查询init表的总账的是否初始化和期间标志位，及年月	
@@ -44,7 +45,7 @@ public class CashFlowInitPlugin extends SqlPlugin implements FormCreateListener{
 			 Map map = db.queryFirstRow("finance_gl_fainit_search.16", new Object[]{});
 			 
 			 //检查是否可以期初录入
-			 checkBase(form, map, db.queryForNumber("finance_gl_fainit_search.29", bus));
+			 alerted = checkBase(form, map, db.queryForNumber("finance_gl_fainit_search.29", bus));
 			 //根据是否起用设置初始状态
 			 setInitState(form);
 			
@@ -73,6 +74,12 @@ public class CashFlowInitPlugin extends SqlPlugin implements FormCreateListener{
 			 form.updateWidgetValue("printmemo1", printmemo,bus);
 		} catch (Exception e) {
 			e.printStackTrace();
+			// After checkBase's own alert the tab is already closing.
+			if (!alerted) {
+				JsCommand js = new JsCommand();
+				js.addCommandSentence("alert('现金流量期初数据加载失败。');top.mainUI.closeTab(window.name);");
+				form.sendCommand(js);
+			}
 		}
 
 	}
@@ -127,7 +134,7 @@ public class CashFlowInitPlugin extends SqlPlugin implements FormCreateListener{
 	 * @param map
 	 * @param accSubjectSize
 	 */
-	private void checkBase(AbstractForm form, Map map, Number accSubjectSize){
+	private boolean checkBase(AbstractForm form, Map map, Number accSubjectSize){
 		// Messages pile up so that one alert lists every missing setup step. "\\n" becomes a
 		// backslash-n inside the JS string, which alert shows as a line break.
 		String s = "";
@@ -147,8 +154,9 @@ public class CashFlowInitPlugin extends SqlPlugin implements FormCreateListener{
 			// s goes inside single quotes in JS, so the messages must not contain an apostrophe.
 			js.addCommandSentence("alert('"+s+"');top.mainUI.closeTab(window.name);");
 			form.sendCommand(js);
-			return;
+			return true;
 		}		
+		return false;
 	}
 	/**
 	 * 判断是否录入汇率
