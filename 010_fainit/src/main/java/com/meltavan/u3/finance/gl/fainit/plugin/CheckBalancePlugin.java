@@ -294,6 +294,7 @@ public class CheckBalancePlugin extends SqlPlugin implements SubmitListener {
 			form.updateWidgetValue("result3", s2,bus);
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 	}
 
