@@ -86,6 +86,7 @@ public class CheckConsistentPlugin extends SqlPlugin implements SubmitListener {
 			form.updateWidgetValue("errorMessage", errorMessage, bus);			
 		} catch (Exception e) {
 			e.printStackTrace();
+			form.setReturn(e.toString());
 		}
 		
 	}
