@@ -17,11 +17,11 @@ public class DownloadPlugin extends Plugin implements SubmitListener {
 	public void doSubmitAction(AbstractForm form, DataMsgBus bus) {
 		try {
 			String webRealPath = ProductInfo.getWebRealPath(); 
-			// Under a path containing WEB-INF, only the part before "/WEB-INF/" is kept, minus its
-			// first character. "/opt/app/WEB-INF/classes" becomes "opt/app", and filePath is
-			// appended directly.
+			// Under a path containing WEB-INF, only the part before "/WEB-INF/" is kept, without
+			// the slash before a drive letter. "/opt/app/WEB-INF/classes" becomes "/opt/app" and
+			// "/D:/app/WEB-INF/classes" becomes "D:/app", and filePath is appended directly.
 			if(webRealPath.indexOf("WEB-INF") > 0) {
-				webRealPath =  webRealPath.substring(1, webRealPath.indexOf("/WEB-INF/"));
+				webRealPath =  webRealPath.substring(webRealPath.indexOf(":") == 2 ? 1 : 0, webRealPath.indexOf("/WEB-INF/"));
 			}
 			bus.send("downloader", new File(webRealPath + this.filePath));
 			bus.send("filename", this.fileName);
