@@ -166,7 +166,7 @@ public class GetContactBookPlugin extends SqlPlugin implements FormCreateListene
 	    		iInitQTY = "期初,数量";
 	    		iInitAMT_F = "#cspan,外币";
 	    		iInitAMT = "#cspan,金额";
-	    	}else if (!cCurGUID.equals(cNativeCurGUID)) {
+	    	}else if (cCurGUID.length() > 0 && !cCurGUID.equals(cNativeCurGUID)) {
 	    		iInitQTY = "";
 	    		iInitAMT_F = "期初,外币";
 	    		iInitAMT = "#cspan,金额";
