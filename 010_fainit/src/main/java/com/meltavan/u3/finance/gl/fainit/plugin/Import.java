@@ -754,6 +754,7 @@ public class Import extends SqlPlugin implements SubmitListener {
 				mb = new BigDecimal(StringUtils.defaultIfEmpty(rs.getCell(22, row).getContents().toString().replaceAll("\"￥\"", "").replaceAll(",", ""), "0"));
 				debitMb = new BigDecimal(StringUtils.defaultIfEmpty(rs.getCell(23, row).getContents().toString().replaceAll("\"￥\"", "").replaceAll(",", ""), "0"));
 				
+				dined = null;
 				date = rs.getCell(24, row).getContents().trim();
 				if(date.length() >0 ){
 					Matcher m = p.matcher(date);
@@ -912,6 +913,7 @@ public class Import extends SqlPlugin implements SubmitListener {
 				if(note.length() == 0){
 					note = null;
 				}
+				dined = null;
 				date = rs.getCell(2, row).getContents().trim();
 				if(date.length() >0 ){
 					Matcher m = p.matcher(rs.getCell(2, row).getContents());
