@@ -223,7 +223,7 @@ public class ImportFromOtherPlugin extends SqlPlugin implements SubmitListener{
 				String cUomName = assistBook.get("cUomName").toString();
 				if(unitMap.containsKey(cUomName)){
 					assistBook.put("cUomGUID", unitMap.get(cUomName));
-					assistBook.remove("cUnitName");
+					assistBook.remove("cUomName");
 				}else{
 					throw new BusinessException("导入失败：名称为["+cUomName+"]的数量单位在目标账套中不存在"); 
 				}
