@@ -50,10 +50,11 @@ public class ReturnFromAssistPlugin extends SqlPlugin implements SubmitListener 
 				cmd.updateRow(lineNum, currentLine);
 			}
 			// The command is sent only after all rows are refreshed. If any lookup fails, the grid
-			// is left unchanged and the error is only printed.
+			// is left unchanged and the error goes to the caller.
 			form.sendCommand(cmd);
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 
 	}

@@ -45,8 +45,9 @@ public class ReturnFromContactPlugin extends SqlPlugin implements SubmitListener
 				cmd.updateRow(rowId, currentLine);
 			form.sendCommand(cmd);
 		} catch (Exception e) {
-			// On failure, nothing is sent and the grid is left unchanged.
+			// On failure, nothing is sent, the grid is left unchanged and the error goes to the caller.
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 
 	}
