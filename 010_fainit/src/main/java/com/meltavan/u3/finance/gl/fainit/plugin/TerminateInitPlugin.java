@@ -39,11 +39,18 @@ public class TerminateInitPlugin extends SqlPlugin implements SubmitListener {
 	}
 
 	public void doSubmitAction(AbstractForm form, DataMsgBus bus) {
+		boolean acquired = false;
 		try{
 			String sysCode = "GL";
-			if (operating==0) operating = 1;
-			else {
+			synchronized (TerminateInitPlugin.class) {
+				if (operating==0) {
+					operating = 1;
+					acquired = true;
+				}
+			}
+			if (!acquired) {
 				form.sendMessage("存在冲突操作，请稍后再试！");
+				return;
 			}
 			db = getDbService();
 			
@@ -114,7 +121,11 @@ public class TerminateInitPlugin extends SqlPlugin implements SubmitListener {
 		}finally{
 			// Reset in finally so that a failed terminate or reinit still clears the flag and
 			// later calls are not reported as conflicting.
-			operating = 0;
+			if (acquired) {
+				synchronized (TerminateInitPlugin.class) {
+					operating = 0;
+				}
+			}
 		}
 	}
 	
