@@ -480,9 +480,9 @@ public class UpdateItemsPlugin extends SqlPlugin implements IBeforeEach {
             // When iPrecision is present it must parse as an int, or the save fails.
             int iPrecision = Integer.parseInt(dataMsgBus.getString("iPrecision"));
 
-            iYearDebitAMT_F = iYearDebitAMT_F.setScale(2, BigDecimal.ROUND_HALF_UP);
-            iYearCreditAMT_F = iYearCreditAMT_F.setScale(2, BigDecimal.ROUND_HALF_UP);
-            iInitAMT_F = iInitAMT_F.setScale(2, BigDecimal.ROUND_HALF_UP);
+            iYearDebitAMT_F = iYearDebitAMT_F.setScale(iPrecision, BigDecimal.ROUND_HALF_UP);
+            iYearCreditAMT_F = iYearCreditAMT_F.setScale(iPrecision, BigDecimal.ROUND_HALF_UP);
+            iInitAMT_F = iInitAMT_F.setScale(iPrecision, BigDecimal.ROUND_HALF_UP);
         }
         // The rounded BigDecimals replace the row's original values, so later steps see the scaled
         // numbers.
