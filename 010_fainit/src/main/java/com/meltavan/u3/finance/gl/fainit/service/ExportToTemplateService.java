@@ -80,7 +80,7 @@ public class ExportToTemplateService {
 			throw e;
 		}catch(Exception e){
 			me.close();
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 		
 		
