@@ -445,11 +445,11 @@ public class AcctBookService {
 					iYearDebitAMTF =map.get("iYearDebitAMT").divide(iCurRate,4);
 					iYearCreditAMTF = map.get("iYearCreditAMT").divide(iCurRate,4);
 				}else{
-					iInitAMTF = map.get("iInitAMT").multiply(iCurRate);
-					iDebitAMTF = map.get("iDebitAMT").multiply(iCurRate);
-					iCreditAMTF = map.get("iCreditAMT").multiply(iCurRate);
-					iYearDebitAMTF =map.get("iYearDebitAMT").multiply(iCurRate);
-					iYearCreditAMTF = map.get("iYearCreditAMT").multiply(iCurRate);
+					iInitAMTF = map.get("iInitAMT").multiply(iCurRate).setScale(8,BigDecimal.ROUND_HALF_UP);
+					iDebitAMTF = map.get("iDebitAMT").multiply(iCurRate).setScale(8,BigDecimal.ROUND_HALF_UP);
+					iCreditAMTF = map.get("iCreditAMT").multiply(iCurRate).setScale(8,BigDecimal.ROUND_HALF_UP);
+					iYearDebitAMTF =map.get("iYearDebitAMT").multiply(iCurRate).setScale(8,BigDecimal.ROUND_HALF_UP);
+					iYearCreditAMTF = map.get("iYearCreditAMT").multiply(iCurRate).setScale(8,BigDecimal.ROUND_HALF_UP);
 				}
 			}else{
 				// Without a currency, foreign amounts equal local amounts.
@@ -496,17 +496,17 @@ public class AcctBookService {
 	public static boolean CheckRepeated(List<Map> list,String keyNames,String sp)
 	{
 		String[] keys=keyNames.split(sp);
-		List<String> kl=new ArrayList<String>();
+		List<List<String>> kl=new ArrayList<List<String>>();
 		for(Map m:list)
 		{
-			String key="";
+			List<String> key=new ArrayList<String>();
 			for(String k:keys)
 			{
 				// Key names missing from a map add nothing to its key, and null values are
 				// appended as "null".
 				if(m.containsKey(k))
 				{
-					key+=m.get(k);
+					key.add(String.valueOf(m.get(k)));
 				}
 			}
 			if(kl.contains(key))
