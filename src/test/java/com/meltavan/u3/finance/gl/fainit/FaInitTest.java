@@ -24,6 +24,7 @@ import org.junit.Test;
 import com.meltavan.platform.Host;
 import com.meltavan.platform.db.DbSvr;
 import com.meltavan.platform.u3.U3AccountDataSource;
+import com.meltavan.u3.finance.gl.fainit.plugin.TerminateInitPlugin;
 
 /** GL initial balances (010), run as the start command runs them. */
 public class FaInitTest {
@@ -158,6 +159,20 @@ public class FaInitTest {
 		assertEquals("finance_gl_fainit_11", r.error.getMessage());
 	}
 
+	/** Line saves round foreign amounts to the currency's decimals; a line that cannot be filled fails instead of being skipped. */
+	@Test
+	public void lineSavesKeepTheCurrencyDecimals() {
+		String amounts = "\"iYearDebitQTY\":0,\"iYearDebitAMT_F\":0,\"iYearDebitAMT\":0,\"iYearCreditQTY\":0,\"iYearCreditAMT_F\":0,\"iYearCreditAMT\":0,"
+				+ "\"iInitQTY\":0,\"iInitAMT_F\":1.23456,\"iInitAMT\":9,\"iBalanceDir\":1,\"iBalanceDirSel\":1,\"cAcctGUID\":\"a112201\",\"cCurGUID\":\"cur2\"";
+		Host.Result r = Host.run("before-each", PKG + "BeforeUpdateAccountLinePlugin", "row={\"iPrecision\":4," + amounts + "}");
+		assertEquals(new BigDecimal("1.2346"), ((Map) r.bus.get("row")).get("iInitAMT_F"));
+		r = Host.run("before-each", PKG + "BeforeUpdateContactLinePlugin", "row={" + amounts + "}", "iPrecision=4");
+		assertEquals(new BigDecimal("1.2346"), ((Map) r.bus.get("row")).get("iInitAMT_F"));
+		r = Host.run("before-each", PKG + "UpdateItemsPlugin", "row={" + amounts + "}", "iPrecision=4", "cAcctGUID=a112201", "items=cCustGUID");
+		assertEquals(new BigDecimal("1.2346"), ((Map) r.bus.get("row")).get("iInitAMT_F"));
+		assertTrue(Host.run("before-each", PKG + "BeforeUpdateLinePlugin", "row={\"cAcctGUID\":\"a112201\"}").error != null);
+	}
+
 	@Test
 	public void cashFlowItemsGetOneInitialRow() {
 		Host.Result r = Host.run("create", PKG + "CashFlowInitPlugin");
@@ -199,6 +214,44 @@ public class FaInitTest {
 		assertEquals("[state unterminated]", Host.run("create", PKG + "CheckInitStatePlugin").form.getRecords().toString());
 	}
 
+	/** A leftover fraction, or a comparison that fails, keeps initialisation from ending. */
+	@Test
+	public void fractionsAndFailedChecksKeepInitialisationOpen() {
+		assertNull(Host.run("create", PKG + "AccountBookFormCreatePlugin").error);
+		db.update("update GL_AccountBook set iInitAMT = 0.5 where cAcctGUID in ('a112201', 'a1122', 'a4001')");
+		assertTrue(String.valueOf(Host.run("submit", PKG + "CheckConsistentPlugin", "step=2").form.getReturn()).contains("[112201]"));
+		assertEquals("finance_gl_fainit_12", Host.run("submit", PKG + "TerminateInitPlugin", "action=terminate").error.getMessage());
+		db.update("update GL_AccountBook set iInitAMT = 0");
+		db.update("insert into GL_AcctCheckInit (cGUID, cAssistBookGUID, iYear, iMonth, cAcctGUID, cCurGUID, iInitQTY, iInitAMT_F, iInitAMT) values ('ci9', 'gone', 2024, 3, 'a112201', 'cur1', 0, 0, 0)");
+		assertEquals("finance_gl_fainit_01", Host.run("submit", PKG + "TerminateInitPlugin", "action=terminate").error.getMessage());
+	}
+
+	/** While one end of initialisation runs, a second is refused and leaves the first's flag alone. */
+	@Test
+	public void aSecondEndWaitsForTheFirst() {
+		balancedBooks();
+		TerminateInitPlugin.operating = 1;
+		try {
+			Host.run("submit", PKG + "TerminateInitPlugin", "action=terminate");
+			assertEquals(0, db.getNumberResult("select iInitState from CO_SysInit").intValue());
+			assertEquals(1, TerminateInitPlugin.operating);
+		} finally {
+			TerminateInitPlugin.operating = 0;
+		}
+	}
+
+	/** A parent account in a currency quoted by division rolls up cents at a rate with eight decimals. */
+	@Test
+	public void parentInADividedCurrencyRollsUp() {
+		db.update("update GL_Currency set cOperator = '/' where cGUID = 'cur2'");
+		db.update("insert into GL_ExchangRate (cCurGUID, iYear, iMonth, iCurRate) values ('cur2', 2024, 3, 0.12345678)");
+		db.update("update GL_Account set cCurGUID = 'cur2' where cGUID = 'a1122'");
+		assistRows();
+		db.update("update GL_AcctCheckInit set iInitAMT = 300.55 where cGUID = 'ci1'");
+		assertNull(Host.run("submit", PKG + "COAfterUpdateLinePlugin", "cAssistBookGUID=ab1", "cAcctGUID=a112201", "contact_grid=[]").error);
+		assertEquals(0, new BigDecimal("650.55").compareTo(book("a1122", "iInitAMT")));
+	}
+
 	@Test
 	public void clearOneAccountOrAll() {
 		assistRows();
@@ -212,8 +265,8 @@ public class FaInitTest {
 		assertEquals(0, db.getNumberResult("select sum(iInitAMT) from GL_AccountBook").intValue());
 	}
 
-	/** The import workbook: accounts (sheet 0), an assist row (sheet 1) and its counterparty row (sheet 2). */
-	private File workbook(String cashCode) throws Exception {
+	/** The import workbook: accounts (sheet 0), an assist row (sheet 1) and its counterparty row (sheet 2); more cells as sheet, column, row, text. */
+	private File workbook(String cashCode, String... more) throws Exception {
 		File file = new File(Files.createTempDirectory("upload").toFile(), "期初数据导入模板.xls");
 		WritableWorkbook wb = Workbook.createWorkbook(file);
 		WritableSheet[] s = { wb.createSheet("科目初始余额表", 0), wb.createSheet("科目辅助账", 1), wb.createSheet("往来业务初始", 2) };
@@ -221,6 +274,9 @@ public class FaInitTest {
 				{ "1", "31", "1" }, { "2", "0", "112201" }, { "2", "4", "C01" }, { "2", "19", "300" }, { "2", "20", "2023-12-10" }, { "2", "27", "1" } };
 		for (String[] c : cells) {
 			s[Integer.parseInt(c[0])].addCell(new Label(Integer.parseInt(c[1]), 2, c[2]));
+		}
+		for (int i = 0; i < more.length; i += 4) {
+			s[Integer.parseInt(more[i])].addCell(new Label(Integer.parseInt(more[i + 1]), Integer.parseInt(more[i + 2]), more[i + 3]));
 		}
 		wb.write();
 		wb.close();
@@ -238,6 +294,16 @@ public class FaInitTest {
 		assertEquals(db.getStringResult("select cGUID from GL_AssistBook"), db.getStringResult("select cAssistBookGUID from GL_AcctCheckInit"));
 		File zip = (File) Host.run("submit", PKG + "DownloadTemplate").bus.get("download");
 		assertTrue(zip.getPath(), zip.length() > 0);
+	}
+
+	/** A row with a blank date after a row with a date is stored without a date. */
+	@Test
+	public void blankImportDatesStayBlank() throws Exception {
+		assertNull(Host.run("create", PKG + "AccountBookFormCreatePlugin").error);
+		assertNull(Host.run("submit", PKG + "Import", "-U" + workbook("1001", "1", "24", "2", "2023-11-01", "1", "0", "3", "1122.01", "1", "2", "3", "C02－客户乙",
+				"1", "31", "3", "2", "2", "2", "2", "2023-12-01", "2", "0", "3", "112201", "2", "4", "3", "C02", "2", "20", "3", "2023-12-11", "2", "27", "3", "2")).error);
+		assertNull(db.getOneRecorder("select dTranDate from GL_AssistBook where cCustGUID = 'c2'").get("dTranDate"));
+		assertNull(db.getOneRecorder("select dVouDate from GL_AcctCheckInit where cCustGUID = 'c2'").get("dVouDate"));
 	}
 
 	@Test

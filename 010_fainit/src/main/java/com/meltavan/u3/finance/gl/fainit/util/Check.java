@@ -28,7 +28,7 @@ public class Check {
 	 * @return
 	 */
 	public static String checkZZAndFZ(int iYear, int iMonth,DbSvr tDbService){
-		// An empty string means no difference was found or an exception was printed.
+		// An empty string means no difference was found.
 		String strMsg="";
 		try {
 			if(tDbService==null) {
@@ -97,7 +97,7 @@ public class Check {
 				if (mapAcctElement.get("iAcctItem").toString().equals("1")){
 					BigDecimal bdIniAMT_ZZ = (BigDecimal) mapAcctElement.get("iInitAMT");
 					BigDecimal bdIniQTY_ZZ = (BigDecimal) mapAcctElement.get("iInitQTY");
-					if (bdIniAMT_ZZ.intValue() != 0 || bdIniQTY_ZZ.intValue() != 0) {
+					if (bdIniAMT_ZZ.signum() != 0 || bdIniQTY_ZZ.signum() != 0) {
 						String strMsgtmp =Constants.STR_ERROR_CHECK_NOTEXSIT.replaceAll("acctBookName", Constants.STR_ACCTBOOKNAME_ZZ).replaceAll("iYear", iYear+"").replaceAll("iMonth", iMonth+"").replace("cName", mapAcctElement.get("cName").toString()).replace("cCode", mapAcctElement.get("cCode").toString()).replaceAll("accountBookName", Constants.STR_ACCTBOOKNAME_FUZHU);
 						if (strMsg.length() > 0)
 							strMsg = strMsg + "<br>";
@@ -107,6 +107,7 @@ public class Check {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 		return strMsg;
  	}
@@ -179,7 +180,7 @@ public class Check {
 					if (mapAcctElement.get("iContact").toString().equals("1")) {
 						BigDecimal bdIniAMT_ZZ = (BigDecimal) mapAcctElement.get("iInitAMT");
 						BigDecimal bdIniQTY_ZZ = (BigDecimal) mapAcctElement.get("iInitQTY");
-						if (bdIniAMT_ZZ.intValue() != 0 || bdIniQTY_ZZ.intValue() != 0) {
+						if (bdIniAMT_ZZ.signum() != 0 || bdIniQTY_ZZ.signum() != 0) {
 							String strMsgtmp = Constants.STR_ERROR_CHECK_NOTEXSIT.replaceAll("acctBookName", Constants.STR_ACCTBOOKNAME_ZZ).replaceAll("iYear", iYear+"").replaceAll("iMonth", iMonth+"").replace("cName", mapAcctElement.get("cName").toString()).replace("cCode", mapAcctElement.get("cCode").toString()).replaceAll("accountBookName", Constants.STR_ACCTBOOKNAME_WANGLAI);
 							if (strMsg.length() > 0)
 								strMsg = strMsg + "<br>";
@@ -190,6 +191,7 @@ public class Check {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 		return strMsg;
  	}
@@ -258,7 +260,7 @@ public class Check {
 					if (mapAcctElement.get("iContact").toString().equals("1")) {
 						BigDecimal bdIniAMT_ZZ = (BigDecimal) mapAcctElement.get("iInitAMT");
 						BigDecimal bdIniQTY_ZZ = (BigDecimal) mapAcctElement.get("iInitQTY");
-						if (bdIniAMT_ZZ.intValue() != 0 || bdIniQTY_ZZ.intValue() != 0) {
+						if (bdIniAMT_ZZ.signum() != 0 || bdIniQTY_ZZ.signum() != 0) {
 							String strMsgtmp = Constants.STR_ERROR_CHECK_NOTEXSIT.replaceAll("acctBookName", Constants.STR_ACCTBOOKNAME_FUZHU).replaceAll("iYear", iYear+"").replaceAll("iMonth", iMonth+"").replace("cName", mapAcctElement.get("cName").toString()).replace("cCode", mapAcctElement.get("cCode").toString()).replaceAll("accountBookName", Constants.STR_ACCTBOOKNAME_WANGLAI);
 							if (strMsg.length() > 0)
 								strMsg = strMsg + "<br>";
@@ -269,6 +271,7 @@ public class Check {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 		return strMsg;
  	}
