@@ -12,10 +12,10 @@ public class Formater {
 
 		String pattern = "#,##0.0000000000"; // 最多十位小数
 
-		// "#,##0." is 6 characters, so 6 + len keeps len decimal places: len 2 gives "#,##0.00".
+		// "#,##0." is 6 characters, so 6 + len keeps len decimal places: len 2 gives "#,##0.00"; len 0 gives "#,##0".
 		// len above 10 or below 0 throws StringIndexOutOfBoundsException, and non-numeric text
 		// throws NumberFormatException.
-		pattern = pattern.substring(0, 5 + 1 + len); // #,##0. 后面相差的长度
+		pattern = pattern.substring(0, len == 0 ? 5 : 5 + 1 + len); // #,##0. 后面相差的长度
 
 		return new DecimalFormat(pattern);
 	}
@@ -27,7 +27,7 @@ public class Formater {
 
 		String pattern = "#,##0.0000000000"; // 最多十位小数
 
-		pattern = pattern.substring(0, 5 + 1 + len); // #,##0. 后面相差的长度
+		pattern = pattern.substring(0, len == 0 ? 5 : 5 + 1 + len); // #,##0. 后面相差的长度
 
 		return new DecimalFormat(pattern);
 	}
@@ -40,7 +40,7 @@ public class Formater {
 
 		String pattern = "#,##0.0000000000"; // 最多十位小数
 
-		pattern = pattern.substring(0, 5 + 1 + len); // #,##0. 后面相差的长度
+		pattern = pattern.substring(0, len == 0 ? 5 : 5 + 1 + len); // #,##0. 后面相差的长度
 
 		return new DecimalFormat(pattern);
 	}
