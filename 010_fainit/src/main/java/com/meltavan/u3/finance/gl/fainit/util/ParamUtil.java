@@ -53,7 +53,10 @@ public class ParamUtil extends SqlPlugin implements U3ModualInitialization {
 		Number number = dbSvr.queryForNumber(
 				"finance_gl_fainit_search.23",
 				new Object[] { moduleId });
-
+		if (number == null) {
+			throw new BusinessException(
+					"未启用总账管理，请先启用总账管理。");
+		}
 		return number.intValue();
 	}
 
