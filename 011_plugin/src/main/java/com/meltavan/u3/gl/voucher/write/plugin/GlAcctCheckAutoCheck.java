@@ -57,8 +57,8 @@ public final class GlAcctCheckAutoCheck {
 		Object[] params = new Object[] { acctGUID, curGUID };
 
 		List<Map<String, Object>> settling = query(conn, base + cond + order, params);
-		List<Map<String, Object>> opposite = query(conn,
-				base + (busiType != null && busiType.endsWith("1") ? cond : "") + order, params);
+		boolean sameTran = busiType != null && busiType.endsWith("1");
+		List<Map<String, Object>> opposite = query(conn, base + order, params);
 		int pairs = 0;
 		long checkNo = 0;
 		for (Map<String, Object> s : settling) {
@@ -66,7 +66,8 @@ public final class GlAcctCheckAutoCheck {
 				continue;
 			}
 			for (Map<String, Object> o : opposite) {
-				if (dir * ((BigDecimal) o.get("iamt")).signum() <= 0 || !sameItems(s, o, items)) {
+				if (dir * ((BigDecimal) o.get("iamt")).signum() <= 0 || !sameItems(s, o, items)
+						|| sameTran && (s.get("ctranno") == null || !s.get("ctranno").equals(o.get("ctranno")))) {
 					continue;
 				}
 				BigDecimal amt = open(s, "").min(open(o, ""));
