@@ -849,7 +849,7 @@ public final class GlVoucherCancelWriteAccount {
 		}
 		
 		//3.判断币种精度
-		String currencyScale = Prefer.get("GL_Param_CurrDecLen");//币种精度
+		String currencyScale = Prefer.get("GL_Param_CurrDecLen").trim();//币种精度
 
 		if(!GlVoucherWriteUtils.IsNull(currencyScale).equals("")){
 			scale = Integer.parseInt(currencyScale);//币种精度
@@ -1506,9 +1506,11 @@ public final class GlVoucherCancelWriteAccount {
 						currencyId = parentCurrencyId;
 					}
 					if(!uomId.equals(GlVoucherWriteUtils.getUnitId(parentID))){
+						qtyIDebit = new BigDecimal(0);
+						qtyICredit = new BigDecimal(0);
 					}
-					// The parent's unit becomes the key for the next level. Quantities are carried
-					// up unchanged.
+					// The parent's unit becomes the key for the next level. Quantities become zero
+					// once a parent's unit differs from the unit below it.
 					uomId = GlVoucherWriteUtils.getUnitId(parentID);
 					kemuID = parentID;
 					
