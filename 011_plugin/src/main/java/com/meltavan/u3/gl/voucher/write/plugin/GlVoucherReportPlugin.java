@@ -49,7 +49,7 @@ public final class GlVoucherReportPlugin extends Plugin implements
 		String isHaveCheck = Prefer.get("GL_IsFVAuditPrePost").trim();
 		String must = "";
 
-		checkCasher = Prefer.get("GL_IsCasherSign").trim();
+		must = checkCasher = Prefer.get("GL_IsCasherSign").trim();
 
 			// 获取当前账套名称
 			String accname = DbSvr.getDbService("xtdbsvr").getStringResult(
