@@ -1184,6 +1184,8 @@ public final class GlVoucherWriteAccount{
 						currencyguid = kemucurencyid;
 					}
 					if (!strcUOMGUID.equals(GlVoucherWriteUtils.getUnitId(parentid))) {
+						DebitQty = new BigDecimal(0);
+						CreditQty = new BigDecimal(0);
 					}
 					strcUOMGUID = GlVoucherWriteUtils.getUnitId(parentid);
 					kemuguid = parentid;
