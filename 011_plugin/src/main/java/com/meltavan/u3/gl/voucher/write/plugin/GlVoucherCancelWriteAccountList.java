@@ -81,13 +81,14 @@ public final class GlVoucherCancelWriteAccountList {
             if (!GlVoucherWriteUtils.IsNull(param).equals("")) {
                 scale = Integer.parseInt(param);
             }
-            // The GL init period gives the starting newDate as year-month-1, with no zero padding.
+            // The GL init period gives the starting newDate as yyyy-MM-01, zero-padded so that it
+            // compares as text with the voucher dates below.
             final StringBuffer sbMax = new StringBuffer("SELECT iYear year,iMonth month FROM CO_SysInit WHERE cSubSysCode='").append(subSysCode).append("'");
             Map mapMax = dbSvr.getOneRecorder(sbMax.toString());
             if ((mapMax != null) && (!mapMax.isEmpty())) {
                 year = GlVoucherWriteUtils.IsNull(((Number) mapMax.get("year")).toString());
                 month = GlVoucherWriteUtils.IsNull(((Number) mapMax.get("month")).toString());
-                newDate = year + "-" + month + "-1";
+                newDate = year + "-" + (month.length() == 1 ? "0" : "") + month + "-01";
             }
             voucherIdSb.delete(0, voucherIdSb.length());
             voucherIdSb.delete(0, voucherIdSb.length());
@@ -381,8 +382,9 @@ public final class GlVoucherCancelWriteAccountList {
                                 append(" and iMonth=").append(month).
                                 append(" and cAcctGUID='").append(cAcctGUID).append("' and cCurGUID='").
                                 append(cCurGUID).append("' ").
+                                append(cUOMGUID.equals("") ? "" : "and cUomGUID=? ").
                                 append(sb4.toString());
-                        dbSvr.execute(new Eso(queryAssist.toString(), null));
+                        dbSvr.execute(new Eso(queryAssist.toString(), cUOMGUID.equals("") ? null : new Object[]{cUOMGUID}));
                     }
                     // The buffers are reset for each combination so that its where clause does not
                     // carry over the previous combination's field values.
@@ -423,8 +425,8 @@ public final class GlVoucherCancelWriteAccountList {
             sbVoucher = null;
         } catch (Exception e) {
 
-            // Coded and business errors are rethrown unchanged. Any other exception is only
-            // printed, and the method then returns normally.
+            // Coded and business errors are rethrown unchanged. Any other exception is printed
+            // and rethrown, so that the caller does not take the reversal as done.
             if (e instanceof CodeException) {
                 throw (CodeException) e;
             }
@@ -434,6 +436,7 @@ public final class GlVoucherCancelWriteAccountList {
             }
 
             e.printStackTrace();
+            throw new RuntimeException(e);
         } finally {
             // Reached only after the add succeeded, and runs on success and on failure alike, so
             // the account is always released for the next reversal.
@@ -526,8 +529,9 @@ public final class GlVoucherCancelWriteAccountList {
                     append("and ").
                     append("cAcctGUID='").append(kemuId).append("' ").
                     append("and ").
-                    append("cCurGUID='").append(cCurrcou).append("' ");
-            sqlList.add(new Eso(sb.toString(), null));
+                    append("cCurGUID='").append(cCurrcou).append("' ").
+                    append(uomGUID.equals("") ? "" : "and cUomGUID=? ");
+            sqlList.add(new Eso(sb.toString(), uomGUID.equals("") ? null : new Object[]{uomGUID}));
             // kemuLevel never changes, so a level-1 account gets exactly one update. For deeper
             // accounts each pass also moves the amounts and keys up one level.
             if (kemuLevel != 1) {   //若科目不是一级科目
@@ -591,6 +595,8 @@ public final class GlVoucherCancelWriteAccountList {
                 }
 
                 if (!uomGUID.equals(tempUOM)) {
+                    iDebitQTY = zeroAccount;
+                    iCreditQTY = zeroAccount;
                 }
                 uomGUID = tempUOM;
 

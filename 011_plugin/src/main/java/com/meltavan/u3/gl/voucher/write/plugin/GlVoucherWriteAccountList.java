@@ -17,6 +17,7 @@ import java.math.BigDecimal;
 import java.sql.Timestamp;
 import java.sql.Types;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -33,7 +34,7 @@ public final class GlVoucherWriteAccountList {
 	 * 小数位数
 	 */
 	private int scale = 8;
-	public static Set yset = new HashSet();
+	public static Set yset = Collections.synchronizedSet(new HashSet());
 	
 	public void addGlAccountAndAssitBook(List idList, DbSvr dbSvr, String posterId){
 		
@@ -84,7 +85,7 @@ public final class GlVoucherWriteAccountList {
 		if (initMap != null && !initMap.isEmpty()) {
 			iCurrentYear = GlVoucherWriteUtils.IsNull(initMap.get("year")+"");
 			iCurrentMonth = GlVoucherWriteUtils.IsNull(initMap.get("month")+"");
-			lastDate = iCurrentYear + "-" + iCurrentMonth + "-1";
+			lastDate = iCurrentYear + "-" + (iCurrentMonth.length() == 1 ? "0" : "") + iCurrentMonth + "-01";
 		}
 
 		if (idList == null) {
@@ -555,7 +556,7 @@ public final class GlVoucherWriteAccountList {
 				iCurrentMonth = GlVoucherWriteUtils.IsNull(initMap
 						.get("month")
 						+ "");
-				lastDate = iCurrentYear + "-" + iCurrentMonth + "-1";
+				lastDate = iCurrentYear + "-" + (iCurrentMonth.length() == 1 ? "0" : "") + iCurrentMonth + "-01";
 			}
 			
 			Set set = new HashSet();//此集合用来保证每张凭证只校验一次
@@ -658,13 +659,14 @@ public final class GlVoucherWriteAccountList {
 					throw new CodeException("ex011", new String[]{iYear, iMonth});
 				}
 				//凭证类型与上一条不同时才做断号校验
-				if(!vouTypeGUID.equals(cvouguid)){
+				boolean typeChanged = !vouTypeGUID.equals(cvouguid);
+				if(typeChanged){
 					GlVoucherWriteUtils.isBreakVouType(dbSvr, iYear, iMonth, cvouguid);
 				}
 				vouTypeGUID = cvouguid;
-				//凭证字号与上一条不同时才做凭证状态校验
-				if (!vouCode.equals(code)) {
-					checkVou(dbSvr, year, month, vouTypeGUID, voutypecode, vouCode, iStatus);
+				//凭证类型或凭证字号与上一条不同时才做凭证状态校验
+				if (typeChanged || !vouCode.equals(code)) {
+					checkVou(dbSvr, year, month, vouTypeGUID, voutypecode, code, iStatus);
 				}
 				vouCode = code;
 				if (!dPostDate.equals("")) {
@@ -850,6 +852,7 @@ public final class GlVoucherWriteAccountList {
 						"),iYearCreditQTY=iYearCreditQTY+(").append((BigDecimal)assistsMap.get("creditqty")).append(
 								"),ctimestamp='").append(timeStamp).append("' where iYear=").append(iYear).append(" and iMonth=").append(iMonth).append(
 						" and cAcctGUID='").append(kemuId).append("' and cCurGUID='").append(curId).append("' ")
+						.append(cUOMGUID.equals("") ? "" : "and cUomGUID='" + cUOMGUID + "' ")
 						.append(Keyv.toString());
 						eList.add(Upsql1.toString());
 					}
@@ -891,6 +894,7 @@ public final class GlVoucherWriteAccountList {
 				throw (BusinessException) e;
 			}
 			e.printStackTrace();	
+			throw new RuntimeException(e);
 		}finally{
 			yset.remove(sessionId);
 		}
@@ -943,7 +947,7 @@ public final class GlVoucherWriteAccountList {
 								new Object[]{uuid,iYear,iMonth,kemuId,curId,0,iDebitAMTs,iCreditAMTs,iDebitAMTs,iCreditAMTs,0,iDebitAMT_Fs,iCreditAMT_Fs,iDebitAMT_Fs,iCreditAMT_Fs,1,0,iDebitQTYs,iCreditQTYs,iDebitQTYs,iCreditQTYs,timeStamp});
 					}
 					sqlList.add(crud.getInsertEso());
-					glAccountBookMap=GlVoucherWriteUtils.getAccountBookMap(dbSvr, iYear, iMonth);
+					glAccountBookMap.put(strb.toString(), uuid);
 				} else {
 					//根据期间，科目代码及币种修改统计数据
 					strSet.append("update GL_AccountBook set iDebitAMT=iDebitAMT+(").append(MathUtil.toPlainString(iDebitAMT)
@@ -960,8 +964,8 @@ public final class GlVoucherWriteAccountList {
 									).append("),iYearCreditQTY=iYearCreditQTY+(").append(MathUtil.toPlainString(iCreditQTY)
 							).append("),ctimestamp='").append(timeStamp).append("' where iYear=").append(iYear).append(
 							" and iMonth=").append(iMonth).append(" and cAcctGUID='").append(kemuId).append("' and cCurGUID='").append(curId)
-							.append("'");
-					sqlList.add(new Eso(strSet.toString(),null));
+							.append("'").append(cUOMGUID.equals("") ? "" : " and cUomGUID=?");
+					sqlList.add(new Eso(strSet.toString(),cUOMGUID.equals("") ? null : new Object[]{cUOMGUID}));
 				}
 				if (jibie != 1) {
 					/**
@@ -1011,6 +1015,10 @@ public final class GlVoucherWriteAccountList {
 						curId = resto;
 					} else {
 						curId = parentCurId;
+					}
+					if (!cUOMGUID.equals(unitId)) {
+						iDebitQTY = zero;
+						iCreditQTY = zero;
 					}
 					cUOMGUID = unitId;
 					kemuId = parentId;
@@ -1164,6 +1172,10 @@ public final class GlVoucherWriteAccountList {
 						currencyId = GlVoucherWriteUtils.getCurrency();
 					} else {
 						currencyId = parentCurId;
+					}
+					if (!cUOMGUID.equals(GlVoucherWriteUtils.getUnitId(cParentID))) {
+						iDebitQTY = zero;
+						iCreditQTY = zero;
 					}
 					cUOMGUID = GlVoucherWriteUtils.getUnitId(cParentID);
 					kemuId = cParentID;
