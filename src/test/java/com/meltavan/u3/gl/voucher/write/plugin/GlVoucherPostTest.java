@@ -98,6 +98,69 @@ public class GlVoucherPostTest {
 		assertEquals("0", number("select iWriteOffAmount from CA_ChequeMgt"));
 	}
 
+	@Test
+	public void anEmptySelectionPostsNothing() {
+		assertNull(post("").error);
+		assertNull(book("a1001"));
+	}
+
+	@Test
+	public void aVoidedVoucherOfAnotherTypeWithTheSameNumberIsRefused() {
+		db().update("insert into GL_VoucherType (cGUID,cCode,cName,iVoucherLimit) values ('vt2','收','收款凭证',0)");
+		Ledger.voucher("v4", "1", 6, "aud");
+		Ledger.line("v4-1", "v4", "a1001", 70, 0, null, null, null);
+		Ledger.line("v4-2", "v4", "a6001", 0, 70, null, null, null);
+		db().update("update GL_Voucher set cVouTypeGUID='vt2', iStatus=2 where cGUID='v4'");
+		assertEquals("ex013", code(Host.run("submit", PKG + "GlVoucherWritePlugin", FILTER[0], FILTER[1], "catagoryparam=vt','vt2','",
+				"cguidList=v1,v4,").error));
+		assertNull(book("a1001"));
+	}
+
+	@Test
+	public void twoChildrenOfOneParentShareItsBookRow() {
+		db().update("insert into GL_Account (cGUID,cCode,cName,cFullCode,iBalanceDir,iContact,iStatus,iLevel,cParentID,iLeaf) values "
+				+ "('a112202','112202','其他','1122.112202',1,0,1,2,'a1122',1)");
+		db().update("insert into GL_AccountBook (cGUID,iYear,iMonth,cAcctGUID,cCurGUID,iDebitAMT,iCreditAMT,iYearDebitAMT,iYearCreditAMT,"
+				+ "iDebitAMT_F,iCreditAMT_F,iYearDebitAMT_F,iYearCreditAMT_F) values ('b2',2026,3,'a112202','rmb',0,0,0,0,0,0,0,0)");
+		Ledger.line("v1-3", "v1", "a112202", 200, 0, null, null, null);
+		Ledger.line("v1-4", "v1", "a6001", 0, 200, null, null, null);
+		assertNull(post("v1,").error);
+		assertEquals("1", number("select count(*) from GL_AccountBook where cAcctGUID='a1122'"));
+		assertEquals("1200", book("a1122"));
+	}
+
+	@Test
+	public void unitRowsAndParentQuantitiesStayApartThroughPostingAndUnposting() {
+		String cols = "(cGUID,iYear,iMonth,cAcctGUID,cCurGUID,cUomGUID,cCustGUID,iDebitAMT,iCreditAMT,iYearDebitAMT,iYearCreditAMT,iDebitAMT_F,"
+				+ "iCreditAMT_F,iYearDebitAMT_F,iYearCreditAMT_F,iDebitQTY,iCreditQTY,iYearDebitQTY,iYearCreditQTY) values "
+				+ "(?,2026,3,'a112201','rmb',?,'c1',0,0,0,0,0,0,0,0,0,0,0,0)";
+		for (String u : new String[] { "kg", "t" }) {
+			db().update("insert into GL_AssistBook " + cols, new Object[] { "s" + u, u });
+			db().update("insert into GL_AccountBook " + cols.replace(",cCustGUID", "").replace(",'c1'", ""), new Object[] { "b" + u, u });
+		}
+		db().update("update GL_VoucherLine set cUOMGUID='kg',iDebitQTY=10 where cGUID='v1-1'");
+		assertNull(post("v1,").error);
+		assertEquals("1000", number("select iDebitAMT from GL_AccountBook where cGUID='bkg'"));
+		assertEquals("0", number("select iDebitAMT+iDebitQTY from GL_AccountBook where cGUID='bt'"));
+		assertEquals("0", number("select iDebitAMT+iDebitQTY from GL_AssistBook where cGUID='st'"));
+		assertEquals("0", number("select iDebitQTY from GL_AccountBook where cAcctGUID='a1122'")); // the parent keeps no unit
+		assertNull(Host.run("submit", "com.meltavan.u3.gl.pz.manager.PzManager", "pt_control_action=batchUnPost", "cGUIDList=[\"v1\"]").error);
+		assertEquals("0", number("select sum(abs(iDebitAMT)+abs(iDebitQTY)) from GL_AccountBook"));
+		assertEquals("0", number("select sum(abs(iDebitAMT)+abs(iDebitQTY)) from GL_AssistBook"));
+	}
+
+	@Test
+	public void aFloatingRateIsTakenOnTheLatestVoucherDate() {
+		db().update("insert into GL_Currency (cGUID,cCode,cName,iNative,iFix,cOperator) values ('usd','USD','美元',0,0,'*')");
+		db().update("insert into GL_ExchangRate (cCurGUID,iYear,iMonth,dCurDate,iFix,iCurRate) values "
+				+ "('usd',2026,3,'2026-03-01',0,7),('usd',2026,3,'2026-03-12',0,8)");
+		db().update("update GL_Account set cCurGUID='usd' where cGUID='a1122'");
+		assertNull(post("v1,").error); // dated 2026-03-15
+		assertEquals("125", number("select iDebitAMT_F from GL_AccountBook where cAcctGUID='a1122'"));
+		assertNull(Host.run("submit", "com.meltavan.u3.gl.pz.manager.PzManager", "pt_control_action=batchUnPost", "cGUIDList=[\"v1\"]").error);
+		assertEquals("0", number("select iDebitAMT_F from GL_AccountBook where cAcctGUID='a1122'"));
+	}
+
 	private static Host.Result report(String range) {
 		return Host.run("submit", PKG + "GlVoucherReportPlugin", FILTER[0], range, FILTER[2]);
 	}
@@ -119,6 +182,16 @@ public class GlVoucherPostTest {
 		assertEquals("ex006", code(report(FILTER[1]).error));
 		assertEquals("ex016", code(Host.run("submit", PKG + "GlVoucherReportPlugin", FILTER[0], "rangparam=3", "cardparam=9", FILTER[2])
 				.error));
+	}
+
+	@Test
+	public void reportRefusesAnUnsignedCashVoucherWhenCashiersMustSign() {
+		System.setProperty("prefer.GL_IsCasherSign", "y");
+		try {
+			assertEquals("ex007", code(report(FILTER[1]).error));
+		} finally {
+			System.clearProperty("prefer.GL_IsCasherSign");
+		}
 	}
 
 	@Test

@@ -29,7 +29,7 @@ public final class GlVoucherWritePlugin extends SqlPlugin implements
 		String cGuidList = GlVoucherWriteUtils.IsNull((String) data.getValue("cguidList"));
 		String cusername = (String) data.getValue("sessionUser");//用户名
         ArrayList<String> cguids = new ArrayList<String>();
-		if(cGuidList.substring(0,cGuidList.length()-1) != null){
+		if(cGuidList.length() > 0){
 			// The split drops trailing empty strings, so a trailing comma adds no GUID.
 			String[] guidArray = cGuidList.split(",");
 			cguids.ensureCapacity(guidArray.length);
