@@ -69,6 +69,25 @@ public class GlVoucherServiceTest {
 	}
 
 	@Test
+	public void aParentInAnotherUnitTakesNoQuantity() {
+		db().update("update GL_Account set cUOMGUID='box' where cGUID='a1122'");
+		db().update("update GL_Account set cUOMGUID='kg' where cGUID='a112201'");
+		db().update("update GL_VoucherLine set cUOMGUID='kg',iDebitQTY=10 where cGUID='v1-1'");
+		new GlVoucherWriteAccount().addGlAccountAndAssitBook("v1", null);
+		assertEquals("10", number("select iDebitQTY from GL_AccountBook where cAcctGUID='a112201'"));
+		assertEquals("0", number("select iDebitQTY from GL_AccountBook where cAcctGUID='a1122'"));
+		new GlVoucherCancelWriteAccount().minusGlAccountAndAssitBook("v1");
+		assertEquals("0", number("select iDebitQTY from GL_AccountBook where cAcctGUID='a1122'"));
+	}
+
+	@Test
+	public void aContactAccountWithoutItemTypesIsCheckedToo() {
+		db().update("delete from GL_AccountLine");
+		GlVoucherWriteUtils.exeCheck("v2");
+		assertEquals("600", number("select iCheckAMT from GL_VoucherLine where cGUID='v1-1'"));
+	}
+
+	@Test
 	public void chequeIsWrittenOffAndBack() {
 		GlVoucherWriteUtils.exeExpned("v2");
 		assertEquals("600", number("select iWriteOffAmount from CA_ChequeMgt"));

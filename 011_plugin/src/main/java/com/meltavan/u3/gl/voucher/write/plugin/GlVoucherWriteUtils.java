@@ -344,8 +344,8 @@ public final class GlVoucherWriteUtils {
 
 								handler = "system";
 								StringBuffer str_ca_checkNo = new StringBuffer();
-								str_ca_checkNo.append(strFieldName.substring(0,
-										strFieldName.length() - 1));
+								str_ca_checkNo.append(strFieldName.length() > 0 ? strFieldName.substring(0,
+										strFieldName.length() - 1) : "");
 								java.util.Date today = new java.util.Date();
 								java.sql.Timestamp acctTime = new java.sql.Timestamp(today
 										.getTime());
@@ -455,8 +455,8 @@ public final class GlVoucherWriteUtils {
 
 									handler = "system";
 									StringBuffer str_ca_checkNo = new StringBuffer();
-									str_ca_checkNo.append(strFieldName.substring(0,
-											strFieldName.length() - 1));
+									str_ca_checkNo.append(strFieldName.length() > 0 ? strFieldName.substring(0,
+											strFieldName.length() - 1) : "");
 									java.util.Date today = new java.util.Date();
 									java.sql.Timestamp acctTime = new java.sql.Timestamp(today
 											.getTime());
