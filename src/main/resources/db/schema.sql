@@ -1273,7 +1273,7 @@ CREATE TABLE CA_SettleMode (
 	iStatus int
 );
 
--- 007_plugin, 010_fainit (GL reconciliation and initial balances)
+-- 007, 010 (GL reconciliation and initial balances)
 
 -- Counterparty initial rows (往来初始) under an assist row (cAssistBookGUID); amounts as in GL_AssistBook
 -- (entered amount times the account's and the row's direction); iCheckAMT/iCheckAMT_F: amounts already
