@@ -21,7 +21,7 @@ import com.meltavan.platform.db.DbSvr;
 import com.meltavan.platform.exception.CodeException;
 import com.meltavan.platform.util.SessUtil;
 
-/** The account book prints (006, issue 9): preview, pages with 承前页/过次页 rows, session store and removal. */
+/** The account book prints (006): preview, pages with 承前页/过次页 rows, session store and removal. */
 public class AcctBookPrintTest {
 	private static final String[] PAGED = { "-Pturnposition=cSummary", "-Ppagination=iDebitAMT:sum;iCreditAMT:sum;iEndAMT:balance",
 			"-Pdetailsign=cVouGUID", "pt_control_action=accountprint", "sYear=2024", "eYear=2024", "include=0" };

@@ -20,7 +20,7 @@ import com.meltavan.platform.db.DbSvr;
 import com.meltavan.platform.exception.BusinessException;
 import com.meltavan.platform.util.SessUtil;
 
-/** The account book queries (006, issue 8) on the sample account set. */
+/** The account book queries (006) on the sample account set. */
 public class AcctBookQueryTest {
 	private static final String PERIOD = "sYear=2024";
 	private static final String HSXM_CUST = "hsxm=[{\"assisttype\":\"1\",\"cHsxmFName\":\"cCustGUID\",\"cHsxmTName\":\"CM_Customer\",\"cHsxmlx\":\"客户\"}]";

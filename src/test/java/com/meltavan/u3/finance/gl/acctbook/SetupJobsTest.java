@@ -15,7 +15,7 @@ import org.junit.Test;
 import com.meltavan.platform.Host;
 import com.meltavan.platform.db.DbSvr;
 
-/** The setup jobs of the books (006, issue 19): cash-flow item grid, multi-column set, project tree, assist print accounts. */
+/** The setup jobs of the books (006): cash-flow item grid, multi-column set, project tree, assist print accounts. */
 public class SetupJobsTest {
 	@BeforeClass
 	public static void loadRows() throws Exception {
