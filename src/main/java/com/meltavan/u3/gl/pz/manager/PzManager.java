@@ -578,7 +578,7 @@ public class PzManager extends AbstractTransactionPlugin {
 		Map per = this.getPeriodM(date);
 		if(per==null)
 			return result;
-		List list = this.getCurRateByCurGUID(ccy, (String)per.get("iYear").toString(),(String)per.get("iMonth").toString(), date, isFix);
+		List list = this.getCurRateByCurGUID(ccy, per.get("iYear").toString(),per.get("iMonth").toString(), date, isFix);
 		if(list!=null&&list.size()>0)
 		dqhl=((Map)list.get(0)).get("iCurRate");
 		if(dqhl!=null)
@@ -4291,7 +4291,7 @@ public class PzManager extends AbstractTransactionPlugin {
         if (auditPass == 1) {
             if ((isTimeCheck.equals("y") || isTimeCheck.equals("true"))) {
                 // 执行自动勾对
-                List vouLinelist = (List) getVoucherLineByGUID(cVouGUID, false);
+                List vouLinelist = getVoucherLineByGUID(cVouGUID, false);
 
                 for (Iterator it1 = vouLinelist.iterator(); it1.hasNext(); ) {
                     Map map2 = (Map) it1.next();
@@ -4402,7 +4402,7 @@ public class PzManager extends AbstractTransactionPlugin {
 		if(bus.getValue("voucherLine")!=null){
 			List<Map> cashFlowList = (List<Map>) bus.getValue("voucherLine");
 			for(int i=0;i<cashFlowList.size();i++){
-				Map map=(Map)(cashFlowList.get(i));
+				Map map=cashFlowList.get(i);
 				String cLineGUID = map.get("cGUID").toString();
 				if(map.get("cSettleTypeGUID")!=null){
 					String cSummDispName = map.get("cSummDispName").toString();
