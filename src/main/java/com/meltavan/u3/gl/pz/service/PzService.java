@@ -1852,7 +1852,7 @@ public Map getPzlb(Map paraMap) {
     	
     	Iterator<Map> it = jshArr.iterator();
     	while (it.hasNext()) {
-    		Map row = (Map) it.next();
+    		Map row = it.next();
     		String acctGuid = row.get("acctGUID").toString();// 借/贷方科目ID
     		String settleNo = row.get("cSettleNo").toString();// 结算号
     		// jfje and dfje must be present in every row, or toString throws. An empty string
@@ -2054,7 +2054,7 @@ public Map getPzlb(Map paraMap) {
 		Map checkMap = new HashMap();
 		Iterator<Map> it = checkArr.iterator();
 		while (it.hasNext()) {
-			Map row = (Map) it.next();
+			Map row = it.next();
 			String acctGuid = row.get("acctGUID").toString();// 借/贷方科目ID
 			String groupID = acctGuid;
 			String jfje = row.get("jfje").toString();// 借方金额
@@ -2764,7 +2764,7 @@ public Map getPzlb(Map paraMap) {
 			String cAcctGUID = k.split(",")[0];
 			
 			Map row = (Map)curAcctMap.get(k);
-			Map budget = (Map)budgetM_;
+			Map budget = budgetM_;
 			if("i001".equals(budgetTypeStr)){
 				monthName = "年";
 		    }else if("i002".equals(budgetTypeStr)){
