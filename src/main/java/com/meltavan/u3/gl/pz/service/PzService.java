@@ -1297,8 +1297,8 @@ public Map importPZpage(Map paraMap) {
 
     // 判断是否含有现金流量分摊
     boolean hasXJLL = false;
-    for (Iterator localIterator = voucherMxs2.iterator(); localIterator.hasNext(); ) {
-      Map tMap = (Map) localIterator.next();
+    for (Iterator it = voucherMxs2.iterator(); it.hasNext(); ) {
+      Map tMap = (Map) it.next();
       // A line counts only when XJLL is a non-empty List; any other type is ignored.
       if ((tMap.get("XJLL") != null) && ((tMap.get("XJLL") instanceof List)) && (((List) tMap.get("XJLL")).size() > 0)) {
         hasXJLL = true;
@@ -9115,9 +9115,9 @@ public Map getPzlb(Map paraMap) {
 		else
 			vouTypeMap1 = (Map) vouTypeMap.get(vouMap.get("cVouTypeGUID").toString());
 
-		for (Iterator localIterator1 = voucherLine.iterator(); localIterator1
+		for (Iterator it = voucherLine.iterator(); it
 				.hasNext();) {
-			Map voucherLine1 = (Map) localIterator1.next();
+			Map voucherLine1 = (Map) it.next();
 			String msg = voucherLine1.get("cAcctName") == null ? " " : voucherLine1
 					.get("cAcctName").toString() + " ";
 
@@ -9126,9 +9126,9 @@ public Map getPzlb(Map paraMap) {
 				List acctAssistCol = (List) cashItemMap.get(voucherLine1
 						.get("cAcctGUID").toString());
 				if ((acctAssistCol != null) && (acctAssistCol.size() > 0)) {
-					for (Iterator localIterator2 = acctAssistCol.iterator(); localIterator2
+					for (Iterator it2 = acctAssistCol.iterator(); it2
 							.hasNext();) {
-						Map acctAssist = (Map) localIterator2.next();
+						Map acctAssist = (Map) it2.next();
 						String cidFieldName = acctAssist.get("cIDFieldName")
 								.toString();
 						if ((voucherLine1.get(cidFieldName) != null)
@@ -9262,9 +9262,9 @@ public Map getPzlb(Map paraMap) {
 
 		int xjOrYh = 0;
 
-		for (Iterator localIterator = cashLineids.iterator(); localIterator
+		for (Iterator it = cashLineids.iterator(); it
 				.hasNext();) {
-			Map voucherLine = (Map) localIterator.next();
+			Map voucherLine = (Map) it.next();
 			if (voucherLine.get("iCash").toString().equals("1")) {
 				xjOrYh = 1;
 				break;
