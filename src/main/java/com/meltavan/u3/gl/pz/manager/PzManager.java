@@ -752,9 +752,9 @@ public class PzManager extends AbstractTransactionPlugin {
     	return getFirstRecord(sql, new Object[]{guid});
     }
     
-    public Map getKmByCode_Map_simple(String guid){
+    public Map getKmByCode_Map_simple(String code){
     	String sql = "select * from gl_account where cCode=?";
-    	return getFirstRecord(sql, new Object[]{guid});
+    	return getFirstRecord(sql, new Object[]{code});
     }
 
     private Map getFirstRecord(String sql, Object[] params){
