@@ -1213,18 +1213,18 @@ public class PzManager extends AbstractTransactionPlugin {
     }
 
     //返回仓库辅助项列表
-    public List getACStorItem(String sql, String sql9, String sql10, String sql11) {
+    public List getACStorItem(String key, String validStatus, String isLastLevel, String a) {
         List rList1 = null;
         StringBuffer sb = new StringBuffer();
         sb
                 .append("select  a.cGUID,a.cCode,a.cName,a.cSName from cm_storehouse a ");
         sb.append(" where 0=0 ");
         // 是否叶子节点
-        if (sql10.equals("0")) {
+        if (isLastLevel.equals("0")) {
             sb.append(" and a.iLeaf=1");
         }
         // 是否有效
-        if (sql9.equals("0")) {
+        if (validStatus.equals("0")) {
             sb.append(" and a.iStatus=1");
         }
         sb.append(" and (a.cCode like ?").append(
@@ -1235,7 +1235,7 @@ public class PzManager extends AbstractTransactionPlugin {
         String sql_str = sb.toString();
         sql_str = RightConstructSqlPlugin.getInstance().getDataRightSqlBySql(sql_str);
         // 数据权限 End
-        rList1 = getAccount().getListResult(sql_str, new Object[]{sql + "%", "%" + sql + "%", "%" + sql + "%"});
+        rList1 = getAccount().getListResult(sql_str, new Object[]{key + "%", "%" + key + "%", "%" + key + "%"});
         return rList1;
     }
 
