@@ -9217,26 +9217,26 @@ public Map getPzlb(Map paraMap) {
 
 
 
-	public void djrjz(String msg, String posterCode, List<Map> cashLineids,
-			int ackMode) {
-		if (posterCode == null)
-			posterCode = "";
-		Map setttleCashParam = djrjzCheck(posterCode, cashLineids);
+	public void djrjz(String cAcct, String cVoucherGUID, List<Map> cashLineids,
+			int iType) {
+		if (cVoucherGUID == null)
+			cVoucherGUID = "";
+		Map setttleCashParam = djrjzCheck(cVoucherGUID, cashLineids);
 
-		this.PzManager.djrjz(msg, posterCode, setttleCashParam, cashLineids,
-				ackMode);
+		this.PzManager.djrjz(cAcct, cVoucherGUID, setttleCashParam, cashLineids,
+				iType);
 	}
 
-	public void unDjrjz(String xmlParam) {
-		if (xmlParam == null)
-			xmlParam = "";
-		this.PzManager.unDjrjz(xmlParam);
+	public void unDjrjz(String cVoucherGUID) {
+		if (cVoucherGUID == null)
+			cVoucherGUID = "";
+		this.PzManager.unDjrjz(cVoucherGUID);
 	}
 
-	public Map djrjzCheck(String xmlParam, List<Map> cashLineids)
+	public Map djrjzCheck(String cVoucherGUID, List<Map> cashLineids)
 			throws BusinessException {
-		if (xmlParam == null)
-			xmlParam = "";
+		if (cVoucherGUID == null)
+			cVoucherGUID = "";
 
 		Map paramMap = this.PzManager.getAccState("GL");
 		Map paramMap2 = this.PzManager.getAccState("CA");
@@ -9253,7 +9253,7 @@ public Map getPzlb(Map paraMap) {
 		String caYear = paramMap2.get("iYear").toString();
 		String caMonth = paramMap2.get("iMonth").toString();
 
-		Map voucherParam = importPZ(xmlParam, false);
+		Map voucherParam = importPZ(cVoucherGUID, false);
 		if (cashLineids == null)
 			cashLineids = (List) voucherParam.get("voucherLine");
 		else {
