@@ -9238,20 +9238,20 @@ public Map getPzlb(Map paraMap) {
 		if (cVoucherGUID == null)
 			cVoucherGUID = "";
 
-		Map paramMap = this.PzManager.getAccState("GL");
-		Map paramMap2 = this.PzManager.getAccState("CA");
+		Map glAccState = this.PzManager.getAccState("GL");
+		Map caAccState = this.PzManager.getAccState("CA");
 
-		if (paramMap == null) {
+		if (glAccState == null) {
 			throw new BusinessException("出纳日记账失败，总账系统未启用");
 		}
 
-		if (paramMap2 == null) {
+		if (caAccState == null) {
 			throw new BusinessException("出纳日记账失败，出纳系统未启用");
 		}
-		String glYear = paramMap.get("iYear").toString();
-		String glMonth = paramMap.get("iMonth").toString();
-		String caYear = paramMap2.get("iYear").toString();
-		String caMonth = paramMap2.get("iMonth").toString();
+		String glYear = glAccState.get("iYear").toString();
+		String glMonth = glAccState.get("iMonth").toString();
+		String caYear = caAccState.get("iYear").toString();
+		String caMonth = caAccState.get("iMonth").toString();
 
 		Map voucherParam = importPZ(cVoucherGUID, false);
 		if (cashLineids == null)
