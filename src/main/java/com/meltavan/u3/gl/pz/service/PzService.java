@@ -2270,22 +2270,22 @@ public Map getPzlb(Map paraMap) {
 				// Within each control type, i015 writes to msg and i014 writes to remainMsg. Any
 				// other ctrlType adds nothing.
 				if ("i015".equals(ctrlType)) {
-					msg += acctName + mounth + " 的借方发生额:" + sqzf.setScale(num, 4) + ",超过预算:"
-							+ budgetAmt.setScale(num, 4) + "\n";
+					msg += acctName + mounth + " 的借方发生额:" + sqzf.setScale(num, BigDecimal.ROUND_HALF_UP) + ",超过预算:"
+							+ budgetAmt.setScale(num, BigDecimal.ROUND_HALF_UP) + "\n";
 				} else if ("i014".equals(ctrlType)) {
 					remainMsg += acctName + mounth + " 的借方发生额:"
-							+ sqzf.setScale(num, 4) + ",超过预算:"
-							+ budgetAmt.setScale(num, 4) + "\n";
+							+ sqzf.setScale(num, BigDecimal.ROUND_HALF_UP) + ",超过预算:"
+							+ budgetAmt.setScale(num, BigDecimal.ROUND_HALF_UP) + "\n";
 				}
 			} else if ("i010".equals(amtCtrlType)
 					&& sqhd.compareTo(budgetAmt) > 0) {
 				if ("i015".equals(ctrlType)) {
-					msg += acctName + mounth + " 的贷方发生额:" + sqhd.setScale(num, 4) + ",超过预算:"
-							+ budgetAmt.setScale(num, 4) + "\n";
+					msg += acctName + mounth + " 的贷方发生额:" + sqhd.setScale(num, BigDecimal.ROUND_HALF_UP) + ",超过预算:"
+							+ budgetAmt.setScale(num, BigDecimal.ROUND_HALF_UP) + "\n";
 				} else if ("i014".equals(ctrlType)) {
 					remainMsg += acctName + mounth + " 的贷方发生额:"
-							+ sqhd.setScale(num, 4) + ",超过预算:"
-							+ budgetAmt.setScale(num, 4) + "\n";
+							+ sqhd.setScale(num, BigDecimal.ROUND_HALF_UP) + ",超过预算:"
+							+ budgetAmt.setScale(num, BigDecimal.ROUND_HALF_UP) + "\n";
 				}
 			} else if ("i011".equals(amtCtrlType)) {
 				if (new BigDecimal(budgetMNew.get("acctOrient").toString())
@@ -2296,16 +2296,16 @@ public Map getPzlb(Map paraMap) {
 								+ " 的发生净额:"
 								+ new BigDecimal(budgetMNew.get("acctOrient")
 										.toString()).multiply(
-										sqzf.subtract(sqhd)).setScale(num, 4)
-								+ ",超过预算:" + budgetAmt.setScale(num, 4) + "\n";
+										sqzf.subtract(sqhd)).setScale(num, BigDecimal.ROUND_HALF_UP)
+								+ ",超过预算:" + budgetAmt.setScale(num, BigDecimal.ROUND_HALF_UP) + "\n";
 					} else if ("i014".equals(ctrlType)) {
 						remainMsg += acctName
 								+ mounth
 								+ " 的发生净额:"
 								+ new BigDecimal(budgetMNew.get("acctOrient")
 										.toString()).multiply(
-										sqzf.subtract(sqhd)).setScale(num, 4)
-								+ ",超过预算:" + budgetAmt.setScale(num, 4) + "\n";
+										sqzf.subtract(sqhd)).setScale(num, BigDecimal.ROUND_HALF_UP)
+								+ ",超过预算:" + budgetAmt.setScale(num, BigDecimal.ROUND_HALF_UP) + "\n";
 					}
 				}
 			} else if ("i012".equals(amtCtrlType)) {
@@ -2313,13 +2313,13 @@ public Map getPzlb(Map paraMap) {
 					if ("i015".equals(ctrlType)
 							&& je_qc_qm.compareTo(budgetAmt) > 0) {
 						msg += acctName + mounth + " 的余额:"
-								+ je_qc_qm.setScale(num, 4) + ",超过预算:"
-								+ budgetAmt.setScale(num, 4) + "\n";
+								+ je_qc_qm.setScale(num, BigDecimal.ROUND_HALF_UP) + ",超过预算:"
+								+ budgetAmt.setScale(num, BigDecimal.ROUND_HALF_UP) + "\n";
 					} else if ("i014".equals(ctrlType)
 							&& je_qc_qm.compareTo(budgetAmt) > 0) {
 						remainMsg += acctName + mounth + " 的余额:"
-								+ je_qc_qm.setScale(num, 4) + ",超过预算:"
-								+ budgetAmt.setScale(num, 4) + "\n";
+								+ je_qc_qm.setScale(num, BigDecimal.ROUND_HALF_UP) + ",超过预算:"
+								+ budgetAmt.setScale(num, BigDecimal.ROUND_HALF_UP) + "\n";
 					}
 				}
 			}
@@ -5857,9 +5857,9 @@ public Map getPzlb(Map paraMap) {
         BigDecimal nowPrice = new BigDecimal("0");
         if (balanceQTY.compareTo(BigDecimal.ZERO) != 0) {
             if (balance_F.compareTo(BigDecimal.ZERO) == 0) {
-                nowPrice = balance.divide(balanceQTY, 15, 6);
+                nowPrice = balance.divide(balanceQTY, 15, BigDecimal.ROUND_HALF_EVEN);
             } else {
-                nowPrice = balance_F.divide(balanceQTY, 15, 6);
+                nowPrice = balance_F.divide(balanceQTY, 15, BigDecimal.ROUND_HALF_EVEN);
             }
         }
         returnMap.put("balancePrice_old", Util.round(nowPrice, priceLen));
