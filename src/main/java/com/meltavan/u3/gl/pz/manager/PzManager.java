@@ -119,7 +119,7 @@ public class PzManager extends AbstractTransactionPlugin {
 			String USER, String strValue) {
 		String strsql = "insert into pt_project_save (cGuid,name,formid,thevalue,username) values(?,?,?,?,?)";
 		Object objs[] = { cGUID, cName, FORMID, strValue, USER };
-		int types[] = { 12, 12, 12, 12, 12 };
+		int types[] = { Types.VARCHAR, Types.VARCHAR, Types.VARCHAR, Types.VARCHAR, Types.VARCHAR };
 		getAccount().update(strsql, objs, types);
 	}
 
@@ -4003,12 +4003,12 @@ public class PzManager extends AbstractTransactionPlugin {
                 vouM.get("iReverse"), vouM.get("iForeignCur"),
                 vouM.get("cOrignalVouGUID"), timeStamp,
                 Util.getSqlDate(), vouM.get("bills")};
-        int[] types = new int[]{12, 12, 12,
-                93, 5, 5, 12,
-                5, 3, 3, 1,
-                5, 91, 12, 5,
-                5, 5, 12,
-                12, 91, 12};
+        int[] types = new int[]{Types.VARCHAR, Types.VARCHAR, Types.VARCHAR,
+                Types.TIMESTAMP, Types.SMALLINT, Types.SMALLINT, Types.VARCHAR,
+                Types.SMALLINT, Types.DECIMAL, Types.DECIMAL, Types.CHAR,
+                Types.SMALLINT, Types.DATE, Types.VARCHAR, Types.SMALLINT,
+                Types.SMALLINT, Types.SMALLINT, Types.VARCHAR,
+                Types.VARCHAR, Types.DATE, Types.VARCHAR};
         getAccount().update(strBUf.toString(), data, types);
 
         List assistAcctList;
@@ -4106,21 +4106,21 @@ public class PzManager extends AbstractTransactionPlugin {
                     map.get("cCashAcctOpp"), timeStamp,
                     map.get("iOppSign"), map.get("bill_lines")
             };
-            types = new int[]{12, 12, 5,
-                    12, 12, 12, 12,
-                    12, 3, 3, 3,
-                    3, 3, 3, 3,
-                    3, 3, 3, 12,
-                    3, 12, 12, 12,
-                    12, 12, 91, 91,
-                    5, 12, 12, 12,
-                    12, 12, 12, 12,
-                    12, 12, 12, 12,
-                    12, 12, 12, 12,
-                    12, 12, 12, 12,
-                    12, 12, 4, 12,
-                    5, 5, 12, 12,
-                    12, 12, 5, 12};
+            types = new int[]{Types.VARCHAR, Types.VARCHAR, Types.SMALLINT,
+                    Types.VARCHAR, Types.VARCHAR, Types.VARCHAR, Types.VARCHAR,
+                    Types.VARCHAR, Types.DECIMAL, Types.DECIMAL, Types.DECIMAL,
+                    Types.DECIMAL, Types.DECIMAL, Types.DECIMAL, Types.DECIMAL,
+                    Types.DECIMAL, Types.DECIMAL, Types.DECIMAL, Types.VARCHAR,
+                    Types.DECIMAL, Types.VARCHAR, Types.VARCHAR, Types.VARCHAR,
+                    Types.VARCHAR, Types.VARCHAR, Types.DATE, Types.DATE,
+                    Types.SMALLINT, Types.VARCHAR, Types.VARCHAR, Types.VARCHAR,
+                    Types.VARCHAR, Types.VARCHAR, Types.VARCHAR, Types.VARCHAR,
+                    Types.VARCHAR, Types.VARCHAR, Types.VARCHAR, Types.VARCHAR,
+                    Types.VARCHAR, Types.VARCHAR, Types.VARCHAR, Types.VARCHAR,
+                    Types.VARCHAR, Types.VARCHAR, Types.VARCHAR, Types.VARCHAR,
+                    Types.VARCHAR, Types.VARCHAR, Types.INTEGER, Types.VARCHAR,
+                    Types.SMALLINT, Types.SMALLINT, Types.VARCHAR, Types.VARCHAR,
+                    Types.VARCHAR, Types.VARCHAR, Types.SMALLINT, Types.VARCHAR};
             getAccount().update(strBUf.toString(), data, types);
 
         }
@@ -4149,8 +4149,8 @@ public class PzManager extends AbstractTransactionPlugin {
         Object[] o = new Object[]{tplM.get("cGUID"), cName,
                 voutype ? tplM.get("cVouTypeGUID") : null,
                 affix ? tplM.get("iAffix") : null, tplM.get("iStatus")};
-        int[] types = new int[]{12, 12, 12,
-                5, 5};
+        int[] types = new int[]{Types.VARCHAR, Types.VARCHAR, Types.VARCHAR,
+                Types.SMALLINT, Types.SMALLINT};
         getAccount().update(strBuf.toString(), o, types);
 
 
@@ -4228,32 +4228,32 @@ public class PzManager extends AbstractTransactionPlugin {
                     map.get("cDefine4"), map.get("cDefine5")
             };
             types = new int[]{
-                    12, 12, 5,
-                    12, 12,
-                    12,
-                    3, 3, 3,
-                    3, 3, 3,
-                    3,
-                    12,
-                    3,
+                    Types.VARCHAR, Types.VARCHAR, Types.SMALLINT,
+                    Types.VARCHAR, Types.VARCHAR,
+                    Types.VARCHAR,
+                    Types.DECIMAL, Types.DECIMAL, Types.DECIMAL,
+                    Types.DECIMAL, Types.DECIMAL, Types.DECIMAL,
+                    Types.DECIMAL,
+                    Types.VARCHAR,
+                    Types.DECIMAL,
 
-                    12, 12,
-                    12, 12,
-                    91, 91,
-                    12, 12,
-                    12, 12,
+                    Types.VARCHAR, Types.VARCHAR,
+                    Types.VARCHAR, Types.VARCHAR,
+                    Types.DATE, Types.DATE,
+                    Types.VARCHAR, Types.VARCHAR,
+                    Types.VARCHAR, Types.VARCHAR,
 
-                    12, 12,
-                    12, 12,
-                    12, 12,
-                    12, 12,
-                    12, 12,
-                    12, 12,
-                    12, 12,
+                    Types.VARCHAR, Types.VARCHAR,
+                    Types.VARCHAR, Types.VARCHAR,
+                    Types.VARCHAR, Types.VARCHAR,
+                    Types.VARCHAR, Types.VARCHAR,
+                    Types.VARCHAR, Types.VARCHAR,
+                    Types.VARCHAR, Types.VARCHAR,
+                    Types.VARCHAR, Types.VARCHAR,
 
-                    4, 12,
-                    5, 5,
-                    12, 12};
+                    Types.INTEGER, Types.VARCHAR,
+                    Types.SMALLINT, Types.SMALLINT,
+                    Types.VARCHAR, Types.VARCHAR};
             getAccount().update(strBuf.toString(), o, types);
         }
     }
@@ -4279,13 +4279,13 @@ public class PzManager extends AbstractTransactionPlugin {
         Object[] param = new Object[]{userId, Util.getSqlDate(auditDate),
                 cAuditMemo, auditPass, timeStamp, cVouGUID};
         param[0] = auditPass == 1 ? userId : null;
-        int[] types = {12, 91, 12,
-                5, 12, 12};
+        int[] types = {Types.VARCHAR, Types.DATE, Types.VARCHAR,
+                Types.SMALLINT, Types.VARCHAR, Types.VARCHAR};
         getAccount().update(sql, param, types);
 
         sql = "update gl_voucherline set cTimeStamp=?"
                 + " where cVouGUID=?"; // 对明细表加瞬时标记
-        getAccount().update(sql, new Object[]{timeStamp, cVouGUID}, new int[]{12, 12});
+        getAccount().update(sql, new Object[]{timeStamp, cVouGUID}, new int[]{Types.VARCHAR, Types.VARCHAR});
 
 
         if (auditPass == 1) {
