@@ -48,13 +48,13 @@ public class SumOfBalancePlugin extends Plugin implements IDoResult {
 	 * with that subtotal.
 	 */
 	@Override
-	public List<Map> doResult(DataMsgBus arg0, SqlInfo sql, List<Map> data) {
+	public List<Map> doResult(DataMsgBus bus, SqlInfo sql, List<Map> data) {
 		List<Map> result = new ArrayList<Map>();
 		Map<String, Object> pre = null;
 		Number total = 0;
 		// Subtotal rows are recognised only by the label in the first union column. The match
 		// pattern is rebuilt on every call.
-		String unionColumn = arg0.getString("unionColumns").split(",")[0];
+		String unionColumn = bus.getString("unionColumns").split(",")[0];
 		map.clear();
 		map.put(unionColumn, "小分组合计：");
 		map.remove("unionColumns");

@@ -22,34 +22,34 @@ public class ZeroBalanceFilterPlugin extends Plugin implements IDoResult {
 	private String judgeColumnName="iBalanceAMT";
 	private String initAmtColumnName="cVouTypeName";
 	private static final String DEFAULT_UNION_COLUMNS = "cSupCode,cSupName";
-	public void setValue(String arg0, String arg1) {
-		if("sumlet".equals(arg0)){
-			hasSumlet=Boolean.valueOf(arg1);
+	public void setValue(String key, String value) {
+		if("sumlet".equals(key)){
+			hasSumlet=Boolean.valueOf(value);
 		}
-		if("zeroColumnName".equals(arg0)){
-			zeroColumnName=arg1;
+		if("zeroColumnName".equals(key)){
+			zeroColumnName=value;
 		}
-		if("zeroColumnValue".equals(arg0)){
-			zeroColumnValue=arg1;
+		if("zeroColumnValue".equals(key)){
+			zeroColumnValue=value;
 		}
-		if("judgeColumnName".equals(arg0)){
-			judgeColumnName=arg1;
+		if("judgeColumnName".equals(key)){
+			judgeColumnName=value;
 		}
-		if("initAmtColumnName".equals(arg0)){
-			initAmtColumnName=arg1;
+		if("initAmtColumnName".equals(key)){
+			initAmtColumnName=value;
 		}
 	}
 
-	public List<Map> doResult(DataMsgBus arg0, SqlInfo sql, List<Map> data) {
+	public List<Map> doResult(DataMsgBus bus, SqlInfo sql, List<Map> data) {
 		//0:不过滤  1:过滤
-		String zeroFlag = arg0.getString("zero");
+		String zeroFlag = bus.getString("zero");
 		// Unless the message flag zero is "1", rows pass through unfiltered and totals are not
 		// rewritten.
 		if(!"1".equals(zeroFlag)){
 			return data;
 		}
 		//按综合联动字段确定分组标志列
-		String unionColumns = arg0.getString(zeroColumnName)==null ? "cSupClassCode" : arg0.getString(zeroColumnName);
+		String unionColumns = bus.getString(zeroColumnName)==null ? "cSupClassCode" : bus.getString(zeroColumnName);
 		String flagField = "";
 		String flagValue = "";
 		// The message value under zeroColumnName lists the union columns. The flag column is
@@ -62,7 +62,7 @@ public class ZeroBalanceFilterPlugin extends Plugin implements IDoResult {
 			flagField="cSupClassCode";
 		}
 		//得到过滤条件
-		Map<String,String> filterContition = getConditionMap(arg0,data);
+		Map<String,String> filterContition = getConditionMap(bus,data);
 		
 		List<Map> result = new ArrayList<Map>();
 		if(!filterContition.isEmpty()){
@@ -125,13 +125,13 @@ public class ZeroBalanceFilterPlugin extends Plugin implements IDoResult {
 	}
 	
 	//得到过滤条件
-   private Map<String,String> getConditionMap(DataMsgBus arg0,List<Map> data){
+   private Map<String,String> getConditionMap(DataMsgBus bus,List<Map> data){
 	   // The union column values of the row just above the first zero-balance subtotal become the
 	   // filter. With no such row the map stays empty and nothing is filtered.
 	   Map<String,String> contition = new HashMap<String,String>();
 	 //取综合联动字段名称
-	   String unionColumns = arg0.getString(zeroColumnName)==null ? DEFAULT_UNION_COLUMNS : arg0.getString(zeroColumnName);
-	   String zeroKey = arg0.getString(zeroColumnName)==null ? "cSupClassCode" : arg0.getString(zeroColumnName).split(",")[0];
+	   String unionColumns = bus.getString(zeroColumnName)==null ? DEFAULT_UNION_COLUMNS : bus.getString(zeroColumnName);
+	   String zeroKey = bus.getString(zeroColumnName)==null ? "cSupClassCode" : bus.getString(zeroColumnName).split(",")[0];
 	   int index = 0;
 	   for(Map map : data){
 			if(!(map.get(zeroKey)==null)){
