@@ -78,8 +78,8 @@ public class UpdateItemsPlugin extends SqlPlugin implements IBeforeEach {
         // each.
         List listResult = this.getDbService().getListResult("select cIDFieldName,cName from gl_acctitemtype", new Object[0]);
         Map<String, String> idField2NameMap = new HashMap<String, String>();
-        for (Iterator localIterator = listResult.iterator(); localIterator.hasNext();) {
-            Map map = (Map) localIterator.next();
+        for (Iterator it = listResult.iterator(); it.hasNext();) {
+            Map map = (Map) it.next();
             idField2NameMap.put(map.get("cIDFieldName").toString(), map.get("cName").toString());
         }
 

@@ -24,9 +24,9 @@ public class VouQueryService
     if ((vouTypeList != null) && (vouTypeList.size() > 0))
     {
       Map vtmap;
-      for (Iterator localIterator = vouTypeList.iterator(); localIterator.hasNext(); 
+      for (Iterator it = vouTypeList.iterator(); it.hasNext(); 
         vouTypemap.put(vtmap.get("cGUID"), vtmap))
-        vtmap = (Map)localIterator.next();
+        vtmap = (Map)it.next();
     }
     return vouTypemap;
   }
@@ -41,9 +41,9 @@ public class VouQueryService
     Map assistMap = new HashMap();
     if ((acctAssistList != null) && (acctAssistList.size() > 0))
     {
-      for (Iterator localIterator = acctAssistList.iterator(); localIterator.hasNext(); )
+      for (Iterator it = acctAssistList.iterator(); it.hasNext(); )
       {
-        Map am = (Map)localIterator.next();
+        Map am = (Map)it.next();
         String acctGUID = am.get("cAcctGUID").toString();
         if (assistMap.get(acctGUID) != null) {
           ((List)assistMap.get(acctGUID)).add(am);
@@ -66,9 +66,9 @@ public class VouQueryService
     if ((acctList != null) && (acctList.size() > 0))
     {
       Map am;
-      for (Iterator localIterator = acctList.iterator(); localIterator.hasNext(); 
+      for (Iterator it = acctList.iterator(); it.hasNext(); 
         acctMap.put(am.get("cGUID"), am))
-        am = (Map)localIterator.next();
+        am = (Map)it.next();
     }
     return acctMap;
   }
@@ -99,9 +99,9 @@ public class VouQueryService
     Map xjllMap = new HashMap();
     if ((xjllMapList != null) && (xjllMapList.size() > 0))
     {
-      for (Iterator localIterator1 = xjllMapList.iterator(); localIterator1.hasNext(); )
+      for (Iterator it = xjllMapList.iterator(); it.hasNext(); )
       {
-        Map xjllm = (Map)localIterator1.next();
+        Map xjllm = (Map)it.next();
 
         List l = new ArrayList();
         String cvGUID = xjllm.get("cVouLineGUID").toString();
@@ -137,7 +137,7 @@ public class VouQueryService
   private void addXJLLFlagToVou(Map vou)
   {
     List vlineList = (List)vou.get("voucherLine");
-    for (Iterator localIterator = vlineList.iterator(); localIterator.hasNext(); ) { Map vl = (Map)localIterator.next();
+    for (Iterator it = vlineList.iterator(); it.hasNext(); ) { Map vl = (Map)it.next();
       if ((vl.get("XJLL") != null) && ((vl.get("XJLL") instanceof List)) && 
         (((List)vl.get("XJLL")).size() > 0)) {
         vou.put("hasXJLL", "true");
@@ -183,14 +183,14 @@ public class VouQueryService
       vouTypeMapResult = (Map)vouTypeMap.get(vou.get("cVouTypeGUID").toString());
     }
     String errorString = "";
-    for (Iterator localIterator1 = vlineList.iterator(); localIterator1.hasNext(); ) { Map vl = (Map)localIterator1.next();
+    for (Iterator lineIt = vlineList.iterator(); lineIt.hasNext(); ) { Map vl = (Map)lineIt.next();
       String acctName = vl.get("cAcctName") == null ? " " : vl.get("cAcctName").toString() + " ";
       if ((vl.get("assist") != null) && 
         (vl.get("assist").toString().length() > 0)) {
         List assistList = (List)acctAssistMap.get(vl.get("cAcctGUID").toString());
         if ((assistList != null) && (assistList.size() > 0)) {
-          for (Iterator localIterator2 = assistList.iterator(); localIterator2.hasNext(); ) { 
-              Map as = (Map)localIterator2.next();
+          for (Iterator assistIt = assistList.iterator(); assistIt.hasNext(); ) { 
+              Map as = (Map)assistIt.next();
             String assitItemIDFN = as.get("cIDFieldName").toString();
             if ((vl.get(assitItemIDFN) != null) && (vl.get(assitItemIDFN).toString().length() != 0))
             {
