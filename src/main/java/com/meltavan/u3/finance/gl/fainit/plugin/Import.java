@@ -298,25 +298,25 @@ public class Import extends SqlPlugin implements SubmitListener {
 			// Rounding mode 4 is BigDecimal.ROUND_HALF_UP, so at precision 2, 3.455 becomes 3.46
 			// and 3.454 becomes 3.45. These three values use the system quantity precision, and
 			// the next three use the currency precision.
-			qtyLoaneb = qtyLoaneb.setScale(this.math.getPrecision(Constants.INT_TYPE_QTY), 4);
-			debitQty = debitQty.setScale(this.math.getPrecision(Constants.INT_TYPE_QTY), 4);
-			qtyLoanmb = qtyLoanmb.setScale(this.math.getPrecision(Constants.INT_TYPE_QTY), 4);
-			debitEb = debitEb.setScale(this.math.getPrecision(Constants.INT_TYPE_CUR), 4);
-			creditEb = creditEb.setScale(this.math.getPrecision(Constants.INT_TYPE_CUR), 4);
-			debitMb = debitMb.setScale(this.math.getPrecision(Constants.INT_TYPE_CUR), 4);
+			qtyLoaneb = qtyLoaneb.setScale(this.math.getPrecision(Constants.INT_TYPE_QTY), BigDecimal.ROUND_HALF_UP);
+			debitQty = debitQty.setScale(this.math.getPrecision(Constants.INT_TYPE_QTY), BigDecimal.ROUND_HALF_UP);
+			qtyLoanmb = qtyLoanmb.setScale(this.math.getPrecision(Constants.INT_TYPE_QTY), BigDecimal.ROUND_HALF_UP);
+			debitEb = debitEb.setScale(this.math.getPrecision(Constants.INT_TYPE_CUR), BigDecimal.ROUND_HALF_UP);
+			creditEb = creditEb.setScale(this.math.getPrecision(Constants.INT_TYPE_CUR), BigDecimal.ROUND_HALF_UP);
+			debitMb = debitMb.setScale(this.math.getPrecision(Constants.INT_TYPE_CUR), BigDecimal.ROUND_HALF_UP);
 
 			// 科目未设置精度时使用默认金额精度
 			if (map.get("iPrecision") == null) {
-				eb = eb.setScale(this.math.getPrecision(Constants.INT_TYPE_CUR), 4);
-				qtyCrediteb = qtyCrediteb.setScale(this.math.getPrecision(Constants.INT_TYPE_CUR), 4);
-				mb = mb.setScale(this.math.getPrecision(Constants.INT_TYPE_CUR), 4);
+				eb = eb.setScale(this.math.getPrecision(Constants.INT_TYPE_CUR), BigDecimal.ROUND_HALF_UP);
+				qtyCrediteb = qtyCrediteb.setScale(this.math.getPrecision(Constants.INT_TYPE_CUR), BigDecimal.ROUND_HALF_UP);
+				mb = mb.setScale(this.math.getPrecision(Constants.INT_TYPE_CUR), BigDecimal.ROUND_HALF_UP);
 			} else {
 				// iPrecision overrides the currency precision only for eb, qtyCrediteb and mb. A
 				// non-numeric value throws and ends the import with finance_gl_fainit_06.
 				int precision = Integer.parseInt(map.get("iPrecision").toString());
-				eb = eb.setScale(precision, 4);
-				qtyCrediteb = qtyCrediteb.setScale(precision, 4);
-				mb = mb.setScale(precision, 4);
+				eb = eb.setScale(precision, BigDecimal.ROUND_HALF_UP);
+				qtyCrediteb = qtyCrediteb.setScale(precision, BigDecimal.ROUND_HALF_UP);
+				mb = mb.setScale(precision, BigDecimal.ROUND_HALF_UP);
 			}
 
 			// The values here must match the placeholders of finance_gl_fainit_insert.2 and the 22
@@ -786,23 +786,23 @@ public class Import extends SqlPlugin implements SubmitListener {
 					guidMap.put(guidForCheckBook, strGuid);// excel中的辅助核算部分存在 该科目
 				}
 				
-				qtyLoaneb = qtyLoaneb.setScale(this.math.getPrecision(Constants.INT_TYPE_QTY), 4);
-				debitQty = debitQty.setScale(this.math.getPrecision(Constants.INT_TYPE_QTY), 4);
-				qtyLoanmb = qtyLoanmb.setScale(this.math.getPrecision(Constants.INT_TYPE_QTY), 4);
-				debitEb = debitEb.setScale(this.math.getPrecision(Constants.INT_TYPE_CUR), 4);
-				creditEb = creditEb.setScale(this.math.getPrecision(Constants.INT_TYPE_CUR), 4);
-				debitMb = debitMb.setScale(this.math.getPrecision(Constants.INT_TYPE_CUR), 4);
+				qtyLoaneb = qtyLoaneb.setScale(this.math.getPrecision(Constants.INT_TYPE_QTY), BigDecimal.ROUND_HALF_UP);
+				debitQty = debitQty.setScale(this.math.getPrecision(Constants.INT_TYPE_QTY), BigDecimal.ROUND_HALF_UP);
+				qtyLoanmb = qtyLoanmb.setScale(this.math.getPrecision(Constants.INT_TYPE_QTY), BigDecimal.ROUND_HALF_UP);
+				debitEb = debitEb.setScale(this.math.getPrecision(Constants.INT_TYPE_CUR), BigDecimal.ROUND_HALF_UP);
+				creditEb = creditEb.setScale(this.math.getPrecision(Constants.INT_TYPE_CUR), BigDecimal.ROUND_HALF_UP);
+				debitMb = debitMb.setScale(this.math.getPrecision(Constants.INT_TYPE_CUR), BigDecimal.ROUND_HALF_UP);
 
 				// 科目未设置精度时使用默认金额精度
 				if (map.get("iPrecision") == null) {
-					eb = eb.setScale(this.math.getPrecision(Constants.INT_TYPE_CUR), 4);
-					qtyCrediteb = qtyCrediteb.setScale(this.math.getPrecision(Constants.INT_TYPE_CUR), 4);
-					mb = mb.setScale(this.math.getPrecision(Constants.INT_TYPE_CUR), 4);
+					eb = eb.setScale(this.math.getPrecision(Constants.INT_TYPE_CUR), BigDecimal.ROUND_HALF_UP);
+					qtyCrediteb = qtyCrediteb.setScale(this.math.getPrecision(Constants.INT_TYPE_CUR), BigDecimal.ROUND_HALF_UP);
+					mb = mb.setScale(this.math.getPrecision(Constants.INT_TYPE_CUR), BigDecimal.ROUND_HALF_UP);
 				} else {
 					int precision = Integer.parseInt(map.get("iPrecision").toString());
-					eb = eb.setScale(precision, 4);
-					qtyCrediteb = qtyCrediteb.setScale(precision, 4);
-					mb = mb.setScale(precision, 4);
+					eb = eb.setScale(precision, BigDecimal.ROUND_HALF_UP);
+					qtyCrediteb = qtyCrediteb.setScale(precision, BigDecimal.ROUND_HALF_UP);
+					mb = mb.setScale(precision, BigDecimal.ROUND_HALF_UP);
 				}
 				// Same rule for finance_gl_fainit_insert.1, with 45 values and 45 types. The
 				// dimension order here differs from the order used in guidForCheckBook, and each
@@ -1246,17 +1246,17 @@ public class Import extends SqlPlugin implements SubmitListener {
 					note2 = null;
 				}
 				String job_guid = rs.getCell(27, row).getContents();
-				qtyLoaneb = qtyLoaneb.setScale(this.math.getPrecision(Constants.INT_TYPE_QTY), 4);
-				eb = eb.setScale(this.math.getPrecision(Constants.INT_TYPE_CUR), 4);
+				qtyLoaneb = qtyLoaneb.setScale(this.math.getPrecision(Constants.INT_TYPE_QTY), BigDecimal.ROUND_HALF_UP);
+				eb = eb.setScale(this.math.getPrecision(Constants.INT_TYPE_CUR), BigDecimal.ROUND_HALF_UP);
 				
 				// An account without iPrecision falls back to the currency precision, as on the
 				// other sheets; here it is applied to debitQty, while eb always uses the currency
 				// precision.
 				if (map.get("iPrecision") == null) {
-					debitQty = debitQty.setScale(this.math.getPrecision(Constants.INT_TYPE_CUR), 4);
+					debitQty = debitQty.setScale(this.math.getPrecision(Constants.INT_TYPE_CUR), BigDecimal.ROUND_HALF_UP);
 				} else {
 					int precision = Integer.parseInt(map.get("iPrecision").toString());
-					debitQty = debitQty.setScale(precision, 4);
+					debitQty = debitQty.setScale(precision, BigDecimal.ROUND_HALF_UP);
 				}
 				
 				// guidMap.get(guidForCheckBook) yields the generated key of the sheet-1 row with

@@ -439,11 +439,11 @@ public class AcctBookService {
 				if(accMap.get("cOperator").toString().equals("*")){
 					// Rounding mode 4 is BigDecimal.ROUND_HALF_UP, and the quotient keeps the
 					// dividend's scale, so 100.00 / 3 gives 33.33.
-					iInitAMTF = map.get("iInitAMT").divide(iCurRate,4);
-					iDebitAMTF = map.get("iDebitAMT").divide(iCurRate,4);
-					iCreditAMTF = map.get("iCreditAMT").divide(iCurRate,4);
-					iYearDebitAMTF =map.get("iYearDebitAMT").divide(iCurRate,4);
-					iYearCreditAMTF = map.get("iYearCreditAMT").divide(iCurRate,4);
+					iInitAMTF = map.get("iInitAMT").divide(iCurRate,BigDecimal.ROUND_HALF_UP);
+					iDebitAMTF = map.get("iDebitAMT").divide(iCurRate,BigDecimal.ROUND_HALF_UP);
+					iCreditAMTF = map.get("iCreditAMT").divide(iCurRate,BigDecimal.ROUND_HALF_UP);
+					iYearDebitAMTF =map.get("iYearDebitAMT").divide(iCurRate,BigDecimal.ROUND_HALF_UP);
+					iYearCreditAMTF = map.get("iYearCreditAMT").divide(iCurRate,BigDecimal.ROUND_HALF_UP);
 				}else{
 					iInitAMTF = map.get("iInitAMT").multiply(iCurRate).setScale(8,BigDecimal.ROUND_HALF_UP);
 					iDebitAMTF = map.get("iDebitAMT").multiply(iCurRate).setScale(8,BigDecimal.ROUND_HALF_UP);
