@@ -157,7 +157,7 @@ if(time==null||time.isEmpty())
 		try {
 			for (int i = 0; i < accountList.size(); i++) {
 
-				Map row = (Map) accountList.get(i);
+				Map row = accountList.get(i);
 				// 不启用科目、非末级科目置灰
 				if (row.get("iStatus").toString().equals("1")	&& row.get("iLeaf").toString().equals("1")) {
 					// 非数量核算置灰数量数据,非外币核算置灰外币数据
@@ -214,8 +214,8 @@ if(time==null||time.isEmpty())
 
 			}
 			for (int i = 0; i < accountList.size(); i++) {
-				Map row = (Map) accountList.get(i);
-				Object pid=(Object)row.get("cParentID");
+				Map row = accountList.get(i);
+				Object pid=row.get("cParentID");
 				  row.put("cRootID",dicRoot.get(row.get("rootCode")));
 				  row.put("cParentID", dicID.get(pid));
 			}

@@ -99,7 +99,7 @@ public class ClearAccountBookByAcctPlugin extends SqlPlugin implements
 			for (int a = 0; a < i.length; a++) {
 				// Each ancestor value becomes the ancestor's value minus this account's own value.
 				// parentSet must exist whenever there are ancestors.
-				arr[a] = (BigDecimal) new BigDecimal(m1.get(i[a]) + "")
+				arr[a] = new BigDecimal(m1.get(i[a]) + "")
 						.subtract(new BigDecimal(parentSet.get(i[a]) + ""));
 			
 				

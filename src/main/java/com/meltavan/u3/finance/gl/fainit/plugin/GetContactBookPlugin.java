@@ -127,7 +127,7 @@ public class GetContactBookPlugin extends SqlPlugin implements FormCreateListene
 	        	col = new Column(cItemGUID, itemsName.get(cItem[0]));
 	        	col.setType("ro");
 	        	col.setWidth("150");
-	        	col.setBlank((String)items.get(cItemGUID));
+	        	col.setBlank(items.get(cItemGUID));
 	        	header.addColumn(col);
 	        	col = new Column(cItem[0], itemsName.get(cItem[0]));
 	        	col.setHidden("true");
@@ -262,7 +262,7 @@ public class GetContactBookPlugin extends SqlPlugin implements FormCreateListene
 	@SuppressWarnings("static-access")
 	public void setValue(String key,String value){
 		if(key.equals("formTitle")){
-			this.formTitle=(String)value;
+			this.formTitle=value;
 		}
 	}
 }

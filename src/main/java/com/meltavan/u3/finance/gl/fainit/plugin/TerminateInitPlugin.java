@@ -210,7 +210,7 @@ public class TerminateInitPlugin extends SqlPlugin implements SubmitListener {
 		Eso eso;
 		Object[] argument;
 		for(int i=0; i<accountBookList.size(); i++){
-			Map tmp = (Map)accountBookList.get(i);
+			Map tmp = accountBookList.get(i);
 			// Values must match sqlType position by position, 22 of each. Column one is the
 			// nanoTime as text, column two a SimpleKey key, and the sixth is always 1.
 			argument = new Object[]{ System.nanoTime()+"", SimpleKey.getInstance().genKey(),

@@ -151,7 +151,7 @@ public class UpdateItemsPlugin extends SqlPlugin implements IBeforeEach {
             cDeptGUID = (String) eachRow.get("cDeptGUID");
             if (!isExisted(cDeptGUID, "CM_Department")) {
 
-                throw new CodeException("finance_gl_fainit_26", new String[]{eachRow.get("cDeptName").toString(), (String) idField2NameMap.get("cDeptGUID")});
+                throw new CodeException("finance_gl_fainit_26", new String[]{eachRow.get("cDeptName").toString(), idField2NameMap.get("cDeptGUID")});
             }
         }
         // A dimension counts as changed only when its _old value is present and differs from the
@@ -169,7 +169,7 @@ public class UpdateItemsPlugin extends SqlPlugin implements IBeforeEach {
             cCustGUID = (String) eachRow.get("cCustGUID");
             if (!isExisted(cCustGUID, "CM_Customer")) {
 
-                throw new CodeException("finance_gl_fainit_26", new String[]{eachRow.get("cCustName").toString(), (String) idField2NameMap.get("cCustGUID")});
+                throw new CodeException("finance_gl_fainit_26", new String[]{eachRow.get("cCustName").toString(), idField2NameMap.get("cCustGUID")});
             }
         }
         if ((eachRow.get("cCustGUID_old") != null) && (!((String) eachRow.get("cCustGUID_old")).equals(cCustGUID))) {
@@ -183,7 +183,7 @@ public class UpdateItemsPlugin extends SqlPlugin implements IBeforeEach {
         if (eachRow.get("cSupGUID") != null) {
             cSupGUID = (String) eachRow.get("cSupGUID");
             if (!isExisted(cSupGUID, "CM_Supplier")) {
-                throw new CodeException("finance_gl_fainit_26", new String[]{eachRow.get("cSupName").toString(), (String) idField2NameMap.get("cSupGUID")});
+                throw new CodeException("finance_gl_fainit_26", new String[]{eachRow.get("cSupName").toString(), idField2NameMap.get("cSupGUID")});
             }
         }
         if ((eachRow.get("cSupGUID_old") != null) && (!((String) eachRow.get("cSupGUID_old")).equals(cSupGUID))) {
@@ -198,7 +198,7 @@ public class UpdateItemsPlugin extends SqlPlugin implements IBeforeEach {
             cEmpGUID = (String) eachRow.get("cEmpGUID");
             if (!isExisted(cEmpGUID, "CM_Employee")) {
 
-                throw new CodeException("finance_gl_fainit_26", new String[]{eachRow.get("cEmpName").toString(), (String) idField2NameMap.get("cEmpGUID")});
+                throw new CodeException("finance_gl_fainit_26", new String[]{eachRow.get("cEmpName").toString(), idField2NameMap.get("cEmpGUID")});
             }
         }
         if ((eachRow.get("cEmpGUID_old") != null) && (!((String) eachRow.get("cEmpGUID_old")).equals(cEmpGUID))) {
@@ -213,7 +213,7 @@ public class UpdateItemsPlugin extends SqlPlugin implements IBeforeEach {
             cMateGUID = (String) eachRow.get("cMateGUID");
             if (!isExisted(cMateGUID, "CM_Material")) {
 
-                throw new CodeException("finance_gl_fainit_26", new String[]{eachRow.get("cMateName").toString(), (String) idField2NameMap.get("cMateGUID")});
+                throw new CodeException("finance_gl_fainit_26", new String[]{eachRow.get("cMateName").toString(), idField2NameMap.get("cMateGUID")});
             }
         }
         if ((eachRow.get("cMateGUID_old") != null) && (!((String) eachRow.get("cMateGUID_old")).equals(cMateGUID))) {
@@ -228,7 +228,7 @@ public class UpdateItemsPlugin extends SqlPlugin implements IBeforeEach {
             cStorGUID = (String) eachRow.get("cStorGUID");
             if (!isExisted(cStorGUID, "CM_Storehouse")) {
 
-                throw new CodeException("finance_gl_fainit_26", new String[]{eachRow.get("cStorName").toString(), (String) idField2NameMap.get("cStorGUID")});
+                throw new CodeException("finance_gl_fainit_26", new String[]{eachRow.get("cStorName").toString(), idField2NameMap.get("cStorGUID")});
             }
         }
         if ((eachRow.get("cStorGUID_old") != null) && (!((String) eachRow.get("cStorGUID_old")).equals(cStorGUID))) {
@@ -243,7 +243,7 @@ public class UpdateItemsPlugin extends SqlPlugin implements IBeforeEach {
             CRevenueGUID = (String) eachRow.get("CRevenueGUID");
             if (!isExisted(CRevenueGUID, "GL_ReveOutAcctType")) {
 
-                throw new CodeException("finance_gl_fainit_26", new String[]{eachRow.get("CRevenueName").toString(), (String) idField2NameMap.get("CRevenueGUID")});
+                throw new CodeException("finance_gl_fainit_26", new String[]{eachRow.get("CRevenueName").toString(), idField2NameMap.get("CRevenueGUID")});
             }
         }
         if ((eachRow.get("CRevenueGUID_old") != null) && (!((String) eachRow.get("CRevenueGUID_old")).equals(CRevenueGUID))) {
@@ -258,7 +258,7 @@ public class UpdateItemsPlugin extends SqlPlugin implements IBeforeEach {
             CFuntionOutGUID = (String) eachRow.get("CFuntionOutGUID");
             if (!isExisted(CFuntionOutGUID, "GL_ReveOutAcctType")) {
 
-                throw new CodeException("finance_gl_fainit_26", new String[]{eachRow.get("CFuntionOutName").toString(), (String) idField2NameMap.get("CFuntionOutGUID")});
+                throw new CodeException("finance_gl_fainit_26", new String[]{eachRow.get("CFuntionOutName").toString(), idField2NameMap.get("CFuntionOutGUID")});
             }
         }
         if ((eachRow.get("CFuntionOutGUID_old") != null) && (!((String) eachRow.get("CFuntionOutGUID_old")).equals(CFuntionOutGUID))) {
@@ -272,7 +272,7 @@ public class UpdateItemsPlugin extends SqlPlugin implements IBeforeEach {
         if (eachRow.get("CEcomomicOutGUID") != null) {
             CEcomomicOutGUID = (String) eachRow.get("CEcomomicOutGUID");
             if (!isExisted(CEcomomicOutGUID, "GL_ReveOutAcctType")) {
-                throw new CodeException("finance_gl_fainit_26", new String[]{eachRow.get("CEcomomicOutName").toString(), (String) idField2NameMap.get("CEcomomicOutGUID")});
+                throw new CodeException("finance_gl_fainit_26", new String[]{eachRow.get("CEcomomicOutName").toString(), idField2NameMap.get("CEcomomicOutGUID")});
             }
         }
         if ((eachRow.get("CEcomomicOutGUID_old") != null) && (!((String) eachRow.get("CEcomomicOutGUID_old")).equals(CEcomomicOutGUID))) {
@@ -286,7 +286,7 @@ public class UpdateItemsPlugin extends SqlPlugin implements IBeforeEach {
         if (eachRow.get("cAccItemGUID1") != null) {
             cAccItemGUID1 = (String) eachRow.get("cAccItemGUID1");
             if (!isExisted(cAccItemGUID1, "GL_AcctIItemType00001")) {
-                throw new CodeException("finance_gl_fainit_26", new String[]{eachRow.get("cAccItemName1").toString(), (String) idField2NameMap.get("cAccItemGUID1")});
+                throw new CodeException("finance_gl_fainit_26", new String[]{eachRow.get("cAccItemName1").toString(), idField2NameMap.get("cAccItemGUID1")});
             }
         }
         if ((eachRow.get("cAccItemGUID1_old") != null) && (!((String) eachRow.get("cAccItemGUID1_old")).equals(cAccItemGUID1))) {
@@ -300,7 +300,7 @@ public class UpdateItemsPlugin extends SqlPlugin implements IBeforeEach {
         if (eachRow.get("cAccItemGUID2") != null) {
             cAccItemGUID2 = (String) eachRow.get("cAccItemGUID2");
             if (!isExisted(cAccItemGUID2, "GL_AcctIItemType00002")) {
-                throw new CodeException("finance_gl_fainit_26", new String[]{eachRow.get("cAccItemName2").toString(), (String) idField2NameMap.get("cAccItemGUID2")});
+                throw new CodeException("finance_gl_fainit_26", new String[]{eachRow.get("cAccItemName2").toString(), idField2NameMap.get("cAccItemGUID2")});
             }
         }
         if ((eachRow.get("cAccItemGUID2_old") != null) && (!((String) eachRow.get("cAccItemGUID2_old")).equals(cAccItemGUID2))) {
@@ -314,7 +314,7 @@ public class UpdateItemsPlugin extends SqlPlugin implements IBeforeEach {
         if (eachRow.get("cAccItemGUID3") != null) {
             cAccItemGUID3 = (String) eachRow.get("cAccItemGUID3");
             if (!isExisted(cAccItemGUID3, "GL_AcctIItemType00003")) {
-                throw new CodeException("finance_gl_fainit_26", new String[]{eachRow.get("cAccItemName3").toString(), (String) idField2NameMap.get("cAccItemGUID3")});
+                throw new CodeException("finance_gl_fainit_26", new String[]{eachRow.get("cAccItemName3").toString(), idField2NameMap.get("cAccItemGUID3")});
             }
         }
         if ((eachRow.get("cAccItemGUID3_old") != null) && (!((String) eachRow.get("cAccItemGUID3_old")).equals(cAccItemGUID3))) {
@@ -328,7 +328,7 @@ public class UpdateItemsPlugin extends SqlPlugin implements IBeforeEach {
         if (eachRow.get("cAccItemGUID4") != null) {
             cAccItemGUID4 = (String) eachRow.get("cAccItemGUID4");
             if (!isExisted(cAccItemGUID4, "GL_AcctIItemType00004")) {
-                throw new CodeException("finance_gl_fainit_26", new String[]{eachRow.get("cAccItemName4").toString(), (String) idField2NameMap.get("cAccItemGUID4")});
+                throw new CodeException("finance_gl_fainit_26", new String[]{eachRow.get("cAccItemName4").toString(), idField2NameMap.get("cAccItemGUID4")});
             }
         }
         if ((eachRow.get("cAccItemGUID4_old") != null) && (!((String) eachRow.get("cAccItemGUID4_old")).equals(cAccItemGUID4))) {
@@ -342,7 +342,7 @@ public class UpdateItemsPlugin extends SqlPlugin implements IBeforeEach {
         if (eachRow.get("cAccItemGUID5") != null) {
             cAccItemGUID5 = (String) eachRow.get("cAccItemGUID5");
             if (!isExisted(cAccItemGUID5, "GL_AcctIItemType00005")) {
-                throw new CodeException("finance_gl_fainit_26", new String[]{eachRow.get("cAccItemName5").toString(), (String) idField2NameMap.get("cAccItemGUID5")});
+                throw new CodeException("finance_gl_fainit_26", new String[]{eachRow.get("cAccItemName5").toString(), idField2NameMap.get("cAccItemGUID5")});
             }
         }
         if ((eachRow.get("cAccItemGUID5_old") != null) && (!((String) eachRow.get("cAccItemGUID5_old")).equals(cAccItemGUID5))) {
@@ -356,7 +356,7 @@ public class UpdateItemsPlugin extends SqlPlugin implements IBeforeEach {
         if (eachRow.get("cAccItemGUID6") != null) {
             cAccItemGUID6 = (String) eachRow.get("cAccItemGUID6");
             if (!isExisted(cAccItemGUID6, "GL_AcctIItemType00006")) {
-                throw new CodeException("finance_gl_fainit_26", new String[]{eachRow.get("cAccItemName6").toString(), (String) idField2NameMap.get("cAccItemGUID6")});
+                throw new CodeException("finance_gl_fainit_26", new String[]{eachRow.get("cAccItemName6").toString(), idField2NameMap.get("cAccItemGUID6")});
             }
         }
         if ((eachRow.get("cAccItemGUID6_old") != null) && (!((String) eachRow.get("cAccItemGUID6_old")).equals(cAccItemGUID6))) {
@@ -370,7 +370,7 @@ public class UpdateItemsPlugin extends SqlPlugin implements IBeforeEach {
         if (eachRow.get("cAccItemGUID7") != null) {
             cAccItemGUID7 = (String) eachRow.get("cAccItemGUID7");
             if (!isExisted(cAccItemGUID7, "GL_AcctIItemType00007")) {
-                throw new CodeException("finance_gl_fainit_26", new String[]{eachRow.get("cAccItemName7").toString(), (String) idField2NameMap.get("cAccItemGUID7")});
+                throw new CodeException("finance_gl_fainit_26", new String[]{eachRow.get("cAccItemName7").toString(), idField2NameMap.get("cAccItemGUID7")});
             }
         }
         if ((eachRow.get("cAccItemGUID7_old") != null) && (!((String) eachRow.get("cAccItemGUID7_old")).equals(cAccItemGUID7))) {
@@ -384,7 +384,7 @@ public class UpdateItemsPlugin extends SqlPlugin implements IBeforeEach {
         if (eachRow.get("cAccItemGUID8") != null) {
             cAccItemGUID8 = (String) eachRow.get("cAccItemGUID8");
             if (!isExisted(cAccItemGUID8, "GL_AcctIItemType00008")) {
-                throw new CodeException("finance_gl_fainit_26", new String[]{eachRow.get("cAccItemName8").toString(), (String) idField2NameMap.get("cAccItemGUID8")});
+                throw new CodeException("finance_gl_fainit_26", new String[]{eachRow.get("cAccItemName8").toString(), idField2NameMap.get("cAccItemGUID8")});
             }
         }
         if ((eachRow.get("cAccItemGUID8_old") != null) && (!((String) eachRow.get("cAccItemGUID8_old")).equals(cAccItemGUID8))) {
@@ -398,7 +398,7 @@ public class UpdateItemsPlugin extends SqlPlugin implements IBeforeEach {
         if (eachRow.get("cAccItemGUID9") != null) {
             cAccItemGUID9 = (String) eachRow.get("cAccItemGUID9");
             if (!isExisted(cAccItemGUID9, "GL_AcctIItemType00009")) {
-                throw new CodeException("finance_gl_fainit_26", new String[]{eachRow.get("cAccItemName9").toString(), (String) idField2NameMap.get("cAccItemGUID9")});
+                throw new CodeException("finance_gl_fainit_26", new String[]{eachRow.get("cAccItemName9").toString(), idField2NameMap.get("cAccItemGUID9")});
             }
         }
         if ((eachRow.get("cAccItemGUID9_old") != null) && (!((String) eachRow.get("cAccItemGUID9_old")).equals(cAccItemGUID9))) {
@@ -412,7 +412,7 @@ public class UpdateItemsPlugin extends SqlPlugin implements IBeforeEach {
         if (eachRow.get("cAccItemGUID10") != null) {
             cAccItemGUID10 = (String) eachRow.get("cAccItemGUID10");
             if (!isExisted(cAccItemGUID10, "GL_AcctIItemType00010")) {
-                throw new CodeException("finance_gl_fainit_26", new String[]{eachRow.get("cAccItemName10").toString(), (String) idField2NameMap.get("cAccItemGUID10")});
+                throw new CodeException("finance_gl_fainit_26", new String[]{eachRow.get("cAccItemName10").toString(), idField2NameMap.get("cAccItemGUID10")});
             }
         }
         if ((eachRow.get("cAccItemGUID10_old") != null) && (!((String) eachRow.get("cAccItemGUID10_old")).equals(cAccItemGUID10))) {

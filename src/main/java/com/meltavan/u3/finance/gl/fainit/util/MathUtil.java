@@ -103,7 +103,7 @@ public class MathUtil {
 
 		BigDecimal bd1 = value1
 				.setScale(scale, BigDecimal.ROUND_HALF_UP);
-		BigDecimal bd2 = ((BigDecimal) value2).setScale(scale,
+		BigDecimal bd2 = value2.setScale(scale,
 				BigDecimal.ROUND_HALF_UP);
 
 		return bd1.compareTo(bd2);
@@ -136,11 +136,11 @@ public class MathUtil {
 		// The parameter is trimmed before parsing. Surrounding spaces are allowed, other text is
 		// not.
 		int curLen = Integer
-				.parseInt(((String) Prefer.get(
-						Constants.STR_PARAM_MAXERROR_CURR).trim()));
+				.parseInt(Prefer.get(
+						Constants.STR_PARAM_MAXERROR_CURR).trim());
 		int QTYLen = Integer
-				.parseInt(((String) Prefer.get(
-						Constants.STR_PARAM_MAXERROR_QTY).trim()));
+				.parseInt(Prefer.get(
+						Constants.STR_PARAM_MAXERROR_QTY).trim());
 		this.setCurPrecision(curLen);
 		this.setQTYPrecision(QTYLen);
 		// Tolerance is 10^-len: len 2 gives 0.01.
