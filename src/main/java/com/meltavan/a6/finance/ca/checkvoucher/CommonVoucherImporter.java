@@ -225,7 +225,7 @@ public class CommonVoucherImporter {
     }
 
     public void doImport(DataMsgBus bus, String cVoucherGUID) {
-        List<Map> acctRows = (List) ApUtil.loadDetail("GL_VoucherLine", new String[]{"cVouGUID"},
+        List<Map> acctRows = ApUtil.loadDetail("GL_VoucherLine", new String[]{"cVouGUID"},
                 new Object[]{cVoucherGUID});
         for (Map acctRow : acctRows) {
             String acctGUID = acctRow.get("cAcctGUID").toString();

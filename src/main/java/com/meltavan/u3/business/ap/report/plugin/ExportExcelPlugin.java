@@ -287,7 +287,7 @@ public class ExportExcelPlugin extends SqlPlugin implements SubmitListener {
     								Object iDebitAMT1 = (oneRow.get("iDebitAMT") == null)? BigDecimal.ZERO: oneRow.get("iDebitAMT");
         							Object iCreditAMT1 = (oneRow.get("iCreditAMT") == null)? BigDecimal.ZERO: oneRow.get("iCreditAMT");
         							BigDecimal bbAmt = ((BigDecimal)iDebitAMT1).subtract((BigDecimal)iCreditAMT1);
-        							ws.addCell(new Label(l+1, j+3, dealScale(df.format(((bbAmt==null)?BigDecimal.ZERO:(BigDecimal)bbAmt).setScale(MathUtil.getInt(amtPrecision),RoundingMode.HALF_UP)),MathUtil.getInt(amtPrecision)), wcfBaseDataInfo));
+        							ws.addCell(new Label(l+1, j+3, dealScale(df.format(((bbAmt==null)?BigDecimal.ZERO:bbAmt).setScale(MathUtil.getInt(amtPrecision),RoundingMode.HALF_UP)),MathUtil.getInt(amtPrecision)), wcfBaseDataInfo));
     							}
     						}else if("iBalanceAMT".equals(itemName)){
     							ws.addCell(new Label(l+1, j+3, dealScale(df.format(((dataValue==null)?BigDecimal.ZERO:(BigDecimal)dataValue).setScale(MathUtil.getInt(amtPrecision),RoundingMode.HALF_UP)),MathUtil.getInt(amtPrecision)), wcfBaseDataInfo));
@@ -373,7 +373,7 @@ public class ExportExcelPlugin extends SqlPlugin implements SubmitListener {
         						Object iDebitAMT2 = (onedeRow.get("iDebitAMT") == null)? BigDecimal.ZERO: onedeRow.get("iDebitAMT");
         						Object iCreditAMT2 = (onedeRow.get("iCreditAMT") == null)? BigDecimal.ZERO: onedeRow.get("iCreditAMT");
         						BigDecimal billBalanceAMT = ((BigDecimal)iDebitAMT2).subtract((BigDecimal)iCreditAMT2);
-        						Object pBillBalanceAMT = dealScale(df.format(((billBalanceAMT==null)?BigDecimal.ZERO:(BigDecimal)billBalanceAMT).setScale(MathUtil.getInt(amtPrecision),RoundingMode.HALF_UP)),MathUtil.getInt(amtPrecision));
+        						Object pBillBalanceAMT = dealScale(df.format(((billBalanceAMT==null)?BigDecimal.ZERO:billBalanceAMT).setScale(MathUtil.getInt(amtPrecision),RoundingMode.HALF_UP)),MathUtil.getInt(amtPrecision));
         						ws.addCell(new Label(7, k+3, (pBillBalanceAMT == null)?"":pBillBalanceAMT.toString(), wcfBaseDataInfo));
     						}    						
     						

@@ -530,7 +530,7 @@ public class VouQueryService
     List retList = new ArrayList();
     if ((listMap != null) && (listMap.size() > 0)) {
       for (int i = 0; i < listMap.size(); ++i) {
-        Object o = ((Map)listMap.get(i)).get(keyString);
+        Object o = listMap.get(i).get(keyString);
         retList.add(o == null ? null : o.toString());
       }
     }
