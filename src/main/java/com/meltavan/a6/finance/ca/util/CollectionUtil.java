@@ -73,7 +73,7 @@ public class CollectionUtil {
     }
 
 
-    public static List<Map> groupByKey(List<Map> list, String abc, String... qwe) {
+    public static List<Map> groupByKey(List<Map> list, String groupKey, String... sumKeys) {
         List<Map> rtn = new ArrayList<Map>();
         if(list == null) {
             return rtn;
@@ -84,20 +84,20 @@ public class CollectionUtil {
         Map<String, Map> groups = new HashMap<String, Map>();
         Map head = new HashMap();
         head.putAll(list.get(0));
-        groups.put(head.get(abc).toString(), head);
+        groups.put(head.get(groupKey).toString(), head);
         rtn.add(head);
         if(list.size() > 1) {
             for(int i = 1; i < list.size(); i++) {
                 Map nextRow = list.get(i);
-                String nextcGuid = nextRow.get(abc).toString();
+                String nextcGuid = nextRow.get(groupKey).toString();
                 head = groups.get(nextcGuid);
                 if(head != null) {
-                    String headQwe;
-                    String nextQwe;
-                    for(String str : qwe) {
-                        headQwe = head.get(str).toString();
-                        nextQwe = nextRow.get(str).toString();
-                        head.put(str, new BigDecimal(headQwe).add(new BigDecimal(nextQwe)));
+                    String headValue;
+                    String nextValue;
+                    for(String str : sumKeys) {
+                        headValue = head.get(str).toString();
+                        nextValue = nextRow.get(str).toString();
+                        head.put(str, new BigDecimal(headValue).add(new BigDecimal(nextValue)));
                     }
                 } else {
                     head = new HashMap();
