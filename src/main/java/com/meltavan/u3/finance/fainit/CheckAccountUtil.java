@@ -39,7 +39,7 @@ public class CheckAccountUtil extends SqlPlugin{
         return bfgl;
     }
 
-	public void setValue(String txtOrgGUID, String cCd1) {
+	public void setValue(String key, String value) {
 
 	}
 	//判断该科目是否已在科目总账中使用
