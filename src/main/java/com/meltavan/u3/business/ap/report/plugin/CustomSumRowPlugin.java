@@ -80,8 +80,7 @@ public class CustomSumRowPlugin extends  Plugin implements IDoResult,ExtendPoint
 		if(!list.isEmpty()){
 			Object iDebitAMTSum=0;
 			Object iCreditAMTSum=0;
-			List<Map> rrs=list;
-			for(Map row:rrs){
+			for(Map row:list){
 				// The grand total adds only rows whose first union column holds the default
 				// subtotal label.
 				if("小分组合计：".equals(row.get(bus.getString("unionColumns").split(",")[0]))){

@@ -1512,15 +1512,13 @@ public class IaFormatConfigPlugin extends SqlPlugin implements SubmitListener,
 			if(lockInfo != null){
 				str = getItemDynInfo(bus, lockInfo, lock);
 			} else {
-				String s = lock;
-				str = getItemDynInfo(bus, sqlid, s, "iLock");
+				str = getItemDynInfo(bus, sqlid, lock, "iLock");
 			}
 		} else if ("iXj".equalsIgnoreCase(paramName)) {
 			String s = getAddDynAttr(form, xj, "xj");
 			str = getItemDynInfo(bus, sqlid, s, "iXj");
 		} else if ("cSort".equalsIgnoreCase(paramName)) {
-			String s = sort;
-			str = getItemDynInfo(bus, sqlid, s, "cSort");
+			str = getItemDynInfo(bus, sqlid, sort, "cSort");
 		}
 		return str;
 	}
