@@ -85,23 +85,23 @@ public class AcctPurOrdGridRefer implements ValueInf,GridReferGetter {
 	
 
 	@Override
-	public void setValue(String arg0, String arg1) {
+	public void setValue(String key, String value) {
 		
-		if("sql".equalsIgnoreCase(arg0)){
-			sqlinfo  = new SqlInfo(arg1);
-		}else if("sqlid".equalsIgnoreCase(arg0)){
-			sqlinfo =  SqlInfo.createWithId(arg1);
-		}else if("vagsqlid".equalsIgnoreCase(arg0)){
-			vagsql  = SqlInfo.createWithId(arg1);
+		if("sql".equalsIgnoreCase(key)){
+			sqlinfo  = new SqlInfo(value);
+		}else if("sqlid".equalsIgnoreCase(key)){
+			sqlinfo =  SqlInfo.createWithId(value);
+		}else if("vagsqlid".equalsIgnoreCase(key)){
+			vagsql  = SqlInfo.createWithId(value);
 		}
 		
-		if("vagsql".equalsIgnoreCase(arg0)){
-			vagsql  = new SqlInfo(arg1);
+		if("vagsql".equalsIgnoreCase(key)){
+			vagsql  = new SqlInfo(value);
 		}
 		
 		
 		// Every key is kept, including unrecognised ones, and sent out on each refer call.
-		map.put(arg0, arg1);
+		map.put(key, value);
 		
 	}
 
