@@ -374,12 +374,12 @@ public class PletAfterSavePlugin4 extends AutoTranSqlPlugin implements SubmitLis
 				if (list2 != null && list2.size() > 0) {
 					for (Map in : (List<Map>) list2) {
 						if (in.get("checked").equals("1")) {
-							String sdfdg = (String) in.get("id");
-							hoh.append(sdfdg).append("','");
-							hohAccts.add(sdfdg);
+							String acctGuid = (String) in.get("id");
+							hoh.append(acctGuid).append("','");
+							hohAccts.add(acctGuid);
 							// Per-account currency data: dir, curid and curname. An account
 							// without a row stops the whole run, not just that account.
-							Map queryForMap = getDm().queryForMap(yeNoAssitSql, new Object[] { sdfdg });
+							Map queryForMap = getDm().queryForMap(yeNoAssitSql, new Object[] { acctGuid });
 							if (queryForMap != null && queryForMap.size() > 0) {
 								// dir is converted through its string form, so any Number type
 								// works. dir > 0 is treated as debit-direction and dir < 0 as
@@ -405,11 +405,11 @@ public class PletAfterSavePlugin4 extends AutoTranSqlPlugin implements SubmitLis
 								// gain and loss account does. In the last case this account does
 								// not matter, since matching items were checked earlier.
 								if (!dbSvr.isHasResult(getSql(17), new Object[] { uuid })) {
-									if (!dbSvr.isHasResult(getSql(17), new Object[] { sdfdg })) {
+									if (!dbSvr.isHasResult(getSql(17), new Object[] { acctGuid })) {
 										// 损益科目与调汇科目均不参加辅助核算
 										BigDecimal quedingCa1 = zero;
 										BigDecimal quedingCa = zero;
-										if (isYe(sdfdg, year.toString(), month.toString(), b, se_hui, cOper, false, editionCode, pletDetail)) {
+										if (isYe(acctGuid, year.toString(), month.toString(), b, se_hui, cOper, false, editionCode, pletDetail)) {
 											yeNoAssit++;
 										}
 										StringBuffer str_abc = new StringBuffer();
@@ -449,7 +449,7 @@ public class PletAfterSavePlugin4 extends AutoTranSqlPlugin implements SubmitLis
 										}
 										// Missing sums, such as for an account with no vouchers in
 										// the period, default to zero.
-										Map monMap = getDm().queryForMap(str_abc.toString(), new Object[] { sdfdg });
+										Map monMap = getDm().queryForMap(str_abc.toString(), new Object[] { acctGuid });
 										BigDecimal debt = (BigDecimal) monMap.get("iDebitAMT") != null
 												? (BigDecimal) monMap.get("iDebitAMT") : zero;
 										BigDecimal credit = (BigDecimal) monMap.get("iCreditAMT") != null
@@ -495,7 +495,7 @@ public class PletAfterSavePlugin4 extends AutoTranSqlPlugin implements SubmitLis
 											}
 										}
 										// 加上期初
-										Map acctInit = getAcctInit(year.toString(), month.toString(), sdfdg);
+										Map acctInit = getAcctInit(year.toString(), month.toString(), acctGuid);
 										BigDecimal initAmt = (BigDecimal) acctInit.get("iInitAMT") != null
 												? (BigDecimal) acctInit.get("iInitAMT") : zero;
 										BigDecimal initAmtF = (BigDecimal) acctInit.get("iInitAMT_F") != null
@@ -521,7 +521,7 @@ public class PletAfterSavePlugin4 extends AutoTranSqlPlugin implements SubmitLis
 										// amtMap is one map reused for every account. All three
 										// keys are rewritten each time, so no amounts from a
 										// previous account remain in it.
-										amtMap.put("cAcctGUID", sdfdg);
+										amtMap.put("cAcctGUID", acctGuid);
 										amtMap.put("iDebitAMT", quedingCa1);
 										amtMap.put("iCreditAMT", quedingCa);
 										if (amtMap.isEmpty()) {
@@ -535,7 +535,7 @@ public class PletAfterSavePlugin4 extends AutoTranSqlPlugin implements SubmitLis
 											// foreign-currency account, genLine1a for the gain and
 											// loss account uuid. A null from either is dropped
 											// without affecting the other.
-											VoucherLine line = genLine1(sdfdg, amtMap, se_hui, queryForMap, headerMap, prolo);
+											VoucherLine line = genLine1(acctGuid, amtMap, se_hui, queryForMap, headerMap, prolo);
 											VoucherLine line1 = genLine1a(uuid, amtMap, se_hui, queryForMap, headerMap);
 											if (line != null) {
 												// lineNo gives 1-based ids in collection order; the
@@ -576,7 +576,7 @@ public class PletAfterSavePlugin4 extends AutoTranSqlPlugin implements SubmitLis
 										}
 									} else {
 										// 损益科目不参加辅助核算，调汇科目参加辅助核算
-										if (isYe(sdfdg, year.toString(), month.toString(), b, se_hui, cOper, true, editionCode, pletDetail)) {
+										if (isYe(acctGuid, year.toString(), month.toString(), b, se_hui, cOper, true, editionCode, pletDetail)) {
 											yeYesAssit++;
 										}
 										StringBuffer str_abc_T = new StringBuffer();
@@ -589,14 +589,14 @@ public class PletAfterSavePlugin4 extends AutoTranSqlPlugin implements SubmitLis
 										// "g".
 										if (b.compareTo(zero) > 0) {
 											if (IsNull(editionCode).toLowerCase().equals("g")) {
-												monList_2 = getAssitInitG(year.toString(), month.toString(), sdfdg);
+												monList_2 = getAssitInitG(year.toString(), month.toString(), acctGuid);
 											} else {
-												monList_2 = getAssitInit(year.toString(), month.toString(), sdfdg);
+												monList_2 = getAssitInit(year.toString(), month.toString(), acctGuid);
 											}
 										} else if (IsNull(editionCode).toLowerCase().equals("g")) {
-											monList_2 = getAssitInit1G(year.toString(), month.toString(), sdfdg);
+											monList_2 = getAssitInit1G(year.toString(), month.toString(), acctGuid);
 										} else {
-											monList_2 = getAssitInit1(year.toString(), month.toString(), sdfdg);
+											monList_2 = getAssitInit1(year.toString(), month.toString(), acctGuid);
 										}
 										// monList_2 是期初
 										if (monList_2 != null && monList_2.size() > 0) {
@@ -702,7 +702,7 @@ public class PletAfterSavePlugin4 extends AutoTranSqlPlugin implements SubmitLis
 										// Returns one row per dimension combination of the
 										// account. Each is revalued on its own with the same
 										// formula as the opening rows.
-										List query_acct = getDm().queryForList(str_abc_T.toString(), new Object[] { sdfdg });
+										List query_acct = getDm().queryForList(str_abc_T.toString(), new Object[] { acctGuid });
 										if (query_acct != null && query_acct.size() > 0) {
 											for (Map map1 : (List<Map>) query_acct) {
 												BigDecimal debt = (BigDecimal) map1.get("iDebitAMT") != null
@@ -864,7 +864,7 @@ public class PletAfterSavePlugin4 extends AutoTranSqlPlugin implements SubmitLis
 											if (debt.compareTo(zero) == 0 && credit.compareTo(zero) == 0 || map_5.isEmpty()) {
 												continue;
 											}
-											VoucherLine line = genLine1(sdfdg, map_5, se_hui, queryForMap, headerMap, prolo);
+											VoucherLine line = genLine1(acctGuid, map_5, se_hui, queryForMap, headerMap, prolo);
 											VoucherLine line1 = genLine1a(uuid, map_5, se_hui, queryForMap, headerMap);
 											if (line != null) {
 												lineNo++;
@@ -904,7 +904,7 @@ public class PletAfterSavePlugin4 extends AutoTranSqlPlugin implements SubmitLis
 											// separator. It must match the keys of cdignoreMap to
 											// find the auxiliary description.
 											fuzhuKey.delete(0, fuzhuKey.length());
-											fuzhuKey.append(sdfdg).append(IsNull(map_5.get("auxiliary_cCustGUID")))
+											fuzhuKey.append(acctGuid).append(IsNull(map_5.get("auxiliary_cCustGUID")))
 													.append(IsNull(map_5.get("auxiliary_cDeptGUID")))
 													.append(IsNull(map_5.get("auxiliary_cEmpGUID")))
 													.append(IsNull(map_5.get("auxiliary_cSupGUID")))
@@ -945,21 +945,21 @@ public class PletAfterSavePlugin4 extends AutoTranSqlPlugin implements SubmitLis
 									// 损益科目参加辅助核算
 									BigDecimal quedingCa1 = zero;
 									BigDecimal quedingCa = zero;
-									if (isYe(sdfdg, year.toString(), month.toString(), b, se_hui, cOper, true, editionCode, pletDetail)) {
+									if (isYe(acctGuid, year.toString(), month.toString(), b, se_hui, cOper, true, editionCode, pletDetail)) {
 										yeYesAssitNotHide++;
 									}
 									StringBuffer str_abc = new StringBuffer();
 									List<Map> monList_2;
 									if (b.compareTo(zero) > 0) {
 										if (IsNull(editionCode).toLowerCase().equals("g")) {
-											monList_2 = getAssitInitG(year.toString(), month.toString(), sdfdg);
+											monList_2 = getAssitInitG(year.toString(), month.toString(), acctGuid);
 										} else {
-											monList_2 = getAssitInit(year.toString(), month.toString(), sdfdg);
+											monList_2 = getAssitInit(year.toString(), month.toString(), acctGuid);
 										}
 									} else if (IsNull(editionCode).toLowerCase().equals("g")) {
-										monList_2 = getAssitInit1G(year.toString(), month.toString(), sdfdg);
+										monList_2 = getAssitInit1G(year.toString(), month.toString(), acctGuid);
 									} else {
-										monList_2 = getAssitInit1(year.toString(), month.toString(), sdfdg);
+										monList_2 = getAssitInit1(year.toString(), month.toString(), acctGuid);
 									}
 									// monList_2 是期初
 									if (monList_2 != null && monList_2.size() > 0) {
@@ -1045,7 +1045,7 @@ public class PletAfterSavePlugin4 extends AutoTranSqlPlugin implements SubmitLis
 												.append(year).append(" and iMonth=").append(month)
 												.append("  and ((dPostDate is not null) or (iTranType=102))  and istatus=1  ) group by  d.cguid,b.cCustGUID,b.cDeptGUID,b.cEmpGUID,b.cSupGUID,b.cAccItemGUID1,b.cAccItemGUID2,b.cAccItemGUID3,b.cAccItemGUID4,b.cAccItemGUID5,b.cAccItemGUID6,b.cAccItemGUID7,b.cAccItemGUID8,b.cAccItemGUID9,b.cAccItemGUID10,b.cMateGUID,b.cStorGUID");
 									}
-									List query_acct = getDm().queryForList(str_abc.toString(), new Object[] { sdfdg });
+									List query_acct = getDm().queryForList(str_abc.toString(), new Object[] { acctGuid });
 									if (query_acct != null && query_acct.size() > 0) {
 										for (Map map1 : (List<Map>) query_acct) {
 											BigDecimal debt = (BigDecimal) map1.get("iDebitAMT") != null
@@ -1189,7 +1189,7 @@ public class PletAfterSavePlugin4 extends AutoTranSqlPlugin implements SubmitLis
 										if (debt.compareTo(zero) == 0 && credit.compareTo(zero) == 0 || map_5.isEmpty()) {
 											continue;
 										}
-										VoucherLine line = genLine1(sdfdg, map_5, se_hui, queryForMap, headerMap, prolo);
+										VoucherLine line = genLine1(acctGuid, map_5, se_hui, queryForMap, headerMap, prolo);
 										VoucherLine line1 = genLine1a(uuid, map_5, se_hui, queryForMap, headerMap);
 										if (line != null) {
 											lineNo++;
@@ -1226,7 +1226,7 @@ public class PletAfterSavePlugin4 extends AutoTranSqlPlugin implements SubmitLis
 												.subtract(new BigDecimal(Isull(map_5.get("monAndinit")))).setScale(xiaoShu, 4) + "";
 										map_.put("cDiffAmt", new BigDecimal(cDiffAmt).setScale(xiaoShu, 4));
 										fuzhuKey.delete(0, fuzhuKey.length());
-										fuzhuKey.append(sdfdg).append(IsNull(map_5.get("auxiliary_cCustGUID")))
+										fuzhuKey.append(acctGuid).append(IsNull(map_5.get("auxiliary_cCustGUID")))
 												.append(IsNull(map_5.get("auxiliary_cDeptGUID")))
 												.append(IsNull(map_5.get("auxiliary_cEmpGUID")))
 												.append(IsNull(map_5.get("auxiliary_cSupGUID")))
