@@ -78,7 +78,7 @@ public class DataManager extends JdbcDaoSupport {
 	 */
 	public String queryForString(String sql, Object[] args) {
 		try {
-			return (String) this.getJdbcTemplate().queryForObject(sql,args,String.class);
+			return this.getJdbcTemplate().queryForObject(sql,args,String.class);
 		}catch (EmptyResultDataAccessException e) {
 			return null;
 		}
@@ -86,7 +86,7 @@ public class DataManager extends JdbcDaoSupport {
 
 	public Double queryForDouble(String sql, Object[] args) {
 		try {
-			return (Double) this.getJdbcTemplate().queryForObject(sql,args,Double.class);
+			return this.getJdbcTemplate().queryForObject(sql,args,Double.class);
 		}catch (EmptyResultDataAccessException e) {
 			return null;
 		}
@@ -94,7 +94,7 @@ public class DataManager extends JdbcDaoSupport {
 
 	public BigDecimal queryForBigDecimal(String sql, Object[] args) {
 		try {
-			return (BigDecimal) this.getJdbcTemplate().queryForObject(sql, args, BigDecimal.class);
+			return this.getJdbcTemplate().queryForObject(sql, args, BigDecimal.class);
 		}catch(EmptyResultDataAccessException e) {
 			return null;
 		}
