@@ -241,7 +241,7 @@ public class PlatGenVoucherPlugin3 extends TransactionPlugin implements SubmitLi
                                         iStartPeriod = IsNull(acct.getIStartPeriod());
                                         iEndPeriod = IsNull(acct.getIEndPeriod());
                                         al_formula_ac = acct.getAccountParam();
-                                        al_formula_assi= ((AccountParam) acct.getAccountParam().get(0)).getAssiParamList();
+                                        al_formula_assi= acct.getAccountParam().get(0).getAssiParamList();
                                         acct2=IsNull(((AccountParam) al_formula_ac.get(0)).getCode());
                                         
                                     }
@@ -508,7 +508,7 @@ public class PlatGenVoucherPlugin3 extends TransactionPlugin implements SubmitLi
                                                                     auxiliaryList2=ds.executeQuery(new Eso(auxSql2.toString(),null));
                                                                     if(auxiliaryList2!=null&&auxiliaryList2.size()>0){
                                                                         for (Iterator iter = auxiliaryList2.iterator(); iter.hasNext();) {
-                                                                            o = (Object)iter.next();
+                                                                            o = iter.next();
                                                                             h.add(o);
                                                                         }
                                                                     }
@@ -538,7 +538,7 @@ public class PlatGenVoucherPlugin3 extends TransactionPlugin implements SubmitLi
                                                                         auxiliaryList=ds.executeQuery(new Eso(auxSql.toString(),null));
                                                                         if(auxiliaryList!=null&&auxiliaryList.size()>0){
                                                                             for (Iterator iter = auxiliaryList.iterator(); iter.hasNext();) {
-                                                                                o = (Object)iter.next();
+                                                                                o = iter.next();
                                                                                 if(h.add(o)){
                                                                                     auxiliaryList2.add(o);
                                                                                 }
@@ -571,7 +571,7 @@ public class PlatGenVoucherPlugin3 extends TransactionPlugin implements SubmitLi
                                                                     auxiliaryList2=ds.executeQuery(new Eso(auxSql2.toString(),null));
                                                                     if(auxiliaryList2!=null&&auxiliaryList2.size()>0){
                                                                         for (Iterator iter = auxiliaryList2.iterator(); iter.hasNext();) {
-                                                                            o = (Object)iter.next();
+                                                                            o = iter.next();
                                                                             h.add(o);
                                                                         }
                                                                     }
@@ -601,7 +601,7 @@ public class PlatGenVoucherPlugin3 extends TransactionPlugin implements SubmitLi
                                                                         auxiliaryList=ds.executeQuery(new Eso(auxSql.toString(),null));
                                                                         if(auxiliaryList!=null&&auxiliaryList.size()>0){
                                                                             for (Iterator iter = auxiliaryList.iterator(); iter.hasNext();) {
-                                                                                o = (Object)iter.next();
+                                                                                o = iter.next();
                                                                                 if(h.add(o)){
                                                                                     auxiliaryList2.add(o);
                                                                                 }
@@ -1445,7 +1445,7 @@ public class PlatGenVoucherPlugin3 extends TransactionPlugin implements SubmitLi
                 iEndPeriod = IsNull(acct.getIEndPeriod());
                 ArrayList al_formula_ac = acct.getAccountParam();
                 // 辅助核算的公式
-                ((AccountParam) acct.getAccountParam().get(0)).getAssiParamList();
+                acct.getAccountParam().get(0).getAssiParamList();
                 // 当前科目
                 IsNull(((AccountParam) al_formula_ac.get(0)).getCode());
             }

@@ -278,7 +278,7 @@ public class PlatSetConPlugin extends TransactionPlugin implements SubmitListene
                                     
                                     String year = IsNull(acct.getIRptYear());
                                     accountParams=acct.getAccountParam();
-                                    ((AccountParam)acct.getAccountParam().get(0)).getAssiParamList();
+                                    acct.getAccountParam().get(0).getAssiParamList();
                                     assiCode=IsNull(accountParams.get(0).getCode());
                                     
                                 }
@@ -333,7 +333,7 @@ public class PlatSetConPlugin extends TransactionPlugin implements SubmitListene
                                     
                                     
                                     accountParams=acct.getAccountParam();
-                                    ((AccountParam)acct.getAccountParam().get(0)).getAssiParamList();
+                                    acct.getAccountParam().get(0).getAssiParamList();
                                     qtyAcctCode=IsNull(accountParams.get(0).getCode());
                                     //获取公式中的年
                                     String year = IsNull(acct.getIRptYear());
@@ -391,7 +391,7 @@ public class PlatSetConPlugin extends TransactionPlugin implements SubmitListene
                                     
                                     
                                     accountParams=acct.getAccountParam();
-                                    ((AccountParam)acct.getAccountParam().get(0)).getAssiParamList();
+                                    acct.getAccountParam().get(0).getAssiParamList();
                                     assiCode=IsNull(accountParams.get(0).getCode());
                                     
                                     //获取公式中的年

@@ -511,7 +511,7 @@ public class PletGenVoucher extends MapTypeGenVoucher implements GenVoucher {
 				: BigDecimal.ZERO);
 		Map result = new HashMap();
 		Map map1 = new HashMap();
-		map1.put(getMapping("vouLine_currency"), (String) curguid);
+		map1.put(getMapping("vouLine_currency"), curguid);
 		map1.put(getMapping("vouLine_summary"), getRemark(null));
 		map1.put(getMapping("vouLine_rate"), adjustRate.stripTrailingZeros().toPlainString());
 		map1.put(getMapping("vouLine_docdate"), 1);
@@ -1160,7 +1160,7 @@ public class PletGenVoucher extends MapTypeGenVoucher implements GenVoucher {
 		// 非核算项目辅助核算
 		StringBuffer acctWithoutAssists = new StringBuffer();
 		for (int i = 0; i < vouLineMapList.size(); i++) {
-			Map m = (Map) vouLineMapList.get(i);
+			Map m = vouLineMapList.get(i);
 			String cGUID = MapUtils.getString(m, "id");
 			String updated = MapUtils.getString(m, "updated", "0");
 			// Any row flagged updated "1" gets an update with its current checked value, whether
@@ -1210,7 +1210,7 @@ public class PletGenVoucher extends MapTypeGenVoucher implements GenVoucher {
 				throw new BusinessException("科目参加辅助核算但没有设置辅助核算项目，请先设置辅助核算项目！");
 			}
 			for (int i = 0; i < listmap.size(); i++) {
-				Map m = (Map) listmap.get(i);
+				Map m = listmap.get(i);
 				if (m.get("checked").equals("1")) {
 					String cGUID = (String) m.get("id");
 					List daikuanLists = dbsvr.queryForList("finance_gl_autotrans_plet.04", new Object[] { cGUID });

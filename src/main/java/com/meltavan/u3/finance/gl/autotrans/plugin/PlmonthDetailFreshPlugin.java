@@ -102,7 +102,7 @@ public class PlmonthDetailFreshPlugin extends SqlPlugin implements FormCreateLis
         }
 
         //当前年月
-        String yearMonth = (String)AcctUtil.IsNull(dbService.queryForString("finance_gl_autotrans.002",new Object[]{Constants.STR_SYSCODE_GL}));
+        String yearMonth = AcctUtil.IsNull(dbService.queryForString("finance_gl_autotrans.002",new Object[]{Constants.STR_SYSCODE_GL}));
         bus.send("yearmonth",yearMonth);
 
         String sysGL = "GL";

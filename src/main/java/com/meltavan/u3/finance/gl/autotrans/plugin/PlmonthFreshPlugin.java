@@ -92,7 +92,7 @@ public class PlmonthFreshPlugin extends SqlPlugin implements FormCreateListener,
         }
 
         //当前年月
-        String yearMonth = (String)AcctUtil.IsNull(dbService.queryForString("finance_gl_autotrans.002",new Object[]{Constants.STR_SYSCODE_GL}));
+        String yearMonth = AcctUtil.IsNull(dbService.queryForString("finance_gl_autotrans.002",new Object[]{Constants.STR_SYSCODE_GL}));
         // The current period goes to the client as "yearmonth" before the closed check. It is sent
         // even when the tab is then closed.
         bus.send("yearmonth",yearMonth);

@@ -93,7 +93,7 @@ public class PlmonthQueryPlugin implements FormCreateListener {
 		}
 
 		//当前年月
-		String yearMonth = (String)AcctUtil.IsNull(dbService.queryForString("finance_gl_autotrans.002",new Object[]{Constants.STR_SYSCODE_GL}));
+		String yearMonth = AcctUtil.IsNull(dbService.queryForString("finance_gl_autotrans.002",new Object[]{Constants.STR_SYSCODE_GL}));
 		bus.send("yearmonth",yearMonth);
 
 		String sysGL = "GL";

@@ -217,14 +217,14 @@ public class PlplanGenVoucherPlugin extends SqlPlugin implements
                     // index yields only the sale-transfer lines without a variance line.
                     if (radio4.equals("diffComp")) {
                         index = AcctUtil.getDiffIndexComp(db,
-                                (String) diffAcctGuid[j],
-                                (String) storeAcctGuid[j],
+                                diffAcctGuid[j],
+                                storeAcctGuid[j],
                                 diff1, plus1, diff2, store1, plus2, store2,
                                 year, month, checked_plmonth);
                     } else if (radio4.equals("diffSepr")) {
                         index = AcctUtil.getDiffIndexSepr(db,
-                                (String) diffAcctGuid[j],
-                                (String) storeAcctGuid[j],
+                                diffAcctGuid[j],
+                                storeAcctGuid[j],
                                 diff1, plus1, diff2, store1, plus2, store2,
                                 year, month, checked_plmonth);
                     }
@@ -248,7 +248,7 @@ public class PlplanGenVoucherPlugin extends SqlPlugin implements
                     } else if (radio1.equals("sale")) {
                         if ((radio2.equals("monthTransfer"))
                                 || (radio3.equals("monthAdjust"))) {
-                            saleMap = AcctUtil.getQm(db, (String) profitAcctGuid[j],
+                            saleMap = AcctUtil.getQm(db, profitAcctGuid[j],
                                     year, month, checked_plmonth);
                             /*
                              * 凭证分录(月末结转)/分录(月末调整)/汇总
@@ -273,14 +273,14 @@ public class PlplanGenVoucherPlugin extends SqlPlugin implements
                     // index.
                     if (radio4.equals("diffComp")) {
                         index = AcctUtil.getDiffIndexComp(db,
-                                (String) diffAcctGuid[j],
-                                (String) storeAcctGuid[j],
+                                diffAcctGuid[j],
+                                storeAcctGuid[j],
                                 diff1, plus1, diff2, store1, plus2, store2,
                                 year, month, checked_plmonth);
                         if (radio1.equals("sale")) {
                             List<Map> saleMapList = AcctUtil
                                     .getQmNumAmtAssist(db,
-                                            (String) profitAcctGuid[j], year,
+                                            profitAcctGuid[j], year,
                                             month, checked_plmonth);// 销售价
 
                             if (saleMapList != null && saleMapList.size() > 0) {
@@ -312,7 +312,7 @@ public class PlplanGenVoucherPlugin extends SqlPlugin implements
                             if (radio3.equals("monthAdjust")) {
                                 List<Map> planMapList = AcctUtil
                                         .getQmNumAmtAssist(db,
-                                                (String) costAcctGuid[j], year,
+                                                costAcctGuid[j], year,
                                                 month, checked_plmonth);// 获取所有辅助核算项对应的差额map
                                 if (planMapList != null && planMapList.size() > 0) {
                                     for (Map temp_planMap : planMapList) {
@@ -343,14 +343,14 @@ public class PlplanGenVoucherPlugin extends SqlPlugin implements
                         // keys.
                         List<Map> tmp_List = AcctUtil
                                 .getDiffIndexSeprAssist(db,
-                                        (String) diffAcctGuid[j],
-                                        (String) storeAcctGuid[j],
+                                        diffAcctGuid[j],
+                                        storeAcctGuid[j],
                                         diff1, plus1, diff2, store1, plus2,
                                         store2, year, month, checked_plmonth);
                         if (radio1.equals("sale")) {
                             List<Map> saleMapList = AcctUtil
                                     .getQmNumAmtAssist(db,
-                                            (String) profitAcctGuid[j], year,
+                                            profitAcctGuid[j], year,
                                             month, checked_plmonth);// 销售价
 
                             // Both lists must be non-empty, or this account produces no lines.
@@ -499,7 +499,7 @@ public class PlplanGenVoucherPlugin extends SqlPlugin implements
                         } else if (radio1.equals("plan")) {
                             List<Map> planMapList = AcctUtil
                                     .getQmNumAmtAssist(db,
-                                            (String) costAcctGuid[j], year,
+                                            costAcctGuid[j], year,
                                             month, checked_plmonth);// 获取所有辅助核算项对应的差额map
                             if (radio3.equals("monthAdjust")) {
                                 if (planMapList != null && planMapList.size() > 0
