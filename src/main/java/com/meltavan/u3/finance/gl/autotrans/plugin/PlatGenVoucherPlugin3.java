@@ -355,14 +355,14 @@ public class PlatGenVoucherPlugin3 extends TransactionPlugin implements SubmitLi
                                             voucherline.setSummary(summary);
                                             if(fx.equals("1")){
                                                 voucherline.setDebitMon(_str_amt);
-                                                debitsum=debitsum.add(new BigDecimal(_str_amt)).setScale(scale,4);
+                                                debitsum=debitsum.add(new BigDecimal(_str_amt)).setScale(scale,BigDecimal.ROUND_HALF_UP);
                                                 if(!cuomguid.equals("")){
                                                     voucherline.setDebitQty(qty);
                                                     voucherline.setPrice(j);
                                                 }
                                             }else{
                                                 voucherline.setCreditMon(_str_amt);
-                                                creditsum=creditsum.add(new BigDecimal(_str_amt)).setScale(scale,4);
+                                                creditsum=creditsum.add(new BigDecimal(_str_amt)).setScale(scale,BigDecimal.ROUND_HALF_UP);
                                                 if(!cuomguid.equals("")){
                                                     voucherline.setCreditQty(qty);
                                                     voucherline.setPrice(j);
@@ -383,14 +383,14 @@ public class PlatGenVoucherPlugin3 extends TransactionPlugin implements SubmitLi
                                                     voucherline.setSummary(summary);
                                                     if(fx.equals("1")){
                                                         voucherline.setDebitMon(_str_amt);
-                                                        debitsum=debitsum.add(new BigDecimal(_str_amt)).setScale(scale,4);
+                                                        debitsum=debitsum.add(new BigDecimal(_str_amt)).setScale(scale,BigDecimal.ROUND_HALF_UP);
                                                         if(!cuomguid.equals("")){
                                                             voucherline.setDebitQty(qty);
                                                             voucherline.setPrice(j);
                                                         }
                                                     }else{
                                                         voucherline.setCreditMon(_str_amt);
-                                                        creditsum=creditsum.add(new BigDecimal(_str_amt)).setScale(scale,4);
+                                                        creditsum=creditsum.add(new BigDecimal(_str_amt)).setScale(scale,BigDecimal.ROUND_HALF_UP);
                                                         if(!cuomguid.equals("")){
                                                             voucherline.setCreditQty(qty);
                                                             voucherline.setPrice(j);
@@ -411,14 +411,14 @@ public class PlatGenVoucherPlugin3 extends TransactionPlugin implements SubmitLi
                                                         voucherline.setSummary(summary);
                                                         if(fx.equals("1")){
                                                             voucherline.setDebitMon(_str_amt);
-                                                            debitsum=debitsum.add(new BigDecimal(_str_amt)).setScale(scale,4);
+                                                            debitsum=debitsum.add(new BigDecimal(_str_amt)).setScale(scale,BigDecimal.ROUND_HALF_UP);
                                                             if(!cuomguid.equals("")){
                                                                 voucherline.setDebitQty(qty);
                                                                 voucherline.setPrice(j);
                                                             }
                                                         }else{
                                                             voucherline.setCreditMon(_str_amt);
-                                                            creditsum=creditsum.add(new BigDecimal(_str_amt)).setScale(scale,4);
+                                                            creditsum=creditsum.add(new BigDecimal(_str_amt)).setScale(scale,BigDecimal.ROUND_HALF_UP);
                                                             if(!cuomguid.equals("")){
                                                                 voucherline.setCreditQty(qty);
                                                                 voucherline.setPrice(j);
@@ -440,14 +440,14 @@ public class PlatGenVoucherPlugin3 extends TransactionPlugin implements SubmitLi
                                                         voucherline.setSummary(summary);
                                                         if(fx.equals("1")){
                                                             voucherline.setDebitMon(_str_amt);
-                                                            debitsum=debitsum.add(new BigDecimal(_str_amt)).setScale(scale,4);
+                                                            debitsum=debitsum.add(new BigDecimal(_str_amt)).setScale(scale,BigDecimal.ROUND_HALF_UP);
                                                             if(!cuomguid.equals("")){
                                                                 voucherline.setDebitQty(qty);
                                                                 voucherline.setPrice(j);
                                                             }
                                                         }else{
                                                             voucherline.setCreditMon(_str_amt);
-                                                            creditsum=creditsum.add(new BigDecimal(_str_amt)).setScale(scale,4);
+                                                            creditsum=creditsum.add(new BigDecimal(_str_amt)).setScale(scale,BigDecimal.ROUND_HALF_UP);
                                                             if(!cuomguid.equals("")){
                                                                 voucherline.setCreditQty(qty);
                                                                 voucherline.setPrice(j);
@@ -741,7 +741,7 @@ public class PlatGenVoucherPlugin3 extends TransactionPlugin implements SubmitLi
                                                                         voucherline.setSummary(summary);
                                                                         if(fx.equals("1")){
                                                                             voucherline.setDebitMon(_str_amt);
-                                                                            debitsum=debitsum.add(new BigDecimal(_str_amt)).setScale(scale,4);
+                                                                            debitsum=debitsum.add(new BigDecimal(_str_amt)).setScale(scale,BigDecimal.ROUND_HALF_UP);
                                                                             if(!cuomguid.equals("")){
                                                                                 voucherline.setDebitQty(qty);
                                                                                 if(Double.parseDouble(qty)!=0){
@@ -751,7 +751,7 @@ public class PlatGenVoucherPlugin3 extends TransactionPlugin implements SubmitLi
                                                                             }
                                                                         }else{
                                                                             voucherline.setCreditMon(_str_amt);
-                                                                            creditsum=creditsum.add(new BigDecimal(_str_amt)).setScale(scale,4);
+                                                                            creditsum=creditsum.add(new BigDecimal(_str_amt)).setScale(scale,BigDecimal.ROUND_HALF_UP);
                                                                             if(!cuomguid.equals("")){
                                                                                 voucherline.setCreditQty(qty);
                                                                                 if(Double.parseDouble(qty)!=0){
@@ -776,14 +776,14 @@ public class PlatGenVoucherPlugin3 extends TransactionPlugin implements SubmitLi
                                                                 voucherline.setSummary(summary);
                                                                 if(fx.equals("1")){
                                                                     voucherline.setDebitMon(_str_amt);
-                                                                    debitsum=debitsum.add(new BigDecimal(_str_amt)).setScale(scale,4);
+                                                                    debitsum=debitsum.add(new BigDecimal(_str_amt)).setScale(scale,BigDecimal.ROUND_HALF_UP);
                                                                     if(!cuomguid.equals("")){
                                                                         voucherline.setDebitQty(qty);
                                                                         voucherline.setPrice(j);
                                                                     }
                                                                 }else{
                                                                     voucherline.setCreditMon(_str_amt);
-                                                                    creditsum=creditsum.add(new BigDecimal(_str_amt)).setScale(scale,4);
+                                                                    creditsum=creditsum.add(new BigDecimal(_str_amt)).setScale(scale,BigDecimal.ROUND_HALF_UP);
                                                                     if(!cuomguid.equals("")){
                                                                         voucherline.setCreditQty(qty);
                                                                         voucherline.setPrice(j);
@@ -813,14 +813,14 @@ public class PlatGenVoucherPlugin3 extends TransactionPlugin implements SubmitLi
                                                         voucherline.setSummary(summary);
                                                         if(fx.equals("1")){
                                                             voucherline.setDebitMon(_str_amt);
-                                                            debitsum=debitsum.add(new BigDecimal(_str_amt)).setScale(scale,4);
+                                                            debitsum=debitsum.add(new BigDecimal(_str_amt)).setScale(scale,BigDecimal.ROUND_HALF_UP);
                                                             if(!cuomguid.equals("")){
                                                                 voucherline.setDebitQty(qty);
                                                                 voucherline.setPrice(j);
                                                             }
                                                         }else{
                                                             voucherline.setCreditMon(_str_amt);
-                                                            creditsum=creditsum.add(new BigDecimal(_str_amt)).setScale(scale,4);
+                                                            creditsum=creditsum.add(new BigDecimal(_str_amt)).setScale(scale,BigDecimal.ROUND_HALF_UP);
                                                             if(!cuomguid.equals("")){
                                                                 voucherline.setCreditQty(qty);
                                                                 voucherline.setPrice(j);
@@ -878,14 +878,14 @@ public class PlatGenVoucherPlugin3 extends TransactionPlugin implements SubmitLi
                                                                 voucherline.setSummary(summary);
                                                                 if(fx.equals("1")){
                                                                     voucherline.setDebitMon(_str_amt);
-                                                                    debitsum=debitsum.add(new BigDecimal(_str_amt)).setScale(scale,4);
+                                                                    debitsum=debitsum.add(new BigDecimal(_str_amt)).setScale(scale,BigDecimal.ROUND_HALF_UP);
                                                                     if(!cuomguid.equals("")){
                                                                         voucherline.setDebitQty(_strFormulas);
                                                                         voucherline.setPrice(_strPrice);
                                                                     }
                                                                 }else{
                                                                     voucherline.setCreditMon(_str_amt);
-                                                                    creditsum=creditsum.add(new BigDecimal(_str_amt)).setScale(scale,4);
+                                                                    creditsum=creditsum.add(new BigDecimal(_str_amt)).setScale(scale,BigDecimal.ROUND_HALF_UP);
                                                                     if(!cuomguid.equals("")){
                                                                         voucherline.setCreditQty(_strFormulas);
                                                                         voucherline.setPrice(_strPrice);

@@ -468,15 +468,15 @@ public class PletAfterSavePlugin4 extends AutoTranSqlPlugin implements SubmitLis
 											hui1 = debt.subtract(credit);
 											res_inGaiYi = debt_TaiF.subtract(credit_TaiF);
 											if (cOper.equals("*")) {
-												quedingCa1 = res_inGaiYi.multiply(se_hui).setScale(scale, 4)
-														.subtract(hui1).setScale(scale, 4);
+												quedingCa1 = res_inGaiYi.multiply(se_hui).setScale(scale, BigDecimal.ROUND_HALF_UP)
+														.subtract(hui1).setScale(scale, BigDecimal.ROUND_HALF_UP);
 											} else {
 												// Any operator other than "*" divides by the rate.
 												// Foreign 1000 at rate 0.14 gives 7142.857...,
 												// rounded to 7142.86 before the local balance is
 												// subtracted.
-												quedingCa1 = res_inGaiYi.divide(se_hui, scale, 4).subtract(hui1)
-														.setScale(scale, 4);
+												quedingCa1 = res_inGaiYi.divide(se_hui, scale, BigDecimal.ROUND_HALF_UP).subtract(hui1)
+														.setScale(scale, BigDecimal.ROUND_HALF_UP);
 											}
 										}
 										// Credit-direction account (dir < 0): balances are taken
@@ -487,11 +487,11 @@ public class PletAfterSavePlugin4 extends AutoTranSqlPlugin implements SubmitLis
 											hui1 = credit.subtract(debt);
 											res_inGaiYi = credit_TaiF.subtract(debt_TaiF);
 											if (cOper.equals("*")) {
-												quedingCa = res_inGaiYi.multiply(se_hui).setScale(scale, 4)
-														.subtract(hui1).setScale(scale, 4);
+												quedingCa = res_inGaiYi.multiply(se_hui).setScale(scale, BigDecimal.ROUND_HALF_UP)
+														.subtract(hui1).setScale(scale, BigDecimal.ROUND_HALF_UP);
 											} else {
-												quedingCa = res_inGaiYi.divide(se_hui, scale, 4).subtract(hui1)
-														.setScale(scale, 4);
+												quedingCa = res_inGaiYi.divide(se_hui, scale, BigDecimal.ROUND_HALF_UP).subtract(hui1)
+														.setScale(scale, BigDecimal.ROUND_HALF_UP);
 											}
 										}
 										// 加上期初
@@ -506,16 +506,16 @@ public class PletAfterSavePlugin4 extends AutoTranSqlPlugin implements SubmitLis
 										if (b.compareTo(zero) > 0) {
 											if (cOper.equals("*")) {
 												quedingCa1 = quedingCa1.add(initAmtF.multiply(se_hui)
-														.setScale(scale, 4).subtract(initAmt).setScale(scale, 4));
+														.setScale(scale, BigDecimal.ROUND_HALF_UP).subtract(initAmt).setScale(scale, BigDecimal.ROUND_HALF_UP));
 											} else {
-												quedingCa1 = quedingCa1.add(initAmtF.divide(se_hui, scale, 4)
+												quedingCa1 = quedingCa1.add(initAmtF.divide(se_hui, scale, BigDecimal.ROUND_HALF_UP)
 														.subtract(initAmt));
 											}
 										} else if (cOper.equals("*")) {
-											quedingCa = quedingCa.add(initAmtF.multiply(se_hui).setScale(scale, 4)
-													.subtract(initAmt).setScale(scale, 4));
+											quedingCa = quedingCa.add(initAmtF.multiply(se_hui).setScale(scale, BigDecimal.ROUND_HALF_UP)
+													.subtract(initAmt).setScale(scale, BigDecimal.ROUND_HALF_UP));
 										} else {
-											quedingCa = quedingCa.add(initAmtF.divide(se_hui, scale, 4)
+											quedingCa = quedingCa.add(initAmtF.divide(se_hui, scale, BigDecimal.ROUND_HALF_UP)
 													.subtract(initAmt));
 										}
 										// amtMap is one map reused for every account. All three
@@ -560,18 +560,18 @@ public class PletAfterSavePlugin4 extends AutoTranSqlPlugin implements SubmitLis
 											// 2. cFAmt and cAmt are the foreign and local balances
 											// including the opening balance. cDiffAmt = cAdjustAmt
 											// - local balance, e.g. 7100.00 - 7000 = 100.00.
-											map_.put("cFAmt", new BigDecimal(res_inGaiYi.add(initAmtF) + "").setScale(xiaoShu, 4));
-											map_.put("cAmt", new BigDecimal(hui1.add(initAmt) + "").setScale(xiaoShu, 4));
+											map_.put("cFAmt", new BigDecimal(res_inGaiYi.add(initAmtF) + "").setScale(xiaoShu, BigDecimal.ROUND_HALF_UP));
+											map_.put("cAmt", new BigDecimal(hui1.add(initAmt) + "").setScale(xiaoShu, BigDecimal.ROUND_HALF_UP));
 											BigDecimal cAdjustAmt;
 											if (cOper.equals("*")) {
-												cAdjustAmt = res_inGaiYi.add(initAmtF).multiply(se_hui).setScale(xiaoShu, 4);
+												cAdjustAmt = res_inGaiYi.add(initAmtF).multiply(se_hui).setScale(xiaoShu, BigDecimal.ROUND_HALF_UP);
 											} else {
-												cAdjustAmt = res_inGaiYi.add(initAmtF).divide(se_hui, xiaoShu, 4);
+												cAdjustAmt = res_inGaiYi.add(initAmtF).divide(se_hui, xiaoShu, BigDecimal.ROUND_HALF_UP);
 											}
 											map_.put("cAdjustAmt", cAdjustAmt);
 											String cDiffAmt = new BigDecimal(Isull(map_.get("cAdjustAmt")))
-													.subtract(hui1).subtract(initAmt).setScale(xiaoShu, 4) + "";
-											map_.put("cDiffAmt", new BigDecimal(cDiffAmt).setScale(xiaoShu, 4));
+													.subtract(hui1).subtract(initAmt).setScale(xiaoShu, BigDecimal.ROUND_HALF_UP) + "";
+											map_.put("cDiffAmt", new BigDecimal(cDiffAmt).setScale(xiaoShu, BigDecimal.ROUND_HALF_UP));
 											gridRows.add(map_);
 										}
 									} else {
@@ -613,22 +613,22 @@ public class PletAfterSavePlugin4 extends AutoTranSqlPlugin implements SubmitLis
 													hui1 = gaiYiJ.subtract(gaiYi_j);
 													res_inGaiYi = gaiYiF.subtract(gaiYi_f);
 													if (cOper.equals("*")) {
-														quedingCa1 = res_inGaiYi.multiply(se_hui).setScale(scale, 4)
-																.subtract(hui1).setScale(scale, 4);
+														quedingCa1 = res_inGaiYi.multiply(se_hui).setScale(scale, BigDecimal.ROUND_HALF_UP)
+																.subtract(hui1).setScale(scale, BigDecimal.ROUND_HALF_UP);
 													} else {
-														quedingCa1 = res_inGaiYi.divide(se_hui, scale, 4)
-																.subtract(hui1).setScale(scale, 4);
+														quedingCa1 = res_inGaiYi.divide(se_hui, scale, BigDecimal.ROUND_HALF_UP)
+																.subtract(hui1).setScale(scale, BigDecimal.ROUND_HALF_UP);
 													}
 												}
 												if (b.compareTo(zero) < 0) {
 													hui1 = gaiYi_j.subtract(gaiYiJ);
 													res_inGaiYi = gaiYi_f.subtract(gaiYiF);
 													if (cOper.equals("*")) {
-														quedingCa = res_inGaiYi.multiply(se_hui).setScale(scale, 4)
-																.subtract(hui1).setScale(scale, 4);
+														quedingCa = res_inGaiYi.multiply(se_hui).setScale(scale, BigDecimal.ROUND_HALF_UP)
+																.subtract(hui1).setScale(scale, BigDecimal.ROUND_HALF_UP);
 													} else {
-														quedingCa = res_inGaiYi.divide(se_hui, scale, 4)
-																.subtract(hui1).setScale(scale, 4);
+														quedingCa = res_inGaiYi.divide(se_hui, scale, BigDecimal.ROUND_HALF_UP)
+																.subtract(hui1).setScale(scale, BigDecimal.ROUND_HALF_UP);
 													}
 												}
 												map.put("iDebitAMT", quedingCa1);
@@ -717,22 +717,22 @@ public class PletAfterSavePlugin4 extends AutoTranSqlPlugin implements SubmitLis
 													hui1 = debt.subtract(credit);
 													res_inGaiYi = debt_TaiF.subtract(credit_TaiF);
 													if (cOper.equals("*")) {
-														quedingCa1 = res_inGaiYi.multiply(se_hui).setScale(scale, 4)
-																.subtract(hui1).setScale(scale, 4);
+														quedingCa1 = res_inGaiYi.multiply(se_hui).setScale(scale, BigDecimal.ROUND_HALF_UP)
+																.subtract(hui1).setScale(scale, BigDecimal.ROUND_HALF_UP);
 													} else {
-														quedingCa1 = res_inGaiYi.divide(se_hui, scale, 4)
-																.subtract(hui1).setScale(scale, 4);
+														quedingCa1 = res_inGaiYi.divide(se_hui, scale, BigDecimal.ROUND_HALF_UP)
+																.subtract(hui1).setScale(scale, BigDecimal.ROUND_HALF_UP);
 													}
 												}
 												if (b.compareTo(zero) < 0) {
 													hui1 = credit.subtract(debt);
 													res_inGaiYi = credit_TaiF.subtract(debt_TaiF);
 													if (cOper.equals("*")) {
-														quedingCa = res_inGaiYi.multiply(se_hui).setScale(scale, 4)
-																.subtract(hui1).setScale(scale, 4);
+														quedingCa = res_inGaiYi.multiply(se_hui).setScale(scale, BigDecimal.ROUND_HALF_UP)
+																.subtract(hui1).setScale(scale, BigDecimal.ROUND_HALF_UP);
 													} else {
-														quedingCa = res_inGaiYi.divide(se_hui, scale, 4)
-																.subtract(hui1).setScale(scale, 4);
+														quedingCa = res_inGaiYi.divide(se_hui, scale, BigDecimal.ROUND_HALF_UP)
+																.subtract(hui1).setScale(scale, BigDecimal.ROUND_HALF_UP);
 													}
 												}
 												// 获取同一科目的不同辅助核算维度凭证
@@ -886,19 +886,19 @@ public class PletAfterSavePlugin4 extends AutoTranSqlPlugin implements SubmitLis
 											map_.put("cFCode", IsNull(in.get("code")));
 											map_.put("cFName", IsNull(in.get("name")));
 											map_.put("cAdjustRate", se_hui);
-											map_.put("cFAmt", new BigDecimal(Isull(map_5.get("monfAndinitf"))).setScale(xiaoShu, 4));
-											map_.put("cAmt", new BigDecimal(Isull(map_5.get("monAndinit"))).setScale(xiaoShu, 4));
+											map_.put("cFAmt", new BigDecimal(Isull(map_5.get("monfAndinitf"))).setScale(xiaoShu, BigDecimal.ROUND_HALF_UP));
+											map_.put("cAmt", new BigDecimal(Isull(map_5.get("monAndinit"))).setScale(xiaoShu, BigDecimal.ROUND_HALF_UP));
 											BigDecimal cAdjustAmt;
 											if (cOper.equals("*")) {
 												cAdjustAmt = new BigDecimal(Isull(map_5.get("monfAndinitf"))).multiply(se_hui)
-														.setScale(xiaoShu, 4);
+														.setScale(xiaoShu, BigDecimal.ROUND_HALF_UP);
 											} else {
-												cAdjustAmt = new BigDecimal(Isull(map_5.get("monfAndinitf"))).divide(se_hui, xiaoShu, 4);
+												cAdjustAmt = new BigDecimal(Isull(map_5.get("monfAndinitf"))).divide(se_hui, xiaoShu, BigDecimal.ROUND_HALF_UP);
 											}
 											map_.put("cAdjustAmt", cAdjustAmt);
 											String cDiffAmt = new BigDecimal(Isull(map_.get("cAdjustAmt")))
-													.subtract(new BigDecimal(Isull(map_5.get("monAndinit")))).setScale(xiaoShu, 4) + "";
-											map_.put("cDiffAmt", new BigDecimal(cDiffAmt).setScale(xiaoShu, 4));
+													.subtract(new BigDecimal(Isull(map_5.get("monAndinit")))).setScale(xiaoShu, BigDecimal.ROUND_HALF_UP) + "";
+											map_.put("cDiffAmt", new BigDecimal(cDiffAmt).setScale(xiaoShu, BigDecimal.ROUND_HALF_UP));
 											// fuzhuKey is cleared and rebuilt as the account guid
 											// followed by every dimension value, with no
 											// separator. It must match the keys of cdignoreMap to
@@ -972,22 +972,22 @@ public class PletAfterSavePlugin4 extends AutoTranSqlPlugin implements SubmitLis
 												hui1 = gaiYiJ.subtract(gaiYi_j);
 												res_inGaiYi = gaiYiF.subtract(gaiYi_f);
 												if (cOper.equals("*")) {
-													quedingCa1 = res_inGaiYi.multiply(se_hui).setScale(scale, 4)
-															.subtract(hui1).setScale(scale, 4);
+													quedingCa1 = res_inGaiYi.multiply(se_hui).setScale(scale, BigDecimal.ROUND_HALF_UP)
+															.subtract(hui1).setScale(scale, BigDecimal.ROUND_HALF_UP);
 												} else {
-													quedingCa1 = res_inGaiYi.divide(se_hui, scale, 4).subtract(hui1)
-															.setScale(scale, 4);
+													quedingCa1 = res_inGaiYi.divide(se_hui, scale, BigDecimal.ROUND_HALF_UP).subtract(hui1)
+															.setScale(scale, BigDecimal.ROUND_HALF_UP);
 												}
 											}
 											if (b.compareTo(zero) < 0) {
 												hui1 = gaiYi_j.subtract(gaiYiJ);
 												res_inGaiYi = gaiYi_f.subtract(gaiYiF);
 												if (cOper.equals("*")) {
-													quedingCa = res_inGaiYi.multiply(se_hui).setScale(scale, 4)
-															.subtract(hui1).setScale(scale, 4);
+													quedingCa = res_inGaiYi.multiply(se_hui).setScale(scale, BigDecimal.ROUND_HALF_UP)
+															.subtract(hui1).setScale(scale, BigDecimal.ROUND_HALF_UP);
 												} else {
-													quedingCa = res_inGaiYi.divide(se_hui, scale, 4).subtract(hui1)
-															.setScale(scale, 4);
+													quedingCa = res_inGaiYi.divide(se_hui, scale, BigDecimal.ROUND_HALF_UP).subtract(hui1)
+															.setScale(scale, BigDecimal.ROUND_HALF_UP);
 												}
 											}
 											map.put("iDebitAMT", quedingCa1);
@@ -1060,22 +1060,22 @@ public class PletAfterSavePlugin4 extends AutoTranSqlPlugin implements SubmitLis
 												hui1 = debt.subtract(credit);
 												res_inGaiYi = debt_TaiF.subtract(credit_TaiF);
 												if (cOper.equals("*")) {
-													quedingCa1 = res_inGaiYi.multiply(se_hui).setScale(scale, 4)
-															.subtract(hui1).setScale(scale, 4);
+													quedingCa1 = res_inGaiYi.multiply(se_hui).setScale(scale, BigDecimal.ROUND_HALF_UP)
+															.subtract(hui1).setScale(scale, BigDecimal.ROUND_HALF_UP);
 												} else {
-													quedingCa1 = res_inGaiYi.divide(se_hui, scale, 4).subtract(hui1)
-															.setScale(scale, 4);
+													quedingCa1 = res_inGaiYi.divide(se_hui, scale, BigDecimal.ROUND_HALF_UP).subtract(hui1)
+															.setScale(scale, BigDecimal.ROUND_HALF_UP);
 												}
 											}
 											if (b.compareTo(zero) < 0) {
 												hui1 = credit.subtract(debt);
 												res_inGaiYi = credit_TaiF.subtract(debt_TaiF);
 												if (cOper.equals("*")) {
-													quedingCa = res_inGaiYi.multiply(se_hui).setScale(scale, 4)
-															.subtract(hui1).setScale(scale, 4);
+													quedingCa = res_inGaiYi.multiply(se_hui).setScale(scale, BigDecimal.ROUND_HALF_UP)
+															.subtract(hui1).setScale(scale, BigDecimal.ROUND_HALF_UP);
 												} else {
-													quedingCa = res_inGaiYi.divide(se_hui, scale, 4).subtract(hui1)
-															.setScale(scale, 4);
+													quedingCa = res_inGaiYi.divide(se_hui, scale, BigDecimal.ROUND_HALF_UP).subtract(hui1)
+															.setScale(scale, BigDecimal.ROUND_HALF_UP);
 												}
 											}
 											// 获取同一科目的不同辅助核算维度凭证
@@ -1212,19 +1212,19 @@ public class PletAfterSavePlugin4 extends AutoTranSqlPlugin implements SubmitLis
 										map_.put("cFCode", IsNull(in.get("code")));
 										map_.put("cFName", IsNull(in.get("name")));
 										map_.put("cAdjustRate", se_hui);
-										map_.put("cFAmt", new BigDecimal(Isull(map_5.get("monfAndinitf"))).setScale(xiaoShu, 4));
-										map_.put("cAmt", new BigDecimal(Isull(map_5.get("monAndinit"))).setScale(xiaoShu, 4));
+										map_.put("cFAmt", new BigDecimal(Isull(map_5.get("monfAndinitf"))).setScale(xiaoShu, BigDecimal.ROUND_HALF_UP));
+										map_.put("cAmt", new BigDecimal(Isull(map_5.get("monAndinit"))).setScale(xiaoShu, BigDecimal.ROUND_HALF_UP));
 										BigDecimal cAdjustAmt;
 										if (cOper.equals("*")) {
 											cAdjustAmt = new BigDecimal(Isull(map_5.get("monfAndinitf"))).multiply(se_hui)
-													.setScale(xiaoShu, 4);
+													.setScale(xiaoShu, BigDecimal.ROUND_HALF_UP);
 										} else {
-											cAdjustAmt = new BigDecimal(Isull(map_5.get("monfAndinitf"))).divide(se_hui, xiaoShu, 4);
+											cAdjustAmt = new BigDecimal(Isull(map_5.get("monfAndinitf"))).divide(se_hui, xiaoShu, BigDecimal.ROUND_HALF_UP);
 										}
 										map_.put("cAdjustAmt", cAdjustAmt);
 										String cDiffAmt = new BigDecimal(Isull(map_.get("cAdjustAmt")))
-												.subtract(new BigDecimal(Isull(map_5.get("monAndinit")))).setScale(xiaoShu, 4) + "";
-										map_.put("cDiffAmt", new BigDecimal(cDiffAmt).setScale(xiaoShu, 4));
+												.subtract(new BigDecimal(Isull(map_5.get("monAndinit")))).setScale(xiaoShu, BigDecimal.ROUND_HALF_UP) + "";
+										map_.put("cDiffAmt", new BigDecimal(cDiffAmt).setScale(xiaoShu, BigDecimal.ROUND_HALF_UP));
 										fuzhuKey.delete(0, fuzhuKey.length());
 										fuzhuKey.append(acctGuid).append(IsNull(map_5.get("auxiliary_cCustGUID")))
 												.append(IsNull(map_5.get("auxiliary_cDeptGUID")))
@@ -1355,8 +1355,8 @@ public class PletAfterSavePlugin4 extends AutoTranSqlPlugin implements SubmitLis
 								newLines.add(gl_line);
 							} else {
 								// 损益科目不参加辅助核算时汇总为一条分录
-								netAmtDebit = netAmtDebit.add(new BigDecimal(gl_line.getDebitMon())).setScale(scale, 4);
-								netAmtCredit = netAmtCredit.add(new BigDecimal(gl_line.getCreditMon())).setScale(scale, 4);
+								netAmtDebit = netAmtDebit.add(new BigDecimal(gl_line.getDebitMon())).setScale(scale, BigDecimal.ROUND_HALF_UP);
+								netAmtCredit = netAmtCredit.add(new BigDecimal(gl_line.getCreditMon())).setScale(scale, BigDecimal.ROUND_HALF_UP);
 							}
 						} else {
 							gl_line.setId(++p + "");

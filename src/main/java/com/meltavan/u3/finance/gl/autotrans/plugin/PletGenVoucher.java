@@ -1012,7 +1012,7 @@ public class PletGenVoucher extends MapTypeGenVoucher implements GenVoucher {
 		// The int argument is a rounding mode, not a scale, so the quotient keeps the scale of
 		// decimal. Example: 1000.00 / 7 gives 142.86. A zero rate never reaches this point,
 		// because getVoucherLine throws first.
-		return decimal.divide(rate, 4);
+		return decimal.divide(rate, BigDecimal.ROUND_HALF_UP);
 	}
 
 	private Map getAcctInit(String year, String month, String cGUID) {

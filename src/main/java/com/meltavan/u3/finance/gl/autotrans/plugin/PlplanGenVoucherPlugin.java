@@ -845,17 +845,17 @@ public class PlplanGenVoucherPlugin extends SqlPlugin implements
                 rowFMap.put("cUnitName",
                         codeMapAll.get(cAccGUIDStore).get("cUnitName"));
                 // 「销售数量」 字段 - 汇总
-                rowFMap.put("cSaleNum", planNum.setScale(qtyDecLen, 4));
+                rowFMap.put("cSaleNum", planNum.setScale(qtyDecLen, BigDecimal.ROUND_HALF_UP));
                 // 「差异率」字段
                 rowFMap.put("cDiffRate", index.toPlainString());
                 // 「销售收入」字段 - 贷方
-                rowFMap.put("cProfitAmt", planMoney.setScale(currDecLen, 4));
+                rowFMap.put("cProfitAmt", planMoney.setScale(currDecLen, BigDecimal.ROUND_HALF_UP));
                 
                 // 产品销售差异
-                rowFMap.put("cDiffAmt", prndiff.setScale(currDecLen, 4)
+                rowFMap.put("cDiffAmt", prndiff.setScale(currDecLen, BigDecimal.ROUND_HALF_UP)
                         .toPlainString());
                 // 「销售成本」字段 - 借方
-                rowFMap.put("cCostAmt", costAmt.setScale(currDecLen, 4));
+                rowFMap.put("cCostAmt", costAmt.setScale(currDecLen, BigDecimal.ROUND_HALF_UP));
                
                 tmpDetailArray.add(rowFMap);
             } else {
@@ -910,16 +910,16 @@ public class PlplanGenVoucherPlugin extends SqlPlugin implements
                     rowFMap.put("cUnitName",
                             codeMapAll.get(cAccGUIDStore).get("cUnitName"));
                     // 「销售数量」 字段 - 汇总
-                    rowFMap.put("cSaleNum", planNum.setScale(qtyDecLen, 4));
+                    rowFMap.put("cSaleNum", planNum.setScale(qtyDecLen, BigDecimal.ROUND_HALF_UP));
                     // 「差异率」字段
                     rowFMap.put("cDiffRate", index.toPlainString());
                     // 「销售收入」字段 - 贷方
-                    rowFMap.put("cProfitAmt", planMoney.setScale(currDecLen, 4));
+                    rowFMap.put("cProfitAmt", planMoney.setScale(currDecLen, BigDecimal.ROUND_HALF_UP));
                     // 产品销售差异
-                    rowFMap.put("cDiffAmt", costAmt.setScale(currDecLen, 4)
+                    rowFMap.put("cDiffAmt", costAmt.setScale(currDecLen, BigDecimal.ROUND_HALF_UP)
                             .toPlainString());
                     // 「销售成本」字段 - 借方
-                    rowFMap.put("cCostAmt", costAmt.setScale(currDecLen, 4));
+                    rowFMap.put("cCostAmt", costAmt.setScale(currDecLen, BigDecimal.ROUND_HALF_UP));
                     tmpDetailArray.add(rowFMap);
                 }
             }
@@ -980,16 +980,16 @@ public class PlplanGenVoucherPlugin extends SqlPlugin implements
                 rowFMap.put("cUnitName",
                         codeMapAll.get(cAccGUIDStore).get("cUnitName"));
                 // 「销售数量」 字段 - 汇总
-                rowFMap.put("cSaleNum", planNum.setScale(qtyDecLen, 4));
+                rowFMap.put("cSaleNum", planNum.setScale(qtyDecLen, BigDecimal.ROUND_HALF_UP));
                 // 「差异率」字段
                 rowFMap.put("cDiffRate", index.toPlainString());
                 // 「销售收入」字段 - 贷方
-                rowFMap.put("cProfitAmt", planMoney.setScale(currDecLen, 4));
+                rowFMap.put("cProfitAmt", planMoney.setScale(currDecLen, BigDecimal.ROUND_HALF_UP));
                 // 产品销售差异
-                rowFMap.put("cDiffAmt", prndiff.setScale(currDecLen, 4)
+                rowFMap.put("cDiffAmt", prndiff.setScale(currDecLen, BigDecimal.ROUND_HALF_UP)
                         .toPlainString());
                 // 「销售成本」字段 - 借方
-                rowFMap.put("cCostAmt", planMoney.setScale(currDecLen, 4));
+                rowFMap.put("cCostAmt", planMoney.setScale(currDecLen, BigDecimal.ROUND_HALF_UP));
                 tmpDetailArray.add(rowFMap);
             }
         }
@@ -1104,18 +1104,18 @@ public class PlplanGenVoucherPlugin extends SqlPlugin implements
                             codeMapAll.get(cAccGUIDStore).get("cUnitName"));
                     // 「销售数量」 字段 - 汇总
                     rowFMap.put("cSaleNum", new BigDecimal(saleNum + "").setScale(
-                            qtyDecLen, 4));
+                            qtyDecLen, BigDecimal.ROUND_HALF_UP));
                     // 「差异率」字段
                     rowFMap.put("cDiffRate", index.toPlainString());
                     // 「销售收入」字段
                     rowFMap.put("cProfitAmt", new BigDecimal(saleAmt + "").setScale(
-                            currDecLen, 4));
+                            currDecLen, BigDecimal.ROUND_HALF_UP));
                     // 产品销售差异
                     rowFMap.put("cDiffAmt", new BigDecimal(prndiff + "").setScale(
-                            currDecLen, 4));
+                            currDecLen, BigDecimal.ROUND_HALF_UP));
                     // 「销售成本」字段
                     rowFMap.put("cCostAmt", new BigDecimal(costAmt + "").setScale(
-                            currDecLen, 4));
+                            currDecLen, BigDecimal.ROUND_HALF_UP));
                     tmpDetailArray.add(rowFMap);
                 }
                 // 月末调整
@@ -1167,18 +1167,18 @@ public class PlplanGenVoucherPlugin extends SqlPlugin implements
                                 codeMapAll.get(cAccGUIDStore).get("cUnitName"));
                         // 「销售数量」 字段 - 汇总
                         rowFMap.put("cSaleNum", new BigDecimal(saleNum + "").setScale(
-                                qtyDecLen, 4));
+                                qtyDecLen, BigDecimal.ROUND_HALF_UP));
                         // 「差异率」字段
                         rowFMap.put("cDiffRate", index.toPlainString());
                         // 「销售收入」字段 - 贷方
                         rowFMap.put("cProfitAmt", new BigDecimal(saleAmt + "").setScale(
-                                currDecLen, 4));
+                                currDecLen, BigDecimal.ROUND_HALF_UP));
                         // 产品销售差异
                         rowFMap.put("cDiffAmt", new BigDecimal(costAmt + "").setScale(
-                                currDecLen, 4));
+                                currDecLen, BigDecimal.ROUND_HALF_UP));
                         // 「销售成本」字段 - 借方
                         rowFMap.put("cCostAmt", new BigDecimal(costAmt + "").setScale(
-                                currDecLen, 4));
+                                currDecLen, BigDecimal.ROUND_HALF_UP));
                         tmpDetailArray.add(rowFMap);
                     }
                 }
@@ -1234,18 +1234,18 @@ public class PlplanGenVoucherPlugin extends SqlPlugin implements
                             codeMapAll.get(cAccGUIDStore).get("cUnitName"));
                     // 「销售数量」 字段 - 汇总
                     rowFMap.put("cSaleNum", new BigDecimal(planNum1 + "").setScale(
-                            qtyDecLen, 4));
+                            qtyDecLen, BigDecimal.ROUND_HALF_UP));
                     // 「差异率」字段
                     rowFMap.put("cDiffRate", index.toPlainString());
                     // 「销售收入」字段 - 贷方
                     rowFMap.put("cProfitAmt", new BigDecimal(planAmt + "").setScale(
-                            currDecLen, 4));
+                            currDecLen, BigDecimal.ROUND_HALF_UP));
                     // 产品销售差异
                     rowFMap.put("cDiffAmt", new BigDecimal(costAmt + "").setScale(
-                            currDecLen, 4));
+                            currDecLen, BigDecimal.ROUND_HALF_UP));
                     // 「销售成本」字段 - 借方
                     rowFMap.put("cCostAmt", new BigDecimal(planAmt + "").setScale(
-                            currDecLen, 4));
+                            currDecLen, BigDecimal.ROUND_HALF_UP));
                     tmpDetailArray.add(rowFMap);
                 }
             }

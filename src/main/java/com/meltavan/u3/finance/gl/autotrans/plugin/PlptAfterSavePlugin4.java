@@ -751,17 +751,17 @@ public class PlptAfterSavePlugin4 extends AutoTranSqlPlugin implements SubmitLis
 			// example, sumFor 300, sumLocal 100, qtySum 4 and scale 2 give 50.00. A qtySum of zero
 			// throws ArithmeticException.
 			if(curid.equals(""))
-			detail.setPrice(sumFor.subtract(sumLocal).divide(qtySum, voucherPages, 4)+"");
+			detail.setPrice(sumFor.subtract(sumLocal).divide(qtySum, voucherPages, BigDecimal.ROUND_HALF_UP)+"");
 			else
-			 detail.setPrice(curAmt.divide(qtySum, voucherPages, 4) +"");
+			 detail.setPrice(curAmt.divide(qtySum, voucherPages, BigDecimal.ROUND_HALF_UP) +"");
 		}else{//数量金额贷
 			
 			// On the credit side the difference is reversed (local minus foreign), so the price
 			// keeps the same sign as on the debit side.
 			if(curid.equals(""))
-			  detail.setPrice( sumLocal.subtract(sumFor).divide(qtySum, voucherPages, 4)+"");
+			  detail.setPrice( sumLocal.subtract(sumFor).divide(qtySum, voucherPages, BigDecimal.ROUND_HALF_UP)+"");
 			else
-			  detail.setPrice(curAmt.divide(qtySum, voucherPages, 4) +"");
+			  detail.setPrice(curAmt.divide(qtySum, voucherPages, BigDecimal.ROUND_HALF_UP) +"");
 		}
 		return detail;
 	}
