@@ -551,7 +551,7 @@ public class AcctUtil {
         }else{
             dbService=dbSvr;
         }
-        String cContactName = "";
+        String cCurName = "";
         List list = dbService.queryForList("finance_gl_autotrans_plmonth.queryAcctLeafUnitAndContact", new Object[]{getFullCode(cCode)+"%"});
         if(list != null && list.size() > 0){
             Map map = null;
@@ -562,12 +562,12 @@ public class AcctUtil {
                 // First row with any currency GUID supplies the name. Returns "" when none has
                 // one.
                 if(!cCode2.equals("")){
-                    cContactName = IsNull(map.get("codename"));
+                    cCurName = IsNull(map.get("codename"));
                     break;
                 }
             }
         }
-        return cContactName;
+        return cCurName;
     }
 
     /**
@@ -752,14 +752,14 @@ public class AcctUtil {
      * 向表GL_TransferVoucher中插入数据
      * @param dbSvr
      * @param cGUID
-     * @param dDate
-     * @param iYear
-     * @param iMonth
-     * @param cDeskName
-     * @param cVoucherGUID
+     * @param iTranfType
+     * @param cRemark
+     * @param cPeriodRange
+     * @param iRowNo
+     * @param cVouTypeGUID
      * @return
      */
-    public static int insertTranferVoucher(DbSvr dbSvr, String cGUID, String dDate, String iYear, String iMonth, String cDeskName, String cVoucherGUID) {
+    public static int insertTranferVoucher(DbSvr dbSvr, String cGUID, String iTranfType, String cRemark, String cPeriodRange, String iRowNo, String cVouTypeGUID) {
         DbSvr dbService;
         if(dbSvr == null){
             dbService=DbSvr.getDbService(null);
@@ -768,7 +768,7 @@ public class AcctUtil {
         }
         // The argument order must match the placeholders of the named insert.
         return dbService.update(DbSvr.getPureSQL("finance_gl_autotrans_plmonth.insertTransferVoucher"),
-                                    new Object[]{cGUID, dDate, iYear, iMonth, cDeskName, cVoucherGUID});
+                                    new Object[]{cGUID, iTranfType, cRemark, cPeriodRange, iRowNo, cVouTypeGUID});
     }
 
     /**
@@ -776,16 +776,16 @@ public class AcctUtil {
      * @param dbSvr
      * @param cGUID
      * @param cTransferGuid
-     * @param cCode
-     * @param cDigest
-     * @param iDebit
-     * @param iCredit
+     * @param iRowNo
+     * @param iTranfType
+     * @param cVouTypeGUID
+     * @param cRemark
+     * @param cAcctGUID
+     * @param cSummary
      * @param cDefine1
-     * @param cDefine2
-     * @param cDefine3
      * @return
      */
-    public static int insertTranferVoucherLine(DbSvr dbSvr, String cGUID, String cTransferGuid, String cCode, String cDigest, String iDebit, String iCredit, String cDefine1, String cDefine2, String cDefine3) {
+    public static int insertTranferVoucherLine(DbSvr dbSvr, String cGUID, String cTransferGuid, String iRowNo, String iTranfType, String cVouTypeGUID, String cRemark, String cAcctGUID, String cSummary, String cDefine1) {
         DbSvr dbService;
         if(dbSvr == null){
             dbService=DbSvr.getDbService(null);
@@ -794,7 +794,7 @@ public class AcctUtil {
         }
         // The argument order must match the placeholders of the named line insert.
         return dbService.update(DbSvr.getPureSQL("finance_gl_autotrans_plmonth.insertTransferVoucherLine"),
-                new Object[]{cGUID, cTransferGuid, cCode, cDigest, iDebit, iCredit, cDefine1, cDefine2, cDefine3});
+                new Object[]{cGUID, cTransferGuid, iRowNo, iTranfType, cVouTypeGUID, cRemark, cAcctGUID, cSummary, cDefine1});
     }
 
     /**
@@ -1700,20 +1700,20 @@ public class AcctUtil {
      *
      * @param dbSvr
      * @param isLast
-     * @param dbeginDate
-     * @param dendData
-     * @param iCalDecimal
+     * @param acctCode
+     * @param acctName
+     * @param acctTypename
      * @param sql 为空时使用预置的损益科目查询
      * @return
      */
-    public static List<Map> getPlptQeryList(DbSvr dbSvr, boolean isLast, String dbeginDate, String dendData,String iCalDecimal,String sql){
+    public static List<Map> getPlptQeryList(DbSvr dbSvr, boolean isLast, String acctCode, String acctName,String acctTypename,String sql){
         List<Map> list = new ArrayList<Map>();
         List<Map> listAll;
-        // With no SQL, the leaf preset query is used. When dbeginDate is set and isLast is false,
+        // With no SQL, the leaf preset query is used. When acctCode is set and isLast is false,
         // the non-leaf preset replaces it and the leaf result is discarded.
         if (IsNull(sql).equals("")) {
             listAll = dbSvr.queryForList("finance_gl_autotrans_plpt.sunyi_leaf", new Object[]{});
-            if(!dbeginDate.equals("")&&!isLast){
+            if(!acctCode.equals("")&&!isLast){
                 listAll = dbSvr.queryForList("finance_gl_autotrans_plpt.sunyi_notleaf", new Object[]{});
             }
 
@@ -1763,12 +1763,12 @@ public class AcctUtil {
                 innerMap = (Map) map_query.get(code);
                 checked = IsNull(innerMap.get("checked"));
                 //当前选中且未设置
-                if(checked.equals("1")&&!dbeginDate.equals("")&&isLast){
-                    innerMap.put("profacctcode", dbeginDate);
-                    innerMap.put("profacctname", dendData);
-                    innerMap.put("profaccttype", iCalDecimal);
+                if(checked.equals("1")&&!acctCode.equals("")&&isLast){
+                    innerMap.put("profacctcode", acctCode);
+                    innerMap.put("profacctname", acctName);
+                    innerMap.put("profaccttype", acctTypename);
                 }
-                if(!dbeginDate.equals("")){
+                if(!acctCode.equals("")){
                     // Before the last step, a stored value fills the three profacct columns from
                     // that account's code, name and item types.
                     if(!isLast&&!effect.equals("")){
@@ -1793,7 +1793,7 @@ public class AcctUtil {
     * 初始化按钮：查询科目+科目指定专项的科目
     *
     * */
-    public static List<Map> getPlptFreshList(DbSvr dbSvr, boolean isMonth, String dbeginDate, String dendData,String iCalDecimal,String sql,String flag,String accountfullstrs){
+    public static List<Map> getPlptFreshList(DbSvr dbSvr, boolean isMonth, String acctCode, String acctName,String acctTypename,String sql,String flag,String accountfullstrs){
         List<Map> list = new ArrayList<Map>();
         List<Map> listAll;
 
@@ -1837,12 +1837,12 @@ public class AcctUtil {
 
 
                 //当前选中且专项设置了汇兑损益
-                if(checked.equals("1")&&!dbeginDate.equals("")&&isMonth){
-                    innerMap.put("profacctcode", dbeginDate);
-                    innerMap.put("profacctname", dendData);
-                    innerMap.put("profaccttype", iCalDecimal);
+                if(checked.equals("1")&&!acctCode.equals("")&&isMonth){
+                    innerMap.put("profacctcode", acctCode);
+                    innerMap.put("profacctname", acctName);
+                    innerMap.put("profaccttype", acctTypename);
                 }
-                if(!dbeginDate.equals("")){
+                if(!acctCode.equals("")){
                     // flag "1" clears every row's check when isMonth is false.
                     if(!isMonth){
                         //每日结账的默认选中
