@@ -843,12 +843,12 @@ public class PlatSetConPlugin extends TransactionPlugin implements SubmitListene
     /**
      * 检查公式中的科目是否取了非当前年度的数据
      * @param formula 公式
-     * @param acctCode 行号
+     * @param strRow 行号
      * @param iPeriodNo 当前年度
      * @param gsgzms 公式名称
      * @return 去掉科目取数部分后公式中含有运算符时返回"y"，否则返回"n"
      */
-    private String checkAcct(String formula,String acctCode,String iPeriodNo,String gsgzms){
+    private String checkAcct(String formula,String strRow,String iPeriodNo,String gsgzms){
         Matcher matcher=null;
         ArrayList<AccountParam> accountParams=null;
         Acct acct=null;
@@ -877,7 +877,7 @@ public class PlatSetConPlugin extends TransactionPlugin implements SubmitListene
             {
                 e.printStackTrace();
                 sbe.delete(0, sbe.length());
-                sbe.append("\u7b2c").append(acctCode).append("\u884c\u3010");
+                sbe.append("\u7b2c").append(strRow).append("\u884c\u3010");
                 sbe.append("\u8bbe\u7f6e\u516c\u5f0f").append("\u3011").append("\uff0c\u3010").append(gsgzms).append("\u3011\u8bbe\u7f6e\u4e0d\u7b26\u5408\u8981\u6c42\uff0c").append(e.getMessage()).append("!");
                 throw new BusinessException(sbe.toString());
             }
@@ -885,7 +885,7 @@ public class PlatSetConPlugin extends TransactionPlugin implements SubmitListene
             {
                 e.printStackTrace();
                 sbe.delete(0, sbe.length());
-                sbe.append("\u7b2c").append(acctCode).append("\u884c\u3010");
+                sbe.append("\u7b2c").append(strRow).append("\u884c\u3010");
                 sbe.append("\u8bbe\u7f6e\u516c\u5f0f").append("\u3011").append("\uff0c\u3010").append(gsgzms).append("\u3011\u8bbe\u7f6e\u4e0d\u7b26\u5408\u8981\u6c42\uff01");
                 throw new BusinessException(sbe.toString());
             }
@@ -894,7 +894,7 @@ public class PlatSetConPlugin extends TransactionPlugin implements SubmitListene
             if(!rptYear.equals("0") && !rptYear.equals(iPeriodNo))
             {
                 sbe.delete(0, sbe.length());
-                sbe.append("\u7b2c").append(acctCode).append("\u884c\u3010");
+                sbe.append("\u7b2c").append(strRow).append("\u884c\u3010");
                 sbe.append("\u8bbe\u7f6e\u516c\u5f0f").append("\u3011").append("\uff0c\u3010").append(gsgzms).append("\u3011\u8bbe\u7f6e\u4e0d\u7b26\u5408\u8981\u6c42\uff0c\u516c\u5f0f\u4e2d\u7684\u5e74\u5ea6\u5fc5\u987b\u662f\u5f53\u524d\u671f\u95f4\u5e74\uff01");
                 throw new BusinessException(sbe.toString());
                 

@@ -1460,7 +1460,7 @@ public class PletAfterSavePlugin4 extends AutoTranSqlPlugin implements SubmitLis
      * A non-positive amount is kept on that side negated when isbalance is "1",
      * otherwise it is moved to the opposite side.
      */
-    private VoucherLine genLine1(String cacctname, Map amt, BigDecimal rate,
+    private VoucherLine genLine1(String cacctguid, Map amt, BigDecimal rate,
                                  Map fMap, Map jrdMap, String isbalance) {
         VoucherLine line = null;
         BigDecimal zero = new BigDecimal(0);
@@ -1478,7 +1478,7 @@ public class PletAfterSavePlugin4 extends AutoTranSqlPlugin implements SubmitLis
 
         if (dir.compareTo(zero) > 0) {
             line = new VoucherLine();
-            line.setAcct(cacctname);
+            line.setAcct(cacctguid);
             line.setCurr(curId);
             line.setSummary((String) jrdMap.get("summary"));
             line.setRate(rate.stripTrailingZeros().toPlainString());
@@ -1514,7 +1514,7 @@ public class PletAfterSavePlugin4 extends AutoTranSqlPlugin implements SubmitLis
 
         } else {
             line = new VoucherLine();
-            line.setAcct(cacctname);
+            line.setAcct(cacctguid);
             line.setCurr(curId);
             line.setSummary((String) jrdMap.get("summary"));
             line.setRate(rate.stripTrailingZeros().toPlainString());
@@ -1547,7 +1547,7 @@ public class PletAfterSavePlugin4 extends AutoTranSqlPlugin implements SubmitLis
      * Builds a voucher line for the account: a negative amount is put on the side given
      * by the direction in fMap, any other amount on the opposite side, both as absolute values.
      */
-    private VoucherLine genLine1a(String cacctname, Map amt, BigDecimal rate,
+    private VoucherLine genLine1a(String cacctguid, Map amt, BigDecimal rate,
                                   Map fMap, Map jrdMap) {
         VoucherLine line = null;
         BigDecimal zero = new BigDecimal(0);
@@ -1562,7 +1562,7 @@ public class PletAfterSavePlugin4 extends AutoTranSqlPlugin implements SubmitLis
 
         if (dir.compareTo(zero) > 0) {
             line = new VoucherLine();
-            line.setAcct(cacctname);
+            line.setAcct(cacctguid);
             line.setCurr(curId);
             line.setSummary((String) jrdMap.get("summary"));
             line.setRate(rate.stripTrailingZeros().toPlainString());
@@ -1587,7 +1587,7 @@ public class PletAfterSavePlugin4 extends AutoTranSqlPlugin implements SubmitLis
 
         } else {
             line = new VoucherLine();
-            line.setAcct(cacctname);
+            line.setAcct(cacctguid);
             line.setCurr(curId);
             line.setSummary((String) jrdMap.get("summary"));
             line.setRate(rate.stripTrailingZeros().toPlainString());

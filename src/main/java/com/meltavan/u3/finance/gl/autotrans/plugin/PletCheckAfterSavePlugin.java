@@ -61,13 +61,13 @@ public class PletCheckAfterSavePlugin extends AutoTranSqlPlugin implements Submi
 		}
 		// pldetail "1" takes the accounts from the comma-separated "cAcctGUID" text and uses the
 		// detail action. Otherwise the accounts come from the checked grid rows.
-		String cAcctGUID = AcctUtil.IsNull(bus.getString("pldetail"));
+		String pldetail = AcctUtil.IsNull(bus.getString("pldetail"));
 		String actionSql = "finance_gl_autotrans_plet";
 		boolean bAcctLine = false;
 		// 科目GUID的占位符及参数
 		StringBuffer cAcctGUIDs = new StringBuffer();
 		List<Object> acctParams = new ArrayList<Object>();
-		if (cAcctGUID.equals("1")) {
+		if (pldetail.equals("1")) {
 			String cAcctGUIDDetail = AcctUtil.IsNull(bus
 					.getString("cAcctGUID"));
 			if (!cAcctGUIDDetail.equals("")) {
@@ -119,10 +119,10 @@ public class PletCheckAfterSavePlugin extends AutoTranSqlPlugin implements Submi
 		// Unposted vouchers (iStatus=1, no poster) for these accounts lead to a confirm prompt
 		// only when check_plet is "false". Otherwise the transfer is submitted directly.
 		if (bIsdateinterval && sCopare.equals("false")) {
-			String delsql = InfoUtil.getInfo("finance_gl_autotrans_plet_08");
+			String sMsg = InfoUtil.getInfo("finance_gl_autotrans_plet_08");
 			StringBuffer sbSrcPackage = new StringBuffer();
-			if (cAcctGUID.equals("")) {
-				sbSrcPackage.append("var a=window.confirm('").append(delsql)
+			if (pldetail.equals("")) {
+				sbSrcPackage.append("var a=window.confirm('").append(sMsg)
 						.append("');if(a==true)PT.submit('").append(actionSql)
 						.append("','config1');");
 			} else {
@@ -131,7 +131,7 @@ public class PletCheckAfterSavePlugin extends AutoTranSqlPlugin implements Submi
 				sbSrcPackage
 						.append(
 								"var code = PT.wid('code').get();var vouchtype = PT.wid('vouchtype').get();var yearmonth = PT.wid('yearmonth').get();var check_plet = PT.wid('check_plet').get();var cAcctGUID = PT.wid('cAcctGUID').get();var param = 'code='+code+'&vouchtype='+vouchtype+'&yearmonth='+yearmonth+'&check_plet='+check_plet+'&cAcctGUID='+cAcctGUID+'&pldetail=1';var a=window.confirm('")
-						.append(delsql).append("');if(a==true)PT.submit('")
+						.append(sMsg).append("');if(a==true)PT.submit('")
 						.append(actionSql).append("','config1',").append("null")
 						.append(",param").append(");");
 			}
@@ -144,7 +144,7 @@ public class PletCheckAfterSavePlugin extends AutoTranSqlPlugin implements Submi
 		} else {
 			// 直接进行结转
 			StringBuffer sbSrcPackage = new StringBuffer();
-			if (cAcctGUID.equals("")) {
+			if (pldetail.equals("")) {
 				sbSrcPackage.append("PT.submit('").append(actionSql).append(
 						"','config1'").append(");");
 			} else {

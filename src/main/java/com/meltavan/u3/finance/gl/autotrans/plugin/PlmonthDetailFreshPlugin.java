@@ -35,12 +35,12 @@ public class PlmonthDetailFreshPlugin extends SqlPlugin implements FormCreateLis
         DbSvr dbService = DbSvr.getDbService(null);
 
         //检查总账系统是否已初始化
-        boolean chkNotExist = dbService.isExist(
+        boolean hasGlInit = dbService.isExist(
                 "finance_gl_autotrans.14",
                 new Object[] { Constants.STR_SYSCODE_GL });
 
         // 如果没有启用总账系统，提示
-        if(!chkNotExist){
+        if(!hasGlInit){
             sScheme = "alert('请先将总账系统初始化！');top.mainUI.closeTab(window.name);";
             command = new JsCommand();
             command.addCommandSentence(sScheme);

@@ -126,9 +126,9 @@ public class PlptAfterSavePlugin4 extends AutoTranSqlPlugin implements SubmitLis
         // If no row is found, MapUtils returns "" for both fields, so the account code and name
         // carry on as empty strings.
         Map one = dbSvr.queryFirstRow("finance_gl_autotrans_plpt.11", new Object[]{src});
-        String acctcode = MapUtils.getString(one,"profacct","");
+        String profacct = MapUtils.getString(one,"profacct","");
         String profacctname = MapUtils.getString(one,"acctname","");
-        String profacct = AcctUtil.getItemTypeName(acctcode);
+        String accttype = AcctUtil.getItemTypeName(profacct);
         String jztype= AcctUtil.IsNull(msgBus.getString("jztype"));
         String append = "";
         // jztype 2 keeps only accounts with balance direction -1, and 3 keeps only direction 1.
@@ -149,7 +149,7 @@ public class PlptAfterSavePlugin4 extends AutoTranSqlPlugin implements SubmitLis
         // line, so an account can appear more than once.
         buffer1.append("select m.id,m.code,m.name,m.checked,m.dir,m.curid,n.type from (SELECT  top 99999 ").append(buffer.toString())
                 .append(") m left join (SELECT b.cName type,a.cAcctGUID  FROM GL_AccountLine a,GL_AcctItemType b where a.cAcctItemTypeGUID=b.cGUID and a.iStatus=1 and b.iStatus=1) n on m.id = n.cAcctGUID order by m.code ");
-        List<Map> list = AcctUtil.getPlptFreshList(dbSvr,true, src, profacctname,profacct, buffer1.toString(),change,"");
+        List<Map> list = AcctUtil.getPlptFreshList(dbSvr,true, src, profacctname,accttype, buffer1.toString(),change,"");
         return list;
     }
 

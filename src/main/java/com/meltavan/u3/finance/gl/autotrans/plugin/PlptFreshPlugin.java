@@ -47,7 +47,7 @@ public class PlptFreshPlugin extends AutoTranSqlPlugin implements SubmitListener
 		String accttype = "";
 		String isleaf = "1";
 		boolean leaf = true;
-		String iLeaf = "";
+		String subCode = "";
 
 		if (!code.equals("")) {
 			Map serMap = this.getDm().queryForMap(this.getSql(6),
@@ -80,8 +80,8 @@ public class PlptFreshPlugin extends AutoTranSqlPlugin implements SubmitListener
 				isleaf = "0";
 				form.updateWidgetValue("leaf", "0", bus);
 				form.updateWidgetValue("iLeaf", "0", bus);
-				iLeaf = AcctUtil.getSubCode((String) serMap.get("acctcode"));// 子科目代码
-				form.updateWidgetValue("subcode", iLeaf, bus);
+				subCode = AcctUtil.getSubCode((String) serMap.get("acctcode"));// 子科目代码
+				form.updateWidgetValue("subcode", subCode, bus);
 			}
 		}
 		
@@ -200,7 +200,7 @@ public class PlptFreshPlugin extends AutoTranSqlPlugin implements SubmitListener
 				.append(") m left join (SELECT b.cName type,a.cAcctGUID  FROM GL_AccountLine a,GL_AcctItemType b ")
 				.append("where a.cAcctItemTypeGUID=b.cGUID and a.iStatus=1 and b.iStatus=1) n on m.id = n.cAcctGUID order by m.code ");
 		List list = AcctUtil.getPlptFreshList(dbService, leaf, code,
-				acctname, accttype, sql.toString(), change, iLeaf);
+				acctname, accttype, sql.toString(), change, subCode);
 
 		bus.send(grid.getName(), list);
 		form.updateBasicWidget("list", grid, bus);
@@ -240,7 +240,7 @@ public class PlptFreshPlugin extends AutoTranSqlPlugin implements SubmitListener
 		if(!code.equals("")){
 			if (!leaf) {
 				form.updateWidgetValue("iLeaf", "0", bus);
-				form.setReturn(iLeaf);
+				form.setReturn(subCode);
 			}else{//为叶子节点
 				form.updateWidgetValue("iLeaf", "1", bus);
 				form.setReturn("1");
