@@ -96,8 +96,7 @@ public class AcctUtil {
         // elsewhere append "%" to this value.
         DbSvr dbsvr = (com.meltavan.platform.db.DbSvr) Context.getBean("dbsvr");
         String sql = "select cfullcode from  gl_account where ccode=? and istatus=1";
-        String cFullCode = IsNull(dbsvr.getStringResult(sql, new Object[] {cCode}));
-        return cFullCode;
+        return IsNull(dbsvr.getStringResult(sql, new Object[] {cCode}));
 
     }
     /**根据科目guid得到科目名称
@@ -106,8 +105,7 @@ public class AcctUtil {
 
         DbSvr  dbsvr = (com.meltavan.platform.db.DbSvr) Context.getBean("dbsvr");
         String sql="select cName from  gl_account where cguid=? and istatus=1";
-        String cName=IsNull(dbsvr.getStringResult(sql, new Object[] {cguid}));
-        return cName;
+        return IsNull(dbsvr.getStringResult(sql, new Object[] {cguid}));
     }
     /**
      * 根据科目编码获取科目名称
@@ -119,8 +117,7 @@ public class AcctUtil {
 
         DbSvr  dbsvr = (com.meltavan.platform.db.DbSvr) Context.getBean("dbsvr");
         String sql="select cName from  gl_account where ccode=? and istatus=1";
-        String cName=IsNull(dbsvr.getStringResult(sql, new Object[] {cCode}));
-        return cName;
+        return IsNull(dbsvr.getStringResult(sql, new Object[] {cCode}));
     }
     /**
      * 是否在设置范围内
@@ -153,8 +150,7 @@ public class AcctUtil {
    public static String getCguid(String cCode){
         DbSvr  dbsvr = (com.meltavan.platform.db.DbSvr) Context.getBean("dbsvr");
          String sql="select cguid  from  gl_account where cCode=? and istatus=1";
-         String cName=IsNull(dbsvr.getStringResult(sql, new Object[] {cCode}));
-       return cName;
+         return IsNull(dbsvr.getStringResult(sql, new Object[] {cCode}));
 
    }
 
@@ -162,8 +158,7 @@ public class AcctUtil {
 
         DbSvr  dbsvr = (com.meltavan.platform.db.DbSvr) Context.getBean("dbsvr");
         String sql="select cCode from  gl_account where cguid=? and istatus=1";
-        String cCode=IsNull(dbsvr.getStringResult(sql, new Object[] {cguid}));
-        return cCode;
+        return IsNull(dbsvr.getStringResult(sql, new Object[] {cguid}));
     }
 
     /**
@@ -410,8 +405,7 @@ public class AcctUtil {
         DbSvr dbsvr = (com.meltavan.platform.db.DbSvr) Context.getBean("dbsvr");
         // Returns the stored cDefine1 for the account, or "" when there is no row.
         String sql="select cDefine1 from  GL_TranferVoucherExc where cAcctGUID=? ";
-        String cDefine1=IsNull(dbsvr.getStringResult(sql, new Object[] {cAcctGUID}));
-        return cDefine1;
+        return IsNull(dbsvr.getStringResult(sql, new Object[] {cAcctGUID}));
     }
 
     /**
