@@ -120,8 +120,7 @@ public class CommonValidatePlugin extends Plugin implements FormListener {
 		String[] paramsGrp = value.split(";");
 		arrayParams = new String[paramsGrp.length][];
 		for (int i = 0; i < paramsGrp.length; i++) {
-			String[] paramToMap = paramsGrp[i].split(",");
-			arrayParams[i] = paramToMap;
+			arrayParams[i] = paramsGrp[i].split(",");
 		}
 	}
 	

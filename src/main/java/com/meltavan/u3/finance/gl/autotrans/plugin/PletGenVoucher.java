@@ -1168,9 +1168,8 @@ public class PletGenVoucher extends MapTypeGenVoucher implements GenVoucher {
 			if (updated.equals("1")) {
 				String checked = MapUtils.getString(m, "checked");
 				if (!cGUID.equals("")) {
-					Eso localEso = new Eso(DbSvr.getSQL("finance_gl_autotrans_plet.09"), new Object[] { checked,
-							cGUID });
-					updateList.add(localEso);
+					updateList.add(new Eso(DbSvr.getSQL("finance_gl_autotrans_plet.09"), new Object[] { checked,
+							cGUID }));
 				}
 			}
 			if (MapUtils.getString(m, "checked", "0").equals("1")) {

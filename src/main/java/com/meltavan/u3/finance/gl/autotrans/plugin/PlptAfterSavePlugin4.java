@@ -149,8 +149,7 @@ public class PlptAfterSavePlugin4 extends AutoTranSqlPlugin implements SubmitLis
         // line, so an account can appear more than once.
         buffer1.append("select m.id,m.code,m.name,m.checked,m.dir,m.curid,n.type from (SELECT  top 99999 ").append(buffer.toString())
                 .append(") m left join (SELECT b.cName type,a.cAcctGUID  FROM GL_AccountLine a,GL_AcctItemType b where a.cAcctItemTypeGUID=b.cGUID and a.iStatus=1 and b.iStatus=1) n on m.id = n.cAcctGUID order by m.code ");
-        List<Map> list = AcctUtil.getPlptFreshList(dbSvr,true, src, profacctname,accttype, buffer1.toString(),change,"");
-        return list;
+        return AcctUtil.getPlptFreshList(dbSvr,true, src, profacctname,accttype, buffer1.toString(),change,"");
     }
 
     /**
