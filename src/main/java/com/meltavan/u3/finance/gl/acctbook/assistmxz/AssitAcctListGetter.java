@@ -73,8 +73,8 @@ public class AssitAcctListGetter implements ValueInf, SelectOptionGetter {
         // plain strings, e.g. "1122" before "112201" before "1123".
         Collections.sort(acctRs, new Comparator() {
             @Override
-            public int compare(Object arg0, Object arg1) {
-                return ((Map) arg0).get("code").toString().compareTo(((Map) arg1).get("code").toString());
+            public int compare(Object obj1, Object obj2) {
+                return ((Map) obj1).get("code").toString().compareTo(((Map) obj2).get("code").toString());
             }
         });
     }
