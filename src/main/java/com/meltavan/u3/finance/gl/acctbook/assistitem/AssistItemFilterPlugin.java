@@ -106,11 +106,11 @@ public class AssistItemFilterPlugin extends SqlPlugin implements SubmitListener 
 			throw new BusinessException("该科目不存或已被禁用!");
 		}
 		// Each toString() here requires the column to be non-null.
-		String cFullCode = (String) acctInfo.get("cFullCode").toString();
-		cAcctName = (String) acctInfo.get("cAcctName").toString();
+		String cFullCode = acctInfo.get("cFullCode").toString();
+		cAcctName = acctInfo.get("cAcctName").toString();
 		cCurGUID = (String) acctInfo.get("cCurGUID");
 		cUomGUID = (String) acctInfo.get("cUomGUID");
-		iBalanceDir = (String) acctInfo.get("iBalanceDir").toString();
+		iBalanceDir = acctInfo.get("iBalanceDir").toString();
 		// The same full code is sent as both bounds.
 		dm.send("minNum",cFullCode);
 		dm.send("maxNum",cFullCode);
@@ -170,7 +170,7 @@ public class AssistItemFilterPlugin extends SqlPlugin implements SubmitListener 
 		Map totalAllKeys = new HashMap();
 		// The map only records which keys exist. The zcList rows themselves are updated later as
 		// running balances.
-		for (Iterator iterator = ((List) zcList).iterator(); iterator.hasNext();) {
+		for (Iterator iterator = zcList.iterator(); iterator.hasNext();) {
 			Map m = new HashMap();
 			m.putAll((Map) iterator.next());
 
@@ -204,7 +204,7 @@ public class AssistItemFilterPlugin extends SqlPlugin implements SubmitListener 
 		if (!addList.isEmpty()) {
 			zcList.addAll(addList);
 			// Re-sorted so added rows sit in key order rather than at the end.
-			ListUtil.sort((List) zcList, keys);
+			ListUtil.sort(zcList, keys);
 		}
 
 		// 带方向的期初累计数
@@ -225,7 +225,7 @@ public class AssistItemFilterPlugin extends SqlPlugin implements SubmitListener 
 				initSum.put(key, initSumByYearMon);
 			}
 
-			for (Iterator iterator1 = ((List) zcList).iterator(); iterator1.hasNext();) {
+			for (Iterator iterator1 = zcList.iterator(); iterator1.hasNext();) {
 				Map zc = (Map) iterator1.next();
 				// 初始汇总
 				MathUtil.addTo(zc, initSumByYearMon, "{iInit}", cCurGUID, cUomGUID);
@@ -289,7 +289,7 @@ public class AssistItemFilterPlugin extends SqlPlugin implements SubmitListener 
 		// 增加合计行
 		resultList2 = this.addSumRows(resultList);
 
-		for (Iterator iterator = ((List) resultList2).iterator(); iterator.hasNext();) {
+		for (Iterator iterator = resultList2.iterator(); iterator.hasNext();) {
 			Map m = (Map) iterator.next();
 			// "合计" is the value set under cSummaryId in addSumRows.
 			if ("合计".equals((String) m.get("period"))) {

@@ -200,7 +200,7 @@ public class GetGridDataPlugin extends SqlPlugin implements SubmitListener {
 		if(tree != null){
 			List<Map> nodes = (List<Map>) tree;
 			
-			for (Map m : (List<Map>)nodes) {
+			for (Map m : nodes) {
 				if (m.get("assisttype").equals("0"))
 					continue;
 				
@@ -230,7 +230,7 @@ public class GetGridDataPlugin extends SqlPlugin implements SubmitListener {
 			
 			String cHsxmName = "";
 			
-			for (Map m : (List<Map>)nodes) {
+			for (Map m : nodes) {
 				if (m.get("assisttype").equals("0")) {
 					continue;
 				} else {
@@ -258,7 +258,7 @@ public class GetGridDataPlugin extends SqlPlugin implements SubmitListener {
 		if(tree != null){
 			List<Map> nodes = (List<Map>) tree;
 			
-			for (Map m : (List<Map>)nodes) {
+			for (Map m : nodes) {
 				String assistType  = m.get("assisttype") == null?"":m.get("assisttype").toString();
 				if ("1".equals(assistType)) {
 					l.add(((String)m.get("cHsxmFName")).replaceAll("GUID", "Name"));
@@ -963,7 +963,7 @@ public class GetGridDataPlugin extends SqlPlugin implements SubmitListener {
 		if(tree != null){
 			List<Map> nodes = (List<Map>) tree;
 			
-			for (Map m : (List<Map>)nodes) {
+			for (Map m : nodes) {
 				if (m.get("assisttype").equals("0"))
 					continue;
 				
@@ -1054,7 +1054,7 @@ public class GetGridDataPlugin extends SqlPlugin implements SubmitListener {
 			if(tree != null){
 				List<Map> nodes = (List<Map>) tree;
 				
-				for (Map m : (List<Map>)nodes) {
+				for (Map m : nodes) {
 					String cHsxmCode = ((String)m.get("cHsxmFName")).replaceAll("GUID", "Name");
 					key += beginList.get(i).get(cHsxmCode);
 				}
@@ -1298,7 +1298,7 @@ public class GetGridDataPlugin extends SqlPlugin implements SubmitListener {
 		
 		List list = new ArrayList();
 		for (int i = 0; i < listBegin.size(); i++) {
-			Map dataMap = (Map) listBegin.get(i);
+			Map dataMap = listBegin.get(i);
 			if (dataMap.get("iBalanceDir").equals("借") | dataMap.get("iBalanceDir").equals("贷") | dataMap.get("iBalanceDir").equals("平")) {
 				continue;
 			}
@@ -1346,7 +1346,7 @@ public class GetGridDataPlugin extends SqlPlugin implements SubmitListener {
 	
 	public List<Map> setTotalDirect(List<Map> listBegin) {
 		for (int i = 0; i < listBegin.size(); i++) {
-			Map dataMap = (Map) listBegin.get(i);
+			Map dataMap = listBegin.get(i);
 			
 			if (dataMap.get("period").equals("合计")) {
 				BigDecimal finalSum = (BigDecimal) dataMap.get("finalAMT") ;
