@@ -95,7 +95,7 @@ public class AssistAcctListGetter implements ValueInf, SelectOptionGetter {
 		// ancestor with no shared type is put in unAcctList and never taken up again.
 		for (Iterator iter = map.keySet().iterator(); iter.hasNext();) {
 			String fullCode = (String) iter.next();
-			Set valSet = (Set) map.get(fullCode);
+			Set valSet = map.get(fullCode);
 			String[] codes = fullCode.split("[.]");
 			int len = codes.length;
 			// A code without a dot has no ancestor.
@@ -108,7 +108,7 @@ public class AssistAcctListGetter implements ValueInf, SelectOptionGetter {
 				// "1001" and "100101".
 				code += codes[i - 1];
 				if (!unAcctList.contains(code)) {
-					valSet2 = (Set) supAcctItemMap.get(code);
+					valSet2 = supAcctItemMap.get(code);
 					if (valSet2 == null) {
 						valSet2 = new HashSet();
 						// The first descendant's set is stored as it is. Later merges replace it
@@ -148,7 +148,7 @@ public class AssistAcctListGetter implements ValueInf, SelectOptionGetter {
 		for (Iterator iter = list.iterator(); iter.hasNext();) {
 			Map element = (Map) iter.next();
 			String fullCode = (String) element.get("cFullCode");
-			set = (Set) map.get(fullCode);
+			set = map.get(fullCode);
 			acctMap = null;
 			if (set == null) {
 				acctMap = new HashMap();

@@ -220,7 +220,7 @@ public class AssitAcctListGetter implements ValueInf, SelectOptionGetter {
         for (Map row : list) {
             String fullCode = (String) row.get("cFullCode");//获取完整的科目代码
             // A set per full code collapses repeated item type rows.
-            Set set = (Set) map.get(fullCode);//每个科目下所有辅助项目主键的映射
+            Set set = map.get(fullCode);//每个科目下所有辅助项目主键的映射
             childSet = null;
             // Only the first row of a full code adds a dropdown entry, so each leaf appears once.
             if (set == null) {//该科目首次出现时初始化
