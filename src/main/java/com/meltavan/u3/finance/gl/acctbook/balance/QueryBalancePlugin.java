@@ -697,7 +697,7 @@ public class QueryBalancePlugin extends AbstractQueryPlugin {
         //处理类别小计行的名称
         int size = result.size();
         for (int i = 0; i <= size - 1; i++) {
-            Map row = (Map) result.get(i);
+            Map row = result.get(i);
             if ("类别合计".equals(row.get(this.cSummaryId))) {
                 // When the query is filtered to one type, the name read in init is reused instead
                 // of running a query per subtotal.
@@ -705,7 +705,7 @@ public class QueryBalancePlugin extends AbstractQueryPlugin {
                     row.put(this.cSummaryId, this.cAcctTypeName + "小计");
                 } else {
                     //找到行的科目类别
-                    Object pojo = ((Map) result.get(i - 1)).get("cAcctTypeGUID");
+                    Object pojo = result.get(i - 1).get("cAcctTypeGUID");
                     //查出的科目类别名称
                     String queryForString = this.getDbService().queryForString("finance_gl_acctbook_account.getAcctType",
                             new Object[]{pojo});
