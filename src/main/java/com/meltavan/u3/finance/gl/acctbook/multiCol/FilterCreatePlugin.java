@@ -57,7 +57,7 @@ public class FilterCreatePlugin extends SqlPlugin implements
 			eso = RightConstructSqlPlugin.getInstance().getDataRightSqlByEso(eso);
 			List<Map<String, Object>> list = this.getDbService().executeQuery(eso);
 			List<Map<String, Object>> curList = this.getDbService().queryForList("finance_gl_acctbook_mulcolnew.getNativeCur", dataMsgBus);
-			((Map<String, Object>)curList.get(0)).put("choose", "1");
+			curList.get(0).put("choose", "1");
 			form.updateWidgetLocalData("cAcctGUID", list);
 			form.updateWidgetValue("curgrid", curList, dataMsgBus);
 		}

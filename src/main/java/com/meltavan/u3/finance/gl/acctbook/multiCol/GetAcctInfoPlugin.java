@@ -42,7 +42,7 @@ public class GetAcctInfoPlugin extends SqlPlugin implements SubmitListener {
 		String iAccttoLevel = accttoLevelList.isEmpty() ? null : String.valueOf(accttoLevelList.get(0).get("code"));
 		dataMsgBus.send("iAccttoLevel", iAccttoLevel);
 		List<Map<String, Object>> list = this.getDbService().queryForList("finance_gl_acctbook_mulcolnew.getNativeCur");
-		((Map<String, Object>)list.get(0)).put("choose", "1");
+		list.get(0).put("choose", "1");
 
 		Map<String, Object> mulColSet = this.getDbService()
 				.getOneRecorder("select cGUID,cCurGUID,iAnalyMethod,iAccttoLevel,cName from GL_MulColAcctBookSet where cAcctGUID=? and iAccttoLevel=? and cAcctItemTypeGUID is null",

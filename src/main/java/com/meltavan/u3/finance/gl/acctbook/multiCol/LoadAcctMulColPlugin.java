@@ -45,7 +45,7 @@ public class LoadAcctMulColPlugin extends SqlPlugin implements SubmitListener {
 				}
 			}
 			List<Map<String,Object>> curlist = this.getDbService().queryForList("finance_gl_acctbook_mulcolnew.getNativeCur");
-			((Map<String, Object>)curlist.get(0)).put("choose", "1");
+			curlist.get(0).put("choose", "1");
 			
 			List<Map<String, Object>> list1 = this.getDbService()
 					.executeQuery(
