@@ -70,7 +70,7 @@ public class GetGridDataPlugin extends SqlPlugin implements SubmitListener {
 	private int eMonth;
 	private String cFullCode;
 	private String acctCode;
-	private int round = 5;
+	private int round = BigDecimal.ROUND_HALF_DOWN;
 	private Map<String, String> format;
 
 	public void setValue(String type, String value) {
@@ -1144,30 +1144,30 @@ public class GetGridDataPlugin extends SqlPlugin implements SubmitListener {
 			setNumber(beginList , i);
 			if (!initialCur.equals(nativeCur)) {
 				if (initQTY.compareTo(BigDecimal.ZERO) != 0)
-					((Map)beginList.get(i)).put("iInitPrice", initF.divide(initQTY, scale, 5).abs());
+					((Map)beginList.get(i)).put("iInitPrice", initF.divide(initQTY, scale, BigDecimal.ROUND_HALF_DOWN).abs());
 				if (debitQTY.compareTo(BigDecimal.ZERO) != 0)
-					((Map)beginList.get(i)).put("iDebitPrice", debitF.divide(debitQTY, scale, 5).abs());
+					((Map)beginList.get(i)).put("iDebitPrice", debitF.divide(debitQTY, scale, BigDecimal.ROUND_HALF_DOWN).abs());
 				if (creditQTY.compareTo(BigDecimal.ZERO) != 0)
-					((Map)beginList.get(i)).put("iCreditPrice", creditF.divide(creditQTY, scale, 5).abs());
+					((Map)beginList.get(i)).put("iCreditPrice", creditF.divide(creditQTY, scale, BigDecimal.ROUND_HALF_DOWN).abs());
 				if (yearDebitQTY.compareTo(BigDecimal.ZERO) != 0)
-					((Map)beginList.get(i)).put("iYearDebitPrice", yearDebitF.divide(yearDebitQTY, scale, 5).abs());
+					((Map)beginList.get(i)).put("iYearDebitPrice", yearDebitF.divide(yearDebitQTY, scale, BigDecimal.ROUND_HALF_DOWN).abs());
 				if (yearCreditQTY .compareTo(BigDecimal.ZERO) != 0)
-					((Map)beginList.get(i)).put("iYearCreditPrice", yearCreditF.divide(yearCreditQTY, scale, 5).abs());
+					((Map)beginList.get(i)).put("iYearCreditPrice", yearCreditF.divide(yearCreditQTY, scale, BigDecimal.ROUND_HALF_DOWN).abs());
 				if (finalQTY.compareTo(BigDecimal.ZERO) != 0)
-					((Map)beginList.get(i)).put("finalPrice", finalAMTF.divide(finalQTY, scale, 5).abs());
+					((Map)beginList.get(i)).put("finalPrice", finalAMTF.divide(finalQTY, scale, BigDecimal.ROUND_HALF_DOWN).abs());
 			}else {
 				if (initQTY.compareTo(BigDecimal.ZERO) != 0)
-					((Map)beginList.get(i)).put("iInitPrice", init.divide(initQTY, scale, 5).abs());
+					((Map)beginList.get(i)).put("iInitPrice", init.divide(initQTY, scale, BigDecimal.ROUND_HALF_DOWN).abs());
 				if (debitQTY.compareTo(BigDecimal.ZERO) != 0)
-					((Map)beginList.get(i)).put("iDebitPrice", debit.divide(debitQTY, scale, 5).abs());
+					((Map)beginList.get(i)).put("iDebitPrice", debit.divide(debitQTY, scale, BigDecimal.ROUND_HALF_DOWN).abs());
 				if (creditQTY.compareTo(BigDecimal.ZERO) != 0)
-					((Map)beginList.get(i)).put("iCreditPrice", credit.divide(creditQTY, scale, 5).abs());
+					((Map)beginList.get(i)).put("iCreditPrice", credit.divide(creditQTY, scale, BigDecimal.ROUND_HALF_DOWN).abs());
 				if (yearDebitQTY.compareTo(BigDecimal.ZERO) != 0)
-					((Map)beginList.get(i)).put("iYearDebitPrice", yearDebit.divide(yearDebitQTY, scale, 5).abs());
+					((Map)beginList.get(i)).put("iYearDebitPrice", yearDebit.divide(yearDebitQTY, scale, BigDecimal.ROUND_HALF_DOWN).abs());
 				if (yearCreditQTY .compareTo(BigDecimal.ZERO) != 0)
-					((Map)beginList.get(i)).put("iYearCreditPrice", yearCredit.divide(yearCreditQTY, scale, 5).abs());
+					((Map)beginList.get(i)).put("iYearCreditPrice", yearCredit.divide(yearCreditQTY, scale, BigDecimal.ROUND_HALF_DOWN).abs());
 				if (finalQTY.compareTo(BigDecimal.ZERO) != 0)
-					((Map)beginList.get(i)).put("finalPrice", finalAMT.divide(finalQTY, scale, 5).abs());
+					((Map)beginList.get(i)).put("finalPrice", finalAMT.divide(finalQTY, scale, BigDecimal.ROUND_HALF_DOWN).abs());
 			}
 		}
 		
