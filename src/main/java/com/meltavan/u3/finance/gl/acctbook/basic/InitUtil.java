@@ -222,8 +222,7 @@ public class InitUtil {
 			return InitUtil.addYearSumToAssistInitList(selectList, beginDate, yearDate, orderBy);
 		} else {
 			// 查询初始数据
-			List<Map> selectList = dao.executeQuery(initSql.getEso(bus));
-			return selectList;
+			return dao.executeQuery(initSql.getEso(bus));
 		}
 	}	
 	

@@ -59,7 +59,6 @@ public class DailyAcctListGetter  implements ValueInf,SelectOptionGetter {
     	// The query text passes through the data-right plugin first, and only then is it bound to
     	// params and run.
     	String sql = RightConstructSqlPlugin.getInstance().getDataRightSqlBySqlid(sqlid);
-    	List<Map> bank = DbSvr.getDbService(null).executeQuery(new SqlInfo(sql).getEso(params));
-    	return bank;
+    	return DbSvr.getDbService(null).executeQuery(new SqlInfo(sql).getEso(params));
     }
 }

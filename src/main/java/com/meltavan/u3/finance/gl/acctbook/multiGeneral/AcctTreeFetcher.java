@@ -115,7 +115,6 @@ public class AcctTreeFetcher extends AbstractTreeFetcher {
      */
     private boolean isAcctType(String str) {
         DbSvr dbSvr = DbSvr.getDbService(null);
-        boolean isAcctType = dbSvr.isHasResult("select 1 from GL_AccountType where cGUID = ?", new Object[]{str});
-        return isAcctType;
+        return dbSvr.isHasResult("select 1 from GL_AccountType where cGUID = ?", new Object[]{str});
     }
 }
