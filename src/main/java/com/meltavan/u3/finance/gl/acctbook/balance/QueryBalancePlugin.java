@@ -150,8 +150,7 @@ public class QueryBalancePlugin extends AbstractQueryPlugin {
                     this.createSqlWithId(sqlid_AcctVouSum_byPeriod), "cAcctCode", msgbus);
             pojo_VouSum = "finance_gl_acctbook_balance.getVoucherSum_byPeriod";
         }
-        String pojo_VouSum1 = pojo_VouSum;
-        list_AcctVouSum = ZzUtil.getVoucherSum(pojo_VouSum1, "cAcctCode", msgbus);
+        list_AcctVouSum = ZzUtil.getVoucherSum(pojo_VouSum, "cAcctCode", msgbus);
         // Vouchers are merged into the opening rows by cAcctCode. noShow3 is used only on this
         // path.
         List<Map> result = Util.addVouSumToInit(list_AcctInit, list_AcctVouSum, "cAcctCode", this.noShow1, this.noShow2,
