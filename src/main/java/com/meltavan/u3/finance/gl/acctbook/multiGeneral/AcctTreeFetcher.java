@@ -74,16 +74,16 @@ public class AcctTreeFetcher extends AbstractTreeFetcher {
                     return nodes;
                 }
                 Node node2;
-                for (Map<String, Object> stringObjectMap : (List<Map<String, Object>>) listResult) {
+                for (Map<String, Object> row : (List<Map<String, Object>>) listResult) {
                     node2 = new Node();
-                    node2.setId((String) stringObjectMap.get("cFullCode"));
+                    node2.setId((String) row.get("cFullCode"));
                     // String.valueOf lets iLeaf match "1" whether the column comes back as a
                     // number or as text.
-                    node2.setFolder("1".equals(String.valueOf(stringObjectMap.get("iLeaf"))));
-                    node2.setText((String) stringObjectMap.get("cCode") + " " + (String) stringObjectMap.get("cName"));
+                    node2.setFolder("1".equals(String.valueOf(row.get("iLeaf"))));
+                    node2.setText((String) row.get("cCode") + " " + (String) row.get("cName"));
                     // The second argument "0" marks an account node, and type nodes use "1". The
                     // third carries the type GUID down the tree.
-                    node2.setArguments(new String[]{(String) stringObjectMap.get("cFullCode"), "0", (String) stringObjectMap.get("cAcctTypeGUID")});
+                    node2.setArguments(new String[]{(String) row.get("cFullCode"), "0", (String) row.get("cAcctTypeGUID")});
                     nodes.add(node2);
                 }
             }
