@@ -292,7 +292,7 @@ public class GetMulColBookPlugin  extends SqlPlugin implements SubmitListener {
 			// Gives +1 when the column's direction matches the account's balance direction,
 			// otherwise -1. For example, a debit account with a credit column turns an opening of
 			// 200 into a column opening of -200.
-			BigDecimal ten = iBalanceDir.equals(mdir)?new BigDecimal(1):new BigDecimal(-1);
+			BigDecimal sign = iBalanceDir.equals(mdir)?new BigDecimal(1):new BigDecimal(-1);
 			BigDecimal iInitAMT = MathUtil.getMapValue(l, "iInitAMT");
 			BigDecimal iInitAMT_F = MathUtil.getMapValue(l, "iInitAMT_F");
 			BigDecimal iInitQTY = MathUtil.getMapValue(l, "iInitQTY");
@@ -336,20 +336,20 @@ public class GetMulColBookPlugin  extends SqlPlugin implements SubmitListener {
 			MathUtil.addTo(iInitAMT,init,"iEndAMT");//该项目总期初
 			MathUtil.addTo(iYearDebitAMT,init,"iYearDebitAMT");//该项目总借累计
 			MathUtil.addTo(iYearCreditAMT,init,"iYearCreditAMT");//该项目总贷累计
-			MathUtil.addTo(iInitAMT.multiply(ten),init,cCode+"AMT");//该栏目期初
+			MathUtil.addTo(iInitAMT.multiply(sign),init,cCode+"AMT");//该栏目期初
 			MathUtil.addTo(iYearAMT,init,cCode+"YearAMT");//该栏目累计金额
 			if(cCurGUID!=null){
 				MathUtil.addTo(iInitAMT_F,init,"iEndAMT_F");
 				MathUtil.addTo(iYearDebitAMT_F,init,"iYearDebitAMT_F");
 				MathUtil.addTo(iYearCreditAMT_F,init,"iYearCreditAMT_F");
-				MathUtil.addTo(iInitAMT_F.multiply(ten),init,cCode+"AMT_F");
+				MathUtil.addTo(iInitAMT_F.multiply(sign),init,cCode+"AMT_F");
 				MathUtil.addTo(iYearAMT_F,init,cCode+"YearAMT_F");
 			}
 			if(cUomGUID!=null){
 				MathUtil.addTo(iInitQTY,init,"iEndQTY");
 				MathUtil.addTo(iYearDebitQTY,init,"iYearDebitQTY");
 				MathUtil.addTo(iYearCreditQTY,init,"iYearCreditQTY");
-				MathUtil.addTo(iInitQTY.multiply(ten),init,cCode+"QTY");
+				MathUtil.addTo(iInitQTY.multiply(sign),init,cCode+"QTY");
 				MathUtil.addTo(iYearQTY,init,cCode+"YearQTY");
 			}
 		}
