@@ -23,11 +23,11 @@ public class SaveProjPlugin extends SqlPlugin implements SubmitListener {
 		// Each kmgrid row needs non-null dir, acctCode and itemName, or toString throws.
 		List<Map<String, Object>> leftdata = (List<Map<String, Object>>) dataMsgBus.getValue("kmgrid");
 		for (Map<String, Object> map : leftdata) {
-			String goagGUID1 = map.get("dir").toString();
+			String dir = map.get("dir").toString();
 			String dataStr1 = map.get("acctCode").toString();
 			String dataStr3 = map.get("itemName").toString();
 			String insertAcctItemType="insert into GL_MulColAcctBookSetLine (cGUID,cMulColAcctBookGUID,iDCDir,cColCode,cColName) values (?,?,?,?,?)";
-			getDbService().execute(insertAcctItemType, new Object[]{SimpleKey.getInstance().genKey(), dataMsgBus.getString("cGUID"), goagGUID1, dataStr1, dataStr3});
+			getDbService().execute(insertAcctItemType, new Object[]{SimpleKey.getInstance().genKey(), dataMsgBus.getString("cGUID"), dir, dataStr1, dataStr3});
 		}
 	}
 	/**
