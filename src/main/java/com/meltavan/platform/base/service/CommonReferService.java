@@ -55,7 +55,7 @@ public class CommonReferService {
 		int widthS = 0;
 
 		for (int i = 0; i < refer.getReferfield().size(); i++) {
-			ReferField referField = (ReferField) refer.getReferfield().get(i);
+			ReferField referField = refer.getReferfield().get(i);
 
 			if (i == 0) {
 				headstr.append(referField.getCnname());
@@ -196,7 +196,7 @@ public class CommonReferService {
 		int widthS = 0;
 
 		for (int i = 0; i < refer.getReferfield().size(); i++) {
-			ReferField referField = (ReferField) refer.getReferfield().get(i);
+			ReferField referField = refer.getReferfield().get(i);
 
 			if (i == 0) {
 				headstr.append(referField.getCnname());

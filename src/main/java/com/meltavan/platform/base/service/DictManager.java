@@ -550,7 +550,7 @@ public class DictManager extends AbstractTransactionPlugin {
 				i++;
 			}
 			for (int z = 0; z < table.getField().size(); z++) {
-				Field field = (Field) table.getField().get(z);
+				Field field = table.getField().get(z);
 				if (z == table.getField().size() - 1) {
 					sb.append(field.getName()).append("=?");
 				} else {

@@ -381,7 +381,7 @@ public class GridService {
             boolean delOrno = true;
             if (table.getRelating() != null) {
                 for (int j = 0; j < table.getRelating().size(); j++) {
-                    Relating relatinged = (Relating) table.getRelating().get(j);
+                    Relating relatinged = table.getRelating().get(j);
                     Boolean isCitation = this.dictManager.getRelaingItem(table, relatinged, uuids[i]);
                     if (isCitation) {
                         delOrno = false;
@@ -565,7 +565,7 @@ public class GridService {
 
         String[][] tabStr = new String[table.getTab().size()][2];
         for (int n = 0; n < table.getTab().size(); n++) {
-            Tab tablsTab = (Tab) table.getTab().get(n);
+            Tab tablsTab = table.getTab().get(n);
             String id = tablsTab.getName();
             String title = tablsTab.getText();
 
@@ -583,7 +583,7 @@ public class GridService {
             //记录显示数
             int inum = 0;
             for (int i = 0; i < table.getField().size(); i++) {
-                Field field = (Field) table.getField().get(i);
+                Field field = table.getField().get(i);
                 if (field.getTabname().equals(id)) {
                     if (field.getName().equals(table.getGuidfield())) {
                         continue;

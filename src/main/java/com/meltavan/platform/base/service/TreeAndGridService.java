@@ -352,7 +352,7 @@ public class TreeAndGridService {
 			boolean isRel=false;
 			if(table.getRelating()!=null){
 				for(int k=0;k<table.getRelating().size();k++){
-					Relating re=(Relating) table.getRelating().get(k);
+					Relating re=table.getRelating().get(k);
 					isRel=this.dictManager.getRelaingItem(table, re, ids[i]);
 					if(isRel){
 						if(re.getRelfieldname()!=null&&re.getRelfieldname().length()>0){
@@ -523,7 +523,7 @@ public class TreeAndGridService {
 		
 		String[][] tabArray=new String[t.getTab().size()][2];
 		for(int i=0;i<t.getTab().size();i++){
-			Tab tab = (Tab) t.getTab().get(i);
+			Tab tab = t.getTab().get(i);
 			String tabName=tab.getName();
 			String tabText=tab.getText();
 			tabArray[i][0]=tabName;
@@ -532,7 +532,7 @@ public class TreeAndGridService {
 			addEditHtml.append("<table><tr><td width='15%'>&nbsp;</td><td width='35%'>&nbsp;</td><td width='15%'>&nbsp;</td><td width='35%'>&nbsp;</td></tr>");
 			int inti=0;
 			for(int m=0;m<t.getField().size();m++){
-				Field field = (Field) t.getField().get(m);
+				Field field = t.getField().get(m);
 				if(field.getTabname().equals(tabName)&&!field.getName().equals(t.getGuidfield())){
 					if(inti%2==0){
 						addEditHtml.append("<tr>");

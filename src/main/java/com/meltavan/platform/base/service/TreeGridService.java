@@ -285,7 +285,7 @@ public class TreeGridService {
 		}//业务处理_结束
 		if(table.getRelating()!=null){//表被子表引用，判断关联引用是否存在
 			for (int i = 0; i < table.getRelating().size(); i++) {
-				Relating related = (Relating) table.getRelating().get(i);
+				Relating related = table.getRelating().get(i);
 				if(dictManager.getRelaingItem(table, related, guid)){
 					if(related.getRelfieldname()!=null&&related.getRelfieldname().length()>0){
 						return "该记录被["+" "+related.getReltablename()+" ]的["+" "+related.getRelfieldname()+" ]引用，不能删除！\n";
@@ -415,7 +415,7 @@ public class TreeGridService {
 		StringBuffer addEditTableHtml = new StringBuffer();
 		String[][] tabArray = new String[table.getTab().size()][2];
 		for (int i = 0; i < table.getTab().size(); i++) {
-			Tab tab = (Tab) table.getTab().get(i);
+			Tab tab = table.getTab().get(i);
 			String tabName = tab.getName();
 			String tabText = tab.getText();
 			//保存到名称数组
@@ -425,7 +425,7 @@ public class TreeGridService {
 			addEditTableHtml.append("<table><tr><td width='15%'>&nbsp;</td><td width='35%'>&nbsp;</td><td width='15%'>&nbsp;</td><td width='35%'>&nbsp;</td></tr>");
 			int num = 0;
 			for (int j = 0; j < table.getField().size(); j++) {
-				Field field = (Field) table.getField().get(j);
+				Field field = table.getField().get(j);
 				if(field.getTabname().equals(tabName)){
 					if(field.getName().equals(table.getGuidfield())){//判断是否为主键
 						continue;
