@@ -203,7 +203,7 @@ public class ReferService {
 				}
 				if (conMap.get("assist") != null)
 				{
-					String[] typeArray = (String[])(String[])conMap.get("assist");
+					String[] typeArray = (String[])conMap.get("assist");
 					if (typeArray.length > 0)
 						for (String tableName : typeArray)
 						{
