@@ -231,8 +231,7 @@ public class TplService {
 					dVouDate__ = firstDate;
 			}
 		}
-		final String dVouDate_ = dVouDate__;
-		retMap.put("dVouDate", dVouDate_);
+		retMap.put("dVouDate", dVouDate__);
 		List list = null;
 		if ("true".equals(ftc)) {
 			list = pzManager.getTxTplLineByGUID(cGUID);
@@ -247,7 +246,7 @@ public class TplService {
 				Map km = pzManager.getKmByGUID_Map(mLine.get("cAcctGUID")
 						.toString());
 				if (km != null) {
-					if (dVouDate_ != null) {
+					if (dVouDate__ != null) {
 						if (km.get("cCurGUID") != null
 								&& km.get("cCurGUID").toString().length() > 0) {
 							String cCurGUID = km.get("cCurGUID").toString();// 科目币种id
@@ -257,7 +256,7 @@ public class TplService {
 								Cur_iFix = Integer.parseInt(km.get("Cur_iFix")
 										.toString());
 							Double hl = pzManager.getDqhl(cCurGUID, Cur_iFix,
-									dVouDate_);// 当前汇率
+									dVouDate__);// 当前汇率
 							if (hl == null || hl.equals("")) {
 								retMap.put("msg", "该科目有外币核算,目前没有汇率,请先进行维护");
 								return retMap;
