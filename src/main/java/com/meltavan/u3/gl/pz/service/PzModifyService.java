@@ -161,8 +161,7 @@ public class PzModifyService extends SqlPlugin
 			return null;
 		String sql = "select * from V_GL_VoucherLine_AcctItem_allvoucher where " + fzhscName + "=?";
 		DbSvr db = this.getDbService();
-		List result = db.getListResult(sql, new Object[] { fzhscValue });
-		return result;
+		return db.getListResult(sql, new Object[] { fzhscValue });
 	}
 
 	/**
@@ -175,8 +174,7 @@ public class PzModifyService extends SqlPlugin
 		DbSvr db = this.getDbService();
 		String sql = "select * from V_GL_AccountLine where iStatus=1 and iAcctItemTypeStatus=1 and cAcctGUID=?"
 				+ " order by cAcctItemTypeCode";
-		List result = db.getListResult(sql, new Object[] { aCcountGUID });
-		return result;
+		return db.getListResult(sql, new Object[] { aCcountGUID });
 	}
 
 	/**
