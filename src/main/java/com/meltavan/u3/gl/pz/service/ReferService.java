@@ -306,16 +306,16 @@ public class ReferService {
 			String cName = escapeXml(item.get("cName").toString());
 			String cCode = item.get("cCode").toString();
 			String iLeaf = item.get("iLeaf").toString();
-			String cAcctCode = " ";
+			String cAcctName = " ";
 			if (item.get("Acct_cName") != null)
-				cAcctCode = escapeXml(item.get("Acct_cName").toString());
+				cAcctName = escapeXml(item.get("Acct_cName").toString());
 			if (iLeaf.equals("1"))
 			{
 				allFlag = true;
 				result.append("<row id=\"").append(cGUID).append("\">");
 				result.append("<cell>").append(cName).append("</cell>");
 				result.append("<cell>").append(cCode).append("</cell>");
-				result.append("<cell>").append(cAcctCode).append("</cell>");
+				result.append("<cell>").append(cAcctName).append("</cell>");
 				result.append("</row>");
 			}
 			else
@@ -328,7 +328,7 @@ public class ReferService {
 					result.append("<row id=\"").append(cGUID).append("\">");
 					result.append("<cell>").append(cName).append("</cell>");
 					result.append("<cell>").append(cCode).append("</cell>");
-					result.append("<cell>").append(cAcctCode).append("</cell>");
+					result.append("<cell>").append(cAcctName).append("</cell>");
 					result.append((String)map.get("XML"));
 					result.append("</row>");
 				}
