@@ -49,13 +49,13 @@ public class TreeGridService {
 		StringBuffer gridWidthStr = new StringBuffer();//表格列宽字符串
 		StringBuffer gridWebTypeStr = new StringBuffer();//表格列类型字符串
 		StringBuffer gridAlignStr = new StringBuffer();//表格列对齐字符串
-		boolean isCoro = true;
+		boolean first = true;
 		int i = 0;
 		List coroL = new ArrayList();
 		for (Field field : table.getField()) {
 			if(field.getGridshow().equals("Y")){
-				if(isCoro){
-					isCoro = false;
+				if(first){
+					first = false;
 				}else{
 					gridHeadStr.append(",");
 					gridWidthStr.append(",");
