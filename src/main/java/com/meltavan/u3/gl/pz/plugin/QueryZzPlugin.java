@@ -57,8 +57,8 @@ public class QueryZzPlugin extends SqlPlugin  implements FormCreateListener, Sub
 		String showallvoutype = msgbus.getValue("showallvoutype") == null ? "" :msgbus.getValue("showallvoutype").toString();
 		// A missing flag hides the column: setColumnHidden receives true when showForeign or
 		// showQty is absent from the bus.
-		boolean showForeign  = msgbus.getValue("showForeign") == null ?true:false;
-		boolean showQty  = msgbus.getValue("showQty") == null ?true:false;
+		boolean hideForeign  = msgbus.getValue("showForeign") == null ?true:false;
+		boolean hideQty  = msgbus.getValue("showQty") == null ?true:false;
 		
 		
 		
@@ -375,10 +375,10 @@ public class QueryZzPlugin extends SqlPlugin  implements FormCreateListener, Sub
 	    JsCommand jc = new JsCommand();
 		StringBuffer jssbuffer = new StringBuffer();
 		jssbuffer.append("var mygrid= PT.wid('mygrid');");
-		jssbuffer.append("mygrid.setColumnHidden('iDebitAMT_F',").append(showForeign).append(");");
-		jssbuffer.append("mygrid.setColumnHidden('iCreditAMT_F',").append(showForeign).append(");");
-		jssbuffer.append("mygrid.setColumnHidden('iDebitQTY',").append(showQty).append(");");
-		jssbuffer.append("mygrid.setColumnHidden('iCreditQTY',").append(showQty).append(");");
+		jssbuffer.append("mygrid.setColumnHidden('iDebitAMT_F',").append(hideForeign).append(");");
+		jssbuffer.append("mygrid.setColumnHidden('iCreditAMT_F',").append(hideForeign).append(");");
+		jssbuffer.append("mygrid.setColumnHidden('iDebitQTY',").append(hideQty).append(");");
+		jssbuffer.append("mygrid.setColumnHidden('iCreditQTY',").append(hideQty).append(");");
 		jc.addCommandSentence(jssbuffer.toString());
 		wf.sendCommand(jc);
 		wf.updateWidgetValue("mygrid",griddata,msgbus);
