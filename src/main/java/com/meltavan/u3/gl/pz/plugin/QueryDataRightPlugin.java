@@ -139,14 +139,14 @@ public class QueryDataRightPlugin extends SqlPlugin implements
 						}
 					}
 
-					String empGuid = "";
+					String vlGuid = "";
 					if (vlMap.get("cGUID") == null
 							|| vlMap.get("cGUID").toString().trim().length() <= 0) {
 						continue;
 					}
-					empGuid = vlMap.get("cGUID").toString();
+					vlGuid = vlMap.get("cGUID").toString();
 
-					sb.append(" where vgvl.cGUID='").append(empGuid).append(
+					sb.append(" where vgvl.cGUID='").append(vlGuid).append(
 							"'");
 
 					sql = RightConstructSqlPlugin.getInstance()
