@@ -624,13 +624,13 @@ public class GridService {
                                 .append(event.toString()).append("></td>");
                     } else if (formtype.equals("bigdecimal")) {
                         String[] numlimit = field.getInputlimit().split("~");
-                        int abc = Integer.parseInt(numlimit[0]);
-                        int def = Integer.parseInt(numlimit[1]);
+                        int intDigits = Integer.parseInt(numlimit[0]);
+                        int decDigits = Integer.parseInt(numlimit[1]);
                         td.append("<td><input type='text' style='width:180' style='ime-mode:Disabled' maxlength=")
-                                .append((abc + def + 1))
+                                .append((intDigits + decDigits + 1))
                                 .append(" id='")
                                 .append(field.getName())
-                                .append("' onkeypress='return regInput5(this,").append(abc).append(",").append(def).append(")' onpaste='return false;'")
+                                .append("' onkeypress='return regInput5(this,").append(intDigits).append(",").append(decDigits).append(")' onpaste='return false;'")
                                 .append(event.toString())
                                 .append("></td>");
                     } else if (formtype.equals("textarea")) {
