@@ -78,12 +78,12 @@ public class TreeAndGridService {
 					String[] coroarray=field.getSeltable().split("~");
 					if(coroarray[0].equals("0")){
 						List tl=new ArrayList();
-						String[] xxx=coroarray[1].split("#");
-						for(int i=0;i<xxx.length;i++){
+						String[] options=coroarray[1].split("#");
+						for(int i=0;i<options.length;i++){
 							Map tmap=new HashMap();
-							String[] yyy=xxx[i].split(":");
-							tmap.put("dm", yyy[0]);
-							tmap.put("mc", yyy[1]);
+							String[] items=options[i].split(":");
+							tmap.put("dm", items[0]);
+							tmap.put("mc", items[1]);
 							tl.add(tmap);
 						}
 						tmapo.put("coList", tl);
