@@ -42,7 +42,7 @@ public class AffixUploadPlugin extends SqlPlugin implements SubmitListener {
 	public void doSubmitAction(AbstractForm abstractForm , DataMsgBus msgBus) {
 	
 		
-		String acbn = U3C.getCurrentAccountId();
+		String account_id = U3C.getCurrentAccountId();
 		String path = "";
 		DbSvr dbSvr = getDbService();
 		
@@ -53,9 +53,9 @@ public class AffixUploadPlugin extends SqlPlugin implements SubmitListener {
 		// 判断凭证是否存在
 		Object[] args = {voucherId};
 		
-		String proor = "select a.iYear,a.iMonth,b.cName,a.cCode from gl_voucher a inner join gl_vouchertype b on b.cguid=a.cvoutypeguid where a.cguid=?";
+		String sql = "select a.iYear,a.iMonth,b.cName,a.cCode from gl_voucher a inner join gl_vouchertype b on b.cguid=a.cvoutypeguid where a.cguid=?";
 		// The voucher must still exist before any file is written.
-		boolean isExists = dbSvr.isHasResult(proor, args) ;
+		boolean isExists = dbSvr.isHasResult(sql, args) ;
 		if (!isExists) {
 			throw new BusinessException("该凭证可能已被他人删除!请查询并确认.");
 		}
@@ -80,8 +80,8 @@ public class AffixUploadPlugin extends SqlPlugin implements SubmitListener {
 				// 获取扩展名
 				String expandName = filename.substring(filename.lastIndexOf(".") + 1);
 				// ROOT路径 + 上传路径
-				File baseDir = new File(FileServlet.getWebRootAbsolutePath() + "gl/pz/affixUploaded/" + acbn + "/"+ voucherId);
-				path = FileServlet.getWebRootAbsolutePath() + "gl/pz/affixUploaded/" + acbn + "/"+ voucherId+"/"+key;
+				File baseDir = new File(FileServlet.getWebRootAbsolutePath() + "gl/pz/affixUploaded/" + account_id + "/"+ voucherId);
+				path = FileServlet.getWebRootAbsolutePath() + "gl/pz/affixUploaded/" + account_id + "/"+ voucherId+"/"+key;
 				File tragetfile = new File(path);
 				// Close the input first because the throw leaves the loop. The exception is passed
 				// on to the caller, so the remaining files are skipped.
