@@ -19,9 +19,9 @@ import java.util.Map;
 public class CheckPwdPlugin extends SqlPlugin implements FormCreateListener,
         SubmitListener {
 
-    public void doSubmitAction(AbstractForm arg0, DataMsgBus arg1) {
+    public void doSubmitAction(AbstractForm form, DataMsgBus bus) {
         DbSvr db = DbSvr.getDbService(null);
-        String sezhangPwd = IsNull(arg1.getString("pwd"));
+        String sezhangPwd = IsNull(bus.getString("pwd"));
         String sUserID = IsNull(SecurityService.getId());
         String sql = "select cPWD from pl_user where cPKID=?";
         sezhangPwd = SecurityService.encodePassword(sezhangPwd);
@@ -54,7 +54,7 @@ public class CheckPwdPlugin extends SqlPlugin implements FormCreateListener,
                     if (!newAcctId.equals("")) {
                         String accName = this.getAcctName(newAcctId);
                         if (!accName.equals("")) {
-                            arg0.updateWidgetValue("unclname", accName, arg1);
+                            form.updateWidgetValue("unclname", accName, bus);
                         }
                     }
                 }
@@ -63,8 +63,8 @@ public class CheckPwdPlugin extends SqlPlugin implements FormCreateListener,
         }
     }
 
-    public void onFormCreate(AbstractForm arg0, DataMsgBus arg1) {
-        doSubmitAction(arg0,arg1);
+    public void onFormCreate(AbstractForm form, DataMsgBus bus) {
+        doSubmitAction(form,bus);
     }
 
 

@@ -37,12 +37,12 @@ public class QueryBalancePlugin extends com.meltavan.platform.core.SqlPlugin imp
 	 * category on each side and shows both totals. It then runs the period checks, which can alert
 	 * or throw CodeException, and ends with the balance verdict.
 	 */
-	public void doSubmitAction(AbstractForm arg0, DataMsgBus arg1) {
+	public void doSubmitAction(AbstractForm form, DataMsgBus bus) {
 
 		// year and month must be numeric strings, or new Integer throws NumberFormatException
 		// before anything is shown.
-		Integer year = new Integer(arg1.getString("year"));
-		Integer month = new Integer(arg1.getString("month"));
+		Integer year = new Integer(bus.getString("year"));
+		Integer month = new Integer(bus.getString("month"));
 
 		Map tmap = Balance.getResultMap(year.intValue(), month.intValue());
 		MathUtil util = MathUtil.getMathUtil();
@@ -241,32 +241,32 @@ public class QueryBalancePlugin extends com.meltavan.platform.core.SqlPlugin imp
 		}
 		
 		
-		arg0.updateLayout("leftLayout",lbl,arg1);
-		arg0.updateLayout("rightLayout",rbl,arg1);
+		form.updateLayout("leftLayout",lbl,bus);
+		form.updateLayout("rightLayout",rbl,bus);
 
 
 //		借方发生额合计
-		arg0.updateWidgetValue("Debit", currFormater
-				.format(debitTotal.abs()),arg1);
+		form.updateWidgetValue("Debit", currFormater
+				.format(debitTotal.abs()),bus);
 		// The totals use exact compareTo, while the rows above use the currency-precision compare.
 		if (debitTotal.compareTo(new BigDecimal(0)) == 0) {
-			arg0.updateWidgetValue("DebitDir", "平",arg1);
+			form.updateWidgetValue("DebitDir", "平",bus);
 		} else if (debitTotal.compareTo(new BigDecimal(0)) > 0) {
-			arg0.updateWidgetValue("DebitDir", "借",arg1);
+			form.updateWidgetValue("DebitDir", "借",bus);
 		} else {
-			arg0.updateWidgetValue("DebitDir", "贷",arg1);
+			form.updateWidgetValue("DebitDir", "贷",bus);
 		}
 
 		//贷方发生额合计
-		arg0.updateWidgetValue("Credit", currFormater
-				.format(creditTotal.abs()),arg1);
+		form.updateWidgetValue("Credit", currFormater
+				.format(creditTotal.abs()),bus);
 		
 		if (creditTotal.compareTo(new BigDecimal(0)) == 0) {
-			arg0.updateWidgetValue("CreditDir", "平",arg1);
+			form.updateWidgetValue("CreditDir", "平",bus);
 		} else if (creditTotal.compareTo(new BigDecimal(0)) < 0) {
-			arg0.updateWidgetValue("CreditDir", "贷",arg1);
+			form.updateWidgetValue("CreditDir", "贷",bus);
 		} else {
-			arg0.updateWidgetValue("CreditDir", "借",arg1);
+			form.updateWidgetValue("CreditDir", "借",bus);
 		}
 
 		/* 检查总账系统是否进行了初始化 */
@@ -278,7 +278,7 @@ public class QueryBalancePlugin extends com.meltavan.platform.core.SqlPlugin imp
 			String sentence = "alert('请先将总账系统初始化！');top.mainUI.closeTab(window.name);";
 			JsCommand cmd = new JsCommand();
 			cmd.addCommandSentence(sentence);
-			arg0.sendCommand(cmd);
+			form.sendCommand(cmd);
 		}
 
 		/* 检查当前期间是否当前期间 */
@@ -292,7 +292,7 @@ public class QueryBalancePlugin extends com.meltavan.platform.core.SqlPlugin imp
 			String sentence = "alert('不是当前期间，不能结账！');top.mainUI.closeTab(window.name);";
 			JsCommand cmd = new JsCommand();
 			cmd.addCommandSentence(sentence);
-			arg0.sendCommand(cmd);
+			form.sendCommand(cmd);
 		}
 
 		/* 检查是否已经结账 */
@@ -301,7 +301,7 @@ public class QueryBalancePlugin extends com.meltavan.platform.core.SqlPlugin imp
 			String sentence = "alert('当前前期间已经结账，不需再结账！');top.mainUI.closeTab(window.name);";
 			JsCommand cmd = new JsCommand();
 			cmd.addCommandSentence(sentence);
-			arg0.sendCommand(cmd);
+			form.sendCommand(cmd);
 		}
 
 		/* 检查是否有未记账凭证 */
@@ -310,7 +310,7 @@ public class QueryBalancePlugin extends com.meltavan.platform.core.SqlPlugin imp
 			String sentence = "alert('当前期间存在未记账凭证，请先将未记账凭证记账再结账！');top.mainUI.closeTab(window.name);";
 			JsCommand cmd = new JsCommand();
 			cmd.addCommandSentence(sentence);
-			arg0.sendCommand(cmd);
+			form.sendCommand(cmd);
 		}
 
 //		辅助账与往来账平衡
@@ -363,15 +363,15 @@ public class QueryBalancePlugin extends com.meltavan.platform.core.SqlPlugin imp
 						&& (Balance.dcMonthEndBalance(year.intValue(),
 								month.intValue())
 								.equals(Constants.STR_BALANCE_ENDDC_EQUAL))) {
-					arg0.updateWidgetValue("isBalanceWord",
-							"试算结果平衡",arg1);
-					arg0.updateWidgetValue("isBalance", "Y",arg1);
+					form.updateWidgetValue("isBalanceWord",
+							"试算结果平衡",bus);
+					form.updateWidgetValue("isBalance", "Y",bus);
 				}
 				/* 试算不平衡 */
 				else {
-					arg0.updateWidgetValue("isBalanceWord",
-							"试算结果不平衡",arg1);
-					arg0.updateWidgetValue("isBalance", "N",arg1);
+					form.updateWidgetValue("isBalanceWord",
+							"试算结果不平衡",bus);
+					form.updateWidgetValue("isBalance", "N",bus);
 				}
 			} 
 			else 

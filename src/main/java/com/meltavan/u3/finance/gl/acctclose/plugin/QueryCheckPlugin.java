@@ -14,28 +14,28 @@ public class QueryCheckPlugin  extends Plugin implements SubmitListener{
 	 * Shows the counterparty-ledger check. On failure it also sets isAcctBalance to N, and nothing
 	 * here sets it back to Y.
 	 */
-	public void doSubmitAction(AbstractForm arg0, DataMsgBus arg1) {
+	public void doSubmitAction(AbstractForm form, DataMsgBus bus) {
 		
-		Integer year = new Integer(arg1.getString("year"));
-		Integer month = new Integer(arg1.getString("month"));
+		Integer year = new Integer(bus.getString("year"));
+		Integer month = new Integer(bus.getString("month"));
 		
 		if(checkcheck(year, month)){
-			arg0.updateWidgetValue("label2","√",arg1);
-			arg0.updateWidgetValue("checklabel2","Y",arg1);
-			arg0.updateWidgetValue("checkBalance","总账与往来账平衡",arg1);
+			form.updateWidgetValue("label2","√",bus);
+			form.updateWidgetValue("checklabel2","Y",bus);
+			form.updateWidgetValue("checkBalance","总账与往来账平衡",bus);
 		}
 		else{
-			arg0.updateWidgetValue("label2","×",arg1);
-			arg0.updateWidgetValue("checklabel2","N",arg1);
-			arg0.updateWidgetValue("isAcctBalance","N",arg1);
-			arg0.updateWidgetValue("checkBalance","总账与往来账不平",arg1);
+			form.updateWidgetValue("label2","×",bus);
+			form.updateWidgetValue("checklabel2","N",bus);
+			form.updateWidgetValue("isAcctBalance","N",bus);
+			form.updateWidgetValue("checkBalance","总账与往来账不平",bus);
 		}
 		
 		// Runs whatever the result, marking the progress bar finished and checked as Y.
 		JsCommand cmd = new JsCommand();
 		cmd.addCommandSentence("PT.wid('bar').finish('处理完成');"
 				+ "PT.wid('checked').set('Y');");
-		arg0.sendCommand(cmd);
+		form.sendCommand(cmd);
 	}
 
 	public void setValue(String arg0, String arg1) {

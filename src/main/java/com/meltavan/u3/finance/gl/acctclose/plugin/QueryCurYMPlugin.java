@@ -18,14 +18,14 @@ public class QueryCurYMPlugin extends SqlPlugin implements FormCreateListener {
 	 * On form open, shows the current GL period. If GL has no initialised row, it alerts, closes
 	 * the window and returns before querying the period.
 	 */
-	public void onFormCreate(AbstractForm arg0,DataMsgBus arg1) {
+	public void onFormCreate(AbstractForm form,DataMsgBus bus) {
 		StringBuffer strbuf=new StringBuffer(" SELECT cGUID FROM CO_SysInit WHERE iInitState=1 and cSubSysCode='"+ "GL"+"'");
    		if(!this.getDbService(null).isHasResult(strbuf.toString(), new Object[]{}))
    		{
    			String sentence = "alert('请先将总账系统初始化！');PT.closeWin();";
 			JsCommand cmd = new JsCommand();
 			cmd.addCommandSentence(sentence);
-			arg0.sendCommand(cmd);
+			form.sendCommand(cmd);
    		
    		return ;
    		}
@@ -38,7 +38,7 @@ public class QueryCurYMPlugin extends SqlPlugin implements FormCreateListener {
 				int iYear=Integer.parseInt(params.get("iYear").toString());
 				int iMonth=Integer.parseInt(params.get("iMonth").toString());
 				
-				arg0.updateWidgetValue("yearmonth", "当前期间：" + iYear + "年" + iMonth	+ "期",arg1);
+				form.updateWidgetValue("yearmonth", "当前期间：" + iYear + "年" + iMonth	+ "期",bus);
 	
 			}catch(Exception e){
 				e.printStackTrace();

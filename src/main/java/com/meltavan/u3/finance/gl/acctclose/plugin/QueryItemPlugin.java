@@ -18,29 +18,29 @@ public class QueryItemPlugin  extends Plugin implements SubmitListener{
 	/**
 	 * Shows the auxiliary-ledger check, then chains to the next step.
 	 */
-	public void doSubmitAction(AbstractForm arg0, DataMsgBus arg1) {
+	public void doSubmitAction(AbstractForm form, DataMsgBus bus) {
 		
-		Integer year = new Integer(arg1.getString("year"));
-		Integer month = new Integer(arg1.getString("month"));
+		Integer year = new Integer(bus.getString("year"));
+		Integer month = new Integer(bus.getString("month"));
 		
 		if(checkItem(year, month)){
-			arg0.updateWidgetValue("label3","√",arg1);
-			arg0.updateWidgetValue("checklabel3","Y",arg1);
-			arg0.updateWidgetValue("itemBalance","总账与辅助账平衡",arg1);
+			form.updateWidgetValue("label3","√",bus);
+			form.updateWidgetValue("checklabel3","Y",bus);
+			form.updateWidgetValue("itemBalance","总账与辅助账平衡",bus);
 			
 		}
 		else{
-			arg0.updateWidgetValue("label3","×",arg1);
-			arg0.updateWidgetValue("checklabel3","N",arg1);
-			arg0.updateWidgetValue("isAcctBalance","N",arg1);
-			arg0.updateWidgetValue("itemBalance","总账与辅助账不平",arg1);
+			form.updateWidgetValue("label3","×",bus);
+			form.updateWidgetValue("checklabel3","N",bus);
+			form.updateWidgetValue("isAcctBalance","N",bus);
+			form.updateWidgetValue("itemBalance","总账与辅助账不平",bus);
 		}
 		
 		JsCommand cmd = new JsCommand();
 		// Submits step13 after one second whatever the result, so the chain continues even when
 		// unbalanced.
 		cmd.addCommandSentence("setTimeout(function(){PT.submit('finance_gl_acctclose_close','step13');},1000);");
-		arg0.sendCommand(cmd);		
+		form.sendCommand(cmd);		
 	}
 	
 	/**

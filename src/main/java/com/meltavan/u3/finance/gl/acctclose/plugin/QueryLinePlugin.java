@@ -13,32 +13,32 @@ public class QueryLinePlugin  extends CommonSqlPlugin implements SubmitListener 
 
 	}
 
-	public void doSubmitAction(AbstractForm arg0, DataMsgBus arg1) {
+	public void doSubmitAction(AbstractForm form, DataMsgBus bus) {
 		/**
-		 * arg0,页面的FORM
-		 * arg1,页面中的消息总线
+		 * form,页面的FORM
+		 * bus,页面中的消息总线
 		 * */
 	
-		Integer year = new Integer(arg1.getString("year"));
-		Integer month = new Integer(arg1.getString("month"));
+		Integer year = new Integer(bus.getString("year"));
+		Integer month = new Integer(bus.getString("month"));
 
 		// On failure this also sets isAcctBalance to N, and nothing here sets it back to Y.
 		if(checkLine(year, month)){
-			arg0.updateWidgetValue("label1","√",arg1);
-			arg0.updateWidgetValue("checklabel1","Y",arg1);
-			arg0.updateWidgetValue("lineBalance","总账与明细账平衡",arg1);
+			form.updateWidgetValue("label1","√",bus);
+			form.updateWidgetValue("checklabel1","Y",bus);
+			form.updateWidgetValue("lineBalance","总账与明细账平衡",bus);
 		}
 		else{
-			arg0.updateWidgetValue("label1","×",arg1);
-			arg0.updateWidgetValue("checklabel1","N",arg1);
-			arg0.updateWidgetValue("isAcctBalance","N",arg1);
-			arg0.updateWidgetValue("lineBalance","总账与明细账不平",arg1);
+			form.updateWidgetValue("label1","×",bus);
+			form.updateWidgetValue("checklabel1","N",bus);
+			form.updateWidgetValue("isAcctBalance","N",bus);
+			form.updateWidgetValue("lineBalance","总账与明细账不平",bus);
 		}
 		
 		JsCommand cmd = new JsCommand();
 		// Submits step12 after one second whatever the result.
 		cmd.addCommandSentence("setTimeout(function(){PT.submit('finance_gl_acctclose_close','step12');},1000);");
-		arg0.sendCommand(cmd);
+		form.sendCommand(cmd);
 
 	}
 	

@@ -21,7 +21,7 @@ public class QueryPlptPlugin extends CommonSqlPlugin implements SubmitListener {
 	 * Lists leaf, active profit-and-loss accounts whose period balance is nonzero at currency
 	 * precision, and spreads their names over three widget groups.
 	 */
-	public void doSubmitAction(AbstractForm arg0, DataMsgBus arg1) {
+	public void doSubmitAction(AbstractForm form, DataMsgBus bus) {
 
 		MathUtil util = MathUtil.getMathUtil();
 		// 放置需要结转期末损益的科目名称
@@ -33,8 +33,8 @@ public class QueryPlptPlugin extends CommonSqlPlugin implements SubmitListener {
 		// 放置需要结转期末损益的科目名称(第三页)
 		List gropu3 = new ArrayList();
 
-		Integer year = new Integer(arg1.getString("year"));
-		Integer month = new Integer(arg1.getString("month"));
+		Integer year = new Integer(bus.getString("year"));
+		Integer month = new Integer(bus.getString("month"));
 		// year and month are parsed Integers, so only digits reach the SQL text.
 		StringBuffer sql = new StringBuffer();
 		sql.append("SELECT a.cGUID id,a.cCode code,a.cName name,a.iBalanceDir dir,a.iProfitLoss checked,c.iInitAMT,c.iDebitAMT,c.iCreditAMT");
@@ -92,13 +92,13 @@ public class QueryPlptPlugin extends CommonSqlPlugin implements SubmitListener {
 		// not updated.
 		if (gropu1.size() == 0) {
 
-			arg0.updateWidgetValue("placct","无");
-			arg0.updateWidgetValue("hasNotTranPlAcct","N");
+			form.updateWidgetValue("placct","无");
+			form.updateWidgetValue("hasNotTranPlAcct","N");
 		} else {			
-			arg0.updateWidgetValue("placct",gropu1);
-			arg0.updateWidgetValue("placct1",gropu2);
-			arg0.updateWidgetValue("placct2",gropu3);
-			arg0.updateWidgetValue("hasNotTranPlAcct","Y");
+			form.updateWidgetValue("placct",gropu1);
+			form.updateWidgetValue("placct1",gropu2);
+			form.updateWidgetValue("placct2",gropu3);
+			form.updateWidgetValue("hasNotTranPlAcct","Y");
 		}
 	}
 }
