@@ -85,7 +85,7 @@ public class BeforeCloseAcctPlugin extends SqlPlugin implements SubmitListener {
 	}
 
 	@Override
-	public void setValue(String arg0, String arg1) {
+	public void setValue(String key, String value) {
 	}
 	
 	/**

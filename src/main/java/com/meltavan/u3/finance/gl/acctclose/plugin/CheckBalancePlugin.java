@@ -21,7 +21,7 @@ import java.util.Map;
 public class CheckBalancePlugin extends SqlPlugin implements SubmitListener {
 
 	@Override
-	public void setValue(String arg0, String arg1) {
+	public void setValue(String key, String value) {
 
 	}
 

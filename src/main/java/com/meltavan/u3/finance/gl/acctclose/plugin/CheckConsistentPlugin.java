@@ -13,7 +13,7 @@ import java.util.Map;
 public class CheckConsistentPlugin extends SqlPlugin implements SubmitListener {
 
 	@Override
-	public void setValue(String arg0, String arg1) {
+	public void setValue(String key, String value) {
 
 	}
 

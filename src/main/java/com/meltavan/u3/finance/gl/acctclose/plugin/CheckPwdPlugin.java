@@ -68,7 +68,7 @@ public class CheckPwdPlugin extends SqlPlugin implements FormCreateListener,
     }
 
 
-    public void setValue(String arg0, String arg1) {
+    public void setValue(String key, String value) {
     }
 
     private String getAcctName(String acctId) {

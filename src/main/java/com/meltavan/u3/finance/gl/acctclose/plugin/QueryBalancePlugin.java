@@ -29,7 +29,7 @@ import java.util.Map;
  */
 public class QueryBalancePlugin extends com.meltavan.platform.core.SqlPlugin implements SubmitListener {
 
-	public void setValue(String arg0, String obj) {
+	public void setValue(String key, String value) {
 	}
 
 	/**

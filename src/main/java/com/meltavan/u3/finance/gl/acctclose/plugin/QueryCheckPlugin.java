@@ -38,7 +38,7 @@ public class QueryCheckPlugin  extends Plugin implements SubmitListener{
 		form.sendCommand(cmd);
 	}
 
-	public void setValue(String arg0, String arg1) {
+	public void setValue(String key, String value) {
 			
 	}
 	

@@ -11,7 +11,7 @@ import java.util.Map;
 
 public class QueryItemPlugin  extends Plugin implements SubmitListener{
 
-	public void setValue(String arg0, String arg1) {
+	public void setValue(String key, String value) {
 		
 		
 	}

@@ -9,7 +9,7 @@ import com.meltavan.u3.finance.gl.acctclose.util.Check;
 public class QueryLinePlugin  extends CommonSqlPlugin implements SubmitListener {
 
 	@Override
-	public void setValue(String arg0, String arg1) {
+	public void setValue(String key, String value) {
 
 	}
 
