@@ -36,9 +36,9 @@ public class AcctUnCheckPlugin extends SqlPlugin implements SubmitListener{
 	}
 
 	
-	public void doSubmitAction(AbstractForm arg0, DataMsgBus arg1) {
+	public void doSubmitAction(AbstractForm form, DataMsgBus bus) {
 		
-		if(!StringUtil.isBlank(arg1.getString("checkNos"))){
+		if(!StringUtil.isBlank(bus.getString("checkNos"))){
 			
 			DataMsgBus msg = new DataMsgBus();
 			
@@ -48,7 +48,7 @@ public class AcctUnCheckPlugin extends SqlPlugin implements SubmitListener{
 			StringBuilder whereSql = new StringBuilder("");
 			List<Object> params = new ArrayList<Object>();
 			Set ids = new HashSet();
-			String checkNos = arg1.getString("checkNos").replace("[", "").replace("]", "");
+			String checkNos = bus.getString("checkNos").replace("[", "").replace("]", "");
 			
 			if(checkNos.startsWith(",")){
 				checkNos = checkNos.substring(1);
@@ -83,7 +83,7 @@ public class AcctUnCheckPlugin extends SqlPlugin implements SubmitListener{
 				if(i > 0){
 
 					if(!mark.equals(map.get("iCheckNo").toString())){
-						arg1.log("反核销["+ map.get("cVouName") +"]");
+						bus.log("反核销["+ map.get("cVouName") +"]");
 						mark = map.get("iCheckNo").toString();
 					}
 					if(map.get("iInitBalance").toString().equals("0")){
