@@ -381,9 +381,9 @@ public class AcctCheckAgeAnalPlugin extends SqlPlugin implements
 		String txt = "";
 		String sCol = "";
 		if (i != nDz) {
-		    txt = (String) ((Map) rsCheckAge.get(i)).get("cBeginEndDay");// 'x天至y天'
+		    txt = (String) rsCheckAge.get(i).get("cBeginEndDay");// 'x天至y天'
 		    if (enableCussent == 1) {//启用业务
-			iTotalDay = Short.toString(((Short) ((Map) rsCheckAge.get(i)).get(
+			iTotalDay = Short.toString(((Short) rsCheckAge.get(i).get(
 				"iTotalDay")).shortValue());
 			sCol = sCol + "iAMT" + i;
 	                balanceSql = balanceSql
@@ -577,7 +577,7 @@ public class AcctCheckAgeAnalPlugin extends SqlPlugin implements
 	    	    	initKeyValue += re.get(cfs);
 	    	    }
 	    		if(taskIniMap.containsKey(initKeyValue)){
-	    			Map initMap = (Map) taskIniMap.get(initKeyValue);
+	    			Map initMap = taskIniMap.get(initKeyValue);
 	    			Date startDate = new Date();//起始日期
 	        	    	Date endDate = new Date();//截止日期
 	        	    	try {
@@ -619,7 +619,7 @@ public class AcctCheckAgeAnalPlugin extends SqlPlugin implements
 		    Iterator iter = taskIniMap.keySet().iterator();
 		    while (iter.hasNext()) {
 			String gKey = (String) iter.next();
-			Map cMap = (Map) taskIniMap.get(gKey);
+			Map cMap = taskIniMap.get(gKey);
 			Date dtTran = new Date();//起始日期
     	    	Date dtEnd = new Date();//截止日期
     	    	try {
@@ -693,7 +693,7 @@ public class AcctCheckAgeAnalPlugin extends SqlPlugin implements
                 	 
                 } else {//不启用业务
                     //不启用业务归到较大的账龄上
-                    if (re.get("iCheckAge") != null && (i == nDz || ((Short)((Map) rsCheckAge.get(i)).get("iTotalDay")).shortValue() >= ((Integer)(re.get("iCheckAge"))).intValue())) {
+                    if (re.get("iCheckAge") != null && (i == nDz || ((Short)rsCheckAge.get(i).get("iTotalDay")).shortValue() >= ((Integer)(re.get("iCheckAge"))).intValue())) {
                         re.put("iAMT"+i, OutputFormatPlugin.doFormat((BigDecimal)(re.get("iBalAMT")),currDecLen));
                         re.put("cRate"+i, "100");
                         if(enableForeignCurr == 1){ //外币账龄

@@ -149,7 +149,7 @@ public class AcctCheckAgePrintPlugin extends AbstractTablePrintPlugin {
 		cHsxmFCode = cHsxmFCode.substring(0, cHsxmFCode.length() - 1);
 		// 当没核算项目或者辅助帐是打开，或者有从明细进入的查询就要添加这么几个查询条件
 		for (Map.Entry<String, Object> hsxm : mapHsxm.entrySet()) {
-			String key = (String) hsxm.getKey();
+			String key = hsxm.getKey();
 			if (bus.getString(key) != null
 					&& !bus.getString(key).equalsIgnoreCase("null")) {
 				// 如果查询条件里只有部分核算项目，则只把该核算项目传到明细问题
@@ -196,7 +196,7 @@ public class AcctCheckAgePrintPlugin extends AbstractTablePrintPlugin {
 					}
 				}
 				if (i != iCheckAgeCount) {
-					Map row = (Map) rsCheckAge.get(i);
+					Map row = rsCheckAge.get(i);
 					if (isCurrent == true) {
 						endAge = Short.toString(((Short) row.get("iTotalDay"))
 								.shortValue());
@@ -320,7 +320,7 @@ public class AcctCheckAgePrintPlugin extends AbstractTablePrintPlugin {
 						code += row.get(s);
 					}
 					if (listIniAge.containsKey(code)) {
-						ageRow = (Map) listIniAge.get(code);
+						ageRow = listIniAge.get(code);
 
 						if (((BigDecimal) ageRow.get("iInitAMT"))
 								.compareTo(iBalAMT) != 0) {
@@ -362,7 +362,7 @@ public class AcctCheckAgePrintPlugin extends AbstractTablePrintPlugin {
 			}
 			if ((listIniAge != null) && (listIniAge.size() > 0)) {
 				for (String key : listIniAge.keySet()) {
-					ageRow = (Map) listIniAge.get(key);
+					ageRow = listIniAge.get(key);
 					ageRow.put("iBalAMT", ageRow.get("iInitAMT"));
 					ageRow.put("iAMT" + initAge, ageRow.get("iInitAMT"));
 					if (hasByCur == true) {
@@ -429,7 +429,7 @@ public class AcctCheckAgePrintPlugin extends AbstractTablePrintPlugin {
 					} else {
 						if ((row.get("iCheckAge") != null)
 								&& ((ii == iCheckAgeCount)
-								|| (((Short) ((Map) rsCheckAge.get(ii))
+								|| (((Short) rsCheckAge.get(ii)
 										.get("iTotalDay")).shortValue() >= ((Integer) row
 										.get("iCheckAge")).intValue()))) {
 							row.put("iAMT" + ii, OutputFormatPlugin.doFormat(
@@ -471,7 +471,7 @@ public class AcctCheckAgePrintPlugin extends AbstractTablePrintPlugin {
 	private int getAgeScope(int days){
 		if ((this.rsCheckAge != null) && (this.rsCheckAge.size() != 0)){
 			for (int i = 0; i < this.rsCheckAge.size(); i++) {
-				int iTotalDays = Integer.parseInt(((Map)this.rsCheckAge.get(i)).get("iTotalDay").toString());
+				int iTotalDays = Integer.parseInt(this.rsCheckAge.get(i).get("iTotalDay").toString());
 				if (days <= iTotalDays) {
 					return i;
 				}	

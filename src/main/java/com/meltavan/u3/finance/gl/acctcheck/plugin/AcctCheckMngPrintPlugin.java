@@ -151,7 +151,7 @@ public class AcctCheckMngPrintPlugin extends AbstractTablePrintPlugin {
                
                List<Map> aryRet = dbSvr.executeQuery(lsSqlInfo.getEso(msgBus));
                if(aryRet != null && !aryRet.isEmpty()){
-               	Map retMap = (Map)aryRet.get(0);
+               	Map retMap = aryRet.get(0);
                	lnCheckBalAMT = (BigDecimal) retMap.get("iCheckBalAMT") ;
                	lnCheckBalAMT_F = (BigDecimal) retMap.get("iCheckBalAMT_F") ;
        			

@@ -229,7 +229,7 @@ public class AcctCheckMngSearchPlugin extends SqlPlugin implements SubmitListene
 			
 			List<Map> aryRet = dbSvr.executeQuery(lsSqlInfo.getEso(msgBus));
 			if(aryRet != null && !aryRet.isEmpty()){
-				Map retMap = (Map)aryRet.get(0);
+				Map retMap = aryRet.get(0);
 				lnCheckBalAMT = (BigDecimal) retMap.get("iCheckBalAMT") ;
 				lnCheckBalAMT_F = (BigDecimal) retMap.get("iCheckBalAMT_F") ;
 			}else{

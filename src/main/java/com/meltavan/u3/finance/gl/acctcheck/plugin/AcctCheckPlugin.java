@@ -96,8 +96,8 @@ public class AcctCheckPlugin extends SqlPlugin implements SubmitListener {
 		Map dhxData = (Map)dataBus.getValue("mDhx");
 		List<Map> hxData = (List<Map>)dataBus.getValue("hxGrid");
 		JsCommand cmd = new JsCommand();
-		String dCheckDate = (String)dataBus.getValue("dCheckDate").toString();
-		String cOperator = (String)dataBus.getValue("cOperator").toString();
+		String dCheckDate = dataBus.getValue("dCheckDate").toString();
+		String cOperator = dataBus.getValue("cOperator").toString();
 		String precision = dataBus.getString("iPrecision");
   
 		BigDecimal dhxAmtF = new BigDecimal(dhxData.get("iAMT_F").toString());

@@ -84,11 +84,11 @@ public class AcctCheckSearchPlugin extends SqlPlugin implements SubmitListener {
 				cFieldNames = cFieldNames + fName + ",";
 				if (cond.containsKey("cHsxmName")
 						&& cond.get("cHsxmName") != null) {
-					loop_cHsxmName1 = (String) cond.get("cHsxmName");
+					loop_cHsxmName1 = cond.get("cHsxmName");
 				}
 				if (cond.containsKey("cHsxmNameTo")
 						&& cond.get("cHsxmNameTo") != null) {
-					loop_cHsxmName2 = (String) cond.get("cHsxmNameTo");
+					loop_cHsxmName2 = cond.get("cHsxmNameTo");
 				}
 				if (loop_cHsxmName1.equals("") && loop_cHsxmName2.equals("")) {
 					cHsxm = cHsxm + fName + " 全部； ";

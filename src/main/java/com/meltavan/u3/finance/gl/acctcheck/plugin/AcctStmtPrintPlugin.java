@@ -101,8 +101,8 @@ public class AcctStmtPrintPlugin extends AbstractTablePrintPlugin {
 				List<Map> value = (List) entry.getValue();
 				if ((MsgBus.getValue(key) == null)
 						&& (value != null) && (!value.isEmpty())
-						&& (((Map) value.get(0)).get("code") != null))
-					MsgBus.send(key, ((Map) value.get(0)).get("code"));
+						&& (value.get(0).get("code") != null))
+					MsgBus.send(key, value.get(0).get("code"));
 			}
 		}
 		int flagISQTY = 0;
@@ -110,7 +110,7 @@ public class AcctStmtPrintPlugin extends AbstractTablePrintPlugin {
 
 		List<Map> tempList = service.executeQuery(this.siKm.getEso(MsgBus));
 		if ((tempList != null) && (!tempList.isEmpty())) {
-			iBalDir = ((Short) ((Map) tempList.get(0)).get("iBalanceDir"))
+			iBalDir = ((Short) tempList.get(0).get("iBalanceDir"))
 					.shortValue();
 		}
 		String iPostString = (String) MsgBus.getValue("noTransfer");

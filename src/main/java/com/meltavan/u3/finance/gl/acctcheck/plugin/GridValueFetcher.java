@@ -42,7 +42,7 @@ public class GridValueFetcher implements ValueInf,GridReferGetter {
 			map = (Map) data.get(0);
 		if(map != null){
 			for(Object key:map.keySet()){
-				Object value = (Object)map.get(key);
+				Object value = map.get(key);
 				String v = (value == null) ? "" :(value.toString());
 				cmd.setCellValue(rowId, key.toString(), v);
 			}
