@@ -66,7 +66,7 @@ public class DataManager extends JdbcDaoSupport {
 	 */
 	public String queryForString(String sql, Object[] params) {
 		try{
-			return (String)this.getJdbcTemplate().queryForObject(sql, params, String.class);
+			return this.getJdbcTemplate().queryForObject(sql, params, String.class);
 		}catch(EmptyResultDataAccessException e){
 			return null;
 		}
@@ -74,7 +74,7 @@ public class DataManager extends JdbcDaoSupport {
 
 	public Double queryForDouble(String sql, Object[] params) {
 		try{
-			return (Double)this.getJdbcTemplate().queryForObject(sql, params, Double.class);
+			return this.getJdbcTemplate().queryForObject(sql, params, Double.class);
 		}catch(EmptyResultDataAccessException e){
 			return null;
 		}
@@ -82,7 +82,7 @@ public class DataManager extends JdbcDaoSupport {
 	
 	public BigDecimal queryForBigDecimal(String sql, Object[] params) {
 		try{
-			return (BigDecimal)this.getJdbcTemplate().queryForObject(sql, params, BigDecimal.class);
+			return this.getJdbcTemplate().queryForObject(sql, params, BigDecimal.class);
 		}catch(EmptyResultDataAccessException e){
 			return null;
 		}
