@@ -143,7 +143,7 @@ public class AcctCheckPlugin extends SqlPlugin implements SubmitListener {
 			if (cOperator.equals("*")) {
 				orgCheckAmt = orgCheckAmt.min(orgCheckAmtF.multiply(hxRate));
 			} else {
-				orgCheckAmt = orgCheckAmt.min(orgCheckAmtF.divide(hxRate, 4));
+				orgCheckAmt = orgCheckAmt.min(orgCheckAmtF.divide(hxRate, BigDecimal.ROUND_HALF_UP));
 			}
 			orgCheckAmtF = orgCheckAmtF.setScale(OutputFormatPlugin.getScale(precision), BigDecimal.ROUND_HALF_UP);
 			orgCheckAmt = orgCheckAmt.setScale(OutputFormatPlugin.getScale("curr"), BigDecimal.ROUND_HALF_UP);

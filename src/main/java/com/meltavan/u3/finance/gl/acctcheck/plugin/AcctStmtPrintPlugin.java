@@ -471,7 +471,7 @@ public class AcctStmtPrintPlugin extends AbstractTablePrintPlugin {
 				head.put("iBalanceAMT", balAmt.abs());
 				if (flagISQTY != 0) {
 					if (totalBalanceQty.compareTo(new BigDecimal(0)) != 0) {
-						iBalUNPR = balAmt_F.divide(totalBalanceQty, 4);
+						iBalUNPR = balAmt_F.divide(totalBalanceQty, BigDecimal.ROUND_HALF_UP);
 					}
 					head.put("iBalanceQTY", totalBalanceQty.abs());
 					head.put("iBalUNPR", iBalUNPR.abs());
@@ -600,7 +600,7 @@ public class AcctStmtPrintPlugin extends AbstractTablePrintPlugin {
 						iCreditUNPR = (BigDecimal) temp.get("iUnitPrice");
 					}
 					if (totalBalanceQty.compareTo(new BigDecimal(0)) != 0) {
-						iBalUNPR = balAmt_F.divide(totalBalanceQty, 4);
+						iBalUNPR = balAmt_F.divide(totalBalanceQty, BigDecimal.ROUND_HALF_UP);
 					}
 					temp.put("iDebitUNPR", iDebitUNPR);
 					temp.put("iCreditUNPR", iCreditUNPR);
@@ -646,7 +646,7 @@ public class AcctStmtPrintPlugin extends AbstractTablePrintPlugin {
 			totalBalanceQty = totalDebitQty.subtract(totalCreditQty).multiply(
 					new BigDecimal(iBalDir));
 			if (totalBalanceQty.compareTo(new BigDecimal(0)) != 0) {
-				iBalUNPR = balAmt_F.abs().divide(totalBalanceQty, 4);
+				iBalUNPR = balAmt_F.abs().divide(totalBalanceQty, BigDecimal.ROUND_HALF_UP);
 			}
 			if (balAmt_F.multiply(new BigDecimal(iBalDir)).compareTo(
 					new BigDecimal(0)) > 0) {
@@ -858,7 +858,7 @@ public class AcctStmtPrintPlugin extends AbstractTablePrintPlugin {
 								.multiply(new BigDecimal(iBalDir));
 						if (totalBalanceQty.compareTo(new BigDecimal(0)) != 0) {
 							iBalUNPR = balAmt_F.abs().divide(totalBalanceQty,
-									4);
+									BigDecimal.ROUND_HALF_UP);
 						}
 					}
 

@@ -541,7 +541,7 @@ public class AcctStmtSearchPlugin extends SqlPlugin implements SubmitListener {
 					if(bigQtyBal_m.compareTo(new BigDecimal(0)) != 0){
 						// The 4 is a rounding mode (half-up), not a scale, so the quotient keeps
 						// the scale of the foreign balance.
-						bigPriceBal_m = bigFBal_m.divide(bigQtyBal_m,4);
+						bigPriceBal_m = bigFBal_m.divide(bigQtyBal_m,BigDecimal.ROUND_HALF_UP);
 					}
 					myMap.put("iBalanceQTY", bigQtyBal_m.abs());
 					myMap.put("iBalUNPR", bigPriceBal_m.abs());
@@ -668,7 +668,7 @@ public class AcctStmtSearchPlugin extends SqlPlugin implements SubmitListener {
 							if(bigQtyBal_m.compareTo(new BigDecimal(0))!=0){
 								// The 4 is the rounding mode (half-up); the unit price takes the
 								// scale of the foreign balance, not four decimals.
-								bigPriceBal_m = bigFBal_m.divide(bigQtyBal_m,4);
+								bigPriceBal_m = bigFBal_m.divide(bigQtyBal_m,BigDecimal.ROUND_HALF_UP);
 							}
 							myMap.put("iDebitUNPR", bigTotalDebitPrice);
 							myMap.put("iCreditUNPR", bigTotalCreditPrice);
@@ -714,7 +714,7 @@ public class AcctStmtSearchPlugin extends SqlPlugin implements SubmitListener {
 						bigTotalBal_m = (bigTotalDebit.subtract(bigTotalCredit)).multiply(new BigDecimal(iBalDir_m));
 						bigQtyBal_m = (bigTotalDebitQty.subtract(bigTotalCreditQty)).multiply(new BigDecimal(iBalDir_m));
 						if(bigQtyBal_m.compareTo(new BigDecimal(0))!=0){
-							bigPriceBal_m = bigFBal_m.abs().divide(bigQtyBal_m,4);
+							bigPriceBal_m = bigFBal_m.abs().divide(bigQtyBal_m,BigDecimal.ROUND_HALF_UP);
 						}
 						if((bigFBal_m.multiply(new BigDecimal(iBalDir_m))).compareTo(new BigDecimal(0))>0){
 							strDC_Bal_m = "借";
@@ -843,7 +843,7 @@ public class AcctStmtSearchPlugin extends SqlPlugin implements SubmitListener {
 								if(bIsQty_m!=0){
 									bigQtyBal_m = ((BigDecimal)myMap.get("iDebitQTY")).subtract((BigDecimal)myMap.get("iCreditQTY")).multiply(new BigDecimal(iBalDir_m));
 									if(bigQtyBal_m.compareTo(new BigDecimal(0))!=0){
-										bigPriceBal_m = bigFBal_m.abs().divide(bigQtyBal_m,4);
+										bigPriceBal_m = bigFBal_m.abs().divide(bigQtyBal_m,BigDecimal.ROUND_HALF_UP);
 									}
 								}
 							}
