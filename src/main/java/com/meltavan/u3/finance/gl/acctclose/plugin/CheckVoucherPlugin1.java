@@ -917,7 +917,7 @@ public class CheckVoucherPlugin1 extends CommonSqlPlugin implements SubmitListen
 					// (half up). Example: 200 / 3 gives 66.67. A zero quantity leaves the price
 					// unset.
 					BigDecimal qtyPrice = new BigDecimal(amt).divide(dqty,
-							2, 4);
+							2, BigDecimal.ROUND_HALF_UP);
 					vl.setPrice(qtyPrice + "");
 				}
 			}
@@ -939,7 +939,7 @@ public class CheckVoucherPlugin1 extends CommonSqlPlugin implements SubmitListen
 					// The price uses the original signed values, so a negative amount over a
 					// negative quantity gives a positive price. Example: -150 / -3 gives 50.00.
 					BigDecimal qtyPrice = new BigDecimal(amt).divide(dqty,
-							2, 4);
+							2, BigDecimal.ROUND_HALF_UP);
 					vl.setPrice(qtyPrice + "");
 				}
 			}

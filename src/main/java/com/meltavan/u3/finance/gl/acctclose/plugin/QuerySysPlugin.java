@@ -107,7 +107,7 @@ public class QuerySysPlugin extends CommonSqlPlugin implements SubmitListener {
         int scale = 2;
         // 4 is the BigDecimal.ROUND_HALF_UP constant, so amounts are kept to 2 decimals with
         // halves rounded away from zero. For example, 2.345 becomes 2.35 and −2.345 becomes −2.35.
-        int roundingMode = 4;
+        int roundingMode = BigDecimal.ROUND_HALF_UP;
         // Selects active leaf accounts with an active currency and skips one account type by its
         // name. Only the id column is read below.
         sql.append("SELECT a.cGUID id,a.cCode code,a.cName name, b.cName type, a.iAdjustRate checked FROM GL_Account a , GL_Currency b,gl_accounttype c where a.cCurGUID=b.cGUID and a.iStatus=1 and b.iStatus=1 and a.iLeaf=1 and a.cAcctTypeGUID=c.cGUID and c.cName!='表外科目'");
