@@ -296,10 +296,10 @@ public class AcctCheckAgePrintPlugin extends AbstractTablePrintPlugin {
 
 				Calendar cal2 = new GregorianCalendar();
 				cal2.clear();
-				cal2.set(1, Integer.parseInt(ini.get("iInitYear").toString()));
-				cal2.set(2,
+				cal2.set(Calendar.YEAR, Integer.parseInt(ini.get("iInitYear").toString()));
+				cal2.set(Calendar.MONTH,
 						Integer.parseInt(ini.get("iInitMonth").toString()) - 1);
-				cal2.set(5, 1);
+				cal2.set(Calendar.DAY_OF_MONTH, 1);
 				int days = (int) Math.round((cal1.getTimeInMillis() - cal2
 						.getTimeInMillis()) / 86400000.0);
 
