@@ -132,9 +132,9 @@ public class CheckVoucherPlugin1 extends CommonSqlPlugin implements SubmitListen
 				throw new BusinessException(sb.toString());
 			}
 			String profitcguid=IsNull(acctmap.get("cguid"));
-			// Despite its name, ileaf holds the distribution account's unit of measure (codeunit).
+			// profitcunit holds the distribution account's unit of measure (codeunit).
 			// A non-empty value means the account keeps quantities.
-			String ileaf=IsNull(acctmap.get("codeunit"));
+			String profitcunit=IsNull(acctmap.get("codeunit"));
 			String p_leaf=IsNull(acctmap.get("codeleaf"));
 			String p_cash=IsNull(acctmap.get("codecash"));
 			String p_cashflow=IsNull(acctmap.get("codecashflow"));
@@ -246,21 +246,21 @@ public class CheckVoucherPlugin1 extends CommonSqlPlugin implements SubmitListen
 								// A unit on the distribution account requires a unit on the profit
 								// account. The exception is thrown after the first line was added,
 								// which is harmless because the whole result is discarded.
-								if(!ileaf.equals("")&&cunit.equals("")){
+								if(!profitcunit.equals("")&&cunit.equals("")){
 									sb.delete(0, sb.length());
 									sb.append("利润科目【").append(acctcode).append("】不带有数量核算，")
 									.append("而利润分配科目【").append(profitcode).append("】带有数量核算，无法对应结转！");
 									throw new BusinessException(sb.toString());
 								}
-								setLineForPositive(amount, quantity,ileaf, vl1,1);
+								setLineForPositive(amount, quantity,profitcunit, vl1,1);
 							}else{
-								if(!ileaf.equals("")&&cunit.equals("")){
+								if(!profitcunit.equals("")&&cunit.equals("")){
 									sb.delete(0, sb.length());
 									sb.append("利润科目【").append(acctcode).append("】不带有数量核算，")
 									.append("而利润分配科目【").append(profitcode).append("】带有数量核算，无法对应结转！");
 									throw new BusinessException(sb.toString());
 								}
-								setLineForPositive(amount, quantity,ileaf, vl1,-1);
+								setLineForPositive(amount, quantity,profitcunit, vl1,-1);
 							}
 							list.add(vl1);
 						}else{
@@ -375,22 +375,22 @@ public class CheckVoucherPlugin1 extends CommonSqlPlugin implements SubmitListen
 								vl1.setAcct(profitcguid);
 								vl1.setSummary(remark);
 								if(dir.equals("1")){//会计科目余额方向为借
-									if(!ileaf.equals("")&&cunit.equals("")){
+									if(!profitcunit.equals("")&&cunit.equals("")){
 										sb.delete(0, sb.length());
 										sb.append("利润科目【").append(acctcode).append("】不带有数量核算，")
 										.append("而利润分配科目【").append(profitcode).append("】含有数量核算，无法对应结转！");
 										throw new BusinessException(sb.toString());
 									}
 									// The offset line carries the account's total quantity balance.
-									setLineForPositive(amount, IsNull(map.get("dq")),ileaf, vl1,1);
+									setLineForPositive(amount, IsNull(map.get("dq")),profitcunit, vl1,1);
 								}else{
-									if(!ileaf.equals("")&&cunit.equals("")){
+									if(!profitcunit.equals("")&&cunit.equals("")){
 										sb.delete(0, sb.length());
 										sb.append("利润科目【").append(acctcode).append("】不带有数量核算，")
 										.append("而利润分配科目【").append(profitcode).append("】带有数量核算，无法对应结转！");
 										throw new BusinessException(sb.toString());
 									}
-									setLineForPositive(amount, IsNull(map.get("dq")),ileaf, vl1,-1);
+									setLineForPositive(amount, IsNull(map.get("dq")),profitcunit, vl1,-1);
 								}
 								list.add(vl1);
 							}
@@ -519,23 +519,23 @@ public class CheckVoucherPlugin1 extends CommonSqlPlugin implements SubmitListen
 										String qty=initQty.add(debitQty).subtract(creditQty)+"";
 										// The quantity check repeats per row, so the first row
 										// that reaches it aborts the whole voucher.
-										if(!ileaf.equals("")&&cunit.equals("")){
+										if(!profitcunit.equals("")&&cunit.equals("")){
 											sb.delete(0, sb.length());
 											sb.append("利润科目【").append(acctcode).append("】不带有数量核算，")
 											.append("而利润分配科目【").append(profitcode).append("】带有数量核算，无法对应结转！");
 											throw new BusinessException(sb.toString());
 										}
-										setLineForPositive(amt, qty,ileaf, vl,1);
+										setLineForPositive(amt, qty,profitcunit, vl,1);
 									}else{
 										String amt=ja3+"";
 										String qty=initQty.add(creditQty).subtract(debitQty)+"";
-										if(!ileaf.equals("")&&cunit.equals("")){
+										if(!profitcunit.equals("")&&cunit.equals("")){
 											sb.delete(0, sb.length());
 											sb.append("利润科目【").append(acctcode).append("】不带有数量核算，")
 											.append("而利润分配科目【").append(profitcode).append("】带有数量核算，无法对应结转！");
 											throw new BusinessException(sb.toString());
 										}
-										setLineForPositive(amt, qty,ileaf, vl,-1);
+										setLineForPositive(amt, qty,profitcunit, vl,-1);
 									}
 									vl.addAccItems(auxmap);
 									list.add(vl);
@@ -595,21 +595,21 @@ public class CheckVoucherPlugin1 extends CommonSqlPlugin implements SubmitListen
 										vl1.setAcct(profitcguid);
 										vl1.setSummary(remark);
 										if(dir1.equals("1")){//会计科目余额方向为借
-											if(!ileaf.equals("")&&cunit1.equals("")){
+											if(!profitcunit.equals("")&&cunit1.equals("")){
 												sb.delete(0, sb.length());
 												sb.append("利润科目【").append(arr[j]).append("】不带有数量核算，")
 												.append("而利润分配科目【").append(profitcode).append("】带有数量核算，无法对应结转！");
 												throw new BusinessException(sb.toString());
 											}
-											setLineForPositive(amount1, quantity1,ileaf, vl1,1);
+											setLineForPositive(amount1, quantity1,profitcunit, vl1,1);
 										}else{
-											if(!ileaf.equals("")&&cunit1.equals("")){
+											if(!profitcunit.equals("")&&cunit1.equals("")){
 												sb.delete(0, sb.length());
 												sb.append("利润科目【").append(arr[j]).append("】不带有数量核算，")
 												.append("而利润分配科目【").append(profitcode).append("】带有数量核算，无法对应结转！");
 												throw new BusinessException(sb.toString());
 											}
-											setLineForPositive(amount1, quantity1,ileaf, vl1,-1);
+											setLineForPositive(amount1, quantity1,profitcunit, vl1,-1);
 										}
 										list.add(vl1);
 									}else{//辅助核算
@@ -707,22 +707,22 @@ public class CheckVoucherPlugin1 extends CommonSqlPlugin implements SubmitListen
 											vl1.setAcct(profitcguid);
 											vl1.setSummary(remark);
 											if(dir1.equals("1")){//会计科目余额方向为借
-												if(!ileaf.equals("")&&cunit1.equals("")){
+												if(!profitcunit.equals("")&&cunit1.equals("")){
 													sb.delete(0, sb.length());
 													sb.append("利润科目【").append(arr[j]).append("】不带有数量核算，")
 													.append("而利润分配科目【").append(profitcode).append("】含有数量核算，无法对应结转！");
 													throw new BusinessException(sb.toString());
 												}
 												// The offset line carries this child's total quantity balance.
-												setLineForPositive(amount1, IsNull(map1.get("dq")),ileaf, vl1,1);
+												setLineForPositive(amount1, IsNull(map1.get("dq")),profitcunit, vl1,1);
 											}else{
-												if(!ileaf.equals("")&&cunit1.equals("")){
+												if(!profitcunit.equals("")&&cunit1.equals("")){
 													sb.delete(0, sb.length());
 													sb.append("利润科目【").append(arr[j]).append("】不带有数量核算，")
 													.append("而利润分配科目【").append(profitcode).append("】带有数量核算，无法对应结转！");
 													throw new BusinessException(sb.toString());
 												}
-												setLineForPositive(amount1, IsNull(map1.get("dq")),ileaf, vl1,-1);
+												setLineForPositive(amount1, IsNull(map1.get("dq")),profitcunit, vl1,-1);
 											}
 											list.add(vl1);
 										}
@@ -841,23 +841,23 @@ public class CheckVoucherPlugin1 extends CommonSqlPlugin implements SubmitListen
 												if(dir1.equals("1")){//会计科目余额方向为借
 													String amt=ja2+"";
 													String qty=initQty.add(debitQty).subtract(creditQty)+"";
-													if(!ileaf.equals("")&&cunit1.equals("")){
+													if(!profitcunit.equals("")&&cunit1.equals("")){
 														sb.delete(0, sb.length());
 														sb.append("利润科目【").append(arr[j]).append("】不带有数量核算，")
 														.append("而利润分配科目【").append(profitcode).append("】带有数量核算，无法对应结转！");
 														throw new BusinessException(sb.toString());
 													}
-													setLineForPositive(amt, qty,ileaf, vl1,1);
+													setLineForPositive(amt, qty,profitcunit, vl1,1);
 												}else{
 													String amt=ja3+"";
 													String qty=initQty.add(creditQty).subtract(debitQty)+"";
-													if(!ileaf.equals("")&&cunit1.equals("")){
+													if(!profitcunit.equals("")&&cunit1.equals("")){
 														sb.delete(0, sb.length());
 														sb.append("利润科目【").append(arr[j]).append("】不带有数量核算，")
 														.append("而利润分配科目【").append(profitcode).append("】带有数量核算，无法对应结转！");
 														throw new BusinessException(sb.toString());
 													}
-													setLineForPositive(amt, qty,ileaf, vl1,-1);
+													setLineForPositive(amt, qty,profitcunit, vl1,-1);
 												}
 												vl1.addAccItems(auxmap);
 												list.add(vl1);
