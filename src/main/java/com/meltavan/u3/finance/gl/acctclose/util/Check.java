@@ -36,14 +36,14 @@ public class Check {
 			// .3 and .4 must take them in that order.
 			List detailList=service.getListResult(getDetails.getRawSql(), new Object[]{iYear,iMonth});
 			List bookList=service.getListResult(getBook.getRawSql(), new Object[]{iYear,iMonth});
-			// Despite its name, this map holds the detail rows. A later row with the same
+			// This map holds the detail rows. A later row with the same
 			// cAcctGUID replaces an earlier one, so the detail query must return at most one row
 			// per account or totals are lost.
-			Map bookMap=new HashMap();
+			Map detailMap=new HashMap();
 			Iterator iterator=detailList.iterator();
 			while(iterator.hasNext()){
 				Map detail=(Map)iterator.next();
-				bookMap.put((String)detail.get("cAcctGUID"), detail);
+				detailMap.put((String)detail.get("cAcctGUID"), detail);
 			}
 			Iterator iteratorBook=bookList.iterator();
 			while(iteratorBook.hasNext()){
@@ -56,7 +56,7 @@ public class Check {
 				BigDecimal bookDebitAMT=(BigDecimal)book.get("iDebitAMT");
 				BigDecimal bookCreditAMT=(BigDecimal)book.get("iCreditAMT");
 				BigDecimal detailDebitAMT,detailCreditAMT;
-				Map detail=(Map)bookMap.get(cAcctGUID);
+				Map detail=(Map)detailMap.get(cAcctGUID);
 				// An account with book totals but no detail row is compared against zero, so any
 				// non-zero book amount is reported.
 				if(detail==null){
@@ -67,7 +67,7 @@ public class Check {
 					detailCreditAMT=(BigDecimal)detail.get("iCreditAMT");
 					// Removing the matched row is what makes the second pass see only detail rows
 					// that have no book row. Without it every account would be reported twice.
-					bookMap.remove(cAcctGUID);
+					detailMap.remove(cAcctGUID);
 				}
 				// Amounts are compared with the currency setting and printed with currFormater;
 				// quantities further down use the quantity setting and qtyFormater. Keep each pair
@@ -153,7 +153,7 @@ public class Check {
 				}
 			}
 			//第二轮检查，检查凭证中存在总账中不存在的科目
-			Set entrySet=bookMap.entrySet();
+			Set entrySet=detailMap.entrySet();
 			// These are detail rows with no book row. HashMap order is unspecified, so their
 			// messages come after all first-pass messages in no fixed order.
 			iterator=entrySet.iterator();
@@ -262,11 +262,11 @@ public class Check {
 			SqlInfo getBook=SqlInfo.createWithId("finance_gl_acctclose_search.4");
 			List detailList=service.getListResult(getDetails.getRawSql(), new Object[]{iYear,iMonth});
 			List bookList=service.getListResult(getBook.getRawSql(), new Object[]{iYear,iMonth});
-			Map bookMap=new HashMap();
+			Map detailMap=new HashMap();
 			Iterator iterator=detailList.iterator();
 			while(iterator.hasNext()){
 				Map detail=(Map)iterator.next();
-				bookMap.put((String)detail.get("cAcctGUID"), detail);
+				detailMap.put((String)detail.get("cAcctGUID"), detail);
 			}
 			Iterator iteratorBook=bookList.iterator();
 			while(iteratorBook.hasNext()){
@@ -277,7 +277,7 @@ public class Check {
 				BigDecimal bookDebitAMT=(BigDecimal)book.get("iDebitAMT");
 				BigDecimal bookCreditAMT=(BigDecimal)book.get("iCreditAMT");
 				BigDecimal detailDebitAMT,detailCreditAMT;
-				Map detail=(Map)bookMap.get(cAcctGUID);
+				Map detail=(Map)detailMap.get(cAcctGUID);
 				if(detail==null){
 					detailDebitAMT=new BigDecimal(0);
 					detailCreditAMT=new BigDecimal(0);
@@ -286,7 +286,7 @@ public class Check {
 					detailCreditAMT=(BigDecimal)detail.get("iCreditAMT");
 					// As in the overload above, the removal keeps matched accounts out of the
 					// second pass.
-					bookMap.remove(cAcctGUID);
+					detailMap.remove(cAcctGUID);
 				}
 				if(mathutil.compareBigDecimal(bookDebitAMT, detailDebitAMT, Constants.INT_TYPE_CUR)!=0){
 					tempDiff=bookDebitAMT.subtract(detailDebitAMT).abs();
@@ -358,7 +358,7 @@ public class Check {
 				}
 			}
 			//第二轮检查，检查凭证中存在总账中不存在的科目
-			Set entrySet=bookMap.entrySet();
+			Set entrySet=detailMap.entrySet();
 			iterator=entrySet.iterator();
 			while(iterator.hasNext()){
 				Map.Entry entry=(Map.Entry)iterator.next();
@@ -459,11 +459,11 @@ public class Check {
 			List bookList=dbService.getListResult(getBook.getRawSql(), new Object[]{iYear,iMonth});
 			// As in checkMingXi, this holds detail rows, and a duplicate cAcctGUID keeps only the
 			// last one.
-			Map bookMap=new HashMap();
+			Map detailMap=new HashMap();
 			Iterator rawDetails=detailList.iterator();
 			while(rawDetails.hasNext()){
 				Map detail=(Map)rawDetails.next();
-				bookMap.put((String)detail.get("cAcctGUID"), detail);
+				detailMap.put((String)detail.get("cAcctGUID"), detail);
 			}
 			Iterator iterator=bookList.iterator();
 			while(iterator.hasNext()){
@@ -477,14 +477,14 @@ public class Check {
 				BigDecimal bookDebitAMT=(BigDecimal)book.get("iDebitAMT");
 				BigDecimal bookCreditAMT=(BigDecimal)book.get("iCreditAMT");
 				BigDecimal detailDebitAMT,detailCreditAMT;
-				Map detail=(Map)bookMap.get(cAcctGUID);
+				Map detail=(Map)detailMap.get(cAcctGUID);
 				if(detail==null){
 					detailDebitAMT=new BigDecimal(0);
 					detailCreditAMT=new BigDecimal(0);
 				}else{
 					detailDebitAMT=(BigDecimal)detail.get("iDebitAMT");
 					detailCreditAMT=(BigDecimal)detail.get("iCreditAMT");
-					bookMap.remove(cAcctGUID);
+					detailMap.remove(cAcctGUID);
 				}
 				String accountBookName=Constants.STR_ACCTBOOKNAME_FUZHU;
 				// Only contact 1 selects the wanglai book name; 0 and any other value fall to
@@ -522,7 +522,7 @@ public class Check {
 				}
 			}
 			// Detail rows left in the map had no book row; their book side is taken as zero.
-			Set entrySet=bookMap.entrySet();
+			Set entrySet=detailMap.entrySet();
 			iterator=entrySet.iterator();
 			while(iterator.hasNext()){
 				Map.Entry entry=(Map.Entry)iterator.next();
@@ -623,11 +623,11 @@ public class Check {
 			SqlInfo getBook=SqlInfo.createWithId("finance_gl_acctclose_search.6");
 			List detailList=service.getListResult(getDetails.getRawSql(), new Object[]{iYear,iMonth});
 			List bookList=service.getListResult(getBook.getRawSql(), new Object[]{iYear,iMonth});
-			Map bookMap=new HashMap();
+			Map detailMap=new HashMap();
 			Iterator iterator=detailList.iterator();
 			while(iterator.hasNext()){
 				Map detail=(Map)iterator.next();
-				bookMap.put((String)detail.get("cAcctGUID"), detail);
+				detailMap.put((String)detail.get("cAcctGUID"), detail);
 			}
 			Iterator iteratorBook=bookList.iterator();
 			while(iteratorBook.hasNext()){
@@ -641,7 +641,7 @@ public class Check {
 				BigDecimal bookDebitAMT=(BigDecimal)book.get("iDebitAMT");
 				BigDecimal bookCreditAMT=(BigDecimal)book.get("iCreditAMT");
 				BigDecimal detailDebitAMT,detailCreditAMT;
-				Map detail=(Map)bookMap.get(cAcctGUID);
+				Map detail=(Map)detailMap.get(cAcctGUID);
 				if(detail==null){
 					detailDebitAMT=new BigDecimal(0);
 					detailCreditAMT=new BigDecimal(0);
@@ -650,7 +650,7 @@ public class Check {
 					detailCreditAMT=(BigDecimal)detail.get("iCreditAMT");
 					// Matched detail rows are removed so the leftover pass below sees only
 					// accounts with no book row.
-					bookMap.remove(cAcctGUID);
+					detailMap.remove(cAcctGUID);
 				}
 				String accountBookName=Constants.STR_ACCTBOOKNAME_FUZHU;
 				if(contact==1){
@@ -755,7 +755,7 @@ public class Check {
 			}
 			// Remaining detail rows had no book row and are compared against zero, in unspecified
 			// order.
-			Set entrySet=bookMap.entrySet();
+			Set entrySet=detailMap.entrySet();
 			iterator=entrySet.iterator();
 			while(iterator.hasNext()){
 				Map.Entry entry=(Map.Entry)iterator.next();
