@@ -746,10 +746,10 @@ public class CloseAcctPlugin extends AbstractTransactionPlugin {
 		List l= dbSvr.queryForList("finance_gl_acctclose.test_other_system_close", new Object[] { year, month });
 		int i = 0;
 		for(Object o : l) {
-			Object yearF = ((Map)o).get("isClos");
-			Object monthF = ((Map)o).get("isPre");
+			Object isClos = ((Map)o).get("isClos");
+			Object isPre = ((Map)o).get("isPre");
 			// 两个标志任一为空即视为该业务系统未结账
-			if(IsNull(yearF).equals("") || IsNull(monthF).equals("") ) {
+			if(IsNull(isClos).equals("") || IsNull(isPre).equals("") ) {
 				i++;
 				
 				Map map = new HashMap();
