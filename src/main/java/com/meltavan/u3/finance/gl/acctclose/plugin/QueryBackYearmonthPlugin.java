@@ -17,12 +17,12 @@ public class QueryBackYearmonthPlugin extends CommonSqlPlugin implements SubmitL
     public void doSubmitAction(AbstractForm form, DataMsgBus bus) {
         DbSvr db = DbSvr.getDbService(null);
         String controlsec = AcctUtil.IsNull(bus.getString("PT_CONTROL_SEC"));
-        String AdminAcctId = "GL";
+        String subSysCode = "GL";
         if (!controlsec.equals(""))
-            AdminAcctId = "TX";
+            subSysCode = "TX";
         if (controlsec.equals("")) {
             boolean hasInit = this.getDm().checkExist(
-                    this.getSql(2), new String[]{AdminAcctId});
+                    this.getSql(2), new String[]{subSysCode});
             if (!hasInit) {
                 String msg = "alert('请先将总账系统初始化！');PT.closeWin();";
                 JsCommand command = new JsCommand();
@@ -34,7 +34,7 @@ public class QueryBackYearmonthPlugin extends CommonSqlPlugin implements SubmitL
             TaxtUtil.checkInit(db, form);
         }
         Map bcTbResult = this.getDm().queryForMap(this.getSql(0),
-                new String[]{AdminAcctId, AdminAcctId});
+                new String[]{subSysCode, subSysCode});
         String signflag = "M";
         if ((bcTbResult.isEmpty()) || (bcTbResult.get("year") == null || "NULL".equalsIgnoreCase(bcTbResult.get("year").toString()))) {
             String msg = "alert('当前期间没有结账记录，不能进行反结账！');PT.closeWin();";
@@ -63,9 +63,9 @@ public class QueryBackYearmonthPlugin extends CommonSqlPlugin implements SubmitL
             form.updateWidgetValue("yearmonth3", vysm, bus);
             form.updateWidgetValue("yearmonth4", vysm, bus);
             form.updateWidgetValue("sign", signflag, bus);
-            boolean isYearmonthExist = db.isExist("finance_gl_acctclose.18", new Object[]{closeyear, closemonth, AdminAcctId});
+            boolean isYearmonthExist = db.isExist("finance_gl_acctclose.18", new Object[]{closeyear, closemonth, subSysCode});
             if (!isYearmonthExist) {
-                if (AdminAcctId.equals("TX")) {
+                if (subSysCode.equals("TX")) {
                     throw new CodeException("finance_gl_acctclose_12_TX", new String[]{closeyear + "", closemonth + ""});
                 } else {
                     throw new CodeException("finance_gl_acctclose_12", new String[]{closeyear + "", closemonth + ""});
