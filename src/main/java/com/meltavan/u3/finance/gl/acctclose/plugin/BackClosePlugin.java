@@ -216,8 +216,7 @@ public class BackClosePlugin extends AbstractTransactionPlugin{
 		sql.append(accid);
 		sql.append("'");
 		Eso eso = new Eso(sql.toString(), null);
-		Map map = dbsvr.load(eso);
-		return map;
+		return dbsvr.load(eso);
 	}
 	
 	/**

@@ -169,8 +169,7 @@ public class BeforeCloseAcctPlugin extends SqlPlugin implements SubmitListener {
 	
 	private Map getCurrentPeriod(){
 		DbSvr dbService = DbSvr.getDbService(null);
-		Map map = dbService.queryFirstRow("finance_gl_acctclose.16", new Object[]{Constants.STR_SYSCODE_GL});
-		return map;
+		return dbService.queryFirstRow("finance_gl_acctclose.16", new Object[]{Constants.STR_SYSCODE_GL});
 	}
 	private String IsNull(Object value){
 		if(value == null){
@@ -277,8 +276,7 @@ public class BeforeCloseAcctPlugin extends SqlPlugin implements SubmitListener {
 		StringBuffer sql = new StringBuffer("SELECT STR(iInitYear+iInitMonth/100.0,7,2) yearmonth " +
 				"FROM CO_SysInit WHERE cSubSysCode='gl' and iInitState=1");
 		Object obj = DbSvr.getDbService(null).getStringResult(sql.toString());
-		String sql_str = IsNull(obj);
-		return sql_str;
+		return IsNull(obj);
 	}
 	
 }

@@ -958,8 +958,7 @@ public class CheckVoucherPlugin1 extends CommonSqlPlugin implements SubmitListen
 		String sql = "finance_gl_acctclose.16";
 		// Returns the first row for the general-ledger system code. The caller expects year and
 		// month keys.
-		Map map = db.queryFirstRow(sql, new Object[] { Constants.STR_SYSCODE_GL });
-		return map;
+		return db.queryFirstRow(sql, new Object[] { Constants.STR_SYSCODE_GL });
 	}
 
 	private boolean IsLeafAcct(String acctcode, DbSvr svr) {
@@ -985,9 +984,8 @@ public class CheckVoucherPlugin1 extends CommonSqlPlugin implements SubmitListen
 		// True when an enabled account has any GL_AccountLine row. That line's own status is not
 		// filtered here, unlike in getFzhscode.
 		String sql = "select a.ccode from gl_account a,gl_accountline b where a.cguid=b.cacctguid  and  a.istatus=1 and a.ccode=?";
-		boolean flag = db.isHasResult(sql,
+		return db.isHasResult(sql,
 				new Object[] { acctcode });
-		return flag;
 	}
 
 	// 获取科目
@@ -1002,9 +1000,8 @@ public class CheckVoucherPlugin1 extends CommonSqlPlugin implements SubmitListen
 				.append(" FROM GL_TransferVoucherLine a JOIN GL_Account b ON a.cAcctGUID=b.cguid ")
 				.append(" WHERE a.iTranfType=? and a.iStatus=1 and b.iStatus=1 ");
 		// Returns "" when no row matches.
-		String code = IsNull(db.getStringResult(sb22.toString(),
+		return IsNull(db.getStringResult(sb22.toString(),
 				new Object[] { tranftype }));
-		return code;
 	}
 
 	// 取科目本期余额
@@ -1080,8 +1077,7 @@ public class CheckVoucherPlugin1 extends CommonSqlPlugin implements SubmitListen
 						", a.iCashFlow codecashflow,a.iBalanceDir codedir,a.cUOMGUID codeunit " +
 						"FROM GL_Account a,GL_AccountType b where a.cAcctTypeGUID=b.cGUID " +
 						"and a.iStatus=1  and a.cCode='").append(escapeSql(ccode)).append("' order by a.ccode asc");
-		Map map = db.load(new Eso(sb.toString(), null));
-		return map;
+		return db.load(new Eso(sb.toString(), null));
 	}
 
     /**
@@ -1156,8 +1152,7 @@ public class CheckVoucherPlugin1 extends CommonSqlPlugin implements SubmitListen
 			db = DbSvr.getDbService(null);
 		}
 		String sql="select cfullcode from  gl_account where ccode=? and istatus=1";
-		String code=IsNull(db.getStringResult(sql, new Object[]{acctcode}));
-		return code;
+		return IsNull(db.getStringResult(sql, new Object[]{acctcode}));
 	}
 	// 检查损益类科目余额是否全部为零
 	private boolean getPlpt(String year, String month, DbSvr db) {

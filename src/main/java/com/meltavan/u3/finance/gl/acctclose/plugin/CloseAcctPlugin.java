@@ -1009,9 +1009,8 @@ public class CloseAcctPlugin extends AbstractTransactionPlugin {
 		sb.append(
                  "SELECT a.cGUID,a.ccode code,a.cname name,(CASE WHEN a.iAcctItem = '0' THEN '否' ELSE '是' END) as iAcctItem,b.iProLo codeplo ,a.ileaf codeleaf,a.iBank codebank,a.iCash codecash , a.iCashFlow codecashflow,a.iBalanceDir codedir,a.cUOMGUID codeunit FROM GL_Account a,GL_AccountType b where a.cAcctTypeGUID=b.cGUID and a.iStatus=1 ")
          .append(" and a.cCode=?").append(" order by a.ccode asc");
-		Map map=dbSvr.load(new Eso(sb.toString(),new Object[] { code }));
+		return dbSvr.load(new Eso(sb.toString(),new Object[] { code }));
 	     
-		return map;
 
 	}
 
@@ -1060,8 +1059,7 @@ public class CloseAcctPlugin extends AbstractTransactionPlugin {
 
 	private String getFullCode(String code,DbSvr dbSvr) {
 		
-	  String fullCode = 	IsNull(dbSvr.getStringResult("select cfullcode from  gl_account where ccode=? and istatus=1", new Object[] { code }));
-	  return fullCode;
+	  return IsNull(dbSvr.getStringResult("select cfullcode from  gl_account where ccode=? and istatus=1", new Object[] { code }));
 	  
 	}
 	/**

@@ -384,8 +384,7 @@ public class QueryBalancePlugin extends com.meltavan.platform.core.SqlPlugin imp
 	 */
 	private Map getCurrentPeriod() {		
 		String sql = "finance_gl_acctclose.16";
-		Map selectResult = this.getDbService(null).queryFirstRow(sql, new Object[] { Constants.STR_SYSCODE_GL });
-		return selectResult;
+		return this.getDbService(null).queryFirstRow(sql, new Object[] { Constants.STR_SYSCODE_GL });
 	}
 	
 	/**
