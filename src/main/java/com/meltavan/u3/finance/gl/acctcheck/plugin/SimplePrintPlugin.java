@@ -45,8 +45,7 @@ public class SimplePrintPlugin extends AbstractTablePrintPlugin implements Exten
 		}
 		
 		//取出计算结果，返回到框架
-		List<Map> data = (List<Map>)msg.getValue("queryResult");
-		return data;
+		return (List<Map>)msg.getValue("queryResult");
 	}
 
 	public void mountPlugin(Object plugin) {
