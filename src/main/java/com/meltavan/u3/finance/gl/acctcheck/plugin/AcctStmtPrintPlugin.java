@@ -161,10 +161,8 @@ public class AcctStmtPrintPlugin extends AbstractTablePrintPlugin {
 
 		if (isNoVoucherShow == 0) {
 			if (iCheckString.equals("noCheck")) {
-				int y = paramYear;
-				int m = paramMonth;
-				MsgBus.send("myYearTo", Integer.valueOf(y));
-				MsgBus.send("myMonthTo", Integer.valueOf(m));
+				MsgBus.send("myYearTo", Integer.valueOf(paramYear));
+				MsgBus.send("myMonthTo", Integer.valueOf(paramMonth));
 
 				String unHead = this.siuncheck.getRawSql();
 				SqlInfo unhead_sql = createSql(unHead + _fieldsCon_notparam
@@ -265,15 +263,11 @@ public class AcctStmtPrintPlugin extends AbstractTablePrintPlugin {
 				currMonth = Integer.parseInt(postAcc.get("iMonth").toString());
 				if ((paramYear < currYear)
 						|| ((paramYear == currYear) && (paramMonth <= currMonth))) {
-					int y = paramYear;
-					int m = paramMonth;
-					MsgBus.send("myYear", Integer.valueOf(y));
-					MsgBus.send("myMonth", Integer.valueOf(m));
+					MsgBus.send("myYear", Integer.valueOf(paramYear));
+					MsgBus.send("myMonth", Integer.valueOf(paramMonth));
 				} else {
-					int y = currYear;
-					int m = currMonth;
-					MsgBus.send("myYear", Integer.valueOf(y));
-					MsgBus.send("myMonth", Integer.valueOf(m));
+					MsgBus.send("myYear", Integer.valueOf(currYear));
+					MsgBus.send("myMonth", Integer.valueOf(currMonth));
 				}
 
 				String initString = this.siInitBal.getRawSql();

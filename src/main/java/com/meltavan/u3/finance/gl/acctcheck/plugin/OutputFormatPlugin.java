@@ -66,8 +66,7 @@ public class OutputFormatPlugin {
 		if (ld >= 0)
 		{
 			BigDecimal d = new BigDecimal(0.1);
-			int len = ld;
-			BigDecimal temp = d.pow(len).setScale(len, BigDecimal.ROUND_DOWN);
+			BigDecimal temp = d.pow(ld).setScale(ld, BigDecimal.ROUND_DOWN);
 			return (v.abs().compareTo(temp) < 0) ? 0 : ((v.compareTo(temp.negate()) <= 0) ? -1 : 1);
 		}
 		else
