@@ -12,7 +12,7 @@ import com.meltavan.platform.view.listener.SubmitListener;
  */
 public class APVoucherCount extends SqlPlugin implements SubmitListener {
 	@Override
-	public void setValue(String arg0, String arg1) {
+	public void setValue(String key, String value) {
 		
 	}
 

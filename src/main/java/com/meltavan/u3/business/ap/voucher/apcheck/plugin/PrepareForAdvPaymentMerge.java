@@ -22,7 +22,7 @@ import java.util.Map;
 public class PrepareForAdvPaymentMerge extends Plugin implements PrepareForAPCheck{
 
 	@Override
-	public void setValue(String arg0, String arg1) {
+	public void setValue(String key, String value) {
 
 	}
 

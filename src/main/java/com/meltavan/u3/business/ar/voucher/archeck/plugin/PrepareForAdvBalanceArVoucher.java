@@ -27,7 +27,7 @@ import java.util.Map;
 public class PrepareForAdvBalanceArVoucher extends Plugin implements PrepareForAPCheck {
 
 	@Override
-	public void setValue(String arg0, String arg1) {
+	public void setValue(String key, String value) {
 	}
 
 	@Override
