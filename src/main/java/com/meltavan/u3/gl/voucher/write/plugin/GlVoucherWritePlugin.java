@@ -149,13 +149,13 @@ public final class GlVoucherWritePlugin extends SqlPlugin implements
 
     }
 	@Override
-	public String getTempSql(DataMsgBus arg1) {
+	public String getTempSql(DataMsgBus bus) {
 		StringBuffer sql = new StringBuffer();
-		String ymparam = GlVoucherWriteUtils.IsNull((String) arg1.getValue("ymparam"));// 时间
-		String rangparam = GlVoucherWriteUtils.IsNull((String) arg1.getValue("rangparam"));// 选择范围
-		String dateparam = GlVoucherWriteUtils.IsNull((String) arg1.getValue("dateparam"));// 比较日期
-		String cardparam = GlVoucherWriteUtils.IsNull((String) arg1.getValue("cardparam"));// 输入凭证号
-		String catagoryparam = GlVoucherWriteUtils.IsNull((String) arg1.getValue("catagoryparam"));// 凭证选择
+		String ymparam = GlVoucherWriteUtils.IsNull((String) bus.getValue("ymparam"));// 时间
+		String rangparam = GlVoucherWriteUtils.IsNull((String) bus.getValue("rangparam"));// 选择范围
+		String dateparam = GlVoucherWriteUtils.IsNull((String) bus.getValue("dateparam"));// 比较日期
+		String cardparam = GlVoucherWriteUtils.IsNull((String) bus.getValue("cardparam"));// 输入凭证号
+		String catagoryparam = GlVoucherWriteUtils.IsNull((String) bus.getValue("catagoryparam"));// 凭证选择
 		String iYear = ymparam.substring(0, ymparam.indexOf('.'));// 取当前会计年
 		// 取当前会计月
 		int iPeriod = Integer.parseInt(ymparam.substring(ymparam.indexOf('.') + 1));

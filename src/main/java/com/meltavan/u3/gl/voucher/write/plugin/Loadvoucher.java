@@ -23,18 +23,18 @@ public class Loadvoucher extends SqlPlugin implements FormCreateListener {
     DbSvr db = DbSvr.getDbService(null);
 
     @Override
-    public void doSubmitAction(AbstractForm arg0, DataMsgBus arg1) {
-        onFormCreate(arg0, arg1);
+    public void doSubmitAction(AbstractForm form, DataMsgBus bus) {
+        onFormCreate(form, bus);
 
     }
 
     @Override
-    public void setValue(String arg0, String arg1) {
+    public void setValue(String key, String value) {
 
     }
 
     @Override
-    public void onFormCreate(AbstractForm arg0, DataMsgBus arg1) {
+    public void onFormCreate(AbstractForm form, DataMsgBus bus) {
         String iyear = "";
         String iperiod = "";
         String syear = "";
@@ -99,7 +99,7 @@ public class Loadvoucher extends SqlPlugin implements FormCreateListener {
                 }
             }
             // The widget is updated only when the period query returned rows.
-            arg0.updateWidgetValue("voucher", sb.toString(), arg1);
+            form.updateWidgetValue("voucher", sb.toString(), bus);
         }
     }
 
