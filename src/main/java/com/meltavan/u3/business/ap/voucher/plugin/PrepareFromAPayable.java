@@ -177,8 +177,8 @@ public class PrepareFromAPayable extends Plugin implements PrepareVoucher {
 		return getDesp();
 	}
 
-	public void setName(String paramString) {
-		setDesp(paramString);
+	public void setName(String name) {
+		setDesp(name);
 	}
 
 	public static String getCurGUID(String acctCGUID) {
