@@ -259,10 +259,10 @@ public final class GlVoucherCancelWriteAccount {
 								
 								for(int i = 0; i < length; i++){
 									
-									wBuffer1.append(" and ").append((String)field.get(i)).append("=?");
-									whereValues.add((String)mapss.get((String)field.get(i)));
+									wBuffer1.append(" and ").append(field.get(i)).append("=?");
+									whereValues.add((String)mapss.get(field.get(i)));
 									
-									buffer5.append((String)mapss.get((String)field.get(i))).append("','");
+									buffer5.append((String)mapss.get(field.get(i))).append("','");
 								}
 								
 								buffer6.append("select ").append(" cGUID ").append(" from GL_AssistBook where iYear=?")//验证是否存在这种核算的账簿，有的话则更新
@@ -369,10 +369,10 @@ public final class GlVoucherCancelWriteAccount {
 								
 								for(int i = 0; i < length; i++){
 									
-									wBuffer1.append(" and ").append((String)field.get(i)).append("=?");
-									whereValues.add((String)mapss.get((String)field.get(i)));
+									wBuffer1.append(" and ").append(field.get(i)).append("=?");
+									whereValues.add((String)mapss.get(field.get(i)));
 									
-									buffer5.append((String)mapss.get((String)field.get(i))).append("','");
+									buffer5.append((String)mapss.get(field.get(i))).append("','");
 								}
 								
 								buffer6.append("select").append(" cGUID ").append(" from GL_AssistBook where iYear=?")//验证是否存在这种核算的账簿，有的话则更新
@@ -630,10 +630,10 @@ public final class GlVoucherCancelWriteAccount {
 								
 								for(int i = 0; i < length; i++){
 									
-									wBuffer1.append(" and ").append((String)field.get(i)).append("=?");
-									whereValues.add((String)mapss.get((String)field.get(i)));
+									wBuffer1.append(" and ").append(field.get(i)).append("=?");
+									whereValues.add((String)mapss.get(field.get(i)));
 									
-									buffer5.append((String)mapss.get((String)field.get(i))).append("','");
+									buffer5.append((String)mapss.get(field.get(i))).append("','");
 								}
 								
 								buffer6.append("select ").append(" cGUID ").append(" from GL_AssistBook where iYear=?")//验证是否存在这种核算的账簿，有的话则更新
@@ -725,10 +725,10 @@ public final class GlVoucherCancelWriteAccount {
 								
 								for(int i = 0; i < length; i++){
 									
-									wBuffer1.append(" and ").append((String)field.get(i)).append("=?");
-									whereValues.add((String)mapss.get((String)field.get(i)));
+									wBuffer1.append(" and ").append(field.get(i)).append("=?");
+									whereValues.add((String)mapss.get(field.get(i)));
 									
-									buffer5.append((String)mapss.get((String)field.get(i))).append("','");
+									buffer5.append((String)mapss.get(field.get(i))).append("','");
 								}
 								
 								buffer6.append("select").append(" cGUID ").append(" from GL_AssistBook where iYear=?")//验证是否存在这种核算的账簿，有的话则更新
@@ -1017,10 +1017,10 @@ public final class GlVoucherCancelWriteAccount {
 								whereValues.add(kemuID);
 								whereValues.add(currencyId);
 								for(int i = 0; i < length; i++){
-									wBuffer1.append(" and ").append((String)field.get(i)).append("=?");
-									whereValues.add((String)mapss.get((String)field.get(i)));
+									wBuffer1.append(" and ").append(field.get(i)).append("=?");
+									whereValues.add((String)mapss.get(field.get(i)));
 									
-									buffer5.append((String)mapss.get((String)field.get(i))).append("','");
+									buffer5.append((String)mapss.get(field.get(i))).append("','");
 								}
 								
 								buffer6.append("select cGUID  from GL_AssistBook where iYear=?")
@@ -1109,10 +1109,10 @@ public final class GlVoucherCancelWriteAccount {
 								whereValues.add(currencyId);
 								whereValues.add(uomId);
 								for(int i = 0; i < length; i++){
-									wBuffer1.append(" and ").append((String)field.get(i)).append("=?");
-									whereValues.add((String)mapss.get((String)field.get(i)));
+									wBuffer1.append(" and ").append(field.get(i)).append("=?");
+									whereValues.add((String)mapss.get(field.get(i)));
 									
-									buffer5.append((String)mapss.get((String)field.get(i))).append("','");
+									buffer5.append((String)mapss.get(field.get(i))).append("','");
 								}
 								
 								buffer6.append("select  cGUID  from GL_AssistBook where iYear=?")

@@ -209,7 +209,7 @@ public final class GlVoucherWriteAccountList {
 		eso = new Eso(strsql.toString(), idParams);
 		voucherList = dbSvr.executeQuery(eso);
 		for (int i = 0; i < voucherList.size(); i++) {
-			Map<String, Object> voucher = (Map<String, Object>) voucherList.get(i);
+			Map<String, Object> voucher = voucherList.get(i);
 			String kemuId = (String) voucher.get("kemuId");
 			String curId = GlVoucherWriteUtils.IsNull((String) voucher.get("currencyId"));
 			String cUOMGUID = GlVoucherWriteUtils.IsNull((String) voucher.get("cunit"));
@@ -801,8 +801,8 @@ public final class GlVoucherWriteAccountList {
 					Map assistsMap=(Map)listb.get(i2);
 					for(int j=0;j<b;j++){
 						Keyv.append(" and "+fields.get(j)).append("='").append(
-							(String)assistsMap.get((String)fields.get(j))).append("'");
-						keyvalue.append((String)assistsMap.get((String)fields.get(j))).append("','");
+							(String)assistsMap.get(fields.get(j))).append("'");
+						keyvalue.append((String)assistsMap.get(fields.get(j))).append("','");
 					}
 					value1=keyvalue.toString();
 					cUOMGUID=IsNull(assistsMap.get("cUOMGUID"));
@@ -862,7 +862,7 @@ public final class GlVoucherWriteAccountList {
 					Upsql1.delete(0, Upsql1.length());
 				}
 				try {
-					dbSvr.getJdbcTemplate().batchUpdate((String[])eList.toArray(new String[eList.size()]));
+					dbSvr.getJdbcTemplate().batchUpdate(eList.toArray(new String[eList.size()]));
 					l=l+(new Date().getTime() - st.getTime());
 				} catch (Exception e) {
 					e.printStackTrace();
