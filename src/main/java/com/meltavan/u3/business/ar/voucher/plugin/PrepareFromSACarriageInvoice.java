@@ -63,7 +63,7 @@ public class PrepareFromSACarriageInvoice extends Plugin implements PrepareVouch
 		String summary = booleanInvType ? VoucherUtil.getSummary("3011")
 				: VoucherUtil.getSummary("3010");
 		List entries = new ArrayList();
-		List<Map> details = (List) ApUtil.loadDetail("SA_CarriageInvoiceLine",
+		List<Map> details = ApUtil.loadDetail("SA_CarriageInvoiceLine",
 				new String[] { "cHeadGUID" }, new Object[] { arInvGUID });
 		String debitRemark = "";
 		String creditRemark = "";
@@ -97,7 +97,7 @@ public class PrepareFromSACarriageInvoice extends Plugin implements PrepareVouch
 		Number sumPayIncomingF = null;
 		Number sumPayIncoming = null;
 		/** 付款信息 */
-		List<Map> paylines = (List) ApUtil.loadDetail("AP_Payment",
+		List<Map> paylines = ApUtil.loadDetail("AP_Payment",
 				new String[] { "cInvGUID" }, new Object[] { arInvGUID });
 		// Each payment becomes its own debit entry, and its amounts are summed to reduce the
 		// receivable below.
