@@ -11,7 +11,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 
 /**
  * 按类型汇总凭证
@@ -32,7 +31,7 @@ public class EachKindMergeVoucher extends Plugin implements MergeVoucher {
         }
         List<Map> result = new ArrayList<Map>();
 
-        for (String kind : (Set<String>) vouchersMap.keySet()) {
+        for (String kind : vouchersMap.keySet()) {
             List vouchersList = (List)ApUtil.getValue(vouchersMap.get(kind));
             VouchersMergeManager vmm = new VouchersMergeManager();
             vmm.setVouchers(vouchersList);

@@ -31,7 +31,7 @@ public class GetGLVoucherPlugin extends Plugin implements SubmitListener {
             DbSvr dbSvr = (DbSvr)Context.getBean("dbsvr");
             List<Map> voucherList = dbSvr.queryForList("u3_voucher.relationMain", new Object[] {cGUID});
             if (voucherList != null && voucherList.isEmpty() == false&&voucherList.get(0).get("cDMainID")!=null) {
-                id = (String)voucherList.get(0).get("cDMainID").toString();
+                id = voucherList.get(0).get("cDMainID").toString();
             }
         }
         form.setReturn(id);

@@ -102,7 +102,7 @@ public class AuxiliaryUtil {
 	private static String getField(String field, Map<String, String> relation) {
 		if (relation == null || relation.isEmpty())
 			return field;
-		String result = (String) relation.get(field);
+		String result = relation.get(field);
 		return result == null ? field : result;
 	}
 }
