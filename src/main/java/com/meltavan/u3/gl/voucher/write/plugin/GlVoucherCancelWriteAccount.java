@@ -1190,17 +1190,17 @@ public final class GlVoucherCancelWriteAccount {
 														// Same rate conversion as minusGlAccount, except
 														// here a zero rate also skips the division and keeps
 														// the earlier original amount.
-														debtMountF = debtMountS.divide(currencyRate, scale, 4);
+														debtMountF = debtMountS.divide(currencyRate, scale, BigDecimal.ROUND_HALF_UP);
 													}
 													if(creditMountS.compareTo(zero) != 0 && currencyRate.compareTo(zero) != 0){
-														creditMountF = creditMountS.divide(currencyRate, scale, 4);
+														creditMountF = creditMountS.divide(currencyRate, scale, BigDecimal.ROUND_HALF_UP);
 													}
 												}else if(operator.equals("/")){
 													if( debtMountS.compareTo(zero) != 0 ){
-														debtMountF = debtMountS.multiply(currencyRate).setScale(scale, 4);
+														debtMountF = debtMountS.multiply(currencyRate).setScale(scale, BigDecimal.ROUND_HALF_UP);
 													}
 													if(creditMountS.compareTo(zero) != 0 ){
-														creditMountF = creditMountS.multiply(currencyRate).setScale(scale, 4);
+														creditMountF = creditMountS.multiply(currencyRate).setScale(scale, BigDecimal.ROUND_HALF_UP);
 													}
 												}
 											}
@@ -1329,20 +1329,20 @@ public final class GlVoucherCancelWriteAccount {
 										// BigDecimal.ROUND_HALF_UP. Example: local 100, rate 6.5,
 										// scale 8 gives 15.38461538. A zero local amount leaves
 										// the previous original amount in place.
-										debtMoneyF = debtMoneyS.divide(currencyRate, scale, 4);
+										debtMoneyF = debtMoneyS.divide(currencyRate, scale, BigDecimal.ROUND_HALF_UP);
 									}
 									if(creditMoneyS.compareTo(zero) != 0 ){
-										creditMoneyF = creditMoneyS.divide(currencyRate, scale, 4);
+										creditMoneyF = creditMoneyS.divide(currencyRate, scale, BigDecimal.ROUND_HALF_UP);
 									}
 								}else if(operator.equals("/")){
 									if( debtMoneyS.compareTo(zero) != 0 ){
 										// "/" is undone by multiplying, then rounding half-up to
 										// scale. Example: local 100, rate 0.15, scale 8 gives
 										// 15.00000000.
-										debtMoneyF = debtMoneyS.multiply(currencyRate).setScale(scale, 4);
+										debtMoneyF = debtMoneyS.multiply(currencyRate).setScale(scale, BigDecimal.ROUND_HALF_UP);
 									}
 									if(creditMoneyS.compareTo(zero) != 0 ){
-										creditMoneyF = creditMoneyS.multiply(currencyRate).setScale(scale, 4);
+										creditMoneyF = creditMoneyS.multiply(currencyRate).setScale(scale, BigDecimal.ROUND_HALF_UP);
 									}
 								}
 							}
@@ -1481,17 +1481,17 @@ public final class GlVoucherCancelWriteAccount {
 										// the rate and "/" multiplies. Both round half-up to the
 										// scale read from GL_Param_CurrDecLen, or 8 when it is
 										// empty.
-										debtMoneyF = debtMoneyS.divide(currencyRate, scale, 4);
+										debtMoneyF = debtMoneyS.divide(currencyRate, scale, BigDecimal.ROUND_HALF_UP);
 									}
 									if(creditMoneyS.compareTo(zero) != 0 ){
-										creditMoneyF = creditMoneyS.divide(currencyRate, scale, 4);
+										creditMoneyF = creditMoneyS.divide(currencyRate, scale, BigDecimal.ROUND_HALF_UP);
 									}
 								}else if(operator.equals("/")){
 									if( debtMoneyS.compareTo(zero) != 0 ){
-										debtMoneyF = debtMoneyS.multiply(currencyRate).setScale(scale, 4);
+										debtMoneyF = debtMoneyS.multiply(currencyRate).setScale(scale, BigDecimal.ROUND_HALF_UP);
 									}
 									if(creditMoneyS.compareTo(zero) != 0 ){
-										creditMoneyF = creditMoneyS.multiply(currencyRate).setScale(scale, 4);
+										creditMoneyF = creditMoneyS.multiply(currencyRate).setScale(scale, BigDecimal.ROUND_HALF_UP);
 									}
 								}
 							}
