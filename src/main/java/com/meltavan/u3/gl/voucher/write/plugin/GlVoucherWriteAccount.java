@@ -13,6 +13,7 @@ import com.meltavan.u3.gl.pz.service.PzService;
 
 import java.math.BigDecimal;
 import java.sql.Timestamp;
+import java.sql.Types;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
@@ -991,7 +992,7 @@ public final class GlVoucherWriteAccount{
 								new Object[] { key, year, month, kemuGuid, currenyGuid, strcUOMGUID, Integer.valueOf(0), iDebitAMT, iCreditAMT,
 										iDebitAMT, iCreditAMT, Integer.valueOf(0), iDebitAMT_F, iCreditAMT_F, iDebitAMT_F, iCreditAMT_F,
 										Integer.valueOf(1), Integer.valueOf(0), debtQty, creditQty, debtQty, creditQty },
-								new int[] { 12, 5, 5, 12, 12, 12, 8, 8, 8, 8, 8, 8, 8, 8, 8, 8, 5, 8, 8, 8, 8, 8 });
+								new int[] { Types.VARCHAR, Types.SMALLINT, Types.SMALLINT, Types.VARCHAR, Types.VARCHAR, Types.VARCHAR, Types.DOUBLE, Types.DOUBLE, Types.DOUBLE, Types.DOUBLE, Types.DOUBLE, Types.DOUBLE, Types.DOUBLE, Types.DOUBLE, Types.DOUBLE, Types.DOUBLE, Types.SMALLINT, Types.DOUBLE, Types.DOUBLE, Types.DOUBLE, Types.DOUBLE, Types.DOUBLE });
 						dbService.execute(crudOneStatement.getInsertEso());
 					} else {
 						up.append("update GL_AccountBook set iDebitAMT=iDebitAMT+(").append(iDebitAMT.toString()).append("), iCreditAMT=iCreditAMT+(").append(iCreditAMT.toString()).append(")")
@@ -1102,7 +1103,7 @@ public final class GlVoucherWriteAccount{
 										DebitCreditAMT, Integer.valueOf(0), DebitAMT_F, CreditAMT_F, DebitAMT_F, CreditAMT_F,
 										Integer.valueOf(1), Integer.valueOf(0), DebitQty, CreditQty, DebitQty, CreditQty,
 										Long.valueOf(ctimeStamp) },
-								new int[] { 12, 5, 5, 12, 12, 12, 8, 8, 8, 8, 8, 8, 8, 8, 8, 8, 5, 8, 8, 8, 8, 8, 12 });
+								new int[] { Types.VARCHAR, Types.SMALLINT, Types.SMALLINT, Types.VARCHAR, Types.VARCHAR, Types.VARCHAR, Types.DOUBLE, Types.DOUBLE, Types.DOUBLE, Types.DOUBLE, Types.DOUBLE, Types.DOUBLE, Types.DOUBLE, Types.DOUBLE, Types.DOUBLE, Types.DOUBLE, Types.SMALLINT, Types.DOUBLE, Types.DOUBLE, Types.DOUBLE, Types.DOUBLE, Types.DOUBLE, Types.VARCHAR });
 						esobatch.add(crudOneStatement.getInsertEso());
 					} else {
 						up.append("update GL_AccountBook set iDebitAMT=iDebitAMT+(").append(DebitAMT.toString()).append("), iCreditAMT=iCreditAMT+(").append(DebitCreditAMT.toString()).append(")")
@@ -1128,7 +1129,7 @@ public final class GlVoucherWriteAccount{
 							new Object[] { key, year, month, kemuguid, currencyguid, Integer.valueOf(0), DebitAMT, DebitCreditAMT, DebitAMT, DebitCreditAMT,
 									Integer.valueOf(0), DebitAMT_F, CreditAMT_F, DebitAMT_F, CreditAMT_F, Integer.valueOf(1),
 									Long.valueOf(ctimeStamp) },
-							new int[] { 12, 5, 5, 12, 12, 8, 8, 8, 8, 8, 5, 8, 8, 8, 8, 5, 12 });
+							new int[] { Types.VARCHAR, Types.SMALLINT, Types.SMALLINT, Types.VARCHAR, Types.VARCHAR, Types.DOUBLE, Types.DOUBLE, Types.DOUBLE, Types.DOUBLE, Types.DOUBLE, Types.SMALLINT, Types.DOUBLE, Types.DOUBLE, Types.DOUBLE, Types.DOUBLE, Types.SMALLINT, Types.VARCHAR });
 					esobatch.add(crudOneStatement.getInsertEso());
 				} else {
 					up.append("update GL_AccountBook set iDebitAMT=iDebitAMT+(").append(DebitAMT.toString()).append("), iCreditAMT=iCreditAMT+(").append(DebitCreditAMT.toString()).append(")")
