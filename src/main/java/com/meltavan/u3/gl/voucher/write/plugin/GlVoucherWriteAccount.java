@@ -1070,7 +1070,7 @@ public final class GlVoucherWriteAccount{
 	 * @param kemuguid	凭证分录科目id
 	 * @param currencyguid	核算币种id
 	 * @param DebitAMT	借方金额
-	 * @param DebitCreditAMT 贷方金额
+	 * @param CreditAMT 贷方金额
 	 * @param DebitAMT_F	原币借方金额
 	 * @param CreditAMT_F	原币贷方金额
 	 * @param DebitQty	借方数量
@@ -1079,7 +1079,7 @@ public final class GlVoucherWriteAccount{
 	 */
 	public void addGlAccount(String year, String month, String kemuguid,
 			String currencyguid, BigDecimal DebitAMT,
-			BigDecimal DebitCreditAMT, BigDecimal DebitAMT_F,
+			BigDecimal CreditAMT, BigDecimal DebitAMT_F,
 			BigDecimal CreditAMT_F, BigDecimal DebitQty, BigDecimal CreditQty,
 			String strcUOMGUID) {
 		DbSvr dbService = DbSvr.getDbService(null);
@@ -1099,16 +1099,16 @@ public final class GlVoucherWriteAccount{
 					if (!Boolean.valueOf(dbService.isExist("gl_voucher_write_sql.gl_accountbook_unit",new Object[] { year, month, kemuguid, currencyguid, strcUOMGUID }))) {
 						String key = SimpleKey.getInstance().genKey();
 						crudOneStatement.define("cGUID;iYear;iMonth;cAcctGUID;cCurGUID;cUomGUID;iInitAMT;iDebitAMT;iCreditAMT;iYearDebitAMT;iYearCreditAMT;iInitAMT_F;iDebitAMT_F;iCreditAMT_F;iYearDebitAMT_F;iYearCreditAMT_F;iStatus,iInitQTY,iDebitQTY,iCreditQTY,iYearDebitQTY,iYearCreditQTY,ctimestamp",
-								new Object[] { key, year, month, kemuguid, currencyguid, strcUOMGUID, Integer.valueOf(0), DebitAMT, DebitCreditAMT, DebitAMT,
-										DebitCreditAMT, Integer.valueOf(0), DebitAMT_F, CreditAMT_F, DebitAMT_F, CreditAMT_F,
+								new Object[] { key, year, month, kemuguid, currencyguid, strcUOMGUID, Integer.valueOf(0), DebitAMT, CreditAMT, DebitAMT,
+										CreditAMT, Integer.valueOf(0), DebitAMT_F, CreditAMT_F, DebitAMT_F, CreditAMT_F,
 										Integer.valueOf(1), Integer.valueOf(0), DebitQty, CreditQty, DebitQty, CreditQty,
 										Long.valueOf(ctimeStamp) },
 								new int[] { Types.VARCHAR, Types.SMALLINT, Types.SMALLINT, Types.VARCHAR, Types.VARCHAR, Types.VARCHAR, Types.DOUBLE, Types.DOUBLE, Types.DOUBLE, Types.DOUBLE, Types.DOUBLE, Types.DOUBLE, Types.DOUBLE, Types.DOUBLE, Types.DOUBLE, Types.DOUBLE, Types.SMALLINT, Types.DOUBLE, Types.DOUBLE, Types.DOUBLE, Types.DOUBLE, Types.DOUBLE, Types.VARCHAR });
 						esobatch.add(crudOneStatement.getInsertEso());
 					} else {
-						up.append("update GL_AccountBook set iDebitAMT=iDebitAMT+(").append(DebitAMT.toString()).append("), iCreditAMT=iCreditAMT+(").append(DebitCreditAMT.toString()).append(")")
+						up.append("update GL_AccountBook set iDebitAMT=iDebitAMT+(").append(DebitAMT.toString()).append("), iCreditAMT=iCreditAMT+(").append(CreditAMT.toString()).append(")")
 						.append(",iYearDebitAMT=iYearDebitAMT+(").append(DebitAMT.toString()).append(")")
-						.append(",iYearCreditAMT=iYearCreditAMT+(").append(DebitCreditAMT.toString()).append(")")
+						.append(",iYearCreditAMT=iYearCreditAMT+(").append(CreditAMT.toString()).append(")")
 						.append(",iDebitAMT_F=iDebitAMT_F+(").append(DebitAMT_F.toString()).append(")")
 						.append(",iCreditAMT_F=iCreditAMT_F+(").append(CreditAMT_F.toString()).append(")")
 						.append(",iYearDebitAMT_F=iYearDebitAMT_F+(").append(DebitAMT_F.toString()).append(")")
@@ -1126,15 +1126,15 @@ public final class GlVoucherWriteAccount{
 				} else if (!Boolean.valueOf(dbService.isExist("gl_voucher_write_sql.gl_accountbook",new Object[] { year, month, kemuguid, currencyguid }))) {
 					String key = SimpleKey.getInstance().genKey();
 					crudOneStatement.define("cGUID;iYear;iMonth;cAcctGUID;cCurGUID;iInitAMT;iDebitAMT;iCreditAMT;iYearDebitAMT;iYearCreditAMT;iInitAMT_F;iDebitAMT_F;iCreditAMT_F;iYearDebitAMT_F;iYearCreditAMT_F;iStatus,ctimestamp",
-							new Object[] { key, year, month, kemuguid, currencyguid, Integer.valueOf(0), DebitAMT, DebitCreditAMT, DebitAMT, DebitCreditAMT,
+							new Object[] { key, year, month, kemuguid, currencyguid, Integer.valueOf(0), DebitAMT, CreditAMT, DebitAMT, CreditAMT,
 									Integer.valueOf(0), DebitAMT_F, CreditAMT_F, DebitAMT_F, CreditAMT_F, Integer.valueOf(1),
 									Long.valueOf(ctimeStamp) },
 							new int[] { Types.VARCHAR, Types.SMALLINT, Types.SMALLINT, Types.VARCHAR, Types.VARCHAR, Types.DOUBLE, Types.DOUBLE, Types.DOUBLE, Types.DOUBLE, Types.DOUBLE, Types.SMALLINT, Types.DOUBLE, Types.DOUBLE, Types.DOUBLE, Types.DOUBLE, Types.SMALLINT, Types.VARCHAR });
 					esobatch.add(crudOneStatement.getInsertEso());
 				} else {
-					up.append("update GL_AccountBook set iDebitAMT=iDebitAMT+(").append(DebitAMT.toString()).append("), iCreditAMT=iCreditAMT+(").append(DebitCreditAMT.toString()).append(")")
+					up.append("update GL_AccountBook set iDebitAMT=iDebitAMT+(").append(DebitAMT.toString()).append("), iCreditAMT=iCreditAMT+(").append(CreditAMT.toString()).append(")")
 					.append(",iYearDebitAMT=iYearDebitAMT+(").append(DebitAMT.toString()).append(")")
-					.append(",iYearCreditAMT=iYearCreditAMT+(").append(DebitCreditAMT.toString()).append(")")
+					.append(",iYearCreditAMT=iYearCreditAMT+(").append(CreditAMT.toString()).append(")")
 					.append(",iDebitAMT_F=iDebitAMT_F+(").append(DebitAMT_F.toString()).append(")")
 					.append(",iCreditAMT_F=iCreditAMT_F+(").append(CreditAMT_F.toString()).append(")")
 					.append(",iYearDebitAMT_F=iYearDebitAMT_F+(").append(DebitAMT_F.toString()).append(")")
@@ -1162,22 +1162,22 @@ public final class GlVoucherWriteAccount{
 									if (DebitAMT.compareTo(bigzero) != 0 && icurrate.compareTo(bigzero) != 0) {
 										DebitAMT_F = DebitAMT.divide(icurrate, scale, BigDecimal.ROUND_HALF_UP);
 									}
-									if (DebitCreditAMT.compareTo(bigzero) != 0 && icurrate.compareTo(bigzero) != 0) {
-										CreditAMT_F = DebitCreditAMT.divide(icurrate, scale, BigDecimal.ROUND_HALF_UP);
+									if (CreditAMT.compareTo(bigzero) != 0 && icurrate.compareTo(bigzero) != 0) {
+										CreditAMT_F = CreditAMT.divide(icurrate, scale, BigDecimal.ROUND_HALF_UP);
 									}
 								} else if (cOperator.equals("/")) {
 									if (DebitAMT.compareTo(bigzero) != 0) {
 										DebitAMT_F = DebitAMT.multiply(icurrate).setScale(scale, BigDecimal.ROUND_HALF_UP);
 									}
-									if (DebitCreditAMT.compareTo(bigzero) != 0) {
-										CreditAMT_F = DebitCreditAMT.multiply(icurrate).setScale(scale, BigDecimal.ROUND_HALF_UP);
+									if (CreditAMT.compareTo(bigzero) != 0) {
+										CreditAMT_F = CreditAMT.multiply(icurrate).setScale(scale, BigDecimal.ROUND_HALF_UP);
 									}
 								}
 							}
 						}
 					} else {
 						DebitAMT_F = DebitAMT;
-						CreditAMT_F = DebitCreditAMT;
+						CreditAMT_F = CreditAMT;
 					}
 					if (kemucurencyid.equals("")) {
 						currencyguid = GlVoucherWriteUtils.getCurrency();
@@ -1215,13 +1215,13 @@ public final class GlVoucherWriteAccount{
 	 * @param kemuguid	凭证分录科目id
 	 * @param currencyguid	核算币种id
 	 * @param DebitAMT	借方金额
-	 * @param DebitCreditAMT 贷方金额
+	 * @param CreditAMT 贷方金额
 	 * @param DebitAMT_F	原币借方金额
 	 * @param CreditAMT_F	原币贷方金额
 	 */
 	public void addGlAccount(String year, String month, String kemuguid,
 			String currencyguid, BigDecimal DebitAMT,
-			BigDecimal DebitCreditAMT, BigDecimal DebitAMT_F,
+			BigDecimal CreditAMT, BigDecimal DebitAMT_F,
 			BigDecimal CreditAMT_F) {
 		DbSvr dbService = DbSvr.getDbService(null);
 		List<Eso> esobatch = new ArrayList<Eso>();
@@ -1239,14 +1239,14 @@ public final class GlVoucherWriteAccount{
 				if (!dbService.isExist("gl_voucher_write_sql.gl_accountbook",new Object[] { year, month, kemuguid, currencyguid })) {
 					String key = SimpleKey.getInstance().genKey();
 					crudOneStatement.define("cGUID;iYear;iMonth;cAcctGUID;cCurGUID;iInitAMT;iDebitAMT;iCreditAMT;iYearDebitAMT;iYearCreditAMT;iInitAMT_F;iDebitAMT_F;iCreditAMT_F;iYearDebitAMT_F;iYearCreditAMT_F;iStatus,ctimestamp",
-							new Object[] { key, year, month, kemuguid, currencyguid, Integer.valueOf(0), DebitAMT, DebitCreditAMT, DebitAMT, DebitCreditAMT,
+							new Object[] { key, year, month, kemuguid, currencyguid, Integer.valueOf(0), DebitAMT, CreditAMT, DebitAMT, CreditAMT,
 									Integer.valueOf(0), DebitAMT_F, CreditAMT_F, DebitAMT_F, CreditAMT_F, Integer.valueOf(1),
 									Long.valueOf(ctimeStamp) });
 					esobatch.add(crudOneStatement.getInsertEso());
 				} else {
-					up.append("update GL_AccountBook set iDebitAMT=iDebitAMT+(").append(DebitAMT.toString()).append("), iCreditAMT=iCreditAMT+(").append(DebitCreditAMT.toString()).append(")")
+					up.append("update GL_AccountBook set iDebitAMT=iDebitAMT+(").append(DebitAMT.toString()).append("), iCreditAMT=iCreditAMT+(").append(CreditAMT.toString()).append(")")
 					.append(",iYearDebitAMT=iYearDebitAMT+(").append(DebitAMT.toString()).append(")")
-					.append(",iYearCreditAMT=iYearCreditAMT+(").append(DebitCreditAMT.toString()).append(")")
+					.append(",iYearCreditAMT=iYearCreditAMT+(").append(CreditAMT.toString()).append(")")
 					.append(",iDebitAMT_F=iDebitAMT_F+(").append(DebitAMT_F.toString()).append(")")
 					.append(",iCreditAMT_F=iCreditAMT_F+(").append(CreditAMT_F.toString()).append(")")
 					.append(",iYearDebitAMT_F=iYearDebitAMT_F+(").append(DebitAMT_F.toString()).append(")")
@@ -1270,22 +1270,22 @@ public final class GlVoucherWriteAccount{
 									if (DebitAMT.compareTo(bigzero) != 0 && icurrate.compareTo(bigzero) != 0) {
 										DebitAMT_F = DebitAMT.divide(icurrate, scale, BigDecimal.ROUND_HALF_UP);
 									}
-									if (DebitCreditAMT.compareTo(bigzero) != 0 && icurrate.compareTo(bigzero) != 0) {
-										CreditAMT_F = DebitCreditAMT.divide(icurrate, scale, BigDecimal.ROUND_HALF_UP);
+									if (CreditAMT.compareTo(bigzero) != 0 && icurrate.compareTo(bigzero) != 0) {
+										CreditAMT_F = CreditAMT.divide(icurrate, scale, BigDecimal.ROUND_HALF_UP);
 									}
 								} else if (cOperator.equals("/")) {
 									if (DebitAMT.compareTo(bigzero) != 0) {
 										DebitAMT_F = DebitAMT.multiply(icurrate).setScale(scale, BigDecimal.ROUND_HALF_UP);
 									}
-									if (DebitCreditAMT.compareTo(bigzero) != 0) {
-										CreditAMT_F = DebitCreditAMT.multiply(icurrate).setScale(scale, BigDecimal.ROUND_HALF_UP);
+									if (CreditAMT.compareTo(bigzero) != 0) {
+										CreditAMT_F = CreditAMT.multiply(icurrate).setScale(scale, BigDecimal.ROUND_HALF_UP);
 									}
 								}
 							}
 						}
 					} else {
 						DebitAMT_F = DebitAMT;
-						CreditAMT_F = DebitCreditAMT;
+						CreditAMT_F = CreditAMT;
 					}
 					if (kemucurencyid.equals("")) {
 						currencyguid = GlVoucherWriteUtils.getCurrency();
