@@ -485,12 +485,12 @@ public class PrepareFromAReceive extends Plugin implements PrepareVoucher {
      * matched like the invoice lines, except that material is not compared.
      */
     private void addiCredit(List<Map<String, Object>> entries, Map tran,
-                            String debitRemark, BigDecimal iCreditAMT_F,
+                            String creditRemark, BigDecimal iCreditAMT_F,
                             BigDecimal iCreditAMT, Map<String, String> creditrelationMap,
                             String cGUID) {
         Map<String, Object> temp = new HashMap<String, Object>();
         String summary = VoucherUtil.getSummary("3030");
-        temp.put("cSummary", summary + debitRemark);
+        temp.put("cSummary", summary + creditRemark);
         temp.put("cAcctGUID", AcctUtil.getArAcct(
                 CollectionUtil.getString(tran, "cSupGUID"),
                 CollectionUtil.getString(tran, "cCurGUID")));
