@@ -220,8 +220,7 @@ public class PrepareForAdvBalanceArVoucher extends Plugin implements PrepareForA
 		}
 		//加载主表 的自由项等
 		DbSvr essvr = DbSvr.getDbService(null);
-		Map map = essvr.load(table, "cGUID", mainGUID);
-		return map;
+		return essvr.load(table, "cGUID", mainGUID);
 	}
 
 	/**

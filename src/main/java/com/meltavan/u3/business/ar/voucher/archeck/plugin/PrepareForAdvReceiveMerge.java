@@ -182,8 +182,7 @@ public class PrepareForAdvReceiveMerge extends Plugin implements PrepareForAPChe
 		}
 		//加载主表 的自由项等
 		DbSvr essvr = DbSvr.getDbService(null);
-		Map map = essvr.load(table, "cGUID", mainGUID);
-		return map;
+		return essvr.load(table, "cGUID", mainGUID);
 	}
 
 	/**
