@@ -1530,8 +1530,7 @@ public final class GlVoucherWriteUtils {
 	 * @return 
 	 */
 	public static Map getKemu(DbSvr db,String key){
-		Map outKeyMap=db.queryFirstRow("gl_voucher_write_sql.kemu", new Object[]{key});
-		return outKeyMap;
+		return db.queryFirstRow("gl_voucher_write_sql.kemu", new Object[]{key});
 	}
 	
     /**
