@@ -126,9 +126,7 @@ public class VoucherXmlGen {
 
 		// The value must be a Date, or the cast throws. A new formatter is built on every call
 		// because SimpleDateFormat is not thread-safe and these methods are static.
-		String strDate = formatter.format((Date) date);
-
-		return strDate;
+		return formatter.format((Date) date);
 	}
 
 	private static String getBills(Map<String, String> bill) {
