@@ -143,15 +143,15 @@ public class MultiGeneralFilterPlugin extends SqlPlugin implements
         keys = itemsKey + ":" + "cAcctCode";
     }
 
-    public void doSubmitAction(AbstractForm arg0, DataMsgBus arg1) {
+    public void doSubmitAction(AbstractForm form, DataMsgBus bus) {
         // init must come first. getSqls reads hsxm and include, and the later steps read itemsKey,
         // keys and mulMap.
-        init(arg1);
-        getSqls(arg1);
+        init(bus);
+        getSqls(bus);
         List<Map> initData = InitUtil.getAssistInitListByPeriod(
-                createSql(initZzSql), createSql(initVouSumSql), keys, arg1);
+                createSql(initZzSql), createSql(initVouSumSql), keys, bus);
         List<Map> vouData = getDbService().executeQuery(
-                createSql(queryVouSumSql).getEso(arg1));
+                createSql(queryVouSumSql).getEso(bus));
 
         List<Map> lines = Util.addInitAndVouSum(initData, vouData, keys);
         // Sum rows are added after details so the total is built from the collapsed detail rows
@@ -162,10 +162,10 @@ public class MultiGeneralFilterPlugin extends SqlPlugin implements
         for (Map m : lines) {
             MathUtil.addDirByEnd(m, "iInit:iEnd", "1");
         }
-        updateForm(arg0, arg1);
+        updateForm(form, bus);
         FormatUtil.outputFormat(lines);
-        arg1.send("queryResult", lines);
-        arg0.updateWidgetValue("assistgrid", lines, arg1);
+        bus.send("queryResult", lines);
+        form.updateWidgetValue("assistgrid", lines, bus);
     }
 
     /**

@@ -31,7 +31,7 @@ public class QueryMultiGenPlugin implements ValueInf, SelectOptionGetter {
         
     } 
 
-    public void setValue(String arg0, String arg1) 
+    public void setValue(String name, String value) 
     {
 
     }
