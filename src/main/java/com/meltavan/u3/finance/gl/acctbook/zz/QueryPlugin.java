@@ -282,7 +282,7 @@ public class QueryPlugin extends SqlPlugin implements SubmitListener {
     }
 
     @Override
-    public void setValue(String s, String s1) {
+    public void setValue(String name, String value) {
     }
 
     /**

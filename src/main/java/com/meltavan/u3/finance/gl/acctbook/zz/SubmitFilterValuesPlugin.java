@@ -18,7 +18,7 @@ import java.util.Map;
  * label and the account list.
  */
 public class SubmitFilterValuesPlugin extends SqlPlugin implements SubmitListener {
-    public void setValue(String s, String s1) {
+    public void setValue(String name, String value) {
     }
 
     public void doSubmitAction(AbstractForm form, DataMsgBus bus) {

@@ -29,7 +29,7 @@ public class ZzExportAllPlugin extends SqlPlugin implements SubmitListener {
      */
     private QueryPlugin plugin = new QueryPlugin();
 
-    public void setValue(String s, String s1) {
+    public void setValue(String name, String value) {
     }
 
     public void doSubmitAction(AbstractForm form, DataMsgBus bus) {
