@@ -172,8 +172,8 @@ public class PrintAssistPlugin extends AbstractAssistPrintPlugin {
             //有凭证的才属于业务发生额
             if (StringUtil.isNotBlank((String) map.get("cVouGUID"))) {
                 String[] fieldArray = sDebit.split(":");
-                for (String aFieldArray : fieldArray) {
-                    if (MathUtil.getMapValue(map, aFieldArray).compareTo(BigDecimal.ZERO) != 0) {
+                for (String field : fieldArray) {
+                    if (MathUtil.getMapValue(map, field).compareTo(BigDecimal.ZERO) != 0) {
                         hasBusiness = true;
                     }
                 }

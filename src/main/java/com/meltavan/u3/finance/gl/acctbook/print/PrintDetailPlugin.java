@@ -102,8 +102,8 @@ public class PrintDetailPlugin extends AbstractDetailPrintPlugin {
             //有凭证的才属于业务发生额
             if (StringUtil.isNotBlank((String) map.get("cVouGUID"))) {
                 String[] tmp = sDebit.split(":");
-                for (String aTmp : tmp) {
-                    if (MathUtil.getMapValue(map, aTmp).compareTo(BigDecimal.ZERO) != 0) {
+                for (String field : tmp) {
+                    if (MathUtil.getMapValue(map, field).compareTo(BigDecimal.ZERO) != 0) {
                         hasVourchar = true;
                     }
                 }

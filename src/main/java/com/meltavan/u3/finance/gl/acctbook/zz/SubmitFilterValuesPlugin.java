@@ -35,8 +35,8 @@ public class SubmitFilterValuesPlugin extends SqlPlugin implements SubmitListene
         if (acctCodes != null && acctCodes.length() > 0) {
             List<String> codeList = new ArrayList<String>();
             String[] s = acctCodes.split(",");
-            for (String aS : s) {
-                codeList.add(aS);
+            for (String code : s) {
+                codeList.add(code);
             }
             bus.send("cAcctCodeList", codeList);
             list = this.getDbService().executeQuery(sqlInfo.getEso(bus));
