@@ -181,13 +181,13 @@ public abstract class AbstractFinancePrintPlugin extends SqlPlugin implements Su
 	}
 
 	protected void prepareSearchParam(DataMsgBus bus,
-			Map<String, Object> initParam2) {
-		if(null == initParam2 || initParam2.isEmpty()){
+			Map<String, Object> searchParam) {
+		if(null == searchParam || searchParam.isEmpty()){
 			return;
 		}
-		Set<String> params = initParam2.keySet();
+		Set<String> params = searchParam.keySet();
 		for(String key: params){
-			bus.send(key, initParam2.get(key));
+			bus.send(key, searchParam.get(key));
 		}
 	}
 

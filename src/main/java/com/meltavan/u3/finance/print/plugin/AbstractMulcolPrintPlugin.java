@@ -24,7 +24,7 @@ import org.apache.commons.lang.StringUtils;
 public abstract class AbstractMulcolPrintPlugin extends AbstractFinancePrintPlugin{
 	private String printtype="simple";
 	@Override
-	public abstract Map<String,Object> orgData(AbstractForm form,DataMsgBus paramDataMsgBus);
+	public abstract Map<String,Object> orgData(AbstractForm form,DataMsgBus bus);
 	protected final String NotFull = "notFull";
 	protected final String MULTICOL = "MULTICOL";
 	protected final static String PRINTPAGEINFO2 = "PrintPageInfo2";
