@@ -112,15 +112,15 @@ public class ReveOutFilterPlugin extends SqlPlugin implements SubmitListener{
         // With no accounting items passed in, item types are loaded from the lines of the account
         // in cAcctCode.
         if(hsxm==null||hsxm.size()==0){
-            String string = bus.getString("cAcctCode");
+            String cAcctCode = bus.getString("cAcctCode");
             hsxm =dbSvr.getListResult("select  distinct '1' as assisttype, ait.cGUID as cHsxmlxGUID, ait.cIDFieldName as cHsxmFName, ait.cSQLTableName as cHsxmTName,ait.cCode as cHsxmlxCode," +
                     "ait.cName as cHsxmlx,ait.cSearchUIName as cHsxmUIName,ait.cRemark" +
                     " from GL_AccountLine al " +
                     "left join GL_Account a on a.cGUID = al.cAcctGUID " +
                     "left join GL_AcctItemType ait on ait.cGUID = al.cAcctItemTypeGUID " +
-                    "where a.cCode=?", new Object[]{string});
+                    "where a.cCode=?", new Object[]{cAcctCode});
             // 通过科目代码取其全编码
-            String s = dbSvr.queryForString("finance_gl_acctbook_account.getFullCode", new Object[]{string});
+            String s = dbSvr.queryForString("finance_gl_acctbook_account.getFullCode", new Object[]{cAcctCode});
             // Both bounds are set to the same full code, so the range covers that single account.
             // This is sent before Util.getSubAccountRange runs.
             bus.send("minNum", s);
@@ -360,7 +360,7 @@ public class ReveOutFilterPlugin extends SqlPlugin implements SubmitListener{
         // Compares colon-separated keys segment by segment with String.compareTo. A blank key
         // sorts after any other key, and a key that is a prefix of another sorts first: "1001" <
         // "1001:A", and "1001:A" < "100101:A".
-        Comparator myIntegerComparator=new Comparator<String>(){
+        Comparator keyComparator=new Comparator<String>(){
             //用于判断两个字段的大小 相等返回0 大于返回正数 小于返回负数
             public int compare(String o1, String o2) {
                 if(StringUtil.isBlank(o1)&&StringUtil.isBlank(o2)){
@@ -395,7 +395,7 @@ public class ReveOutFilterPlugin extends SqlPlugin implements SubmitListener{
                 return 0;
             }
         };
-        Map subs = new TreeMap(myIntegerComparator);
+        Map subs = new TreeMap(keyComparator);
         // 在结果集中取出核算项目名称
         List<String> itemCodes = new ArrayList();
         for (Map map : hsxm) {
@@ -472,7 +472,7 @@ public class ReveOutFilterPlugin extends SqlPlugin implements SubmitListener{
                 Map map = result.get(0);
                 String key2 = Key.getKey(map, keys);
 
-                if (key1 != null&& myIntegerComparator.compare(key2, key1) > 0) {
+                if (key1 != null&& keyComparator.compare(key2, key1) > 0) {
                     result2.add((Map) subs.get(key1));
                     key1 = ite.hasNext() ? ite.next() : null;
                 } else {
