@@ -84,10 +84,10 @@ public class GetDetailPlugin extends SqlPlugin implements SubmitListener {
 	private String colaccts="";
 	
 	
-	public void setValue(String plugin, String value) {
-		if("detailSqlId".equalsIgnoreCase(plugin))
+	public void setValue(String name, String value) {
+		if("detailSqlId".equalsIgnoreCase(name))
 			this.detailSqlId = value;
-		if("periodSqlId".equals(plugin))
+		if("periodSqlId".equals(name))
 			this.periodSql=createSqlWithId(value).getSql(); 
 		
 	}
