@@ -175,7 +175,7 @@ public abstract class AbstractDetailPrintPlugin extends AbstractFinancePrintPlug
 		// together with the account code currently set in the params.
 		if(null!=bus.getControlInfo("pt_control_subjectInit")){
 			List list=(List)sessValue.get(SessData);
-			String price=(String)((Map)sessValue.get(SessParam)).get(account);
+			String firstAcctCode=(String)((Map)sessValue.get(SessParam)).get(account);
 			List<Object> listCode=new ArrayList<Object>();
 			List<Object> listName=new ArrayList<Object>();
 			for(int i=0;i<list.size();i++){
@@ -185,7 +185,7 @@ public abstract class AbstractDetailPrintPlugin extends AbstractFinancePrintPlug
 			}
 			vMap.put("acctCodeList", listCode);
 			vMap.put("acctNameList", listName);
-			vMap.put("firstAcctCode", price);
+			vMap.put("firstAcctCode", firstAcctCode);
 		}
 		form.setReturn(vMap);
 	}
