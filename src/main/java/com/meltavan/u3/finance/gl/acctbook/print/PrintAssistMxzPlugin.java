@@ -88,7 +88,7 @@ public class PrintAssistMxzPlugin extends AbstractAssistMxzPrintPlugin {
 		 List<Map> rule = (List<Map>) bus.getList("queryResult");
 		 
 			/** 是否存在不为0的发生额 * */
-			boolean isDebitAmtZero = false;
+			boolean hasNonZeroAmt = false;
 			/** 发生额列 * */
 			String debitCol = "iDebitAMT:iDebitAMT_F:iDebitQTY:iDebitAMTUP:iCreditAMT:iCreditAMT_F:iCreditQTY";
 			/** 结存列 * */
@@ -109,7 +109,7 @@ public class PrintAssistMxzPlugin extends AbstractAssistMxzPrintPlugin {
 								.compareTo(BigDecimal.ZERO) != 0) {
 							// This becomes true once any voucher row has a non-zero amount in any
 							// of these columns.
-							isDebitAmtZero = true;
+							hasNonZeroAmt = true;
 						}
 					}
 				}
@@ -128,7 +128,7 @@ public class PrintAssistMxzPlugin extends AbstractAssistMxzPrintPlugin {
 		
 		// An empty map (with no HEAD) is returned when no amount is non-zero and either noIni is
 		// "false", or onlyIni holds and hasIni is "false". && binds tighter than ||.
-		if(!isDebitAmtZero&&("false".equals(noIni)||onlyIni&&"false".equals(hasIni)))
+		if(!hasNonZeroAmt&&("false".equals(noIni)||onlyIni&&"false".equals(hasIni)))
 		{
 			return new HashMap<String, Object>();
 		}
