@@ -376,23 +376,23 @@ public class MultiGeneralMxzFilterPlugin extends SqlPlugin implements SubmitList
 
 	/**汇总行*/
 	public List<Map> addSumRows(List<Map> lines) {
-		String preOrderBy = "iDebitAMT;iDebitAMT_F;iDebitQTY;iCreditAMT;iCreditAMT_F;iCreditQTY";
+		String sumFields = "iDebitAMT;iDebitAMT_F;iDebitQTY;iCreditAMT;iCreditAMT_F;iCreditQTY";
 		// Column ids are summed only in turnover analysis. Balance-analysis columns are running
 		// balances and are filled in by addInitAndEnd. The ids are rejoined with ';' to match this
 		// list's separator.
 		if ("1".equals(iAnalyMethod)) {
-			preOrderBy += ";" + mulLineIds.replaceAll(":", ";");
+			sumFields += ";" + mulLineIds.replaceAll(":", ";");
 		}
 		SumRowPlugin yearSumRow = new SumRowPlugin();
 		// The year total rolls over on iYear. The period total is mounted inside it, so both group
 		// by period.
 		yearSumRow.setGroupKey("period");
 		yearSumRow.setRoundKey("iYear");
-		yearSumRow.setValue("sum", preOrderBy);
+		yearSumRow.setValue("sum", sumFields);
 		yearSumRow.setValue("cSummary", "本年累计");
 		SumRowPlugin sumRow = new SumRowPlugin();
 		sumRow.setGroupKey("period");
-		sumRow.setValue("sum", preOrderBy);
+		sumRow.setValue("sum", sumFields);
 		sumRow.setValue("cSummary", "本期合计");
 		yearSumRow.mountPlugin(sumRow);
 		return yearSumRow.doResult(null, null, lines);
