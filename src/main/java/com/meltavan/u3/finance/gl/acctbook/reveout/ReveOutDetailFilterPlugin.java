@@ -21,7 +21,6 @@ import com.meltavan.u3.finance.gl.acctbook.util.MathUtil;
 import com.meltavan.u3.finance.gl.acctbook.util.XListGrid;
 
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -314,7 +313,7 @@ public class ReveOutDetailFilterPlugin extends SqlPlugin implements
 		if (showInit) {
 			// Sums the opening year-to-date debit and credit of every entry into map1 for the
 			// year-to-date rows.
-			for (Map map : (Collection<Map>) initValueMap.values()) {
+			for (Map map : initValueMap.values()) {
 				MathUtil.addTo(map, "{iYearDebit}:{iYearCredit}", map1, "{iDebit}:{iCredit}", (String) map.get("cCurGUID"), (String) map.get("cUomGUID"));
 			}
 		}
@@ -323,7 +322,7 @@ public class ReveOutDetailFilterPlugin extends SqlPlugin implements
 			if (StringUtil.isNotBlank((String) map.get("cVouGUID"))) {
 				//本条记录为凭证数据
 				key=Key.getKey(map, keys);
-				Map initMap = (Map) initValueMap.get(key);
+				Map initMap = initValueMap.get(key);
 				// For a key with no opening record, an entry is created from the voucher row with
 				// balance direction "平", so later rows of that key can accumulate into it.
 				if (initMap == null) {
@@ -418,7 +417,7 @@ public class ReveOutDetailFilterPlugin extends SqlPlugin implements
 						MapUtil.copy(preMap, map, "cAcctCode:cAcctName");
 					} else if ("本期合计".equals(key)) {
 						// 合计按科目即本位币合计
-						for (Map subMap : (Collection<Map>) initValueMap.values()) {
+						for (Map subMap : initValueMap.values()) {
 							MathUtil.addTo(subMap, "{iInit}", 
 								map, "{iEnd}", 
 								(String)subMap.get("cCurGUID"), 
@@ -438,7 +437,7 @@ public class ReveOutDetailFilterPlugin extends SqlPlugin implements
 						}
 						MathUtil.addUP(map, "iDebit:iCredit:iEnd", null, "*");
 					} else if ("跨期累计".equals(map.get(this.cSummaryId))) {
-						for (Map subMap : (Collection<Map>) initValueMap.values()) {
+						for (Map subMap : initValueMap.values()) {
 							MathUtil.addTo(subMap, "{iInit}", 
 								map, "{iEnd}", 
 								(String)subMap.get("cCurGUID"), 
@@ -558,7 +557,7 @@ public class ReveOutDetailFilterPlugin extends SqlPlugin implements
 		// by keys in the same order as the result rows, or entries are emitted in the wrong place
 		// or skipped.
 		for (; k < noHaInitList.size(); k++) {
-			mm = (Map) noHaInitList.get(k);
+			mm = noHaInitList.get(k);
 			// && binds tighter than ||. opt 0 stops at the first entry not below m1. opt 1 stops
 			// at the first entry with a different account and which value. opt 2 stops at the
 			// first entry with a different account. opt 3 to 5 never stop early.
@@ -568,7 +567,7 @@ public class ReveOutDetailFilterPlugin extends SqlPlugin implements
 				break;
 			} 
 			//下个元素
-			Map nextMap=k==noHaInitList.size()-1?null:(Map)noHaInitList.get(k+1);
+			Map nextMap=k==noHaInitList.size()-1?null:noHaInitList.get(k+1);
 			//币种
 			cCurGUID=(String)mm.get("cCurGUID");
 			//计量单位
