@@ -257,8 +257,8 @@ public class GetDetailPlugin extends SqlPlugin implements SubmitListener {
 	         result.add(0,init);
 	    }else if(tag==0&&result.isEmpty()){
 	    	  Map initMap = new HashMap();
-	    	  String key = (String)bus.getString("minNum").replace(".", "")+"%" ;
-	    	  this.acctCode = (String)bus.getString("minNum").replace(".", "") ;
+	    	  String key = bus.getString("minNum").replace(".", "")+"%" ;
+	    	  this.acctCode = bus.getString("minNum").replace(".", "") ;
 	    	  String items[] = itemNames.split(",");
 	    	  for (String item :items){
 					 initMap.put(item, bus.getString(item));

@@ -255,7 +255,7 @@ public class PrintMulColPlugin extends AbstractMulcolPrintPlugin {
 		String hasIni = sm.getString("hasIni");
 		String noIni = sm.getString("noInih");
 		
-		boolean hasEndAMT = (detail.size() != 0 && MathUtil.getMapValue((Map)detail.get(0), "iEndAMT").compareTo(MathUtil.zero) != 0);
+		boolean hasEndAMT = (detail.size() != 0 && MathUtil.getMapValue(detail.get(0), "iEndAMT").compareTo(MathUtil.zero) != 0);
 
 		// An empty map means nothing to print. That happens when no voucher row has activity, the
 		// first row's end balance is zero, and noInih is not "false".

@@ -109,7 +109,7 @@ public class MutiSheetExcelExport {
             //正文生成
             if(rst!=null&&!rst.isEmpty()){
                 for(int i=0;i<rst.size();i++){
-                    Map map =  (Map) rst.get(i);
+                    Map map =  rst.get(i);
                     for(int k=topColIndex;k<colnames.length;k++){
                         // A missing sequence value becomes the 1-based row number and is also
                         // stored back into the row map. An existing value is written as a number
