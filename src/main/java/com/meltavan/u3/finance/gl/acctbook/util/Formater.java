@@ -11,23 +11,20 @@ public class Formater {
 		// and 0 gives "0.". Values above 10 overrun the 12-character template and throw.
 		int length = 2+Integer.parseInt(Prefer.get(Constants.STR_PARAM_MAXERROR_CURR));
 		String str = number.substring(0,length);
-		DecimalFormat currFormater = new DecimalFormat(str);
-		return currFormater;
+		return new DecimalFormat(str);
 	}
 	
 	public static DecimalFormat getPriceFormater(){
 		String number = "0.0000000000";
 		int length = 2+Integer.parseInt(Prefer.get(Constants.STR_PARAM_MAXERROR_PRICE));
 		String str = number.substring(0,length);
-		DecimalFormat currFormater = new DecimalFormat(str);
-		return currFormater;
+		return new DecimalFormat(str);
 	}
 	
 	public static DecimalFormat getQTYFormater(){
 		String number = "0.0000000000";
 		int length = 2+Integer.parseInt(Prefer.get(Constants.STR_PARAM_MAXERROR_QTY));
 		String str = number.substring(0,length);
-		DecimalFormat currFormater = new DecimalFormat(str);
-		return currFormater;
+		return new DecimalFormat(str);
 	}
 }

@@ -53,8 +53,7 @@ public class ResultHandler {
   					if( src==null || dest==null ){
   						return src==null ? (dest==null ? 0 : 1) : -1;
   					}
-  					int step = src.compareTo(dest);		
-  					return step;
+  					return src.compareTo(dest);		
   				}
   			  });
           }
@@ -123,8 +122,7 @@ public class ResultHandler {
   					if( src==null || dest==null ){
   						return src==null ? (dest==null ? 0 : 1) : -1;
   					}
-  					int step = src.compareTo(dest);		
-  					return step;
+  					return src.compareTo(dest);		
   				}
   			  });
           }
