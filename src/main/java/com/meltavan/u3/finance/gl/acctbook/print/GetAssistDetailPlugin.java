@@ -220,7 +220,6 @@ public class GetAssistDetailPlugin extends SqlPlugin implements SubmitListener {
         // iBlcAMT, iBlcAMT_F and iBlcQTY hold the signed opening balances set in getInit
         iBlcUP = MathUtil.getMapValue(initMap, "yeUP");
         iBlcUP_F = MathUtil.getMapValue(initMap, "wbyeUP");
-        BigDecimal BigZore = BigDecimal.ZERO;
         //本年累计
         BigDecimal iYearDebitAMT = BigDecimal.ZERO, iYearDebitAMT_F = BigDecimal.ZERO, iYearDebitQTY = BigDecimal.ZERO;
         BigDecimal iYearCreditAMT = BigDecimal.ZERO, iYearCreditAMT_F = BigDecimal.ZERO, iYearCreditQTY = BigDecimal.ZERO;
@@ -250,7 +249,7 @@ public class GetAssistDetailPlugin extends SqlPlugin implements SubmitListener {
                 iBlcQTY = iBlcQTY.subtract(iDebitQTY).add(iCreditQTY);//实时数量
             }
             //数量除法运算
-            if (iBlcQTY.compareTo(BigZore) == 0) {
+            if (iBlcQTY.compareTo(BigDecimal.ZERO) == 0) {
                 iBlcUP = BigDecimal.ZERO;
                 iBlcUP_F = BigDecimal.ZERO;
             } else {
@@ -261,14 +260,14 @@ public class GetAssistDetailPlugin extends SqlPlugin implements SubmitListener {
              * 余额方向的判定
              */
             //如果余额大于零，余额等于=初始方向
-            if (iBlcAMT.compareTo(BigZore) > 0) {
+            if (iBlcAMT.compareTo(BigDecimal.ZERO) > 0) {
                 if (dir == 1) {
                     map.put("dir", "借");//借方
                 } else {
                     map.put("dir", "贷");//贷方
                 }
                 map.put("yeQTY", iBlcQTY.setScale(newScale, BigDecimal.ROUND_HALF_DOWN));
-            } else if (iBlcAMT.compareTo(BigZore) == 0) {
+            } else if (iBlcAMT.compareTo(BigDecimal.ZERO) == 0) {
                 map.put("dir", "平");
                 map.put("yeQTY", iBlcQTY.setScale(newScale, BigDecimal.ROUND_HALF_DOWN));
             } else {

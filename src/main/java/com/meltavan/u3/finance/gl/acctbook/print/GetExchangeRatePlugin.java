@@ -22,9 +22,8 @@ public class GetExchangeRatePlugin extends SqlPlugin {
         String[] s1 = sql.split("from");
         // SQL Server syntax; native-currency rows get NULL, others e.g. rate 6.82710000 with "2"
         // decimals give name plus ":6.82".
-        String sql2 = s1[0] + ",CASE WHEN iNative <> 1 THEN cCurName + ':' + " +
+        return s1[0] + ",CASE WHEN iNative <> 1 THEN cCurName + ':' + " +
                 "substring(cast(iCurRate AS varchar),1, Charindex('.', iCurRate) + " + iCurRate_decimal + " ) " +
                 "END AS ER from " + s1[1];
-        return sql2;
     }
 }

@@ -108,16 +108,14 @@ public class GetMulColDetailPlugin extends SqlPlugin implements SubmitListener {
 	 * @param map
 	 */
 	private void balAnalyse(List<Map> detail, List<Map> tablehead, Map map) {
-		Map temp;
 		BigDecimal amt1,amt2;
 		// Row 0 (the opening row) is the base. Each later row reads the row above after that row
 		// was already updated, so the figures cascade. Example: opening 100, then a month row of
 		// 30, gives 130.
 		for(int i=1; i<=detail.size()-1;i++)
 		{
-			for(Map tempD:tablehead)
+			for(Map temp:tablehead)
 			{
-				temp=tempD;
 				
 				//为null置0
 				Object m1=map.get(temp.get("cColCode"));
@@ -491,10 +489,8 @@ public class GetMulColDetailPlugin extends SqlPlugin implements SubmitListener {
 	 */
 	private void addDetails(List<Map> rule, Map map,int dir) {
 
-		Map temp;
-		for(Map r:rule)
+		for(Map temp:rule)
 		{
-			temp=r;
 			//值计算 			
 			BigDecimal dAmt= MathUtil.getMapValue(temp, "iDebitAMT");
 			BigDecimal cAmt= MathUtil.getMapValue(temp, "iCreditAMT");

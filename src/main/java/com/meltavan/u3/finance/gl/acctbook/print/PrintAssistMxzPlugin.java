@@ -97,11 +97,10 @@ public class PrintAssistMxzPlugin extends AbstractAssistMxzPrintPlugin {
 			String sourceCol = "imonth:idate:ye:ye_F:yeQTY:yeUP:yefx";
 
 			//数据遍历，一条凭证明细里有一个数字所有数据输出，否则全部置空
-			for (Map tempD : rule) {
-				Map temp = tempD;
+			for (Map temp : rule) {
 				
 
-				if (StringUtil.isNotBlank((String)tempD.get("cVouGUID"))) {
+				if (StringUtil.isNotBlank((String)temp.get("cVouGUID"))) {
 					// 判断发生额不为0
 					String[] cols = debitCol.split(":");
 					for (String col : cols) {

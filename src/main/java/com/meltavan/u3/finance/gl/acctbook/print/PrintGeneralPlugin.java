@@ -209,7 +209,6 @@ public class PrintGeneralPlugin extends AbstractAccountPrintPlugin {
 		// Data-right conditions are applied to the complete text, after the ordering has been
 		// appended.
 		sql = RightConstructSqlPlugin.getInstance().getDataRightSqlBySql(sql);
-		List<Map> accttmps = this.getDbService().getListResult(sql,eso.getParams());
-		return accttmps;
+		return this.getDbService().getListResult(sql,eso.getParams());
 	}
 }
