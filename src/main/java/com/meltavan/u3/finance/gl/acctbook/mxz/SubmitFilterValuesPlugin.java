@@ -89,18 +89,16 @@ public class SubmitFilterValuesPlugin extends SqlPlugin implements SubmitListene
 			codeNameList =  this.getDbService().executeQuery(dataRight.getEso(context));
 		}
 		
-		List<Map<String, Object>> codeNameList_temp = null;
 		String cAcctCode = "";
 		// The first returned account becomes the selected cAcctCode. If nothing is returned,
 		// neither cAcctCode nor kemu is updated.
 		if (codeNameList.size() > 0) {
-			codeNameList_temp = codeNameList;
-			cAcctCode = codeNameList_temp.get(0).get("code").toString();
+			cAcctCode = codeNameList.get(0).get("code").toString();
 			
 			
 			context.send("cAcctCode", cAcctCode);
 			
-			form.updateWidgetLocalData("kemu", codeNameList_temp);
+			form.updateWidgetLocalData("kemu", codeNameList);
 		}
 
 	}
