@@ -160,16 +160,15 @@ public class Check {
 			while(iterator.hasNext()){
 				Map.Entry entry=(Map.Entry)iterator.next();
 				Map detail=(Map)entry.getValue();
-				// In this pass the book-named variables hold the detail row's values and the
-				// detail-named ones are the zeros. Because only the absolute difference is shown,
+				// Because only the absolute difference is shown,
 				// a detail credit of 300 with no book row reports 300.
-				BigDecimal bookDebitAMT=(BigDecimal)detail.get("iDebitAMT");
-				BigDecimal bookCreditAMT=(BigDecimal)detail.get("iCreditAMT");
-				BigDecimal detailDebitAMT,detailCreditAMT;
-				detailDebitAMT=new BigDecimal(0);
-				detailCreditAMT=new BigDecimal(0);
-				if(mathutil.compareBigDecimal(detailDebitAMT, bookDebitAMT, Constants.INT_TYPE_CUR)!=0){
-					tempDiff=detailDebitAMT.subtract(bookDebitAMT).abs();
+				BigDecimal detailDebitAMT=(BigDecimal)detail.get("iDebitAMT");
+				BigDecimal detailCreditAMT=(BigDecimal)detail.get("iCreditAMT");
+				BigDecimal bookDebitAMT,bookCreditAMT;
+				bookDebitAMT=new BigDecimal(0);
+				bookCreditAMT=new BigDecimal(0);
+				if(mathutil.compareBigDecimal(bookDebitAMT, detailDebitAMT, Constants.INT_TYPE_CUR)!=0){
+					tempDiff=bookDebitAMT.subtract(detailDebitAMT).abs();
 					String tempError=Constants.STR_ERROR_CHECK_DEBITAMT;
 					tempError=tempError.replaceAll("iYear", iYear+"");
 					tempError=tempError.replaceAll("iMonth", iMonth+"");
@@ -182,8 +181,8 @@ public class Check {
 					}
 					errorMessage+=tempError;
 				}
-				if(mathutil.compareBigDecimal(detailCreditAMT, bookCreditAMT, Constants.INT_TYPE_CUR)!=0){
-					tempDiff=detailCreditAMT.subtract(bookCreditAMT).abs();
+				if(mathutil.compareBigDecimal(bookCreditAMT, detailCreditAMT, Constants.INT_TYPE_CUR)!=0){
+					tempDiff=bookCreditAMT.subtract(detailCreditAMT).abs();
 					String tempError=Constants.STR_ERROR_CHECK_CREDITAMT;
 					tempError=tempError.replaceAll("iYear", iYear+"");
 					tempError=tempError.replaceAll("iMonth", iMonth+"");
@@ -198,13 +197,13 @@ public class Check {
 				}
 				// The unit-of-measure test here reads the detail row, since no book row exists.
 				if(detail.get("cUOMGUID")!=null){
-					BigDecimal bookDebitQTY=(BigDecimal)detail.get("iDebitQTY");
-					BigDecimal bookCreditQTY=(BigDecimal)detail.get("iCreditQTY");
-					BigDecimal detailDebitQTY,detailCreditQTY;
-					detailDebitQTY=new BigDecimal(0);
-					detailCreditQTY=new BigDecimal(0);
-					if(mathutil.compareBigDecimal(detailDebitQTY, bookDebitQTY, Constants.INT_TYPE_QTY)!=0){
-						tempDiff=detailDebitQTY.subtract(bookDebitQTY).abs();
+					BigDecimal detailDebitQTY=(BigDecimal)detail.get("iDebitQTY");
+					BigDecimal detailCreditQTY=(BigDecimal)detail.get("iCreditQTY");
+					BigDecimal bookDebitQTY,bookCreditQTY;
+					bookDebitQTY=new BigDecimal(0);
+					bookCreditQTY=new BigDecimal(0);
+					if(mathutil.compareBigDecimal(bookDebitQTY, detailDebitQTY, Constants.INT_TYPE_QTY)!=0){
+						tempDiff=bookDebitQTY.subtract(detailDebitQTY).abs();
 						String tempError=Constants.STR_ERROR_CHECK_DEBITQTY;
 						tempError=tempError.replaceAll("iYear", iYear+"");
 						tempError=tempError.replaceAll("iMonth", iMonth+"");
@@ -217,8 +216,8 @@ public class Check {
 						}
 						errorMessage+=tempError;
 					}
-					if(mathutil.compareBigDecimal(detailCreditQTY, bookCreditQTY, Constants.INT_TYPE_QTY)!=0){
-						tempDiff=detailCreditQTY.subtract(bookCreditQTY).abs();
+					if(mathutil.compareBigDecimal(bookCreditQTY, detailCreditQTY, Constants.INT_TYPE_QTY)!=0){
+						tempDiff=bookCreditQTY.subtract(detailCreditQTY).abs();
 						String tempError=Constants.STR_ERROR_CHECK_CREDITQTY;
 						tempError=tempError.replaceAll("iYear", iYear+"");
 						tempError=tempError.replaceAll("iMonth", iMonth+"");
@@ -363,13 +362,13 @@ public class Check {
 			while(iterator.hasNext()){
 				Map.Entry entry=(Map.Entry)iterator.next();
 				Map detail=(Map)entry.getValue();
-				BigDecimal bookDebitAMT=(BigDecimal)detail.get("iDebitAMT");
-				BigDecimal bookCreditAMT=(BigDecimal)detail.get("iCreditAMT");
-				BigDecimal detailDebitAMT,detailCreditAMT;
-				detailDebitAMT=new BigDecimal(0);
-				detailCreditAMT=new BigDecimal(0);
-				if(mathutil.compareBigDecimal(detailDebitAMT, bookDebitAMT, Constants.INT_TYPE_CUR)!=0){
-					tempDiff=detailDebitAMT.subtract(bookDebitAMT).abs();
+				BigDecimal detailDebitAMT=(BigDecimal)detail.get("iDebitAMT");
+				BigDecimal detailCreditAMT=(BigDecimal)detail.get("iCreditAMT");
+				BigDecimal bookDebitAMT,bookCreditAMT;
+				bookDebitAMT=new BigDecimal(0);
+				bookCreditAMT=new BigDecimal(0);
+				if(mathutil.compareBigDecimal(bookDebitAMT, detailDebitAMT, Constants.INT_TYPE_CUR)!=0){
+					tempDiff=bookDebitAMT.subtract(detailDebitAMT).abs();
 					String tempError=Constants.STR_ERROR_CHECK_DEBITAMT;
 					tempError=tempError.replaceAll("iYear", iYear+"");
 					tempError=tempError.replaceAll("iMonth", iMonth+"");
@@ -382,8 +381,8 @@ public class Check {
 					}
 					errorMessage+=tempError;
 				}
-				if(mathutil.compareBigDecimal(detailCreditAMT, bookCreditAMT, Constants.INT_TYPE_CUR)!=0){
-					tempDiff=detailCreditAMT.subtract(bookCreditAMT).abs();
+				if(mathutil.compareBigDecimal(bookCreditAMT, detailCreditAMT, Constants.INT_TYPE_CUR)!=0){
+					tempDiff=bookCreditAMT.subtract(detailCreditAMT).abs();
 					String tempError=Constants.STR_ERROR_CHECK_CREDITAMT;
 					tempError=tempError.replaceAll("iYear", iYear+"");
 					tempError=tempError.replaceAll("iMonth", iMonth+"");
@@ -397,13 +396,13 @@ public class Check {
 					errorMessage+=tempError;
 				}
 				if(detail.get("cUOMGUID")!=null){
-					BigDecimal bookDebitQTY=(BigDecimal)detail.get("iDebitQTY");
-					BigDecimal bookCreditQTY=(BigDecimal)detail.get("iCreditQTY");
-					BigDecimal detailDebitQTY,detailCreditQTY;
-					detailDebitQTY=new BigDecimal(0);
-					detailCreditQTY=new BigDecimal(0);
-					if(mathutil.compareBigDecimal(detailDebitQTY, bookDebitQTY, Constants.INT_TYPE_QTY)!=0){
-						tempDiff=detailDebitQTY.subtract(bookDebitQTY).abs();
+					BigDecimal detailDebitQTY=(BigDecimal)detail.get("iDebitQTY");
+					BigDecimal detailCreditQTY=(BigDecimal)detail.get("iCreditQTY");
+					BigDecimal bookDebitQTY,bookCreditQTY;
+					bookDebitQTY=new BigDecimal(0);
+					bookCreditQTY=new BigDecimal(0);
+					if(mathutil.compareBigDecimal(bookDebitQTY, detailDebitQTY, Constants.INT_TYPE_QTY)!=0){
+						tempDiff=bookDebitQTY.subtract(detailDebitQTY).abs();
 						String tempError=Constants.STR_ERROR_CHECK_DEBITQTY;
 						tempError=tempError.replaceAll("iYear", iYear+"");
 						tempError=tempError.replaceAll("iMonth", iMonth+"");
@@ -416,8 +415,8 @@ public class Check {
 						}
 						errorMessage+=tempError;
 					}
-					if(mathutil.compareBigDecimal(detailCreditQTY, bookCreditQTY, Constants.INT_TYPE_QTY)!=0){
-						tempDiff=detailCreditQTY.subtract(bookCreditQTY).abs();
+					if(mathutil.compareBigDecimal(bookCreditQTY, detailCreditQTY, Constants.INT_TYPE_QTY)!=0){
+						tempDiff=bookCreditQTY.subtract(detailCreditQTY).abs();
 						String tempError=Constants.STR_ERROR_CHECK_CREDITQTY;
 						tempError=tempError.replaceAll("iYear", iYear+"");
 						tempError=tempError.replaceAll("iMonth", iMonth+"");
