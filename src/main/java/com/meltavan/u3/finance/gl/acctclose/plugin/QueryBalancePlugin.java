@@ -78,9 +78,9 @@ public class QueryBalancePlugin extends com.meltavan.platform.core.SqlPlugin imp
 		lbl.setName("leftLayout");
 		
 		for(Iterator it = leftList.iterator(); it.hasNext();) {
-			Map adid = (Map) it.next();
+			Map curMap = (Map) it.next();
 			
-			String code = adid.get("cCode").toString();
+			String code = curMap.get("cCode").toString();
 			BigDecimal balance;
 			// A category with no code+"value" entry in the result map shows as zero with direction
 			// 平.
@@ -91,14 +91,14 @@ public class QueryBalancePlugin extends com.meltavan.platform.core.SqlPlugin imp
 			}
 		
 			// The zero-width single-inline label starts a new line in the band for each row.
-			com.meltavan.platform.view.basicWidget.Label coden = new com.meltavan.platform.view.basicWidget.Label();
-			coden.setName("");
-			coden.setWidth("0");
-			coden.setInline(Inline.single);
-			lbl.addEntry(coden);
+			com.meltavan.platform.view.basicWidget.Label space = new com.meltavan.platform.view.basicWidget.Label();
+			space.setName("");
+			space.setWidth("0");
+			space.setInline(Inline.single);
+			lbl.addEntry(space);
 			
 			com.meltavan.platform.view.basicWidget.Label name = new com.meltavan.platform.view.basicWidget.Label();
-			name.setCaption(adid.get("cName")+"=");
+			name.setCaption(curMap.get("cName")+"=");
 			name.setLeftSpaceWidth("42px");
 			name.setWidth("40px");
 			name.setAlign("left");
@@ -109,7 +109,7 @@ public class QueryBalancePlugin extends com.meltavan.platform.core.SqlPlugin imp
 			
 			com.meltavan.platform.view.basicWidget.Label dDir = new com.meltavan.platform.view.basicWidget.Label();
 			// Widget names are built from cCode, so duplicate codes give duplicate names.
-			dDir.setName(adid.get("cCode")+"dir");
+			dDir.setName(curMap.get("cCode")+"dir");
 			dDir.setCaption("");
 			dDir.setWidth("20");
 			dDir.setAlign("left");
@@ -128,7 +128,7 @@ public class QueryBalancePlugin extends com.meltavan.platform.core.SqlPlugin imp
 			lbl.addEntry(dDir);
 			
 			com.meltavan.platform.view.basicWidget.Label value = new com.meltavan.platform.view.basicWidget.Label();
-			value.setName(adid.get("cCode")+"value");
+			value.setName(curMap.get("cCode")+"value");
 			value.setCaption("");
 			value.setWidth("130");
 			value.setAlign("left");
@@ -148,8 +148,8 @@ public class QueryBalancePlugin extends com.meltavan.platform.core.SqlPlugin imp
 		BandLayout rbl = new BandLayout();
 		rbl.setName("rightLayout");
 		for(Iterator it = rightList.iterator(); it.hasNext();) {
-			Map adid = (Map) it.next();
-			String code = adid.get("cCode").toString();
+			Map curMap = (Map) it.next();
+			String code = curMap.get("cCode").toString();
 			BigDecimal balance;
 			
 			if(tmap.get(code+"value")!=null){
@@ -157,14 +157,14 @@ public class QueryBalancePlugin extends com.meltavan.platform.core.SqlPlugin imp
 			}else{
 				balance = new BigDecimal(0);
 			}
-			com.meltavan.platform.view.basicWidget.Label coden = new com.meltavan.platform.view.basicWidget.Label();
-			coden.setName("");
-			coden.setWidth("0");
-			coden.setInline(Inline.single);
-			rbl.addEntry(coden);
+			com.meltavan.platform.view.basicWidget.Label space = new com.meltavan.platform.view.basicWidget.Label();
+			space.setName("");
+			space.setWidth("0");
+			space.setInline(Inline.single);
+			rbl.addEntry(space);
 			
 			com.meltavan.platform.view.basicWidget.Label name = new com.meltavan.platform.view.basicWidget.Label();
-			name.setCaption(adid.get("cName")+"=");
+			name.setCaption(curMap.get("cName")+"=");
 			name.setLeftSpaceWidth("24px");
 			name.setWidth("40px");
 			name.setAlign("left");
@@ -174,7 +174,7 @@ public class QueryBalancePlugin extends com.meltavan.platform.core.SqlPlugin imp
 			rbl.addEntry(name);
 			
 			com.meltavan.platform.view.basicWidget.Label dDir = new com.meltavan.platform.view.basicWidget.Label();
-			dDir.setName(adid.get("cCode")+"dir");
+			dDir.setName(curMap.get("cCode")+"dir");
 			dDir.setCaption("");
 			dDir.setWidth("20");
 			dDir.setAlign("left");
@@ -191,7 +191,7 @@ public class QueryBalancePlugin extends com.meltavan.platform.core.SqlPlugin imp
 			rbl.addEntry(dDir);
 						
 			com.meltavan.platform.view.basicWidget.Label value = new com.meltavan.platform.view.basicWidget.Label();
-			value.setName(adid.get("cCode")+"value");
+			value.setName(curMap.get("cCode")+"value");
 			value.setCaption("");
 			value.setWidth("130");
 			value.setAlign("left");
@@ -208,11 +208,11 @@ public class QueryBalancePlugin extends com.meltavan.platform.core.SqlPlugin imp
 		// example, 3 left rows and 5 right rows add 2 blank pairs to the left band.
 		if(leftList.size()<rightList.size()){
 			for(int i=0;i<rightList.size()-leftList.size();i++){
-				com.meltavan.platform.view.basicWidget.Label coden = new com.meltavan.platform.view.basicWidget.Label();
-				coden.setName("");
-				coden.setWidth("0");
-				coden.setInline(Inline.single);
-				lbl.addEntry(coden);
+				com.meltavan.platform.view.basicWidget.Label space = new com.meltavan.platform.view.basicWidget.Label();
+				space.setName("");
+				space.setWidth("0");
+				space.setInline(Inline.single);
+				lbl.addEntry(space);
 				com.meltavan.platform.view.basicWidget.Label name = new com.meltavan.platform.view.basicWidget.Label();
 				name.setName("");
 				name.setWidth("0");
@@ -224,11 +224,11 @@ public class QueryBalancePlugin extends com.meltavan.platform.core.SqlPlugin imp
 		}
 		else if(rightList.size()<leftList.size()){
 			for(int i=0;i<leftList.size()-rightList.size();i++){
-				com.meltavan.platform.view.basicWidget.Label coden = new com.meltavan.platform.view.basicWidget.Label();
-				coden.setName("");
-				coden.setWidth("0");
-				coden.setInline(Inline.single);
-				rbl.addEntry(coden);
+				com.meltavan.platform.view.basicWidget.Label space = new com.meltavan.platform.view.basicWidget.Label();
+				space.setName("");
+				space.setWidth("0");
+				space.setInline(Inline.single);
+				rbl.addEntry(space);
 				com.meltavan.platform.view.basicWidget.Label name = new com.meltavan.platform.view.basicWidget.Label();
 				
 				name.setName("");
