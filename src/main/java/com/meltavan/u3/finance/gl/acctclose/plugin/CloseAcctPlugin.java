@@ -224,8 +224,8 @@ public class CloseAcctPlugin extends AbstractTransactionPlugin {
 					         */
 					        try{
 					        List<Eso> esos = new ArrayList<Eso>() ;
-			                List<Eso> esosLastWeek = new ArrayList<Eso>() ; //用于存放从老账套中的数据导入的SQL语句
-			                List<Eso> esosLastTwo = new ArrayList<Eso>() ;
+			                List<Eso> newSetInsertEsos = new ArrayList<Eso>() ; //用于存放从老账套中的数据导入的SQL语句
+			                List<Eso> newSetDeleteEsos = new ArrayList<Eso>() ;
 			                // Deletes are collected separately so that every copied row is first
 			                // removed from the new set and then inserted. Rows are replaced, not
 			                // duplicated.
@@ -233,8 +233,8 @@ public class CloseAcctPlugin extends AbstractTransactionPlugin {
 			                
 			                if(accdbSvr.isHasResult("select accid from accinfo where accid=?",new Object[]{accId})) // 如果帐套存在，删除账簿信息
 			                {
-				                esosLastTwo.add(new Eso("delete from GL_AssistBook",null));
-								esosLastTwo.add(new Eso("delete from GL_AccountBook",null));
+				                newSetDeleteEsos.add(new Eso("delete from GL_AssistBook",null));
+								newSetDeleteEsos.add(new Eso("delete from GL_AccountBook",null));
 							}
 			                
 			                DbSvr lastDb = null ;
@@ -262,7 +262,7 @@ public class CloseAcctPlugin extends AbstractTransactionPlugin {
 													Eso delStr=crdg.getDeleteEso();
 													Eso insStr=crdg.getInsertEso();
 													deleteEsos.add(delStr);
-													esosLastWeek.add(insStr); // 将每条SQL语句添加到集合中
+													newSetInsertEsos.add(insStr); // 将每条SQL语句添加到集合中
 										} // list中包含的map
 									}  
 									
@@ -271,21 +271,21 @@ public class CloseAcctPlugin extends AbstractTransactionPlugin {
 							
 							if(deleteEsos!=null && deleteEsos.size()>0){
 								for (Eso es : deleteEsos){
-									esosLastTwo.add(es);
+									newSetDeleteEsos.add(es);
 								}
 							}
 							// From here the new set's database receives the deletes, then the
 							// inserts, then the balance rows. Each batch depends on the previous
 							// one having run.
 							lastDb = U3C.getAccountDbSvr(accId.trim());
-							if(esosLastTwo!=null && esosLastTwo.size()>0){
-								lastDb.executeAllEso(esosLastTwo) ;
-								esosLastTwo=null;
+							if(newSetDeleteEsos!=null && newSetDeleteEsos.size()>0){
+								lastDb.executeAllEso(newSetDeleteEsos) ;
+								newSetDeleteEsos=null;
 							}
-							if(esosLastWeek!=null && esosLastWeek.size()>0){
+							if(newSetInsertEsos!=null && newSetInsertEsos.size()>0){
 								
-								lastDb.executeAllEso(esosLastWeek) ;
-								esosLastWeek=null;
+								lastDb.executeAllEso(newSetInsertEsos) ;
+								newSetInsertEsos=null;
 							}
 				   			// The closing balances go into the new set, re-keyed and stamped with
 				   			// the target period, the same way as the local write further down.
