@@ -98,7 +98,7 @@ public class GetMulColBookPlugin  extends SqlPlugin implements SubmitListener {
 		bus.send("curYear", curYear);
 		bus.send("curMonth", curMonth);
 		
-		Map sql = getDbService().getOneRecorder("select s.cName,s.iAnalyMethod," +
+		Map setMap = getDbService().getOneRecorder("select s.cName,s.iAnalyMethod," +
 				"s.cAcctItemTypeGUID,a.cCode cAcctCode,a.cName cAcctName,a.iBalanceDir," +
 				"a.cCurGUID,cur.cName cCurName,a.cUomGUID,u.cName cUomName" +
 				" from GL_MulColAcctBookSet s " +
@@ -107,19 +107,19 @@ public class GetMulColBookPlugin  extends SqlPlugin implements SubmitListener {
 				" left join CM_Unit u on a.cUomGUID=u.cGUID " +
 				"where s.cGUID=?" ,new Object[]{cMulColAcctBookGUID});
 		// Thrown when no multi-column setting exists for the GUID.
-		if(sql==null) throw new BusinessException("\u6838\u7b97\u9879\u76ee\u591a\u680f\u8d26\u4e0d\u5b58\u5728,\u8bf7\u91cd\u65b0\u8bbe\u7f6e!");
-		cName = sql.get("cName").toString();
-		cAcctCode = sql.get("cAcctCode").toString();
+		if(setMap==null) throw new BusinessException("\u6838\u7b97\u9879\u76ee\u591a\u680f\u8d26\u4e0d\u5b58\u5728,\u8bf7\u91cd\u65b0\u8bbe\u7f6e!");
+		cName = setMap.get("cName").toString();
+		cAcctCode = setMap.get("cAcctCode").toString();
 		bus.send("cAcctCode", cAcctCode);
-		cAcctName = sql.get("cAcctName").toString();
-		iAnalyMethod = sql.get("iAnalyMethod").toString(); //分析方式
-		iBalanceDir = sql.get("iBalanceDir").toString(); 
-		cCurGUID = (String)sql.get("cCurGUID"); //科目币别
-		cCurName = sql.get("cCurName").toString();
-		cUomGUID = (String)sql.get("cUomGUID");
-		cUomName = (String)sql.get("cUomName");
+		cAcctName = setMap.get("cAcctName").toString();
+		iAnalyMethod = setMap.get("iAnalyMethod").toString(); //分析方式
+		iBalanceDir = setMap.get("iBalanceDir").toString(); 
+		cCurGUID = (String)setMap.get("cCurGUID"); //科目币别
+		cCurName = setMap.get("cCurName").toString();
+		cUomGUID = (String)setMap.get("cUomGUID");
+		cUomName = (String)setMap.get("cUomName");
 		
-		String cAcctItemTypeGUID = sql.get("cAcctItemTypeGUID").toString();//账上核算项目类别
+		String cAcctItemTypeGUID = setMap.get("cAcctItemTypeGUID").toString();//账上核算项目类别
 		
 		hsxm = getDbService().getListResult("select cGUID cHsxmlxGUID, cIDFieldName cHsxmFName," +
 				" cSQLTableName cHsxmTName, cSearchUIName cHsxmUIName,cCode cHsxmlxCode, cName cHsxmlx ,cRemark" +
@@ -451,7 +451,7 @@ public class GetMulColBookPlugin  extends SqlPlugin implements SubmitListener {
 		endInit.putAll(init);
 		MathUtil.addDirByInit(endInit, "iEnd", iBalanceDir);
 		
-		Map bbb = null;
+		Map lastMap = null;
 		for(Map entry : sql){
 			// Only detail rows carry a cVouGUID. The rows inserted by addSumRows have none, so
 			// they fall through and copy the balance from the last detail row.
@@ -461,23 +461,23 @@ public class GetMulColBookPlugin  extends SqlPlugin implements SubmitListener {
 				// iBalanceDir 1, a running total of 50 and a line with debit 30 and credit 100
 				// gives -20, which is stored as 20.
 				BigDecimal end = MathUtil.addTo(MathUtil.subtract(entry,"iDebitAMT","iCreditAMT").multiply(new BigDecimal(iBalanceDir)),init,"iEndAMT");
-				int for0 = end.compareTo(BigDecimal.ZERO);
-				entry.put("iEndAMT", end.multiply(new BigDecimal(for0)));
+				int iDir = end.compareTo(BigDecimal.ZERO);
+				entry.put("iEndAMT", end.multiply(new BigDecimal(iDir)));
 				if(cCurGUID!=null){
 					BigDecimal end_f = MathUtil.addTo(MathUtil.subtract(entry,"iDebitAMT_F","iCreditAMT_F").multiply(new BigDecimal(iBalanceDir)),init,"iEndAMT_F");
-					entry.put("iEndAMT_F", end_f.multiply(new BigDecimal(for0)));
+					entry.put("iEndAMT_F", end_f.multiply(new BigDecimal(iDir)));
 				}
 				if(cUomGUID!=null){
 					BigDecimal end_qty = MathUtil.addTo(MathUtil.subtract(entry,"iDebitQTY","iCreditQTY").multiply(new BigDecimal(iBalanceDir)),init,"iEndQTY");
-					entry.put("iEndQTY", end_qty.multiply(new BigDecimal(for0)));
+					entry.put("iEndQTY", end_qty.multiply(new BigDecimal(iDir)));
 				}
 				
 				// The label depends on the sign of the balance times the account's balance
 				// direction, with one label each for negative, zero and positive. The
 				// foreign-currency and quantity balances reuse the sign of the amount balance.
-				if(for0*Short.parseShort(iBalanceDir)<0){
+				if(iDir*Short.parseShort(iBalanceDir)<0){
 					entry.put("iEndDir","\u8d37");
-				}else if(for0*Short.parseShort(iBalanceDir)==0){
+				}else if(iDir*Short.parseShort(iBalanceDir)==0){
 					entry.put("iEndDir","\u5e73");
 				}else{
 					entry.put("iEndDir","\u501f");
@@ -493,21 +493,21 @@ public class GetMulColBookPlugin  extends SqlPlugin implements SubmitListener {
 				
 				// Remembers the latest detail row so that the following sum rows can copy its
 				// balance.
-				bbb = entry;
+				lastMap = entry;
 				continue;
 			} 
 			
 			if("1".equals(iAnalyMethod)){//如果是发生额分析
-				MapUtil.copyTo(bbb, entry, "{iEnd}:iEndDir", cCurGUID, cUomGUID);
+				MapUtil.copyTo(lastMap, entry, "{iEnd}:iEndDir", cCurGUID, cUomGUID);
 			}else{//如果是余额分析
-				MapUtil.copyTo(bbb, entry, "{iEnd}:iEndDir:"+mulLineIds, cCurGUID, cUomGUID);
+				MapUtil.copyTo(lastMap, entry, "{iEnd}:iEndDir:"+mulLineIds, cCurGUID, cUomGUID);
 			}
 			
 			if("\u672c\u5e74\u7d2f\u8ba1".equals(entry.get("cSummary"))){
 				// Amounts accumulated in init before the query are added to the year-total row
 				// only when no detail row precedes it, or when the last detail row is in the start
 				// year. Later years take only their own sums.
-				if(bbb==null || bbb.get("iYear").toString().equals(sYear.toString()))
+				if(lastMap==null || lastMap.get("iYear").toString().equals(sYear.toString()))
 					MathUtil.addTo(init,"{iYearDebit}:{iYearCredit}:"+mulLineYearIds,entry,"{iDebit}:{iCredit}:"+mulLineIds,(String)init.get("cCurGUID"), (String)init.get("cUomGUID"));
 			}
 		}
