@@ -117,22 +117,22 @@ public class QueryAcctMulColPlugin extends SqlPlugin implements  SubmitListener 
 		// state) that later steps read.
 		this.init(msg);
 
-		Map col2Ph=dbsvr.getOneRecorder("select a.cCode cAcctCode,a.cName cAcctName,a.iBalanceDir,a.cCurGUID,cUomGUID,s.cName,s.iAnalyMethod,s.cCurGUID curr from GL_MulColAcctBookSet s left join GL_account a on s.cAcctGUID=a.cGUID where s.cGUID=?", new Object[]{cMulColGUID});
-		if(col2Ph==null){
+		Map setMap=dbsvr.getOneRecorder("select a.cCode cAcctCode,a.cName cAcctName,a.iBalanceDir,a.cCurGUID,cUomGUID,s.cName,s.iAnalyMethod,s.cCurGUID curr from GL_MulColAcctBookSet s left join GL_account a on s.cAcctGUID=a.cGUID where s.cGUID=?", new Object[]{cMulColGUID});
+		if(setMap==null){
 			throw new BusinessException("\u79d1\u76ee\u591a\u680f\u8d26\u4e0d\u5b58\u5728,\u8bf7\u91cd\u65b0\u8bbe\u7f6e!");
 		}
 
-		cName = col2Ph.get("cName").toString();			//名称
-		iBalanceDir = col2Ph.get("iBalanceDir").toString();		//余额方向
-		iAnalyMethod = col2Ph.get("iAnalyMethod").toString();	//分析类型　－1为余额分析
+		cName = setMap.get("cName").toString();			//名称
+		iBalanceDir = setMap.get("iBalanceDir").toString();		//余额方向
+		iAnalyMethod = setMap.get("iAnalyMethod").toString();	//分析类型　－1为余额分析
 
 		// curr holds comma-separated currency GUIDs. The native currency (iNative = 1) is left out
 		// of fcList.
-		String curStr=(String)col2Ph.get("curr");
+		String curStr=(String)setMap.get("curr");
 		if(StringUtil.isNotBlank(curStr)){
-			String[] pppStr=curStr.split(",");
+			String[] curArr=curStr.split(",");
 			List clist = new ArrayList();
-			for(String cur:pppStr){
+			for(String cur:curArr){
 				clist.add(cur);
 			}
 			msg.send("currlist", clist);
