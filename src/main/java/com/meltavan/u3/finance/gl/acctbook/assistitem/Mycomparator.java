@@ -9,14 +9,14 @@ import java.util.Map;
 class Mycomparator implements Comparator {
 	@Override
 	public int compare(Object obj1, Object obj2) {
-		Map hush1 = (Map) obj1;
-		Map hush2 = (Map) obj2;
-		if (Integer.parseInt(hush1.get("iMonth").toString()) > Integer
-				.parseInt(hush2.get("iMonth").toString())) {
+		Map map1 = (Map) obj1;
+		Map map2 = (Map) obj2;
+		if (Integer.parseInt(map1.get("iMonth").toString()) > Integer
+				.parseInt(map2.get("iMonth").toString())) {
 			return 1;
 		}
-		if (Integer.parseInt(hush1.get("iMonth").toString()) < Integer
-				.parseInt(hush2.get("iMonth").toString())) {
+		if (Integer.parseInt(map1.get("iMonth").toString()) < Integer
+				.parseInt(map2.get("iMonth").toString())) {
 			return -1;
 		}
 		return 0;
