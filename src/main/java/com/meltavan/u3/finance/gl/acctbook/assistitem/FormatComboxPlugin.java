@@ -13,7 +13,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Builds the "geshi" format options from the rows of sql. ttt maps keys "0" 金额式, "1" 外币金额式, "2"
+ * Builds the "geshi" format options from the rows of sql. geshiMap maps keys "0" 金额式, "1" 外币金额式, "2"
  * 数量金额式 and "3" 数量外币式 to the option already added, so the guarded branches add each format once.
  */
 public class FormatComboxPlugin extends SqlPlugin implements SubmitListener {
@@ -49,7 +49,7 @@ public class FormatComboxPlugin extends SqlPlugin implements SubmitListener {
 		// 定义一个列表用来设置下拉框利用setOptions方法，geshilist不可以直接放进去
 		List<Map> list = new ArrayList<Map>();
 
-		Map<String, Map> ttt = new HashMap<String, Map>();
+		Map<String, Map> geshiMap = new HashMap<String, Map>();
 		// 处理四种格式。判断到底哪种模式存在哪种不存在格式化列表不可以重复，但是这里只能做判断。因为不能直接动查询出来的列表
 
 		// 判断说明有数据，而且可能是多种格式都存在的
@@ -58,19 +58,19 @@ public class FormatComboxPlugin extends SqlPlugin implements SubmitListener {
 				Object cCurGUID_ = map.get("cCurGUID");
 				Object cUOMGUID = map.get("cUOMGUID");
 				// 条件1:币种不是本位币且当前选择本位币，不支持数量时只有金额式
-				if (!localCur.equals(cCurGUID_) && ms.equals(localCur) && cUOMGUID == null && !ttt.containsKey("0")) {
+				if (!localCur.equals(cCurGUID_) && ms.equals(localCur) && cUOMGUID == null && !geshiMap.containsKey("0")) {
 					Map pp = new HashMap();
 					pp.put("name", "金额式");
 					pp.put("value", "金额式");
-					ttt.put("0", pp);
+					geshiMap.put("0", pp);
 					list.add(pp);
 					// 条件2:币种不是本位币且当前选择本位币，支持数量时为数量金额式
-				} else if (!localCur.equals(cCurGUID_) && ms.equals(localCur) && cUOMGUID != null && !ttt.containsKey("2")) {
-					Map oo = new HashMap();
-					oo.put("name", "数量金额式");
-					oo.put("value", "数量金额式");
-					ttt.put("2", oo);
-					list.add(oo);
+				} else if (!localCur.equals(cCurGUID_) && ms.equals(localCur) && cUOMGUID != null && !geshiMap.containsKey("2")) {
+					Map pp = new HashMap();
+					pp.put("name", "数量金额式");
+					pp.put("value", "数量金额式");
+					geshiMap.put("2", pp);
+					list.add(pp);
 				}
 
 				// 条件3 币种存在
@@ -79,25 +79,25 @@ public class FormatComboxPlugin extends SqlPlugin implements SubmitListener {
 					if (cCurGUID_ != null && cUOMGUID != null) {
 						// "3" is checked first. The first row with both a currency and a unit adds
 						// options in the order 3, 1, 2.
-						if (!ttt.containsKey("3")) {
+						if (!geshiMap.containsKey("3")) {
 							Map p = new HashMap();
 							p.put("name", "数量外币式");
 							p.put("value", "数量外币式");
-							ttt.put("3", p);
+							geshiMap.put("3", p);
 							list.add(p);
 							// 判断外币跟数量格式存不存在，
-							if (!ttt.containsKey("1")) {
+							if (!geshiMap.containsKey("1")) {
 								p = new HashMap();
 								p.put("name", "外币金额式");
 								p.put("value", "外币金额式");
-								ttt.put("1", p);
+								geshiMap.put("1", p);
 								list.add(p);
 							}
-							if (!ttt.containsKey("2")) {
+							if (!geshiMap.containsKey("2")) {
 								p = new HashMap();
 								p.put("name", "数量金额式");
 								p.put("value", "数量金额式");
-								ttt.put("2", p);
+								geshiMap.put("2", p);
 								list.add(p);
 							}
 
@@ -105,31 +105,31 @@ public class FormatComboxPlugin extends SqlPlugin implements SubmitListener {
 					}
 					// 币种存在那么就是外币跟金额式
 					if (cCurGUID_ != null) {
-						if (!ttt.containsKey("1")) {
+						if (!geshiMap.containsKey("1")) {
 							Map p = new HashMap();
 							p.put("name", "外币金额式");
 							p.put("value", "外币金额式");
-							ttt.put("1", p);
+							geshiMap.put("1", p);
 							list.add(p);
 						}
 					}
 				}
 				// 条件4:数量存在
 				if (cUOMGUID != null) {
-					if (!ttt.containsKey("2")) {
+					if (!geshiMap.containsKey("2")) {
 						Map p = new HashMap();
 						p.put("name", "数量金额式");
 						p.put("value", "数量金额式");
-						ttt.put("2", p);
+						geshiMap.put("2", p);
 						list.add(p);
 					}
 				}
 				// 都支持金额式
-				if (!ttt.containsKey("0")) {
+				if (!geshiMap.containsKey("0")) {
 					Map p = new HashMap();
 					p.put("name", "金额式");
 					p.put("value", "金额式");
-					ttt.put("0", p);
+					geshiMap.put("0", p);
 					list.add(p);
 				}
 			}
