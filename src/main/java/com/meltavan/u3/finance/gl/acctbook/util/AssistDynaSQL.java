@@ -33,7 +33,7 @@ public class AssistDynaSQL {
 	 * appended directly after fixed SQL text. Items whose assisttype is "0" are skipped. At least
 	 * one other item is required, because the key is built from order_items below.
 	 */
-	public static AssistDynaSQL getAssistDynaSQL(List<Map> list,String flag,DataMsgBus form){
+	public static AssistDynaSQL getAssistDynaSQL(List<Map> list,String flag,DataMsgBus bus){
 		StringBuilder select_items = new StringBuilder();
 		StringBuilder join_items = new StringBuilder();
 		StringBuilder condition_items = new StringBuilder();
@@ -41,8 +41,8 @@ public class AssistDynaSQL {
 		StringBuilder order_items = new StringBuilder();
 		StringBuilder order_whichway = new StringBuilder();
 		boolean tag = true;
-		String minNum = form.getString("minNum");
-		String maxNum = form.getString("maxNum");
+		String minNum = bus.getString("minNum");
+		String maxNum = bus.getString("maxNum");
 		// A blank minNum, or an account range wider than a single code, rules out the single-code
 		// case.
 		if(StringUtil.isBlank(minNum) || !minNum.equals(maxNum)){
@@ -78,7 +78,7 @@ public class AssistDynaSQL {
 			// ALIAS stays literal here and is replaced later with the main table's alias.
 			join_items.append(" left join ").append(realTableName).append(" ").append(tableName).append(" on ALIAS.").append(fkName).append("=").append(tableName).append(".cGUID");
 			
-			String startCode = form.getString(proCodeName);
+			String startCode = bus.getString(proCodeName);
 			boolean isBlankCode = true;
 			// A blank form value or "----" falls back to the item's own cHsxmCode. The end code
 			// falls back to cHsxmCodeTo in the same way.
@@ -89,7 +89,7 @@ public class AssistDynaSQL {
 				condition_items.append(" and ").append(tableName).append(".cCode>='").append(escapeSql(startCode)).append("'");
 				isBlankCode = false;
 			}
-			String endCode = form.getString(proCodeName+"To");
+			String endCode = bus.getString(proCodeName+"To");
 			if(StringUtil.isBlank(endCode) || endCode.equals("----")){
 				endCode = (String)map.get("cHsxmCodeTo");
 			}
@@ -126,7 +126,7 @@ public class AssistDynaSQL {
 			}else if("cCustGUID".equals(fkName) && "cust".equals(flag)){
 				//针对客户辅助核算项按分析方式追加字段
 				//分析方式有四种：按地区，按客户分类，按业务员，按部门。
-				String bywhichway = form.getString("bywhichway");
+				String bywhichway = bus.getString("bywhichway");
 				// Each analysis way follows the same pattern. It selects code and name, joins,
 				// adds an optional code range or else a not-null check, then groups and appends to
 				// order_whichway. A blank or unknown bywhichway adds nothing.
@@ -136,12 +136,12 @@ public class AssistDynaSQL {
 					// The customer region link column is cAreaID, while suppliers use cAreaGUID.
 					join_items.append(" left join CM_AreaClass cCustArea on cCustArea.cGUID").append("=").append(tableName).append(".cAreaID");
 					boolean b = true;
-					String i = form.getString("areacode");
+					String i = bus.getString("areacode");
 					if(StringUtil.isNotBlank(i)){
 						condition_items.append(" and cCustArea.cCode>='").append(escapeSql(i)).append("'");
 						b = false;
 					}
-					i = form.getString("areacodeto");
+					i = bus.getString("areacodeto");
 					if(StringUtil.isNotBlank(i)){
 						condition_items.append(" and cCustArea.cCode<='").append(escapeSql(i)).append("'");
 						b = false;
@@ -157,12 +157,12 @@ public class AssistDynaSQL {
 					select_items.append(",cCustClass.cCode cClassCode,cCustClass.cName cClassName");
 					join_items.append(" left join CM_CustomerClass cCustClass on cCustClass.cGUID").append("=").append(tableName).append(".cClassGUID ");
 					boolean b = true;
-					String i = form.getString("classcode");
+					String i = bus.getString("classcode");
 					if(StringUtil.isNotBlank(i)){
 						condition_items.append(" and cCustClass.cCode>='").append(escapeSql(i)).append("'");
 						b = false;
 					}
-					i = form.getString("classcodeto");
+					i = bus.getString("classcodeto");
 					if(StringUtil.isNotBlank(i)){
 						condition_items.append(" and cCustClass.cCode<='").append(escapeSql(i)).append("'");
 						b = false;
@@ -178,12 +178,12 @@ public class AssistDynaSQL {
 					select_items.append(",cCustOperator.cCode cOperatorCode,cCustOperator.cName cOperatorName");
 					join_items.append(" left join CM_Employee cCustOperator on cCustOperator.cGUID").append("=").append(tableName).append(".cEmpGUID");
 					boolean b = true;
-					String i = form.getString("operatorcode");
+					String i = bus.getString("operatorcode");
 					if(StringUtil.isNotBlank(i)){
 						condition_items.append(" and cCustOperator.cCode>='").append(escapeSql(i)).append("'");
 						b = false;
 					}
-					i = form.getString("operatorcodeto");
+					i = bus.getString("operatorcodeto");
 					if(StringUtil.isNotBlank(i)){
 						condition_items.append(" and cCustOperator.cCode<='").append(escapeSql(i)).append("'");
 						b = false;
@@ -200,12 +200,12 @@ public class AssistDynaSQL {
 					group_items.append(",cCustDept.cCode,cCustDept.cName");
 					join_items.append(" left join CM_Department cCustDept on cCustDept.cGUID").append("=").append(tableName).append(".cDeptGUID ");
 					boolean b = true;
-					String i = form.getString("deptcode");
+					String i = bus.getString("deptcode");
 					if(StringUtil.isNotBlank(i)){
 						condition_items.append(" and cCustDept.cCode>='").append(escapeSql(i)).append("'");
 						b = false;
 					}
-					i = form.getString("deptcodeto");
+					i = bus.getString("deptcodeto");
 					if(StringUtil.isNotBlank(i)){
 						condition_items.append(" and cCustDept.cCode<='").append(escapeSql(i)).append("'");
 						b = false;
@@ -219,19 +219,19 @@ public class AssistDynaSQL {
 			}else if("cSupGUID".equals(fkName) && "sup".equals(flag)){
 				//针对供应商辅助核算项按分析方式追加字段
 				//分析方式有四种：按地区，按供应商分类，按业务员，按部门。
-				String bywhichway = form.getString("bywhichway");
+				String bywhichway = bus.getString("bywhichway");
 				if("by_area".equals(bywhichway)){
 					//按照供应商地区分类
 					select_items.append(",cSupArea.cCode cAreaCode,cSupArea.cName cAreaName");
 					group_items.append(",cSupArea.cCode,cSupArea.cName");
 					join_items.append(" left join CM_AreaClass cSupArea on cSupArea.cGUID").append("=").append(tableName).append(".cAreaGUID");
 					boolean b = true;
-					String i = form.getString("areacode");
+					String i = bus.getString("areacode");
 					if(StringUtil.isNotBlank(i)){
 						condition_items.append(" and cSupArea.cCode>='").append(escapeSql(i)).append("'");
 						b = false;
 					}
-					i = form.getString("areacodeto");
+					i = bus.getString("areacodeto");
 					if(StringUtil.isNotBlank(i)){
 						condition_items.append(" and cSupArea.cCode<='").append(escapeSql(i)).append("'");
 						b = false;
@@ -247,12 +247,12 @@ public class AssistDynaSQL {
 					group_items.append(",cSupClass.cCode,cSupClass.cName");
 					join_items.append(" left join CM_SupplierClass cSupClass on cSupClass.cGUID").append("=").append(tableName).append(".cClassGUID ");
 					boolean b = true;
-					String i = form.getString("classcode");
+					String i = bus.getString("classcode");
 					if(StringUtil.isNotBlank(i)){
 						condition_items.append(" and cSupClass.cCode>='").append(escapeSql(i)).append("'");
 						b = false;
 					}
-					i = form.getString("classcodeto");
+					i = bus.getString("classcodeto");
 					if(StringUtil.isNotBlank(i)){
 						condition_items.append(" and cSupClass.cCode<='").append(escapeSql(i)).append("'");
 						b = false;
@@ -268,12 +268,12 @@ public class AssistDynaSQL {
 					group_items.append(",cSupOperator.cCode,cSupOperator.cName");
 					join_items.append(" left join CM_Employee cSupOperator on cSupOperator.cGUID").append("=").append(tableName).append(".cEmpGUID");
 					boolean b = true;
-					String i = form.getString("operatorcode");
+					String i = bus.getString("operatorcode");
 					if(StringUtil.isNotBlank(i)){
 						condition_items.append(" and cSupOperator.cCode>='").append(escapeSql(i)).append("'");
 						b = false;
 					}
-					i = form.getString("operatorcodeto");
+					i = bus.getString("operatorcodeto");
 					if(StringUtil.isNotBlank(i)){
 						condition_items.append(" and cSupOperator.cCode<='").append(escapeSql(i)).append("'");
 						b = false;
@@ -289,12 +289,12 @@ public class AssistDynaSQL {
 					group_items.append(",cSupDept.cCode,cSupDept.cName");
 					join_items.append(" left join CM_Department cSupDept on cSupDept.cGUID").append("=").append(tableName).append(".cDeptGUID ");
 					boolean b = true;
-					String i = form.getString("deptcode");
+					String i = bus.getString("deptcode");
 					if(StringUtil.isNotBlank(i)){
 						condition_items.append(" and cSupDept.cCode>='").append(escapeSql(i)).append("'");
 						b = false;
 					}
-					i = form.getString("deptcodeto");
+					i = bus.getString("deptcodeto");
 					if(StringUtil.isNotBlank(i)){
 						condition_items.append(" and cSupDept.cCode<='").append(escapeSql(i)).append("'");
 						b = false;
