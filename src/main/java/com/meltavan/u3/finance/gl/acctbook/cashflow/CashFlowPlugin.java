@@ -74,11 +74,11 @@ public class CashFlowPlugin extends SqlPlugin implements SubmitListener
  		// direction and an absolute amount.
  		List<Map> result = addSumRows(getDbService().executeQuery(eso));
         for (Map map : result) {
-            String avoGuid = (String)map.get("cVouGUID");
+            String vouGuid = (String)map.get("cVouGUID");
             // Rows with a blank voucher GUID take their direction from the sign of flowresultAMT:
             // negative is outflow, positive is inflow, and zero sets none. The absolute value is
             // what is shown.
-            if (StringUtil.isBlank(avoGuid)) {
+            if (StringUtil.isBlank(vouGuid)) {
                 BigDecimal money = MathUtil.getMapValue(map, "flowresultAMT"); //流量汇总金额
                 if (money.compareTo(MathUtil.zero) < 0) map.put("direct", "流出");
                 else if (money.compareTo(MathUtil.zero) > 0) map.put("direct", "流入");
