@@ -319,7 +319,7 @@ public class XListGrid {
         addHsxmCols( hsxm, withMate, null );
     }
     
-    public void addHsxmCols( List<Map> hsxm, String withMate, String isSupply ){
+    public void addHsxmCols( List<Map> hsxm, String withMate, String bywhichway ){
         
         List<MCol> cols = new ArrayList<MCol>();
         
@@ -349,17 +349,17 @@ public class XListGrid {
                 addColumn( "cMateUnitName", "物品单位", "60" );
             } else if(  "cCustGUID".equals( cHsxmFName ) || "cSupGUID".equals( cHsxmFName ) ){
                 // Grouping columns for customers and suppliers come before their code and name
-                // columns. An isSupply value outside these four adds none.
-                if( "by_area".equals( isSupply ) ){
+                // columns. A bywhichway value outside these four adds none.
+                if( "by_area".equals( bywhichway ) ){
                     addColumn( "cAreaCode", "地区代码", "80" );
                     addColumn( "cAreaName", "地区名称", "100" );
-                } else if( "by_class".equals( isSupply ) ){
+                } else if( "by_class".equals( bywhichway ) ){
                     addColumn( "cClassCode", "类别代码", "100" );
                     addColumn( "cClassName", "类别名称", "100" );
-                } else if( "by_operator".equals( isSupply ) ) {
+                } else if( "by_operator".equals( bywhichway ) ) {
                     addColumn( "cOperatorCode", "操作员代码", "80" );
                     addColumn( "cOperatorName", "操作员名称", "100" );
-                } else if( "by_dept".equals( isSupply ) ) {
+                } else if( "by_dept".equals( bywhichway ) ) {
                     addColumn( "cDeptCode", "分管部门代码", "100" );
                     addColumn( "cDeptName", "分管部门名称", "100" );
                 }
