@@ -647,8 +647,8 @@ public class TreeAndGridService {
 		}
 		return_xml.append("<item id='").append(dataid).append("' text='").append(escapeXml(datatext)).append("'").append(isselect).append(">");
 		List xltemp = this.dictManager.getTreeNextList(t, dataid);
-		for(Object oo:xltemp){
-			Map odata=(Map)oo;
+		for(Object o:xltemp){
+			Map odata=(Map)o;
 			String tStr=getTreeXml(t,odata,false);
 			return_xml.append(tStr);
 		}
