@@ -677,7 +677,7 @@ public class Util {
     public static String parseSql(String sql, Map param) {
 
         List<Object> data = new ArrayList<Object>();
-        List<String> mmm = new ArrayList<String>();
+        List<String> paramNames = new ArrayList<String>();
         Pattern pattern = Pattern
                 .compile("\\{[^\\}\\{]*\\}");
         Matcher matcher = pattern.matcher(sql);
@@ -691,7 +691,7 @@ public class Util {
             // Only a two-part split uses a default. "{t:10:30}" splits into three parts, so it has
             // no default and falls through.
             String value[] = temp.split(":");
-            mmm.add(value[0]);
+            paramNames.add(value[0]);
             Object x = param.get(value[0]);
             if (x == null || x.toString().length() == 0) {
                 if (value.length == 2 && StringUtils.isNotBlank(value[1])) {
