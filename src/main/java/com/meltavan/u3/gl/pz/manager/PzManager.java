@@ -4993,11 +4993,11 @@ public class PzManager extends AbstractTransactionPlugin {
 			for (int i = 0; i < ss.length; i++) {
 				sql.append(i == 0 ? "" : " or ");
 				if (ss[i].indexOf("-") >= 0) {
-					String[] sss = ss[i].split("-");
+					String[] range = ss[i].split("-");
 					sql.append("(cast(gl_voucher.cCode as integer)>=?").append(
 							" and cast(gl_voucher.cCode as integer)<=?").append(")");
-					params.add(sss[0]);
-					params.add(sss[1]);
+					params.add(range[0]);
+					params.add(range[1]);
 				} else {
 					sql.append("gl_voucher.cCode=?");
 					params.add(ss[i]);
