@@ -49,8 +49,8 @@ public class PrepareForAPaymentCheck extends Plugin implements PrepareForAPCheck
 				String cVoucherGUID = line.get("cVouGUID").toString();
 				DbSvr svr = (DbSvr)Context.getBean("dbsvr");
 				List<Map> ll = svr.queryForList("u3_arap_voucher.getBillVoucherState", new Object[]{cVoucherGUID});
-				Map rrr = ll.get(0);
-				if ("已生成".equals(rrr.get("Sta"))) {
+				Map stateMap = ll.get(0);
+				if ("已生成".equals(stateMap.get("Sta"))) {
 					throw new CodeException("voucher.ap.VoucherExists");
 				}
 				Map dentry = new HashMap();
