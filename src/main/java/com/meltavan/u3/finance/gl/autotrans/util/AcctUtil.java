@@ -1265,13 +1265,13 @@ public class AcctUtil {
                     // Every base row is kept, whether or not it found a match.
                     assistList.add(assistMap);
                 }
-                for(Map dudu:quchuList){
+                for(Map dutiMap:quchuList){
                     // HashSet.add returns false for a row already recorded, so only rows of the
                     // second query with no base counterpart are appended. Membership uses Map
                     // content equality, so a row equal in content to one already recorded is also
                     // left out.
-                    if(assistSet.add(dudu))
-                        assistList.add(dudu);
+                    if(assistSet.add(dutiMap))
+                        assistList.add(dutiMap);
                 }
             }else{
                 // With isTR and only one query returning rows, that list is used unchanged. If
@@ -1956,11 +1956,11 @@ public class AcctUtil {
                     }
                     assistList.add(assistMap);
                 }
-                for(Map dudu:quchuList){
+                for(Map dutiMap:quchuList){
                     // Only rows of the detail query that matched no base row are appended,
                     // compared by map content.
-                    if(assistSet.add(dudu))
-                        assistList.add(dudu);
+                    if(assistSet.add(dutiMap))
+                        assistList.add(dutiMap);
                 }
             }else{
                 if(list==null||list.size()==0)
