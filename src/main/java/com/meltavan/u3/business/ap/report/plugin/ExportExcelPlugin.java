@@ -345,8 +345,8 @@ public class ExportExcelPlugin extends SqlPlugin implements SubmitListener {
     					Object iDebitAMT1 =onedeRow.get("iDebitAMT");
     					// Here cBillTypeCode must be non-null, since toString is called on it. The
     					// configured branch compares with equals instead.
-    					String dbit = onedeRow.get("cBillTypeCode").toString();
-    					if("000".equals(dbit)){
+    					String debitBillTypeCode = onedeRow.get("cBillTypeCode").toString();
+    					if("000".equals(debitBillTypeCode)){
     						//单据类型为000时不显示金额
     						ws.addCell(new Label(5, k+3, null, wcfBaseInfo));
     					}else{
@@ -355,8 +355,8 @@ public class ExportExcelPlugin extends SqlPlugin implements SubmitListener {
     					}    					
     					//6,贷方金额
     					Object iCreditAMT1 =onedeRow.get("iCreditAMT");
-    					String credit = onedeRow.get("cBillTypeCode").toString();
-    					if("000".equals(credit)){
+    					String creditBillTypeCode = onedeRow.get("cBillTypeCode").toString();
+    					if("000".equals(creditBillTypeCode)){
     						//单据类型为000时不显示金额
     						ws.addCell(new Label(6, k+3, null, wcfBaseInfo));
     					}else{
