@@ -131,15 +131,15 @@ SubmitListener{
 		List determinegrid =getDbService().getListResult(sqlfull);
 		BigDecimal subBalanceTD = new BigDecimal(0);
 		BigDecimal subBalanceTCI = new BigDecimal(0);
-		BigDecimal subBalanceTCO = new BigDecimal(0);
-		BigDecimal subBalanceQcyeI = new BigDecimal(0);
-		BigDecimal subBalanceQcyeO = new BigDecimal(0);
+		BigDecimal subBalanceDebitF = new BigDecimal(0);
+		BigDecimal subBalanceCreditF = new BigDecimal(0);
+		BigDecimal subBalanceDebitQ = new BigDecimal(0);
 		BigDecimal subBalanceCreditQ = new BigDecimal(0);
 		BigDecimal totalBalanceTD = new BigDecimal(0);
 		BigDecimal totalBalanceTCI = new BigDecimal(0);
-		BigDecimal totalBalanceTCO = new BigDecimal(0);
-		BigDecimal totalBalanceQcyeI = new BigDecimal(0);
-		BigDecimal totalBalanceQcyeO = new BigDecimal(0);
+		BigDecimal totalBalanceDebitF = new BigDecimal(0);
+		BigDecimal totalBalanceCreditF = new BigDecimal(0);
+		BigDecimal totalBalanceDebitQ = new BigDecimal(0);
 		BigDecimal totalBalanceCreditQ = new BigDecimal(0);
 		Map balanceDMap = new HashMap();
 		Map subBalanceDMap = new HashMap();
@@ -148,9 +148,9 @@ SubmitListener{
 		for(int k=0;k<accounttypelist.size(); k++){
 			subBalanceTD = new BigDecimal(0);
 			subBalanceTCI = new BigDecimal(0);
-			subBalanceTCO = new BigDecimal(0);
-			subBalanceQcyeI = new BigDecimal(0);
-			subBalanceQcyeO = new BigDecimal(0);
+			subBalanceDebitF = new BigDecimal(0);
+			subBalanceCreditF = new BigDecimal(0);
+			subBalanceDebitQ = new BigDecimal(0);
 			subBalanceCreditQ = new BigDecimal(0);
 			subBalanceDMap = new HashMap();
 			
@@ -629,7 +629,7 @@ SubmitListener{
 						listResult.add(tempMap);
 					}
 				}
-			// Subtotal for this type. subBalanceTCO, QcyeI, QcyeO and CreditQ accumulate foreign
+			// Subtotal for this type. subBalanceDebitF, CreditF, DebitQ and CreditQ accumulate foreign
 			// debit, foreign credit, debit quantity and credit quantity, in that order.
 			Map tempMap=new HashMap();
 			Iterator z = subBalanceDMap.keySet().iterator();
@@ -642,13 +642,13 @@ SubmitListener{
 				subBalanceTD = subBalanceTD.add(new BigDecimal(jString));
 				subBalanceTCI = subBalanceTCI.add(new BigDecimal(dString));
 				if(subMap.get("iDebitAMT_F")!=null  && !"".equals(subMap.get("iDebitAMT_F").toString()) ){
-					subBalanceTCO = subBalanceTCO.add(new BigDecimal(subMap.get("iDebitAMT_F").toString()));
+					subBalanceDebitF = subBalanceDebitF.add(new BigDecimal(subMap.get("iDebitAMT_F").toString()));
 				}
 				if(subMap.get("iCreditAMT_F")!=null && !"".equals(subMap.get("iCreditAMT_F").toString())){
-					subBalanceQcyeI = subBalanceQcyeI.add(new BigDecimal(subMap.get("iCreditAMT_F").toString()));
+					subBalanceCreditF = subBalanceCreditF.add(new BigDecimal(subMap.get("iCreditAMT_F").toString()));
 				}
 				if(subMap.get("iDebitQTY")!=null && !"".equals(subMap.get("iDebitQTY").toString())){
-					subBalanceQcyeO = subBalanceQcyeO.add(new BigDecimal(subMap.get("iDebitQTY").toString()));
+					subBalanceDebitQ = subBalanceDebitQ.add(new BigDecimal(subMap.get("iDebitQTY").toString()));
 				}
 				if(subMap.get("iCreditQTY")!=null && !"".equals(subMap.get("iCreditQTY").toString())){
 					subBalanceCreditQ = subBalanceCreditQ.add(new BigDecimal(subMap.get("iCreditQTY").toString()));
@@ -657,10 +657,10 @@ SubmitListener{
 			// The label is the account type name plus "合计".
 			tempMap.put("cAcctName", accountTypeI.get("cName").toString()+"合计");
 			String dString = "";
-			if(Float.parseFloat(subBalanceTCO.toString())==0){
+			if(Float.parseFloat(subBalanceDebitF.toString())==0){
 				dString = "0";
 			}else{
-				dString = subBalanceTCO.toString().substring(0, subBalanceTCO.toString().indexOf(".")+3);
+				dString = subBalanceDebitF.toString().substring(0, subBalanceDebitF.toString().indexOf(".")+3);
 			}				
 			while(dString.endsWith("0")){
 				if(!dString.endsWith(".0") && !"0".equals(dString)){
@@ -673,10 +673,10 @@ SubmitListener{
 				dString=dString.substring(0, dString.length() - 2);
 			}				
 			dString += "/";
-			if(Float.parseFloat(subBalanceQcyeI.toString())==0){
+			if(Float.parseFloat(subBalanceCreditF.toString())==0){
 				dString += "0";
 			}else{
-				dString += subBalanceQcyeI.toString().substring(0, subBalanceQcyeI.toString().indexOf(".")+3);
+				dString += subBalanceCreditF.toString().substring(0, subBalanceCreditF.toString().indexOf(".")+3);
 			}
 			while(dString.endsWith("0")){
 				if(!dString.endsWith(".0") && !dString.endsWith("/0")){
@@ -696,10 +696,10 @@ SubmitListener{
 			
 			dString = dString + "\r\n";
 			
-			if(Float.parseFloat(subBalanceQcyeO.toString())==0){
+			if(Float.parseFloat(subBalanceDebitQ.toString())==0){
 				dString += "0";
 			}else{
-				dString += subBalanceQcyeO.toString().substring(0, subBalanceQcyeO.toString().indexOf(".")+3);
+				dString += subBalanceDebitQ.toString().substring(0, subBalanceDebitQ.toString().indexOf(".")+3);
 			}
 
 			while(dString.endsWith("0")){
@@ -737,9 +737,9 @@ SubmitListener{
 		
 			tempMap.put("iDebitAMT", subBalanceTD);
 			tempMap.put("iCreditAMT", subBalanceTCI);
-			tempMap.put("iDebitAMT_F",subBalanceTCO);
-			tempMap.put("iCreditAMT_F",subBalanceQcyeI);
-			tempMap.put("iDebitQTY", subBalanceQcyeO);
+			tempMap.put("iDebitAMT_F",subBalanceDebitF);
+			tempMap.put("iCreditAMT_F",subBalanceCreditF);
+			tempMap.put("iDebitQTY", subBalanceDebitQ);
 			tempMap.put("iCreditQTY", subBalanceCreditQ);
 
 			// A subtotal row is added only when the local debit or credit total is non-zero.
@@ -764,13 +764,13 @@ SubmitListener{
 				totalBalanceTD = totalBalanceTD.add(new BigDecimal(jString));
 				totalBalanceTCI = totalBalanceTCI.add(new BigDecimal(dString));
 				if(subMap.get("iDebitAMT_F")!=null  && !"".equals(subMap.get("iDebitAMT_F").toString()) ){
-					totalBalanceTCO = totalBalanceTCO.add(new BigDecimal(subMap.get("iDebitAMT_F").toString()));
+					totalBalanceDebitF = totalBalanceDebitF.add(new BigDecimal(subMap.get("iDebitAMT_F").toString()));
 				}
 				if(subMap.get("iCreditAMT_F")!=null && !"".equals(subMap.get("iCreditAMT_F").toString())){
-					totalBalanceQcyeI = totalBalanceQcyeI.add(new BigDecimal(subMap.get("iCreditAMT_F").toString()));
+					totalBalanceCreditF = totalBalanceCreditF.add(new BigDecimal(subMap.get("iCreditAMT_F").toString()));
 				}
 				if(subMap.get("iDebitQTY")!=null && !"".equals(subMap.get("iDebitQTY").toString())){
-					totalBalanceQcyeO = totalBalanceQcyeO.add(new BigDecimal(subMap.get("iDebitQTY").toString()));
+					totalBalanceDebitQ = totalBalanceDebitQ.add(new BigDecimal(subMap.get("iDebitQTY").toString()));
 				}
 				if(subMap.get("iCreditQTY")!=null && !"".equals(subMap.get("iCreditQTY").toString())){
 					totalBalanceCreditQ = totalBalanceCreditQ.add(new BigDecimal(subMap.get("iCreditQTY").toString()));
@@ -778,10 +778,10 @@ SubmitListener{
 			}
 			tempTotal.put("cAcctName", "合计");
 			String dString = "";
-			if(Float.parseFloat(totalBalanceTCO.toString())==0){
+			if(Float.parseFloat(totalBalanceDebitF.toString())==0){
 				dString = "0";
 			}else{
-				dString = totalBalanceTCO.toString().substring(0, totalBalanceTCO.toString().indexOf(".")+3);
+				dString = totalBalanceDebitF.toString().substring(0, totalBalanceDebitF.toString().indexOf(".")+3);
 			}				
 			while(dString.endsWith("0")){
 				if(!dString.endsWith(".0") && !"0".equals(dString)){
@@ -795,10 +795,10 @@ SubmitListener{
 			}				
 			dString += "/";
 			
-			if(Float.parseFloat(totalBalanceQcyeI.toString())==0){
+			if(Float.parseFloat(totalBalanceCreditF.toString())==0){
 				dString += "0";
 			}else{
-				dString += totalBalanceQcyeI.toString().substring(0, totalBalanceQcyeI.toString().indexOf(".")+3);
+				dString += totalBalanceCreditF.toString().substring(0, totalBalanceCreditF.toString().indexOf(".")+3);
 			}
 			while(dString.endsWith("0")){
 				if(!dString.endsWith(".0") && !dString.endsWith("/0")){
@@ -817,10 +817,10 @@ SubmitListener{
 			dString = dString + "\r\n";
 			
 			
-			if(Float.parseFloat(totalBalanceQcyeO.toString())==0){
+			if(Float.parseFloat(totalBalanceDebitQ.toString())==0){
 				dString += "0";
 			}else{
-				dString += totalBalanceQcyeO.toString().substring(0, totalBalanceQcyeO.toString().indexOf(".")+3);
+				dString += totalBalanceDebitQ.toString().substring(0, totalBalanceDebitQ.toString().indexOf(".")+3);
 			}
 
 			while(dString.endsWith("0")){
@@ -859,9 +859,9 @@ SubmitListener{
 			tempTotal.put("iAMT_FSL", dString);
 			tempTotal.put("iDebitAMT", totalBalanceTD);
 			tempTotal.put("iCreditAMT", totalBalanceTCI);
-			tempTotal.put("iDebitAMT_F", totalBalanceTCO);
-			tempTotal.put("iCreditAMT_F", totalBalanceQcyeI);
-			tempTotal.put("iDebitQTY", totalBalanceQcyeO);
+			tempTotal.put("iDebitAMT_F", totalBalanceDebitF);
+			tempTotal.put("iCreditAMT_F", totalBalanceCreditF);
+			tempTotal.put("iDebitQTY", totalBalanceDebitQ);
 			tempTotal.put("iCreditQTY", totalBalanceCreditQ);
 			///截段保留两位小数
 			if(tempTotal.get("iDebitAMT_F") !=null && tempTotal.get("iDebitAMT_F").toString().indexOf(".")!=-1){
