@@ -32,10 +32,12 @@ public class DictManager extends AbstractTransactionPlugin {
 	 * 
 	 * @param sql
 	 *            SQL命令
+	 * @param params
+	 *            SQL参数
 	 * @return 一条查询结果组成的Map
 	 */
-	public Map getMap(String sql) {
-		return getDbService().getOneRecorder(sql);
+	public Map getMap(String sql, Object... params) {
+		return getDbService().getOneRecorder(sql, params);
 	}
 
 	/**

@@ -517,7 +517,7 @@ public class GridService {
 
         if (!tabNam.matches("[A-Za-z_][A-Za-z0-9_.]*") || !codeField.matches("[A-Za-z_][A-Za-z0-9_.]*"))
             throw new IllegalArgumentException("invalid table or field name");
-        Map one = this.dictManager.getMap("select * from " + tabNam + " where " + codeField + "='" + value + "'");
+        Map one = this.dictManager.getMap("select * from " + tabNam + " where " + codeField + "=?", value);
         if (one == null) {
             resultMap.put("msg", "参照数据不存在");
             return resultMap;

@@ -484,7 +484,7 @@ public class TreeAndGridService {
 		String rvalue=param.get("value").toString().trim();
 		if (!rtable.matches("[A-Za-z_][A-Za-z0-9_.]*") || !codefield.matches("[A-Za-z_][A-Za-z0-9_.]*"))
 			throw new IllegalArgumentException("invalid table or field name");
-		Map temp=this.dictManager.getMap("select * from "+rtable+" where "+codefield+"='"+rvalue.replace("'", "''")+"'");
+		Map temp=this.dictManager.getMap("select * from "+rtable+" where "+codefield+"=?", rvalue);
 		if(temp==null){
 			rtn.put("msg", "\u53c2\u7167\u6570\u636e\u4e0d\u5b58\u5728");
 			return rtn;

@@ -380,7 +380,7 @@ public class TreeGridService {
 		String codeValue = datas.get("value").toString().trim();
 		if (!tableName.matches("[A-Za-z_][A-Za-z0-9_.]*") || !codeField.matches("[A-Za-z_][A-Za-z0-9_.]*"))
 			throw new IllegalArgumentException("invalid table or field name");
-		Map returnTableData = dictManager.getMap("select * from "+tableName+" where "+codeField+"='"+codeValue+"'");
+		Map returnTableData = dictManager.getMap("select * from "+tableName+" where "+codeField+"=?", codeValue);
 		if(returnTableData==null){
 			returnMap.put("msg", "参照数据不存在");
 			return returnMap;

@@ -118,6 +118,13 @@ public class DictTest {
 	}
 
 	@Test
+	public void aReferCellFindsANameWithAnApostrophe() {
+		db.update("update swjg set cName = 'O''Brien' where cGUID = 'G2'");
+		for (String service : new String[] { "GridService", "TreeGridService" })
+			assertEquals("G2", call(service, "getReferData", "guidfield=cGUID", "codefield=cName", "namefield=cCode", "table=swjg", "value=O'Brien").get("cGUID"));
+	}
+
+	@Test
 	public void bindingsAreDeletedFromTheLastAndProposedAfterIt() {
 		assertEquals("同一期间，同一凭证类型，只能从最后一张删起！\n", call("GridService", "delDictItem", "dict=vouBookIn", "ids=B1").get("rtnmsg"));
 		assertEquals(1, call("GridService", "delDictItem", "dict=vouBookIn", "ids=B2").get("sucDel"));
