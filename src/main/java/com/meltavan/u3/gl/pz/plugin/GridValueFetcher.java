@@ -3,6 +3,7 @@ package com.meltavan.u3.gl.pz.plugin;
 import com.meltavan.a6.common.dataRight.impl.RightConstructSqlPlugin;
 import com.meltavan.platform.db.DbSvr;
 import com.meltavan.platform.util.Context;
+import com.meltavan.platform.util.StringUtil;
 import com.meltavan.platform.view.DataMsgBus;
 import com.meltavan.platform.view.ValueInf;
 import com.meltavan.platform.view.basicWidget.fetcher.GridReferGetter;
@@ -40,6 +41,7 @@ public class GridValueFetcher implements ValueInf,GridReferGetter {
 		String remark = src.getString("cRemark");
 		
 		DbSvr db = (DbSvr) Context.getBean("dbsvr");
+		checkItemType(db, tableName, remark);
 		StringBuffer sb=new StringBuffer();
 		sb.append(dataSql);
 		String sql=sb.toString();
@@ -105,6 +107,7 @@ public class GridValueFetcher implements ValueInf,GridReferGetter {
 		PzManager pzManager=new PzManager();
 		String tableName = src.getString("cHsxmTName");
 		String remark = src.getString("cRemark");
+		checkItemType((DbSvr) Context.getBean("dbsvr"), tableName, remark);
 		
 		String returnSql = "";
 		// 根据表名查找对应的项目
@@ -146,5 +149,13 @@ public class GridValueFetcher implements ValueInf,GridReferGetter {
 		}
 
 		return returnSql;
+	}
+
+	// The table and the remark are those of an assist item type (GL_AcctItemType); others are refused.
+	private static void checkItemType(DbSvr db, String table, String remark) {
+		boolean noTable = StringUtil.isBlank(table), noRemark = StringUtil.isBlank(remark);
+		if (!(noTable && noRemark) && !db.isHasResult("select 1 from GL_AcctItemType where (cSQLTableName=? or 1=?) and (cRemark=? or 1=?)",
+				table, noTable ? 1 : 0, remark, noRemark ? 1 : 0))
+			throw new IllegalArgumentException("not an assist item type: " + table);
 	}
 }

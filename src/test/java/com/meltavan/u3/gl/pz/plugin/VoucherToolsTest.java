@@ -91,4 +91,12 @@ public class VoucherToolsTest {
 		args[7] = "code=99";
 		assertTrue(Host.run(args).answers.get(0).toString().endsWith("setCellValue('r1','cDeptName','');"));
 	}
+
+	@Test
+	public void gridCellsComeOnlyFromAnAssistItemTable() {
+		Host.Result r = Host.run("refer", "com.meltavan.u3.gl.pz.plugin.GridValueFetcher",
+				"-PdataSql=select cGUID as cDeptGUID, cName as cDeptName from tableName where cCode=?", "-PreferCols=cDeptGUID;cDeptName",
+				"grid=g", "rowid=r1", "cHsxmTName=GL_VoucherType", "code=1");
+		assertTrue(r.error instanceof IllegalArgumentException);
+	}
 }
