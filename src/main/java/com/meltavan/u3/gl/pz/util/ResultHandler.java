@@ -93,9 +93,9 @@ public class ResultHandler {
 	public static List<Map> mergeByVouAndItem(List<Map> rows, List<Map> items, boolean isSort, boolean excludeDataBegin, String excludeDataEnd) {
 		String itemKeys = null;
 		for (Map item : items) {
-			
+			itemKeys = itemKeys == null ? (String) item.get("cHsxmFName") : itemKeys + "," + item.get("cHsxmFName");
 		}
-		return mergeByVouAndItem(rows, items, isSort, excludeDataBegin, excludeDataEnd);
+		return mergeByVouAndItem(rows, itemKeys, isSort, excludeDataBegin, excludeDataEnd);
 	}
 			
 	/**
