@@ -100,6 +100,15 @@ public class AcctBookQueryTest {
 	}
 
 	@Test
+	public void itemReferReadsOnlyTheTableOfAnItemType() {
+		String sql = "-PdataSql=select cGUID cCustGUID from tableName where cCode = ?";
+		assertEquals("PT.wid('g').setCellValue('r1','cCustGUID','C2');",
+				run("refer", "basic.GridValueFetcher", sql, "-PreferCols=cCustGUID", "grid=g", "rowid=r1", "code=C02", "cHsxmTName=CM_Customer").answers.get(0));
+		Host.Result r = run("refer", "basic.GridValueFetcher", sql, "-PreferCols=cCustGUID", "grid=g", "rowid=r1", "code=1001", "cHsxmTName=GL_Account");
+		assertTrue(r.error instanceof IllegalArgumentException);
+	}
+
+	@Test
 	public void generalLedgerExportWritesAWorkbook() {
 		Host.Result r = run("submit", "zz.ZzExportAllPlugin", "pt_control_action=exportAll", "list={\"1001\":\"库存现金\"}", PERIOD, "sMonth=1",
 				"eYear=2024", "eMonth=3", "include=0");

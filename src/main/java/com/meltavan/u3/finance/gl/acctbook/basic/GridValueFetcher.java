@@ -40,6 +40,7 @@ public class GridValueFetcher implements ValueInf,GridReferGetter{
 			throw new IllegalArgumentException("invalid table name");
 		String remark = bean.getString("cRemark");
 		DbSvr db = (DbSvr) Context.getBean("dbsvr");
+		checkItemType(db, tableName, remark);
 		String sql = this.dataSql.toString();
 		if (this.dataSql.contains("tableName") && tableName !=null && tableName.length() > 0) {
 			sql = this.dataSql.replace("tableName", tableName);
@@ -79,6 +80,7 @@ public class GridValueFetcher implements ValueInf,GridReferGetter{
 		if (StringUtil.isNotBlank(tableName) && !tableName.matches("[\\w.#]+"))
 			throw new IllegalArgumentException("invalid table name");
 		String remark = bean.getString("cRemark");
+		checkItemType((DbSvr) Context.getBean("dbsvr"), tableName, remark);
 		String sql = referSql;
 		if (referSql.contains("tableName") && tableName !=null && tableName.length() > 0) {
 			if (tableName.equalsIgnoreCase("cm_material"))
@@ -120,5 +122,13 @@ public class GridValueFetcher implements ValueInf,GridReferGetter{
 		if("true".equals(this.control) || "true".equals(bean.getString("control")))
 			sql = RightConstructSqlPlugin.getInstance().getDataRightSqlBySql(sql);
 		return sql;
+	}
+
+	// The table and the remark are those of an assist item type (GL_AcctItemType); others are refused.
+	private static void checkItemType(DbSvr db, String table, String remark) {
+		boolean noTable = StringUtil.isBlank(table), noRemark = StringUtil.isBlank(remark);
+		if (!(noTable && noRemark) && !db.isHasResult("select 1 from GL_AcctItemType where (cSQLTableName=? or 1=?) and (cRemark=? or 1=?)",
+				table, noTable ? 1 : 0, remark, noRemark ? 1 : 0))
+			throw new IllegalArgumentException("not an assist item type: " + table);
 	}
 }
