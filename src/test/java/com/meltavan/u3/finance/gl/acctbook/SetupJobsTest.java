@@ -5,6 +5,7 @@ import static com.meltavan.u3.finance.gl.acctbook.BookRows.rows;
 import static com.meltavan.u3.finance.gl.acctbook.BookRows.run;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import java.util.List;
 import java.util.Map;
@@ -34,6 +35,12 @@ public class SetupJobsTest {
 		assertNull(r.error);
 		assertEquals("2", r.bus.getString("iAccttoLevel"));
 		assertEquals("管理费用2级多栏账", r.form.getWidgetValue("cName"));
+	}
+
+	@Test
+	public void assistGridListsOnlyTheTableOfAnItemType() {
+		assertEquals(2, rows(run("submit", "multiCol.AutoFillPlugin", "cHsxmTName=CM_Customer"), "assistgrid").size());
+		assertTrue(run("submit", "multiCol.AutoFillPlugin", "cHsxmTName=GL_Account").error instanceof IllegalArgumentException);
 	}
 
 	@Test

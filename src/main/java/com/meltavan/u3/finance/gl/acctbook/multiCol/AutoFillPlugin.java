@@ -2,6 +2,7 @@ package com.meltavan.u3.finance.gl.acctbook.multiCol;
 
 import com.meltavan.a6.common.dataRight.impl.RightConstructSqlPlugin;
 import com.meltavan.platform.core.SqlPlugin;
+import com.meltavan.platform.db.DbSvr;
 import com.meltavan.platform.util.StringUtil;
 import com.meltavan.platform.view.AbstractForm;
 import com.meltavan.platform.view.DataMsgBus;
@@ -28,6 +29,7 @@ public class AutoFillPlugin extends SqlPlugin implements SubmitListener {
 		if (table == null || !table.matches("[\\w.]+"))
 			throw new IllegalArgumentException("Invalid table name");
 		String filterCondition = dataMsgBus.getString("cRemark");
+		checkItemType(this.getDbService(), table, filterCondition);
 		filterCondition = StringUtil.isBlank(filterCondition) ? "" : " where " + filterCondition;
 		if (table.equals("CM_Department")||table.startsWith("GL_AcctIItemType"))//部门和其他辅助核算项目只显示末级
 			filterCondition = filterCondition.equals("") ? (filterCondition + " where iLeaf=1 ") : (filterCondition + " and iLeaf=1 ");
@@ -42,6 +44,14 @@ public class AutoFillPlugin extends SqlPlugin implements SubmitListener {
 		sql = RightConstructSqlPlugin.getInstance().getDataRightSqlBySql(sql);
 		List<Map<String, Object>> assistgridlist = this.getDbService().getListResult(sql);
 		form.updateWidgetValue("assistgrid", assistgridlist);
+	}
+
+	// The table and the remark are those of an assist item type (GL_AcctItemType); others are refused.
+	private static void checkItemType(DbSvr db, String table, String remark) {
+		boolean noTable = StringUtil.isBlank(table), noRemark = StringUtil.isBlank(remark);
+		if (!(noTable && noRemark) && !db.isHasResult("select 1 from GL_AcctItemType where (cSQLTableName=? or 1=?) and (cRemark=? or 1=?)",
+				table, noTable ? 1 : 0, remark, noRemark ? 1 : 0))
+			throw new IllegalArgumentException("not an assist item type: " + table);
 	}
 
 }
