@@ -313,6 +313,19 @@ public class AcctBookQueryTest {
 	}
 
 	@Test
+	public void downloadSendsAnExportedFileOnly() throws Exception {
+		Host.Result export = run("submit", "zz.ZzExportAllPlugin", "pt_control_action=exportAll", "list={\"1001\":\"库存现金\"}", PERIOD, "sMonth=1",
+				"eYear=2024", "eMonth=3", "include=0");
+		String exported = export.form.getWidgetValue("filePath").toString();
+		assertEquals(new File(exported), run("submit", "basic.DownLoadPlugin", "filePath=" + exported).bus.get("download"));
+		File other = File.createTempFile("book", ".xls");
+		other.deleteOnExit();
+		Host.Result r = run("submit", "basic.DownLoadPlugin", "filePath=" + other);
+		assertNull(r.bus.get("download"));
+		assertTrue(r.form.getRecords().contains("js alert('文件不存在!');"));
+	}
+
+	@Test
 	public void downloadAndSessionClearing() {
 		assertTrue(run("submit", "basic.DownLoadPlugin", "filePath=/no/such/file.xls").form.getRecords().contains("js alert('文件不存在!');"));
 		SessUtil.setAttribute("x", "1");

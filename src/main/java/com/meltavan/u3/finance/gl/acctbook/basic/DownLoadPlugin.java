@@ -1,5 +1,6 @@
 package com.meltavan.u3.finance.gl.acctbook.basic;
 
+import com.meltavan.platform.core.ProductInfo;
 import com.meltavan.platform.core.SqlPlugin;
 import com.meltavan.platform.view.AbstractForm;
 import com.meltavan.platform.view.DataMsgBus;
@@ -8,7 +9,7 @@ import com.meltavan.platform.view.listener.SubmitListener;
 import java.io.File;
 
 /**
- * 下载指定路径的文件
+ * 下载指定路径的文件（导出目录 tableexport 中的文件）
  *
  */
 public class DownLoadPlugin extends SqlPlugin implements SubmitListener {
@@ -23,7 +24,9 @@ public class DownLoadPlugin extends SqlPlugin implements SubmitListener {
 		try {
 			String filePath=bus.getString("filePath");
 			File file=new File(filePath);
-			if(file.exists()){
+			// Only a file of the folder that the exports write to (tableexport\ in the web root) is sent.
+			String folder=new File(ProductInfo.getWebRealPath()+"tableexport").getCanonicalPath()+"\\";
+			if(file.exists() && file.getCanonicalPath().startsWith(folder)){
 				bus.send("download", file);
 			}
 			else{
