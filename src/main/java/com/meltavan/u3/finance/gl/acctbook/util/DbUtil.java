@@ -42,7 +42,7 @@ public class DbUtil {
 			// printed, not chained.
 			throw new RuntimeException(e.getMessage());
 		}
-		properties.setProperty("jdbc.url", "jdbc:sqlserver://192.168.18.75:2188;databaseName=A6120232010");
+		properties.setProperty("jdbc.url", properties.getProperty("jdbc.url", "jdbc:sqlserver://192.168.18.75:2188;databaseName=A6120232010"));
 		return getConnection(properties);
 	}
 
