@@ -20,8 +20,8 @@ public class DbUtil {
 	private static ThreadLocal<Connection> tl = new ThreadLocal<Connection>();
 
 	/**
-	 * acctinfo is a classpath resource. Its jdbc.url is always replaced by the fixed URL set
-	 * below.
+	 * acctinfo is a classpath resource with the properties that getConnection(Properties) takes,
+	 * its own jdbc.url among them; without one, the fixed URL set below is taken.
 	 */
 	public static Connection getConnection(String acctinfo) {
 		Properties props = new Properties();
@@ -38,7 +38,7 @@ public class DbUtil {
 				try { in.close(); } catch (Exception e) { }
 			}
 		}
-		props.setProperty("jdbc.url","jdbc:sqlserver://192.168.18.75:2188;databaseName=A6120232010");
+		props.setProperty("jdbc.url",props.getProperty("jdbc.url","jdbc:sqlserver://192.168.18.75:2188;databaseName=A6120232010"));
 		return getConnection(props);
 	}
 
