@@ -100,9 +100,11 @@ public class ResultHandler {
 	
 	public static List<Map> mergeByVouAndItem(List<Map> list1, List<Map> list2, 
 			boolean zoubanmode, boolean isqichu, String queryType){
-		for(Map vouLine : list1){
+		String itemFields = null;
+		for(Map item : list2){
+			itemFields = itemFields == null ? (String)item.get("cHsxmFName") : itemFields + "," + item.get("cHsxmFName");
 		}
-		return mergeByVouAndItem(list1, list2, zoubanmode, isqichu, queryType);
+		return mergeByVouAndItem(list1, itemFields, zoubanmode, isqichu, queryType);
 	}
 	
     /**
