@@ -11,6 +11,7 @@ import com.meltavan.platform.view.MatrixCmd;
 import com.meltavan.platform.view.listener.SubmitListener;
 
 import java.math.BigDecimal;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -141,7 +142,12 @@ public class AcctCheckSearchPlugin extends SqlPlugin implements SubmitListener {
 		}
 		String gridFields = selFields + cFieldList ;
 
-		orderSql = orderSql + (String) dataBus.getValue("orderby");
+		String orderby = (String) dataBus.getValue("orderby");
+		// 排序只取查询所选的列
+		if (orderby != null && !Arrays.asList(selSql.substring(selSql.indexOf("select ") + 7, selSql.indexOf(" from ")).trim().split("\\s*,\\s*")).contains(orderby)) {
+			throw new IllegalArgumentException("orderby");
+		}
+		orderSql = orderSql + orderby;
 		orderSql = orderSql + ",cVouName";
 		SqlInfo gridSql = createSql(selSql.substring(0, selSql.indexOf("from ")) + (gridFields.length() > 0 ? "," + gridFields : "")
 				+ selSql.substring(selSql.indexOf(" from ")) + condSql + " order by " + orderSql);
