@@ -2,6 +2,7 @@ package com.meltavan.u3.finance.gl.acctcheck.plugin;
 
 import com.meltavan.platform.db.DbSvr;
 import com.meltavan.platform.util.Context;
+import com.meltavan.platform.util.StringUtil;
 import com.meltavan.platform.view.DataMsgBus;
 import com.meltavan.platform.view.ValueInf;
 import com.meltavan.platform.view.basicWidget.fetcher.GridReferGetter;
@@ -35,6 +36,7 @@ public class GridValueFetcher implements ValueInf,GridReferGetter {
 		//取出表名，把表名替换进SQL
 		String tableName = msg.getString("cHsxmTName");
 		DbSvr db = (DbSvr)Context.getBean("dbsvr");
+		checkItemType(db, tableName, null);
 		List data = db.getListResult(dataSql.replace("tableName", checkTableName(tableName)), new Object[]{refValue});
 		
 		Map map = null;
@@ -63,6 +65,7 @@ public class GridValueFetcher implements ValueInf,GridReferGetter {
 	public String getAcSql(DataMsgBus msg) {
 		String tableName = msg.getString("cHsxmTName");
 		String querySql = referSql.replace("tableName", checkTableName(tableName));
+		checkItemType((DbSvr)Context.getBean("dbsvr"), tableName, msg.getString("cRemark"));
 		if(msg.getString("cRemark") != null && msg.getString("cRemark").length() > 0){
 			querySql +=  " and " + msg.getString("cRemark");
 		}
@@ -73,6 +76,14 @@ public class GridValueFetcher implements ValueInf,GridReferGetter {
 		if (name == null || !name.matches("[\\w.]+"))
 			throw new IllegalArgumentException("Invalid table name");
 		return name;
+	}
+
+	// The table and the remark are those of an assist item type (GL_AcctItemType); others are refused.
+	private static void checkItemType(DbSvr db, String table, String remark) {
+		boolean noTable = StringUtil.isBlank(table), noRemark = StringUtil.isBlank(remark);
+		if (!(noTable && noRemark) && !db.isHasResult("select 1 from GL_AcctItemType where (cSQLTableName=? or 1=?) and (cRemark=? or 1=?)",
+				table, noTable ? 1 : 0, remark, noRemark ? 1 : 0))
+			throw new IllegalArgumentException("not an assist item type: " + table);
 	}
 
 }
