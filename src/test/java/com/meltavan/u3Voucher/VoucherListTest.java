@@ -117,4 +117,16 @@ public class VoucherListTest {
 		control[4] = "cSubSysCode=AP";
 		assertEquals("[PAY1, PAY2, HX-101]", codes((List<Map>) Host.run(control).answers.get(0)));
 	}
+
+	@Test
+	public void billControlYListsEveryBill() {
+		String rows = "rows=[{\"SYSNAME\":\"付款单\",\"cGUID\":\"PAY1\"},{\"SYSNAME\":\"应付单\",\"cGUID\":\"APV1\"}]";
+		// with U3_AP_BillVoucherControl=y the bills are listed as they are (only advances make payment vouchers then)
+		System.setProperty("prefer.U3_AP_BillVoucherControl", "y");
+		try {
+			assertEquals("[PAY1, APV1]", codes((List<Map>) Host.run("result", P + "BillVoucherParamPlugin", "cSubSysCode=AP", "iRecordedVoucher=0", rows).answers.get(0)));
+		} finally {
+			System.clearProperty("prefer.U3_AP_BillVoucherControl");
+		}
+	}
 }

@@ -27,8 +27,8 @@ public class BillVoucherParamPlugin extends Plugin implements IDoResult {
     }
 
     /**
-     * Rows are copied out only when the preference is "n", in any case. For any other value the
-     * returned list is empty.
+     * When the preference is "n", in any case, rows are copied out less the bills filtered below. For
+     * any other value every row is copied out.
      */
     public List<Map> doResult(DataMsgBus bus, SqlInfo si, List<Map> list) {
         DbSvr dbSvr = (DbSvr)Context.getBean("dbsvr");
@@ -64,7 +64,8 @@ public class BillVoucherParamPlugin extends Plugin implements IDoResult {
                 }else
                     returnListRst.add(m);
             }
-        }
+        }else
+            returnListRst.addAll(list);
         return returnListRst;
 
     }
