@@ -106,14 +106,27 @@ public class CustomSumRowPlugin extends  Plugin implements IDoResult,ExtendPoint
 	 * @return
 	 */
 	public Map<String,List<Map>> process(List<Map> list) {
-		if(subPlugin != null){
-			subPlugin.process(list);
-		}
 		Map<String,List<Map>> dataMap=splitMap(list);
 		for(String key:dataMap.keySet()){
 			List<Map> rows=dataMap.get(key);
+			if(subPlugin != null){
+				// The group's rows as the nested plugin groups them, by key, each sub-group ending
+				// with its subtotal.
+				Map<String,List<Map>> subMap=subPlugin.process(rows);
+				List<String> subKeys=new ArrayList<String>(subMap.keySet());
+				Collections.sort(subKeys);
+				rows=new ArrayList<Map>();
+				for(String subKey:subKeys){
+					rows.addAll(subMap.get(subKey));
+				}
+				dataMap.put(key, rows);
+			}
 			Map map=new HashMap();
 			for(Map row:rows){
+				// The nested subtotals (OmitRow) are not added again.
+				if(row.get(OmitRow)!=null){
+					continue;
+				}
 				for(String keyStr:sumColNames){
 					// A null cell counts as 0 in the group total.
 					BigDecimal value=ApUtil.getBigDecimal(row.get(keyStr)==null?new BigDecimal(0):row.get(keyStr));

@@ -55,6 +55,15 @@ public class UnionColumnsTest {
 	}
 
 	@Test
+	public void customSumRowsShowTheNestedSubtotalsInEachGroup() {
+		String rows = "rows=[{\"cSupCode\":\"S1\",\"cVouTypeName\":\"应付单\",\"iDebitAMT\":100,\"iCreditAMT\":0},"
+				+ "{\"cSupCode\":\"S1\",\"cVouTypeName\":\"付款单\",\"iDebitAMT\":50,\"iCreditAMT\":20},{\"cSupCode\":\"S2\",\"cVouTypeName\":\"应付单\",\"iDebitAMT\":70,\"iCreditAMT\":10}]";
+		Host.Result r = Host.run("result", PKG + "CustomSumRowPlugin", "-Psum=iDebitAMT;iCreditAMT", "-Msub=" + PKG + "CustomSumRowPlugin", "-Psub/sum=iDebitAMT;iCreditAMT",
+				"-Psub/groupKey=cVouTypeName", "-Psub/displayCol=cSupCode", "-Psub/displayString=小计：", "unionColumns=cSupCode,cSupName", rows);
+		assertEquals("S1:50/20;小计：:50/20;S1:100/0;小计：:100/0;小分组合计：:150/20;S2:70/10;小计：:70/10;小分组合计：:70/10;全部合计：:220/30;", lines(r.answers.get(0)));
+	}
+
+	@Test
 	public void balanceSumCarriesBalancesAndDropsEmptyOpenings() {
 		Host.Result r = Host.run("result", PKG + "SumOfBalancePlugin", "-PbalanceField=iBalanceAMT", "unionColumns=cSupCode,cSupName",
 				"rows=[{\"cSupCode\":\"S1\",\"cVouTypeName\":\"期初余额：\",\"iBalanceAMT\":0},{\"cSupCode\":\"小分组合计：\"},"
