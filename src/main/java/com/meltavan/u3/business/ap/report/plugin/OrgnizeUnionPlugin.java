@@ -14,6 +14,10 @@ public class OrgnizeUnionPlugin extends Plugin implements IBeforeQuery {
 	public SqlInfo doBeforeQuery(SqlInfo sqls, DataMsgBus bus) {
 		String oraSql = sqls.getRawSql();
 		String name = checkColumnNames(getUnionColumns(bus));//要合并的列名
+		// With no union columns in the message the SQL is left unchanged.
+		if (name == null) {
+			return sqls;
+		}
 		// Every '@' and '#' in the raw SQL becomes the column list. The allowed characters contain
 		// no '$' or '\', so replaceAll inserts the list literally.
 		oraSql = oraSql.replaceAll("@", name);

@@ -94,6 +94,13 @@ public class UnionColumnsTest {
 	}
 
 	@Test
+	public void sqlStaysAsItIsWithoutUnionColumns() {
+		Host.Result r = Host.run("before-query", PKG + "OrgnizeUnionPlugin", "sql=select cSupCode, sum(iDebitAMT) from #ap group by cSupCode");
+		assertNull(r.error);
+		assertEquals("select cSupCode, sum(iDebitAMT) from #ap group by cSupCode []", r.answers.get(0).toString());
+	}
+
+	@Test
 	public void unionColumnsGoIntoTheSqlAndTheGrid() {
 		Host.Result r = Host.run("before-query", PKG + "OrgnizeUnionPlugin", "unionColumns=cSupCode,s.cSupName",
 				"sql=select @, sum(iDebitAMT) from T s group by #");
