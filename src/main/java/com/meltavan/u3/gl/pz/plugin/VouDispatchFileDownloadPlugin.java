@@ -47,6 +47,7 @@ public class VouDispatchFileDownloadPlugin extends SqlPlugin implements SubmitLi
 			{
 				long d = Long.parseLong(((Long)resultMap.get("affixRealNum")).toString().trim());
 				reqMap.put("affixNum", d + "");
+				pzService.updateVouAffixNum(reqMap);
 			}
 		}
 		else

@@ -68,6 +68,8 @@ public class VoucherAffixTest {
 		assertTrue(r.form.getRecords().contains("message 附件删除成功！"));
 		assertFalse(stored.exists());
 		assertEquals(0, db.getNumberResult("select count(*) from GL_VoucherAffix").intValue());
+		// deleting the only attachment saves the voucher's new attachment count
+		assertEquals(0L, ((Map) run("QueryAffixNumPlugin", "cVouGUID=" + voucher).form.getReturn()).get("affixNum"));
 	}
 
 	@Test
