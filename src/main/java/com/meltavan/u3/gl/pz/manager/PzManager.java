@@ -2823,10 +2823,10 @@ public class PzManager extends AbstractTransactionPlugin {
 	}
 
 	public List<Map> getVouTypeList(List<String> vouGuids) {
-		String sSql = "select DISTINCT(cVouTypeGUID) as  "
+		String sSql = "select DISTINCT(cVouTypeGUID) as cVouTypeGUID "
 				+ "from v_gl_voucher where cGUID in("
 				+ Util.getSqlDataFromList(vouGuids)
-				+ ") order by iYear*12+iMonth,cVouTypeGUID,cast(cCode as integer)";
+				+ ") order by cVouTypeGUID";
 		return getAccount().getListResult(sSql);
 	}
 
