@@ -671,12 +671,12 @@ public class Util {
      *
      * @param sql
      * @param param
+     * @param data  receives, in order, the value to bind to each ? marker of the returned SQL
      * @return
      */
     @SuppressWarnings("unchecked")
-    public static String parseSql(String sql, Map param) {
+    public static String parseSql(String sql, Map param, List<Object> data) {
 
-        List<Object> data = new ArrayList<Object>();
         List<String> paramNames = new ArrayList<String>();
         Pattern pattern = Pattern
                 .compile("\\{[^\\}\\{]*\\}");
