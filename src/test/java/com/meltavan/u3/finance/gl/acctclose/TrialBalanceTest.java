@@ -80,4 +80,13 @@ public class TrialBalanceTest {
 		String parents = String.valueOf(Host.run("submit", PKG + "CheckBalancePlugin", "action=fcBalance").form.getWidgetValue("errorMessage"));
 		assertTrue(parents, parents.contains("US$ bank[1002]"));
 	}
+
+	@Test
+	public void aParentWithoutANameFailsInsteadOfBalancing() {
+		db.update("insert into CO_SysInit (cGUID, cSubSysCode, iYear, iMonth, iInitState) values ('s', 'GL', 2026, 3, 1)");
+		db.update("update GL_Account set cName = null where cGUID = 'a1'");
+		db.update("update GL_AccountBook set iInitAMT = 900 where cGUID = 'b1'");
+		Host.Result r = Host.run("submit", PKG + "CheckBalancePlugin", "action=fcBalance");
+		assertTrue(String.valueOf(r.form.getWidgetValue("errorMessage")), r.error != null);
+	}
 }

@@ -11,8 +11,9 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Closing checks that return display text. Each catches and prints exceptions, returning whatever
- * was built so far. A null DbSvr falls back to the default service.
+ * Closing checks that return display text. Each but fcBalance catches and prints exceptions,
+ * returning whatever was built so far; fcBalance, whose empty text means balanced, rethrows them. A
+ * null DbSvr falls back to the default service.
  */
 public class Balance {
 	public static String fcBalance(int year, int month) {
@@ -121,7 +122,7 @@ public class Balance {
 				}
 			}
 		} catch (Exception e) {
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 
 		return str;
