@@ -226,6 +226,16 @@ public class FaInitTest {
 		assertEquals("finance_gl_fainit_01", Host.run("submit", PKG + "TerminateInitPlugin", "action=terminate").error.getMessage());
 	}
 
+	/** A parent without a name whose children do not add up keeps initialisation open. */
+	@Test
+	public void aParentWithoutANameKeepsInitialisationOpen() {
+		balancedBooks();
+		db.update("update GL_Account set cName = null where cGUID = 'a1122'");
+		db.update("update GL_AccountBook set iInitAMT = 651 where cAcctGUID = 'a1122'");
+		Host.run("submit", PKG + "TerminateInitPlugin", "action=terminate");
+		assertEquals(0, db.getNumberResult("select iInitState from CO_SysInit").intValue());
+	}
+
 	/** While one end of initialisation runs, a second is refused and leaves the first's flag alone. */
 	@Test
 	public void aSecondEndWaitsForTheFirst() {

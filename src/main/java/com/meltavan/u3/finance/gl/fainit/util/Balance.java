@@ -10,8 +10,9 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Static checks on opening balances for a year and month. Each method returns a message string and
- * prints and swallows any exception, so a failure returns whatever text had been built by then.
+ * Static checks on opening balances for a year and month. Each method returns a message string. Each
+ * but fcBalance prints and swallows any exception, so a failure returns whatever text had been built
+ * by then; fcBalance, whose empty text means balanced, prints and rethrows it.
  */
 public class Balance {
 
@@ -106,6 +107,7 @@ public class Balance {
 			}				
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 		return strMsg;
 	}
