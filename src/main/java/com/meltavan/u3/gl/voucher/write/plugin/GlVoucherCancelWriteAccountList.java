@@ -186,8 +186,8 @@ public final class GlVoucherCancelWriteAccountList {
 
                 // 获取当前凭证的会计期间
                 Number year1 = (Number) map.get("year"); // 会计年
-                // year and month are overwritten on every row. After the loop they hold the period
-                // of the last returned line, and all book updates below use that one period.
+                // year and month are overwritten on every row. The book updates below take each
+                // voucher's own period from the grouped rows instead.
                 year = year1.toString();
 
                 Number month1 = (Number) map.get("month"); // 会计月
@@ -221,7 +221,7 @@ public final class GlVoucherCancelWriteAccountList {
              * 科目账簿回滚
              *
              */
-            String queryDebitVoucherLine = "select d.cCode as cCode," +
+            String queryDebitVoucherLine = "select d.cCode as cCode,a.iYear as year,a.iMonth as month," +
                     "d.cguid as cAcctGUID, c.cguid as cCurGUID ," +
                     "b.cUOMGUID ,d.iContact," +
                     "d.iAcctItem," +
@@ -244,18 +244,19 @@ public final class GlVoucherCancelWriteAccountList {
                     "and a.cguid in " + sb.toString() +
                     "  group by  d.cCode,d.cguid,c.cguid,b.cUOMGUID," +
                     "d.iContact,d.iAcctItem,d.iLevel,d.cParentID," +
-                    "e.cAcctGUID";
+                    "e.cAcctGUID,a.iYear,a.iMonth";
 
             List lineList = dbSvr.executeQuery(new Eso(queryDebitVoucherLine, null));
             String curr = GlVoucherWriteUtils.getCurrency();//本位币
-            // The assist-book keys are loaded for the period of the last line.
-            Map voucherMapSign = GlVoucherWriteUtils.getAssistBookMap(dbSvr, year, month);
             List listValue = null;
             String queryString = "";
 
             for (Object aLineList : lineList) {
 
                 Map kemuByIdMap = (Map) aLineList;
+                // Each group row holds one period's sums, so its books are updated in that period.
+                year = kemuByIdMap.get("year").toString();
+                month = kemuByIdMap.get("month").toString();
                 String cAcctGUID = (String) kemuByIdMap.get("cAcctGUID");
                 String cCurGUID = GlVoucherWriteUtils.IsNull((String) kemuByIdMap.get("cCurGUID"));
                 String cUOMGUID = GlVoucherWriteUtils.IsNull((String) kemuByIdMap.get("cUOMGUID"));
@@ -319,7 +320,8 @@ public final class GlVoucherCancelWriteAccountList {
                         append("from (select * from  GL_VoucherLine  where  cAcctGUID='").
                         append(cAcctGUID).
                         append("' and cVouGUID in ").
-                        append(sb.toString()).append(") t ").
+                        append(sb.toString()).
+                        append(" and cVouGUID in (select cGUID from GL_Voucher where iYear=? and iMonth=?)").append(") t ").
                         append(selSB.substring(0, selSB.length() - 3)).
                         append(" group by ").
                         append(sb2Str.substring(0, sb2Str.length() - 1)).
@@ -327,7 +329,7 @@ public final class GlVoucherCancelWriteAccountList {
 
                 String voucherAssitNo = sb1.toString();
 
-                list = dbSvr.executeQuery(new Eso(voucherAssitNo, null));
+                list = dbSvr.executeQuery(new Eso(voucherAssitNo, new Object[]{year, month}));
                 listValue = null;
                 selSB = null;
                 sb1 = null;
@@ -335,6 +337,8 @@ public final class GlVoucherCancelWriteAccountList {
 
                 int size = finalList.size();
                 String attributeValue = "";
+                // The assist-book keys are loaded for this row's period.
+                Map voucherMapSign = GlVoucherWriteUtils.getAssistBookMap(dbSvr, year, month);
 
                 for (Object aList : list) {
 

@@ -99,6 +99,17 @@ public class GlVoucherPostTest {
 	}
 
 	@Test
+	public void unpostingVouchersOfTwoPeriodsInOneCallTakesEachFromItsOwnPeriod() {
+		assertNull(post("v1,").error);
+		db().update("update CO_SysInit set iMonth=4");
+		db().update("update GL_Voucher set iMonth=4 where cGUID='v2'");
+		assertNull(Host.run("submit", PKG + "GlVoucherWritePlugin", "ymparam=2026.4", FILTER[1], FILTER[2], "cguidList=v2,").error);
+		assertNull(Host.run("submit", "com.meltavan.u3.gl.pz.manager.PzManager", "pt_control_action=batchUnPost", "cGUIDList=[\"v1\",\"v2\"]").error);
+		assertEquals("0", number("select sum(abs(iDebitAMT)+abs(iCreditAMT)) from GL_AccountBook"));
+		assertEquals("0", number("select sum(abs(iDebitAMT)+abs(iCreditAMT)) from GL_AssistBook"));
+	}
+
+	@Test
 	public void anEmptySelectionPostsNothing() {
 		assertNull(post("").error);
 		assertNull(book("a1001"));
