@@ -311,12 +311,12 @@ public final class GlVoucherCancelWriteAccountList {
 
                 sb1.append(sb2Str).
                         append(" t.cAcctGUID,").append("t.cCurGUID,").append("t.cUOMGUID,").
-                        append(" sum(t.iDebitAMT) as debt, ").
-                        append(" sum(t.iCreditAMT) as credit,").
-                        append("sum(t.iDebitAMT_F) as debtf, ").
-                        append("sum(t.iCreditAMT_F) as creditf," +//外币
-                                "sum(t.iDebitQTY) as debtqty," +
-                                "sum(t.iCreditQTY) as creditqty  ").//数量
+                        append(" isnull(sum(t.iDebitAMT),0) as debt, ").
+                        append(" isnull(sum(t.iCreditAMT),0) as credit,").
+                        append("isnull(sum(t.iDebitAMT_F),0) as debtf, ").
+                        append("isnull(sum(t.iCreditAMT_F),0) as creditf," +//外币
+                                "isnull(sum(t.iDebitQTY),0) as debtqty," +
+                                "isnull(sum(t.iCreditQTY),0) as creditqty  ").//数量
                         append("from (select * from  GL_VoucherLine  where  cAcctGUID='").
                         append(cAcctGUID).
                         append("' and cVouGUID in ").

@@ -783,10 +783,10 @@ public final class GlVoucherWriteAccountList {
 				key1=sql2.toString().trim();
 				whe=keyNameP.toString();
 				key=keyName.toString();
-				sql1.append(key).append(" t.cAcctGUID,t.cCurGUID,t.cUOMGUID, sum(t.iDebitAMT) as debt, ")
-				.append(" sum(t.iCreditAMT) as credit,").append(	
-				"sum(t.iDebitAMT_F) as debtf, ").append(	
-				"sum(t.iCreditAMT_F) as creditf,sum(t.iDebitQTY) as debtqty,sum(t.iCreditQTY) as creditqty  from (select * from  GL_VoucherLine  where  cAcctGUID='")
+				sql1.append(key).append(" t.cAcctGUID,t.cCurGUID,t.cUOMGUID, isnull(sum(t.iDebitAMT),0) as debt, ")
+				.append(" isnull(sum(t.iCreditAMT),0) as credit,").append(	
+				"isnull(sum(t.iDebitAMT_F),0) as debtf, ").append(	
+				"isnull(sum(t.iCreditAMT_F),0) as creditf,isnull(sum(t.iDebitQTY),0) as debtqty,isnull(sum(t.iCreditQTY),0) as creditqty  from (select * from  GL_VoucherLine  where  cAcctGUID='")
 				.append(kemuId).append("' and cVouGUID in ").append(ids.toString())
 				.append(") t ").append(key1.substring(0,key1.length()-3))
 				.append(" group by ").append(key.substring(0,key.length()-1)).append(",t.cAcctGUID,t.cCurGUID,t.cUOMGUID ");

@@ -110,6 +110,16 @@ public class GlVoucherPostTest {
 	}
 
 	@Test
+	public void anAssistLineWithoutQuantitiesIsPostedAndUnposted() {
+		db().update("update GL_VoucherLine set iDebitQTY=null,iCreditQTY=null where cGUID='v1-1'");
+		assertNull(post("v1,").error);
+		assertEquals("1000", number("select iDebitAMT from GL_AssistBook where cCustGUID='c1'"));
+		assertNull(Host.run("submit", "com.meltavan.u3.gl.pz.manager.PzManager", "pt_control_action=batchUnPost", "cGUIDList=[\"v1\"]").error);
+		assertEquals("0", number("select iDebitAMT from GL_AssistBook where cCustGUID='c1'"));
+		assertNull(db().getOneRecorder("select dPostDate from GL_Voucher where cGUID='v1'").get("dPostDate"));
+	}
+
+	@Test
 	public void anEmptySelectionPostsNothing() {
 		assertNull(post("").error);
 		assertNull(book("a1001"));
