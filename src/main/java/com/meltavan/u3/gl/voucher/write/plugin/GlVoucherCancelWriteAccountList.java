@@ -10,6 +10,7 @@ import com.meltavan.platform.util.MathUtil;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -31,9 +32,10 @@ public final class GlVoucherCancelWriteAccountList {
      */
     private long ctimeStamp = System.nanoTime();  //  时间戳
     /**
-     * Static, so it is shared by all instances and keyed by account name.
+     * Static, so it is shared by all instances and keyed by account name. Synchronized, so that
+     * concurrent requests add and remove entries one at a time.
      */
-    public static Set fset = new HashSet();
+    public static Set fset = Collections.synchronizedSet(new HashSet());
 
     /**
      * Reverses posting for the given voucher ids. Each voucher's sums are subtracted from
