@@ -1409,14 +1409,14 @@ public final class GlVoucherWriteUtils {
 	}
 	
 	/**
-     * 将map的值排序后以list返回
+     * 将map的值按key排序后以list返回
      */
     public static List<Map> sort(Map <String, Map>map) {
     	List list=new ArrayList();
-        Object[] arr = map.values().toArray();
+        Object[] arr = map.keySet().toArray();
         Arrays.sort(arr);
     	for (int i = 0; i < arr.length; i++) {
-    		list.add((Map)arr[i]);
+    		list.add(map.get(arr[i]));
             
         }
     

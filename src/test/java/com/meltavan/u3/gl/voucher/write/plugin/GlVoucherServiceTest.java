@@ -9,6 +9,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.fail;
 
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.LinkedHashMap;
+import java.util.Map;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -85,6 +88,14 @@ public class GlVoucherServiceTest {
 		db().update("delete from GL_AccountLine");
 		GlVoucherWriteUtils.exeCheck("v2");
 		assertEquals("600", number("select iCheckAMT from GL_VoucherLine where cGUID='v1-1'"));
+	}
+
+	@Test
+	public void sortListsTheValuesInTheOrderOfTheirKeys() {
+		Map<String, Map> rows = new LinkedHashMap<String, Map>();
+		rows.put("1122", Collections.singletonMap("cCode", "1122"));
+		rows.put("1001", Collections.singletonMap("cCode", "1001"));
+		assertEquals(Arrays.asList(rows.get("1001"), rows.get("1122")), GlVoucherWriteUtils.sort(rows));
 	}
 
 	@Test
