@@ -72,9 +72,15 @@ public abstract class AbstractBalancePrintPlugin extends AbstractFinancePrintPlu
 			int pages = getPages(detaillist.size(), lines);
 			pm.setPages(pages);
 			// The key goes back to the front end as printsess. Later requests send it as
-			// pt_control_printsess to reach the stored model.
+			// pt_control_printsess to reach the stored print, kept as the initialising branch keeps it.
 			String key = SimpleKey.getInstance().genKey();
-			SessUtil.setAttribute(key, pm);
+			HashMap sessValue = new HashMap();
+			sessValue.put("HEAD", pm.getMaintable().getData());
+			sessValue.put("DETAIL", detaillist);
+			sessValue.put("printpages", pages);
+			sessValue.put("printsize", lines);
+			sessValue.put("config", pm);
+			SessUtil.setAttribute(key, sessValue);
 			HashMap map = new HashMap();
 			map.put("printview", "true");
 			map.put("printnested", nestedflag);
@@ -97,8 +103,8 @@ public abstract class AbstractBalancePrintPlugin extends AbstractFinancePrintPlu
 				String key = ctx.getString("pt_control_printsess");
 				if (key == null)
 					return;
-				// Reads the map that the initialising branch stored under this key. A missing key
-				// or missing entry ends the request without setting a return.
+				// Reads the map that the preview or initialising branch stored under this key. A
+				// missing key or missing entry ends the request without setting a return.
 				Map map = (Map) SessUtil.getAttribute(key);
 				if (map == null)
 					return;

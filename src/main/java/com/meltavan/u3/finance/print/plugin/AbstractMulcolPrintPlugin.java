@@ -116,10 +116,18 @@ public abstract class AbstractMulcolPrintPlugin extends AbstractFinancePrintPlug
 			List details = (List) map.get("DETAIL");
 			int pages = getPages(details.size(), iLines);
 			model.setPages(pages);
-			// The model is kept in the session under a fresh key, which the client sends back as
-			// the print session.
+			// The print is kept in the session under a fresh key, which the client sends back as
+			// the print session, in the map that the page requests read.
 			String key = SimpleKey.getInstance().genKey();
-			SessUtil.setAttribute(key, model);
+			Map sessValue = new HashMap();
+			sessValue.put(MULTICOL, bus.get("cAccountGUID"));
+			sessValue.put(NotFull, "true".equals(bus.getString(NotFull)) ? "true" : "false");
+			sessValue.put("HEAD", model.getMaintable().getData());
+			sessValue.put("DETAIL", details);
+			sessValue.put("printpages", pages);
+			sessValue.put("printsize", iLines);
+			sessValue.put("config", model);
+			SessUtil.setAttribute(key, sessValue);
 			Map result = new HashMap();
 			result.put("printview", "true");
 			result.put("printnested", printnested);
@@ -196,8 +204,8 @@ public abstract class AbstractMulcolPrintPlugin extends AbstractFinancePrintPlug
 			if (printsess != null)
 				SessUtil.removeAttribute(printsess);
 		}else {
-			// Page requests read the map stored by the prepare branch. A missing key or missing
-			// entry ends the call without a reply.
+			// Page requests read the map stored by the preview or prepare branch. A missing key or
+			// missing entry ends the call without a reply.
 			String printsess = bus.getString("pt_control_printsess");
 			if (printsess == null) {
 				return;

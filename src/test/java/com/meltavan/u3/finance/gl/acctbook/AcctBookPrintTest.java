@@ -106,6 +106,21 @@ public class AcctBookPrintTest {
 	}
 
 	@Test
+	public void balanceSheetAndMultiColumnPreviewsPrintTheirPages() {
+		String[] balance = { "-Ptplcode=gl_print_balance", "pt_control_action=accountprint", "sYear=2024", "sMonth=3", "eYear=2024", "eMonth=3",
+				"radio1=period", "include=0" };
+		String sess = (String) ret(run(args("print.PrintBalancePlugin", balance, "pt_control_printview=1"))).get("printsess");
+		String xml = (String) ret(run(args("print.PrintBalancePlugin", balance, "pt_control_printsess=" + sess, "pt_control_printcurpage=1")))
+				.get("data");
+		assertTrue(xml, xml.contains("<field name=\"title\">科目余额表</field>"));
+		String[] mulcol = concat(PAGED, "-Ptplcode=gl_print_mulcol", "sMonth=2", "eMonth=3", "cMulColGUID=MC1", "cAccountGUID=GL", "cPatternGUID=1",
+				"notFull=true");
+		sess = (String) ret(run(args("print.PrintMulColPlugin", mulcol, "pt_control_printview=1"))).get("printsess");
+		xml = (String) ret(run(args("print.PrintMulColPlugin", mulcol, "pt_control_printsess=" + sess, "pt_control_printcurpage=1"))).get("data");
+		assertTrue(xml, xml.contains("<field name=\"title\">管理费用多栏账</field>"));
+	}
+
+	@Test
 	public void assistDetailPrintsPerItem() {
 		String[] common = concat(PAGED, "-Ptplcode=gl_print_assist",
 				"-Pparam=sYear:sYear;sMonth:sMonth;eYear:eYear;eMonth:eMonth;radio1:radio1;Account:Account;cAcctCode:cAcctCode", "sMonth=3",
