@@ -127,6 +127,7 @@ public abstract class AbstractMulcolPrintPlugin extends AbstractFinancePrintPlug
 			sessValue.put("printpages", pages);
 			sessValue.put("printsize", iLines);
 			sessValue.put("config", model);
+			sessValue.put("pageNum", pageNum);
 			SessUtil.setAttribute(key, sessValue);
 			Map result = new HashMap();
 			result.put("printview", "true");
@@ -186,6 +187,7 @@ public abstract class AbstractMulcolPrintPlugin extends AbstractFinancePrintPlug
 			result.put("printpages", pages);
 			result.put("printsize", iLines);
 			result.put("config", model);
+			result.put("pageNum", pageNum);
 			// The full data stays in the session, including the model under "config". The client
 			// only receives the key, template path and counts.
 			SessUtil.setAttribute(key, result);
@@ -229,8 +231,8 @@ public abstract class AbstractMulcolPrintPlugin extends AbstractFinancePrintPlug
 				return ;
 			}
 			// getHead writes the page labels into head itself, and the returned list is not used
-			// here.
-			this.getHead(head, pageindex2, totapages, map.get(MULTICOL).toString());
+			// here. The sheets per page are those this print was prepared with.
+			this.getHead(head, pageindex2, totapages, map.get(MULTICOL).toString(), (Integer) map.get("pageNum"));
 			// With NotFull "false", any page shorter than iLines fails with gl.print.notFull,
 			// including a short last page.
 			if(notFull.equals("false")){
@@ -267,23 +269,23 @@ public abstract class AbstractMulcolPrintPlugin extends AbstractFinancePrintPlug
 	 * by pageNum. With pageNum 3, 4 pages and pageindex 2, the sheets are labelled 12-4, 12-5 and
 	 * 12-6. Any other pageNum leaves head untouched.
 	 */
-	protected List<Map> getHead(Map head,int pageindex,int totalpages,String multicol){
+	protected List<Map> getHead(Map head,int pageindex,int totalpages,String multicol,int pageNum){
 		List<Map>  headList = new ArrayList();
-		if(AbstractMulcolPrintPlugin.pageNum==1){
+		if(pageNum==1){
 			head.put("PrintPageInfo", totalpages+"-"+pageindex);
-		}else if(AbstractMulcolPrintPlugin.pageNum==2){
+		}else if(pageNum==2){
 			head.put("PrintPageInfo", 2*totalpages+"-"+(2*pageindex-1));
 			head.put("PRINTPAGEINF02", 2*totalpages+"-"+2*pageindex);
-		}else if(AbstractMulcolPrintPlugin.pageNum==3){
+		}else if(pageNum==3){
 			head.put("PrintPageInfo", 3*totalpages+"-"+(3*pageindex-2));
 			head.put("PRINTPAGEINF02", 3*totalpages+"-"+(3*pageindex-1));
 			head.put("PRINTPAGEINF03", 3*totalpages+"-"+3*pageindex);
-		}else if(AbstractMulcolPrintPlugin.pageNum==4){
+		}else if(pageNum==4){
 			head.put("PrintPageInfo", 4*totalpages+"-"+(4*pageindex-3));
 			head.put("PRINTPAGEINF02", 4*totalpages+"-"+(4*pageindex-2));
 			head.put("PRINTPAGEINF03", 4*totalpages+"-"+(4*pageindex-1));
 			head.put("PRINTPAGEINF04", 4*totalpages+"-"+4*pageindex);
-		}else if(AbstractMulcolPrintPlugin.pageNum==5){
+		}else if(pageNum==5){
 			head.put("PrintPageInfo", 5*totalpages+"-"+(5*pageindex-4));
 			head.put("PRINTPAGEINF02", 5*totalpages+"-"+(5*pageindex-3));
 			head.put("PRINTPAGEINF03", 5*totalpages+"-"+(5*pageindex-2));

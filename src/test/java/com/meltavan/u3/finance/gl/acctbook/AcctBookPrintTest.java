@@ -143,6 +143,30 @@ public class AcctBookPrintTest {
 	}
 
 	@Test
+	public void multiColumnPagesKeepTheSheetsOfTheirOwnPrint() {
+		DbSvr db = DbSvr.getDbService(null);
+		db.update("insert into GL_MulColAcctBookSet (cGUID, cAcctGUID, cName, iAnalyMethod, iAccttoLevel, iTaxAccount, iStatus) values ('MC7', 'A6602', '七栏', 1, 2, 0, 1)",
+				new Object[0]);
+		String[] codes = { "6", "66", "660", "6602", "66020", "660201", "660202" };
+		for (int i = 0; i < codes.length; i++) {
+			db.update("insert into GL_MulColAcctBookSetLine (cGUID, cMulColAcctBookGUID, cColCode, cColName, iDCDir, iNumber) values (?, 'MC7', ?, ?, 1, ?)",
+					new Object[] { "MC7L" + i, codes[i], codes[i], i + 1 });
+		}
+		try {
+			String[] mulcol = concat(PAGED, "-Ptplcode=gl_print_mulcol", "sMonth=2", "eMonth=3", "cAccountGUID=GL", "cPatternGUID=1", "notFull=true");
+			String sess = (String) ret(run(args("print.PrintMulColPlugin", mulcol, "cMulColGUID=MC1"))).get("printsess");
+			// another print, of seven columns on two sheets a page, is prepared before this one's pages
+			ret(run(args("print.PrintMulColPlugin", mulcol, "cMulColGUID=MC7")));
+			String xml = (String) ret(run(args("print.PrintMulColPlugin", mulcol, "cMulColGUID=MC1", "pt_control_printsess=" + sess,
+					"pt_control_printcurpage=1"))).get("data");
+			assertTrue(xml, xml.contains("<field name=\"PrintPageInfo\">2-1</field>"));
+		} finally {
+			db.update("delete from GL_MulColAcctBookSetLine where cMulColAcctBookGUID = 'MC7'", new Object[0]);
+			db.update("delete from GL_MulColAcctBookSet where cGUID = 'MC7'", new Object[0]);
+		}
+	}
+
+	@Test
 	public void printAllPrintsTheMountedQuerysRows() {
 		Host.Result r = run("submit", "assistitem.GetGridDataPrintAllPlugin", "-Mquery=" + BookRows.A + "assistitem.GetGridDataPlugin",
 				"-Pquery/sqlid=assistitem.grid", "-Pquery/vouchersqlid=assistitem.voucher", "-Paccuracy=finalAMT:GL_Param_CurrDecLen",
