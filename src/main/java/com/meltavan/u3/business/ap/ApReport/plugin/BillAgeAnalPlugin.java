@@ -58,11 +58,12 @@ public class BillAgeAnalPlugin extends SqlPlugin implements SubmitListener {
 
         List<Map> groupSupAmtlist = new ArrayList<Map>();
         List<Map> listMap = null;
-        // listMap is filled only when noAudit is present. Otherwise initGrid builds the headers
-        // with null data.
+        // With noAudit the unaudited bills are counted too, otherwise only the audited ones.
         if (dataMsgBus.getValue("noAudit") != null) {
             // 按分组汇总未审核单据金额并计算账龄分布
             listMap = listAgeAnly(getDbSvr(checkAge_list_unAudit, dataMsgBus), ageChoose, dataMsgBus);
+        } else {
+            listMap = listAgeAnly(getDbSvr(checkAge_list, dataMsgBus), ageChoose, dataMsgBus);
         }
 
         initGrid(ageChoose, listMap, dataMsgBus, originForm);
@@ -145,7 +146,7 @@ public class BillAgeAnalPlugin extends SqlPlugin implements SubmitListener {
             // conType must be on the bus before the detail query, which runs once per group.
             dataBus.send("conType", map.get("TypeCode"));
             List<Map> listConSup = new ArrayList<Map>();
-            listConSup = getDbSvr(checkAge_list_analyse_unAudit, dataBus);
+            listConSup = getDbSvr(dataBus.getValue("noAudit") != null ? checkAge_list_analyse_unAudit : checkAge_list_analyse, dataBus);
             Map lvGroup = addAgeAnlyRec(listConSup, ageChoose, map);
             listLvs.add(lvGroup);
         }

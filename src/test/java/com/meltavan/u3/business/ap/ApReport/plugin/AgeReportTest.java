@@ -109,14 +109,17 @@ public class AgeReportTest {
 	}
 
 	@Test
-	public void analysisWithoutGroupOrUnauditedFlagShowsNoRows() {
+	public void analysisWithoutGroupShowsNoRowsAndWithoutUnauditedFlagTheAuditedBills() {
 		Host.Result r = Host.run("submit", PKG + "BillAgeAnalPlugin", "cFlag=ap", "noAudit=1", "dVouDate=2024-03-31");
 		assertNull(r.error);
 		assertTrue(r.form.getRecords().isEmpty());
-		r = Host.run("submit", PKG + "BillAgeAnalPlugin", "groupType=dept", "cFlag=ap", "dVouDate=2024-03-31");
+		r = Host.run("submit", PKG + "BillAgeAnalPlugin", "groupType=sup", "cFlag=ap", "dVouDate=2024-03-31");
 		assertNull(r.error);
-		assertTrue(r.bus.containsKey("zlfxGrid"));
-		assertNull(r.bus.get("zlfxGrid"));
+		List<Map> grid = (List<Map>) r.bus.get("zlfxGrid");
+		// B2 is not audited
+		assertEquals(0, new BigDecimal("800").compareTo((BigDecimal) grid.get(0).get("AmtSum")));
+		assertEquals(0, new BigDecimal("800").compareTo((BigDecimal) grid.get(0).get("AgeAmt0")));
+		assertEquals(0, new BigDecimal("800").compareTo((BigDecimal) grid.get(1).get("RestAmt")));
 	}
 
 	@Test
