@@ -52,6 +52,10 @@ public class SumOfBalancePlugin extends Plugin implements IDoResult {
 		List<Map> result = new ArrayList<Map>();
 		Map<String, Object> pre = null;
 		Number total = 0;
+		// With no union columns in the message the rows are returned unchanged.
+		if (bus.getString("unionColumns") == null) {
+			return data;
+		}
 		// Subtotal rows are recognised only by the label in the first union column. The match
 		// pattern is rebuilt on every call.
 		String unionColumn = bus.getString("unionColumns").split(",")[0];

@@ -74,6 +74,11 @@ public class UnionColumnsTest {
 		assertEquals("S2", rows.get(0).get("cSupCode"));
 		assertEquals(60, rows.get(2).get("iBalanceAMT"));
 		assertEquals("65", rows.get(5).get("iBalanceAMT").toString());
+		// without union columns no row is taken for a subtotal: the rows stay as they are
+		r = Host.run("result", PKG + "SumOfBalancePlugin", "-PbalanceField=iBalanceAMT",
+				"rows=[{\"cSupCode\":\"S2\",\"iBalanceAMT\":60},{\"cSupCode\":\"全部合计：\",\"iBalanceAMT\":60}]");
+		assertNull(r.error);
+		assertEquals(60, ((List<Map>) r.answers.get(0)).get(1).get("iBalanceAMT"));
 	}
 
 	@Test
