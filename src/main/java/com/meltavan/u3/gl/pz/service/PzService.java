@@ -40,6 +40,8 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpSession;
 import jxl.Cell;
@@ -6236,8 +6238,10 @@ public Map getPzlb(Map paraMap) {
 		String userId = map.get("userId").toString();
 		String userName = map.get("userName").toString();
 		String dBusiDate = map.get("loginDate").toString();
-		// Every & is replaced by its numeric reference before parsing.
-		List pzList = importXML(xml.replaceAll("&", "&#38;"),userId,userName,dBusiDate,1);
+		// An & that does not begin a character or entity reference is replaced by its numeric
+		// reference before parsing; references already escaped and CDATA sections are kept as given.
+		List pzList = importXML(Pattern.compile("<!\\[CDATA\\[[\\s\\S]*?]]>|&(?!(#[0-9]+|#x[0-9a-fA-F]+|[A-Za-z]+);)").matcher(xml)
+				.replaceAll(r -> r.group().equals("&") ? "&#38;" : Matcher.quoteReplacement(r.group())),userId,userName,dBusiDate,1);
 		if(pzList.size()==1){
 			Map voumap = (Map)pzList.get(0);
 			// A single voucher of type 102 or 103 is returned directly with qimoFlag true and is

@@ -27,6 +27,7 @@ import com.meltavan.platform.util.SessUtil;
 import com.meltavan.platform.view.DataMsgBus;
 import com.meltavan.u3.finance.gl.autotrans.util.AcctUtil;
 import com.meltavan.u3.finance.re.provider.ReportDataProvider;
+import com.meltavan.u3.gl.pz.PzRows;
 import com.meltavan.u3.gl.pz.service.PzService;
 
 /**
@@ -111,6 +112,21 @@ public class TransferVoucherTest {
 		assertNull(Host.run("submit", P + "PlatGenVoucherPlugin3", "yearmonth=2026.12", "check_plat=false",
 				"list=[{\"checks\":\"1\",\"cguid\":\"" + template + "\",\"vouchtypeId\":\"vt\",\"zzsm\":\"O'Brien's accrual\",\"zzxh\":\"1\"}]").error);
 		assertEquals("[a6602:80:0, a6602:1800:0, a2001:0:1880]", entries("101").toString());
+	}
+
+	@Test
+	public void customTransferTextWithAmpersandAndLessThanReachesTheVoucherPage() {
+		String lines = "list=[{\"zzzy\":\"R&D <1>\",\"cGUID\":\"a6602\",\"cCode\":\"6602-管理费用\",\"fx\":\"1\",\"cacctleaf\":\"1\",\"level\":\"1\","
+				+ "\"gsff_bb\":\"ACCT('6001','DF','',0,0,0)*0.1\",\"gsff\":\"本币公式：ACCT('6001','DF','',0,0,0)*0.1\",\"GRID_COLUMNNUM\":\"1\"},"
+				+ "{\"zzzy\":\"计提\",\"cGUID\":\"a2001\",\"cCode\":\"2001-短期借款\",\"fx\":\"-1\",\"cacctleaf\":\"1\",\"level\":\"1\",\"gsff_bb\":\"CE()\","
+				+ "\"gsff\":\"本币公式：CE()\",\"GRID_COLUMNNUM\":\"2\"}]";
+		assertNull(Host.run("submit", P + "PlatSetConPlugin", "xh=1", "zzsm=R&D", "vouchtype=vt", lines).error);
+		String template = db.getStringResult("select cGUID from GL_TransferVoucher where iTranfType = 10");
+		assertNull(Host.run("submit", P + "PlatGenVoucherPlugin3", "yearmonth=2026.12", "check_plat=false",
+				"list=[{\"checks\":\"1\",\"cguid\":\"" + template + "\",\"vouchtypeId\":\"vt\",\"zzsm\":\"R&D\",\"zzxh\":\"1\"}]").error);
+		Map voucher = (Map) PzRows.call("PzService", "getImportXML").get("voucher");
+		assertEquals("R&D", voucher.get("cRemark"));
+		assertEquals("R&D <1>", ((Map) ((List) voucher.get("voucherLine")).get(0)).get("cSummary"));
 	}
 
 	private static Object formula(String formula, String includeUnposted) {

@@ -61,11 +61,11 @@ public abstract class BaseXmlObj {
 				Map items = (Map) value;
 				xml.append("<").append(tag).append(">");
 
-				// Map keys and values must be Strings. Values are appended without escaping.
+				// Map keys and values must be Strings. Values are escaped as text.
 				for (String itemName : (Set<String>) items.keySet()) {
 					String itemValue = (String) items.get(itemName);
 					xml.append("<item name=\"").append(itemName).append("\">")
-					   .append(itemValue).append("</item>");
+					   .append(escape(itemValue)).append("</item>");
 				}
 
 				xml.append("</").append(tag).append(">");
@@ -73,7 +73,9 @@ public abstract class BaseXmlObj {
 			} else {
 				xml.append("<").append(tag).append(">");
 				// A null field throws here, which is why the subclasses initialise every field.
-				xml.append(value.toString());
+				// Text is escaped; a nested object's XML and a value already in CDATA are not.
+				String text = value.toString();
+				xml.append(value instanceof BaseXmlObj || text.startsWith("<![CDATA[") ? text : escape(text));
 				xml.append("</").append(tag).append(">");
 			}
 		}
@@ -85,6 +87,13 @@ public abstract class BaseXmlObj {
 	@Override
 	public String toString() {
 		return this.toXML();
+	}
+
+	/**
+	 * Escapes a text value for an element's content: &amp; first, then &lt; and &gt;.
+	 */
+	private static String escape(String text) {
+		return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
 	}
 
 	protected String getTag(String fieldName) {
