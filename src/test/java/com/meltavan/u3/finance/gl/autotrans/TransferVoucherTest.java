@@ -264,6 +264,9 @@ public class TransferVoucherTest {
 		List<Map> rows = (List<Map>) Host.run("submit", P + "PlatAcctCheckHsxm", "-PgetHsxmlx=finance_gl_autotrans_plat.getHsxmlx", "cCode=6602-管理费用")
 				.form.getWidgetValue("hxgrid");
 		assertEquals("[{cHsxmlx=客户, cHsxmName=, cHsxmFName=cCustGUID, cHsxmCguid=}]", rows.toString());
+		List<String> records = Host.run("submit", P + "PlatAcctCheckHsxm", "hsxm=客户：[C01]客户甲,[C01]客户甲,c1~部门：[D01]部门乙,[D01]部门乙,d1",
+				"hxgrid=[{\"cHsxmlx\":\"客户\"}]").form.getRecords();
+		assertTrue(records.toString(), records.toString().contains("$('hxgrid').setCellValue(1,'cHsxmName','[C01]客户甲'); $('hxgrid').setCellValue(1,'cHsxmFName','[C01]客户甲'); $('hxgrid').setCellValue(1,'cHsxmCguid','c1');"));
 	}
 
 	@Test

@@ -99,6 +99,7 @@ public class PlatAcctCheckHsxm extends SqlPlugin implements SubmitListener{
 				}
 				JsCommand jsCommand = new JsCommand();
 				jsCommand.addCommandSentence(jsBuff.toString());
+				form.sendCommand(jsCommand);
 			}
 		}
 	
