@@ -2,6 +2,7 @@ package com.meltavan.u3.finance.gl.autotrans.plugin;
 
 import com.meltavan.platform.db.DbSvr;
 import com.meltavan.platform.exception.BusinessException;
+import com.meltavan.platform.exception.CodeException;
 import com.meltavan.platform.preference.Prefer;
 import com.meltavan.platform.system.security.service.SecurityService;
 import com.meltavan.platform.util.MathUtil;
@@ -90,8 +91,9 @@ public class PlmonthGenVoucher extends MapTypeGenVoucher implements GenVoucher {
 		List<Map> vouLines = new ArrayList<Map>();
 
 		String strFuZhu = null; // 核算种类
-		// profitAcctGuid[i] and costAcctGuid[i] are read in parallel with storeAcctGuid[i]. Both
-		// arrays must therefore hold at least as many entries as the store array.
+		// profitAcctGuid[i] and costAcctGuid[i] are read in parallel with storeAcctGuid[i]. The
+		// three accounts have the same structure (checked in getVoucherMap), so the arrays are
+		// equally long and position i pairs the leaf accounts in code order.
 		for (int i = 0; i < storeAcctGuid.length; i++) { // 循环科目（商品科目、主营业务收入科目、主营业务成本科目）
 			// 根据判断辅助核算类型.然后选择取数的方式
 			Map str = AcctUtil.getCodeNameFuzhu(dbSvr, storeAcctGuid[i]);
@@ -804,6 +806,12 @@ public class PlmonthGenVoucher extends MapTypeGenVoucher implements GenVoucher {
 		String cAcctCodeStore = AcctUtil.getFullCode(MapUtils.getString(data, storeAcct));
 		String cAcctCodeProfit = AcctUtil.getFullCode(MapUtils.getString(data, profitAcct));
 		String cAcctCodeCost = AcctUtil.getFullCode(MapUtils.getString(data, costAcct));
+		// As PlmonthSavePlugin requires, the three accounts must have the same structure.
+		String structure = AcctUtil.getAcctStructure(dbSvr, MapUtils.getString(data, storeAcct));
+		if (!structure.equals(AcctUtil.getAcctStructure(dbSvr, MapUtils.getString(data, profitAcct)))
+				|| !structure.equals(AcctUtil.getAcctStructure(dbSvr, MapUtils.getString(data, costAcct))))
+			throw new CodeException("finance_gl_autotrans_plmonth.acctCheckStructure", new String[] { MapUtils.getString(data, storeAcct),
+					MapUtils.getString(data, profitAcct), MapUtils.getString(data, costAcct) });
 		String[] storeAcctGuid = AcctUtil.getAcctGUIDLeafArray(dbSvr, cAcctCodeStore);
 		String[] profitAcctGuid = AcctUtil.getAcctGUIDLeafArray(dbSvr, cAcctCodeProfit);
 		String[] costAcctGuid = AcctUtil.getAcctGUIDLeafArray(dbSvr, cAcctCodeCost);
