@@ -866,12 +866,12 @@ public class CommonVoucherImporter {
         for (Map map : manCheckList) {
             String cVoucherGUID = map.get("cVoucherGUID").toString();
             String cAcctGUID = map.get("cAcctGUID").toString();
-            // setScale(8) without a rounding mode throws when the value has more than 8 nonzero
-            // decimals. Amounts for the same voucher and account are summed, e.g. 10 and 5.5 give
-            // 15.50000000.
-            BigDecimal iDebitAMT_F = new BigDecimal(map.get("iDebitAMT_F").toString()).setScale(8);
-            BigDecimal iCreditAMT_F = new BigDecimal(map.get("iCreditAMT_F").toString())
-                    .setScale(8);
+            // Amounts for the same voucher and account are summed as given, and each sum is then
+            // rounded half-up to 8 places, as the voucher query rounds its sums: e.g. 10 and 5.5
+            // give 15.50000000, and split amounts 0.333333333, 0.333333333 and 0.333333334 give
+            // 1.00000000.
+            BigDecimal iDebitAMT_F = new BigDecimal(map.get("iDebitAMT_F").toString());
+            BigDecimal iCreditAMT_F = new BigDecimal(map.get("iCreditAMT_F").toString());
             if (hand.get(cVoucherGUID + cAcctGUID) == null) {
                 Map m = new HashMap();
                 m.put("iDebitAMT_F", iDebitAMT_F);
@@ -879,10 +879,13 @@ public class CommonVoucherImporter {
                 hand.put(cVoucherGUID + cAcctGUID, m);
             } else {
                 Map m = hand.get(cVoucherGUID + cAcctGUID);
-                m.put("iDebitAMT_F", iDebitAMT_F.add((BigDecimal) m.get("iDebitAMT_F")).setScale(8));
-                m.put("iCreditAMT_F", iCreditAMT_F.add((BigDecimal) m.get("iCreditAMT_F"))
-                        .setScale(8));
+                m.put("iDebitAMT_F", iDebitAMT_F.add((BigDecimal) m.get("iDebitAMT_F")));
+                m.put("iCreditAMT_F", iCreditAMT_F.add((BigDecimal) m.get("iCreditAMT_F")));
             }
+        }
+        for (Map m : hand.values()) {
+            m.put("iDebitAMT_F", ((BigDecimal) m.get("iDebitAMT_F")).setScale(8, BigDecimal.ROUND_HALF_UP));
+            m.put("iCreditAMT_F", ((BigDecimal) m.get("iCreditAMT_F")).setScale(8, BigDecimal.ROUND_HALF_UP));
         }
         // Builds "cVouGUID='v' and (cAcctGUID='a' or cAcctGUID='b') or ..." and then trims the
         // trailing " or ". Since "and" binds tighter than "or", each voucher's group stays

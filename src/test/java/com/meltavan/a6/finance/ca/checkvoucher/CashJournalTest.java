@@ -3,6 +3,10 @@ package com.meltavan.a6.finance.ca.checkvoucher;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -117,6 +121,22 @@ public class CashJournalTest {
 		assertEquals(2, rows.size());
 		assertEquals(100, number(rows.get(0).get("a")));
 		assertEquals(200, number(rows.get(1).get("a")));
+	}
+
+	@Test
+	public void aManualPostingOfSplitAmountsMatchesItsVoucherLine() {
+		db.update("insert into GL_VoucherLine (cGUID, cVouGUID, iRows, cAcctGUID, cCurGUID, iCurRate, iDebitAMT, iDebitAMT_F, iCreditAMT, iCreditAMT_F) "
+				+ "values ('L8', 'V8', 1, 'A1001', 'RMB', 1, 0, 0, 1, 1)");
+		List<Map> rows = new ArrayList<Map>();
+		for (String amount : new String[] { "0.333333333", "0.333333333", "0.333333334" }) {
+			Map row = new HashMap();
+			row.put("cVoucherGUID", "V8");
+			row.put("cAcctGUID", "A1001");
+			row.put("iDebitAMT_F", "0");
+			row.put("iCreditAMT_F", amount);
+			rows.add(row);
+		}
+		CommonVoucherImporter.getInstance().checkEqual(rows, Collections.singletonMap("V8", Arrays.asList("A1001")));
 	}
 
 	@Test
