@@ -245,7 +245,7 @@ public class TransferVoucherTest {
 	}
 
 	@Test
-	public void costOfSalesRefusesAStoreAccountWithMoreLeafAccountsOnBothPaths() {
+	public void costOfSalesRefusesAStoreAccountWithMoreLeafAccountsOnEveryPath() {
 		db.update("insert into GL_Account (cGUID, cCode, cName, cFullCode, iLevel, iLeaf, iBalanceDir, cAcctTypeGUID, cUOMGUID, iStatus) values "
 				+ "('a140501', '140501', '商品甲', '1405.140501', 2, 1, 1, 't1', 'u1', 1)");
 		String month = "vouchtype=vt storeacct=1405 profitacct=6051 costacct=6401 check_plss=true radio1=sale radio2= check_plst= check_plmonth=true yearmonth=2026.12";
@@ -253,6 +253,8 @@ public class TransferVoucherTest {
 		assertEquals(refused, Host.run(("submit " + P + "PlmonthGenVoucherPlugin " + month).split(" ")).error.getMessage());
 		assertEquals(refused, Host.run(("submit " + P + "GenVoucherPlugin -Mm=" + P + "PlmonthGenVoucher -Pm/storeAcct=storeacct -Pm/profitAcct=profitacct"
 				+ " -Pm/costAcct=costacct -Pvoucher=genVou pt_control_action=genVou " + month).split(" ")).error.getMessage());
+		assertEquals("finance_gl_autotrans_plplan.acctCheckStructure.sale [1405, 6051, 6401, 1407]", Host.run(("submit " + P + "GenVoucherPlugin -Mp=" + P
+				+ "PlplanGenVoucher -Pvoucher=genVou pt_control_action=genVou diffacct=1407 " + month).split(" ")).error.getMessage());
 	}
 
 	@Test

@@ -2,6 +2,7 @@ package com.meltavan.u3.finance.gl.autotrans.plugin;
 
 import com.meltavan.platform.db.DbSvr;
 import com.meltavan.platform.exception.BusinessException;
+import com.meltavan.platform.exception.CodeException;
 import com.meltavan.platform.preference.Prefer;
 import com.meltavan.platform.system.security.service.SecurityService;
 import com.meltavan.platform.util.StringUtil;
@@ -109,6 +110,13 @@ public class PlplanGenVoucher extends  MapTypeGenVoucher implements GenVoucher {
 		String profitacctcode = MapUtils.getString(params, "profitacct", "");
 		String costacctcode = MapUtils.getString(params, "costacct", "");
 		String diffacctcode = MapUtils.getString(params, "diffacct", "");
+		// As PlplanSavePlugin requires, the accounts of the rule must have the same structure.
+		String structure = AcctUtil.getAcctStructure(dbs, storeacctcode);
+		String[] accts = getGenType(params).equals(PLPLAN_SALE) ? new String[] { storeacctcode, profitacctcode, costacctcode, diffacctcode }
+				: new String[] { storeacctcode, costacctcode, diffacctcode };
+		for (String acct : accts)
+			if (!structure.equals(AcctUtil.getAcctStructure(dbs, acct)))
+				throw new CodeException("finance_gl_autotrans_plplan.acctCheckStructure." + getGenType(params), accts);
 		storeacctcode=AcctUtil.getFullCode(storeacctcode); 
 		profitacctcode=AcctUtil.getFullCode(profitacctcode);
 		costacctcode=AcctUtil.getFullCode(costacctcode);
@@ -169,9 +177,10 @@ public class PlplanGenVoucher extends  MapTypeGenVoucher implements GenVoucher {
 		 // Absent means true. Any value other than "true" (ignoring case) becomes false.
 		 boolean checkPlMonth =Boolean.valueOf( MapUtils.getString(params, "check_plmonth", "true"));
 		 List<Map> voucherList = new ArrayList<Map>();
-		 // The four GUID arrays are indexed in parallel by i. The store, profit and cost arrays
-		 // must be at least as long as diffacctcodes, or this throws
-		 // ArrayIndexOutOfBoundsException.
+		 // The four GUID arrays are indexed in parallel by i. The accounts of the rule (at sale
+		 // price all four, at plan price store, cost and difference) have the same structure
+		 // (checked in getVoucherMap), so their arrays are equally long and position i pairs the
+		 // leaf accounts in code order.
 		 for (int i = 0; i < diffacctcodes.length; i++) {
 			Map codeNameFuzhu = AcctUtil.getCodeNameFuzhu(dbs,
 					diffacctcodes[i]); 
